@@ -1,0 +1,19 @@
+package com.server.auditor.ssh.client.fragments.loginregistration;
+
+import com.server.auditor.ssh.client.fragments.userprofile.user2fa.TwoFactorManager;
+
+/**
+ * Resends the login with the two-factor token the user entered.
+ */
+final class AuthyTokenListener implements TwoFactorManager.AuthyListener {
+    private final LoginFragment fragment;
+
+    AuthyTokenListener(LoginFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onTokenEntered(String authyToken) {
+        fragment.loginWithAuthy(authyToken);
+    }
+}

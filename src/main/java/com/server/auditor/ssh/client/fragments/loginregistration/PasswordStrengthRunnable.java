@@ -1,0 +1,24 @@
+package com.server.auditor.ssh.client.fragments.loginregistration;
+
+import android.arch.lifecycle.n;
+
+/**
+ * Carries a password and its owner so the strength check can run later, for example off the
+ * calling thread.
+ */
+final class PasswordStrengthRunnable implements Runnable {
+
+
+    private final String password;
+    private final n owner;
+
+    PasswordStrengthRunnable(String password, n owner) {
+        this.password = password;
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        RegistrationFragment.PasswordStrengthStatusViewModel.computeStrength(password, owner);
+    }
+}

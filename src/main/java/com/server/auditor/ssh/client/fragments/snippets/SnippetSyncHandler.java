@@ -1,0 +1,15 @@
+package com.server.auditor.ssh.client.fragments.snippets;
+
+import com.server.auditor.ssh.client.app.AppComponent;
+
+public abstract class SnippetSyncHandler {
+	public abstract void onSnippetSaved(long id);
+	public abstract void onSnippetDeleted(long id);
+	
+	/**
+	 * Runs a full sync instead of syncing only the affected snippet.
+	 */
+	public void sync() {
+		AppComponent.getInstance().getSyncManager().startFullSync();
+	}
+}

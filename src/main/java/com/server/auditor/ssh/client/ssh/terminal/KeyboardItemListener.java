@@ -1,0 +1,23 @@
+package com.server.auditor.ssh.client.ssh.terminal;
+
+import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.popup.MoreKeysPopup;
+
+import java.util.ArrayList;
+
+/**
+ * Passes the clicked position to handleKeyClick along with the stored item list.
+ */
+final class KeyboardItemListener implements MoreKeysPopup.OnKeyClickListener {
+    private final TerminalActivity$12 activity;
+    private final ArrayList items;
+
+    KeyboardItemListener(TerminalActivity$12 activity, ArrayList i) {
+        this.activity = activity;
+        this.items = i;
+    }
+
+    @Override
+    public void onClick(int position) {
+        activity.handleKeyClick(items, position);
+    }
+}

@@ -1,0 +1,192 @@
+package com.server.auditor.ssh.client.utils.analytics;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.google.android.gms.analytics.d_2;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppComponent;
+import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.utils.NetworkUtils;
+import com.server.auditor.ssh.client.duration.DurationScale;
+import com.server.auditor.ssh.client.duration.ScaleFormatter;
+
+public class Analytics {
+
+    private String userId = "";
+
+    /**
+     * The preference and pro-status reads have no effect on the result; the code after the early
+     * return is never reached.
+     */
+    public static synchronized Analytics getInstance() {
+        SharedPreferences preferences = AppComponent.getInstance().getPreferences();
+        boolean sendingEnabledDefaultValue = true;
+        preferences.getBoolean(TermiusApplication.getAppContext().getString(R.string.settings_key_enable_sending_ga), sendingEnabledDefaultValue);
+        AppSettings.getInstance().isPro();
+        // Sending is switched off: the no-op instance is always returned
+        if (true) {
+            if (disabledInstance == null) {
+                disabledInstance = new NoOpAnalytics();
+            }
+            return disabledInstance;
+        }
+        if (instance == null) {
+            instance = new Analytics(TermiusApplication.getAppContext());
+        }
+
+        instance.refreshUserId();
+        return instance;
+    }
+
+    private static Analytics instance;
+    private static Analytics disabledInstance;
+
+    private d_2 tracker;
+
+    /**
+     * The user id is filled at most once, only for pro accounts, and only when the stored key
+     * exists; a stored id stays after pro status is lost.
+     */
+    private void refreshUserId() {
+        if(TextUtils.isEmpty(userId) && AppSettings.getInstance().isPro()) {
+            SharedPreferences preferences = AppComponent.getInstance().getPreferences();
+
+            if(preferences.contains("user_id_key")) {
+                userId = "" + preferences.getInt("user_id_key", 0);
+            }
+        }
+    }
+
+    /**
+     * With a null context, as the no-op subclass passes, the tracker stays null, so only
+     * subclasses that never send may use it.
+     */
+    private Analytics(Context context) {
+        if (context != null) {
+            tracker = com.google.android.gms.analytics.a_2.a(context)
+                    .a(context.getResources().getString(R.string.ga_trackingId));
+        }
+    }
+
+    private String getAccountType() {
+        return AppSettings.getInstance().isPro() ? "Premium" : "Regular" ;
+    }
+
+    private String getUsageDuration() {
+        String value = "Undefined";
+        Long installedTime = NetworkUtils.getInstallTime(TermiusApplication.getAppContext());
+        // Without a known install time the dimension is sent as "Undefined".
+        if (installedTime != null) {
+            Long diff = System.currentTimeMillis() - installedTime;
+            DurationScale scale = ScaleFormatter.scaleFor(diff);
+            ScaleFormatter formatter = new ScaleFormatter(scale);
+            value = formatter.format(diff);
+        }
+        return value;
+    }
+
+    public void sendScreenName(final String names) {
+        synchronized (this) {
+            com.google.android.gms.analytics.b_2.c_2 builder = new com.google.android.gms.analytics.b_2.c_2()
+                    .a(1, getUsageDuration())
+                    .a(2, getAccountType());
+
+            if (!TextUtils.isEmpty(userId)) {
+                // Custom dimension 5 carries the user id, and it is left out when no id is known,
+                // so anonymous hits stay unlinked.
+                builder.a(5, userId);
+            }
+            tracker.a(names);
+            tracker.a(builder.a());
+        }
+    }
+
+    public void sendNumericEvent(final String name, final int value) {
+        synchronized (this) {
+            com.google.android.gms.analytics.b_2.a_2 arg;
+            arg = new com.google.android.gms.analytics.b_2.a_2()
+                    .a(1, value)
+                    .a(3, "" + value)
+                    .a(4, name)
+                    .a(value);
+
+            if(!TextUtils.isEmpty(userId)) {
+                arg.a(5, userId);
+            }
+
+            tracker.a(arg.a());
+        }
+    }
+
+    public synchronized void sendBucketedTiming(final String category, String name, long time) {
+        DurationScale scale = ScaleFormatter.scaleFor(time);
+        // The scale is chosen from the value itself, so the same call can report seconds or days
+        // depending on its size.
+        sendTiming(category, name, scale, time);
+    }
+
+    public synchronized void sendTiming(String category, String name, DurationScale scale, long time) {
+        ScaleFormatter formatter = new ScaleFormatter(scale);
+        // The label is the readable form and the time is sent in the units of the chosen scale,
+        // not in milliseconds.
+        sendLabeledTiming(category, name, formatter.format(time), formatter.toUnits(time));
+    }
+
+    public synchronized void sendLabeledTiming(String category, String name, String label, long time) {
+        com.google.android.gms.analytics.b_2.a_2 arg;
+        arg = new com.google.android.gms.analytics.b_2.a_2()
+                .a(category)
+                .b(name)
+                .c(label)
+                .a(time)
+                .a(1, getUsageDuration())
+                .a(2, getAccountType());
+        if(!TextUtils.isEmpty(userId)) {
+            arg.a(5, userId);
+        }
+        tracker.a(arg.a());
+    }
+
+    /**
+     * Overrides every sending method with an empty body, so the null tracker is never touched.
+     */
+    private static class NoOpAnalytics extends Analytics {
+
+        private NoOpAnalytics() {
+            super(null);
+        }
+
+        @Override
+        public void sendScreenName(String names) {
+            synchronized (this) {
+
+            }
+        }
+
+        @Override
+        public void sendNumericEvent(String name, int value) {
+            synchronized (this) {
+
+            }
+        }
+
+        @Override
+        public synchronized void sendBucketedTiming(String category, String name, long time) {
+
+        }
+
+        @Override
+        public synchronized void sendTiming(String category, String name, DurationScale scale, long time) {
+
+        }
+
+        @Override
+        public synchronized void sendLabeledTiming(String category, String name, String label, long time) {
+
+        }
+    }
+
+}

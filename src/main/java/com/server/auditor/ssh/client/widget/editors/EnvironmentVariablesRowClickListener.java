@@ -1,0 +1,18 @@
+package com.server.auditor.ssh.client.widget.editors;
+
+import android.view.View;
+
+final class EnvironmentVariablesRowClickListener implements View.OnClickListener {
+    private final EnvironmentVariablesEditorLayout.VariablesAdapter clickHandler;
+    private final int position;
+
+    EnvironmentVariablesRowClickListener(EnvironmentVariablesEditorLayout.VariablesAdapter clickHandler, int position) {
+        this.clickHandler = clickHandler;
+        this.position = position;
+    }
+
+    @Override
+    public void onClick(View view) {
+        clickHandler.onRemoveClick(position, view);
+    }
+}
