@@ -39,7 +39,7 @@ public final class DictionaryCompletionSource implements CompletionSource {
     private void load(){
         items = new ArrayList<>();
         Gson gson = new Gson();
-        InputStream raw = TermiusApplication.getTermiusAppContext().getResources().openRawResource(R.raw.default_dictionary);
+        InputStream raw = TermiusApplication.getAppContext().getResources().openRawResource(R.raw.default_dictionary);
         if (raw != null) {
             try {
                 // An empty resource, or JSON that parses to null or an empty list, leaves the list
