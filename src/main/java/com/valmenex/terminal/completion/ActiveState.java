@@ -3,6 +3,7 @@ package com.valmenex.terminal.completion;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import timber.log.Timber;
 
 /**
  * A session is open with an anchor; input is checked against what was typed since it.
@@ -58,7 +59,7 @@ class ActiveState extends IdleState {
         int chunk = start - controller.anchor;
         if(chunk > 0) {
             String request = text.toString();
-            j.a.a_2.b("completion input = %s", request);
+            Timber.d("completion input = %s", request);
             // Items already shown are passed on so ranking can avoid repeating them.
             List<CompletionItem> source = new ArrayList<CompletionItem>(controller.groups.size() * 3);
             for (CompletionGroup group : controller.groups) {

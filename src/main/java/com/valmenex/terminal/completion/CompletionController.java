@@ -12,6 +12,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Drives completion from terminal input through the idle, active and dismiss states.
@@ -62,7 +63,7 @@ public class CompletionController {
      */
     private int locate(CharSequence text) {
         // Finds where typed and text first differ, or -1 when they are the same.
-        int chunkStart = org.apache.commons.c.e_2.a(typed, text);
+        int chunkStart = StringUtils.indexOfDifference(typed, text);
         Integer localCursorPos = null;
         if(cursorPos != null) {
             localCursorPos = cursorPos.get();

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import timber.log.Timber;
 
 /**
  * Single shared search and ranking over user, session and base sources.
@@ -158,7 +159,7 @@ public final class CompletionProvider {
         } catch (ConcurrentModificationException e) {
             Crashlytics.logException(e);
         }
-        j.a.a_2.a("completion search time %dms", System.currentTimeMillis() - started);
+        Timber.v("completion search time %dms", System.currentTimeMillis() - started);
         return collectedCompletions;
     }
 

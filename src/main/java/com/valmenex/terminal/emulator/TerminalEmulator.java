@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.valmenex.terminal.TerminalCallback;
 import com.valmenex.terminal.buffer.CellCodec;
 import com.valmenex.terminal.buffer.TerminalBuffer;
@@ -17,6 +18,8 @@ import com.valmenex.terminal.util.log.ExceptionLogger;
 
 import java.util.Arrays;
 import java.util.Locale;
+import org.apache.commons.lang3.ArrayUtils;
+import timber.log.Timber;
 
 public class TerminalEmulator {
 
@@ -661,7 +664,7 @@ public class TerminalEmulator {
 
         } catch (CloneNotSupportedException cnse) {
 
-            com.google.a.a.a.a.a.a_2.a(cnse);
+            ThrowableExtension.printStackTrace(cnse);
 
         }
 
@@ -727,7 +730,7 @@ public class TerminalEmulator {
         for (int i = 0; i < params; i++) {
 
             activeBuffer.removeRow(sy + scrollBottom);
-            activeBuffer.addRow(sy + cursorY, org.apache.commons.c.a_2.a(blankRow));
+            activeBuffer.addRow(sy + cursorY, ArrayUtils.clone(blankRow));
 
         }
 
@@ -751,7 +754,7 @@ public class TerminalEmulator {
 
         for (int i = 0; i < params; i++) {
             activeBuffer.removeRow(sy + cursorY);
-            activeBuffer.addRow(sy + scrollBottom, org.apache.commons.c.a_2.a(blankRow));
+            activeBuffer.addRow(sy + scrollBottom, ArrayUtils.clone(blankRow));
         }
 
         markLinesDirty(cursorY, scrollBottom + 1);
@@ -936,7 +939,7 @@ public class TerminalEmulator {
         } catch (Exception e) {
 
             ExceptionLogger.getInstance().getReporter().report(e);
-            j.a.a_2.e("args: Cursor: (%d:%d) Scroll regions: %d %d", cursorX, cursorY, scrollTop, scrollBottom);
+            Timber.e("args: Cursor: (%d:%d) Scroll regions: %d %d", cursorX, cursorY, scrollTop, scrollBottom);
 
         }
 
@@ -1325,7 +1328,7 @@ public class TerminalEmulator {
 
     public void setMargins(int top, int bot) {
 
-        j.a.a_2.b("setMargins(int top = %d, int bot = %d)", top, bot);
+        Timber.d("setMargins(int top = %d, int bot = %d)", top, bot);
 
         if (bot >= getRows())
             bot = getRows() - 1;
@@ -1471,7 +1474,7 @@ public class TerminalEmulator {
 
     public void setOnlineMode(boolean online) {
 
-        j.a.a_2.b("SetOnlineMode = %s", online);
+        Timber.d("SetOnlineMode = %s", online);
         this.online = online;
 
     }
@@ -1479,7 +1482,7 @@ public class TerminalEmulator {
     public void setAnsiMode(int mode, boolean value) {
         switch (mode) {
             case 2:
-                j.a.a_2.b("Switch to V52 mode %s", value);
+                Timber.d("Switch to V52 mode %s", value);
                 break;
 
             case 4:
@@ -1487,7 +1490,7 @@ public class TerminalEmulator {
                 break;
 
             case 20:
-                j.a.a_2.b("setMode Set line feed to: %s", value);
+                Timber.d("setMode Set line feed to: %s", value);
                 lineFeedMode = value;
                 break;
 
@@ -1501,16 +1504,16 @@ public class TerminalEmulator {
             case 1:
 
                 controlCursorViaCsi = value;
-                j.a.a_2.b("setMode Control cursor via CSI = %s", controlCursorViaCsi);
+                Timber.d("setMode Control cursor via CSI = %s", controlCursorViaCsi);
 
                 break;
 
             case 2:
-                j.a.a_2.b("Switch to V52 mode %s", value);
+                Timber.d("Switch to V52 mode %s", value);
                 break;
 
             case 47:
-                j.a.a_2.b("setMode Alternate screen using = %s", value);
+                Timber.d("setMode Alternate screen using = %s", value);
                 setAlternateScreen(value);
                 break;
 
@@ -1520,21 +1523,21 @@ public class TerminalEmulator {
                 moveCursorWithinRegion(0, 0, 0);
                 clearVisibleLines();
                 if (value)
-                    j.a.a_2.b("setMode Set size to 132");
-                else j.a.a_2.b("setMode Set size to 80");
+                    Timber.d("setMode Set size to 132");
+                else Timber.d("setMode Set size to 80");
 
                 markLinesDirty(0, getRows());
                 notifyResize(value);
                 break;
 
             case 5:
-                j.a.a_2.b("setMode Reverse video = %s", value);
+                Timber.d("setMode Reverse video = %s", value);
                 reverseVideo = value;
                 markLinesDirty(0, getRows());
                 break;
 
             case 6:
-                j.a.a_2.b("setMode Indepent lines on screen = %s", value);
+                Timber.d("setMode Indepent lines on screen = %s", value);
                 activeBuffer.setOriginMode(value);
                 if (value)
                     setCursorY(getScrollTop());
@@ -1545,12 +1548,12 @@ public class TerminalEmulator {
                 break;
 
             case 7:
-                j.a.a_2.b("setMode SetAutoWrapLineMode = %s", value);
+                Timber.d("setMode SetAutoWrapLineMode = %s", value);
                 activeBuffer.setAutoWrap(value);
                 break;
 
             case 8:
-                j.a.a_2.b("setMode Set auto-repeate mode = %s", value);
+                Timber.d("setMode Set auto-repeate mode = %s", value);
                 break;
 
             case 25:
@@ -1558,12 +1561,12 @@ public class TerminalEmulator {
                 break;
 
             case 20:
-                j.a.a_2.b("setMode Set line feed to: %s", value);
+                Timber.d("setMode Set line feed to: %s", value);
                 lineFeedMode = value;
                 break;
 
             case 1047:
-                j.a.a_2.b("setMode Alternate screen using with clearing= %s", value);
+                Timber.d("setMode Alternate screen using with clearing= %s", value);
                 // Only clear when transition is happening
                 if (!value && alternateScreen) {
 
@@ -1576,7 +1579,7 @@ public class TerminalEmulator {
                 break;
 
             case 1049:
-                j.a.a_2.b("setMode Alternate screen using with saving cursor = %s", value);
+                Timber.d("setMode Alternate screen using with saving cursor = %s", value);
                 if (value)
                     saveCursor();
 
@@ -1714,7 +1717,7 @@ public class TerminalEmulator {
             reflowColumns(columns, rows, oldRows, oldColumns, sy);
             resizeRows(rows, columns, oldRows, oldColumns, sy);
 
-        } catch (Exception e) { com.google.a.a.a.a.a.a_2.a(e); }
+        } catch (Exception e) { ThrowableExtension.printStackTrace(e); }
 
         int curX = getCursorX();
         int curY = getCursorY();

@@ -28,6 +28,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import timber.log.Timber;
 
 public final class TerminalSession extends AbstractConnector<TerminalTransport> {
 
@@ -271,7 +272,7 @@ public final class TerminalSession extends AbstractConnector<TerminalTransport> 
 
         @Override
         public void onDisconnected() {
-            j.a.a_2.b("onDisconnected()");
+            Timber.d("onDisconnected()");
             TerminalSession.this.notifyDisconnected();
         }
 

@@ -14,6 +14,7 @@ import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.valmenex.terminal.KeyEncoder;
 import com.valmenex.terminal.TerminalKey;
 import com.valmenex.terminal.gesture.GestureCallback;
@@ -118,7 +119,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
 
             sendChars(chars);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 

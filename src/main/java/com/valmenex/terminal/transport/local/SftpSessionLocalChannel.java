@@ -13,7 +13,7 @@ import com.valmenex.terminal.transport.common.types.FileLocation;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jcraft.jsch.SftpProgressMonitor;
 import com.server.auditor.ssh.client.sftp.SftpController;
-import j.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.IOException;
@@ -145,21 +145,21 @@ public final class SftpSessionLocalChannel extends FileSystemTransport {
 
         // Owner permission bits: 0x40 execute, 0x100 read, 0x80 write
         if (file.setExecutable((mode & 0x40) != 0)) {
-            a_2.b("SftpSessionLocalChannel setExecutable");
+            Timber.d("SftpSessionLocalChannel setExecutable");
         } else {
-            a_2.e("SftpSessionLocalChannel setExecutable");
+            Timber.e("SftpSessionLocalChannel setExecutable");
         }
 
         if (file.setReadable((mode & 0x100) != 0)) {
-            a_2.b("SftpSessionLocalChannel setReadable");
+            Timber.d("SftpSessionLocalChannel setReadable");
         } else {
-            a_2.e("SftpSessionLocalChannel setReadable");
+            Timber.e("SftpSessionLocalChannel setReadable");
         }
 
         if (file.setWritable((mode & 0x80) != 0)) {
-            a_2.b("SftpSessionLocalChannel setWritable");
+            Timber.d("SftpSessionLocalChannel setWritable");
         } else {
-            a_2.e("SftpSessionLocalChannel setWritable");
+            Timber.e("SftpSessionLocalChannel setWritable");
         }
 
         return "";

@@ -1,6 +1,6 @@
 package com.valmenex.terminal.transport.mosh;
 
-import j.a.a_2;
+import timber.log.Timber;
 
 /**
  * Java side of the native mosh client; the native code calls the protected on* methods, which pass
@@ -26,7 +26,7 @@ public final class MoshClient {
     }
 
     protected void onDisconnect(int connectionInterval, boolean disconnected) {
-        a_2.b("OnDisconnect seconds " + connectionInterval + ", start " + disconnected);
+        Timber.d("OnDisconnect seconds " + connectionInterval + ", start " + disconnected);
         mMoshListener.onDisconnect(connectionInterval, disconnected);
     }
 

@@ -11,7 +11,7 @@ import com.valmenex.terminal.transport.common.types.OsType;
 import com.valmenex.terminal.transport.common.types.TerminalSessionType;
 import com.valmenex.terminal.transport.common.types.TransportType;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import j.a.a_2;
+import timber.log.Timber;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -57,7 +57,7 @@ public class MoshClientSessionTransport extends TerminalTransport {
 
             @Override
             public void onStop(boolean canStop) {
-                a_2.a("onStop %s", canStop);
+                Timber.v("onStop %s", canStop);
                 try {
                     disconnect();
                     notifyOnDisconnected();

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
+import timber.log.Timber;
 
 public class S3Transport extends com.valmenex.terminal.transport.core.base.FileSystemTransport {
     private AmazonS3Client s3Client;
@@ -314,11 +315,11 @@ public class S3Transport extends com.valmenex.terminal.transport.core.base.FileS
                                 monitor2.notifyAll();
                             }
                     }
-                    j.a.a_2.b("State changed: %s", state.name());
+                    Timber.d("State changed: %s", state.name());
                 }
                 @Override
                 public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
-                    j.a.a_2.b("bytes current %s", bytesCurrent);
+                    Timber.d("bytes current %s", bytesCurrent);
                     // The library reports cumulative bytes, while the monitor takes increments, so
                     // the last value is subtracted.
                     monitor.count(bytesCurrent - lastBytes);
@@ -326,7 +327,7 @@ public class S3Transport extends com.valmenex.terminal.transport.core.base.FileS
                 }
                 @Override
                 public void onError(int id, Exception ex) {
-                    j.a.a_2.a(ex);
+                    Timber.e(ex);
                     synchronized (monitor2) {
                         // This wakes the waiter without setting done, so the loop waits again
                         // until a final state arrives.
@@ -419,19 +420,19 @@ public class S3Transport extends com.valmenex.terminal.transport.core.base.FileS
                                         monitor2.notifyAll();
                                     }
                             }
-                            j.a.a_2.b("State changed: %s", state.name());
+                            Timber.d("State changed: %s", state.name());
                         }
 
                         @Override
                         public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
-                            j.a.a_2.b("bytes current %s", bytesCurrent);
+                            Timber.d("bytes current %s", bytesCurrent);
                             monitor.count(bytesCurrent - lastBytes);
                             lastBytes = bytesCurrent;
                         }
 
                         @Override
                         public void onError(int id, Exception ex) {
-                            j.a.a_2.a(ex);
+                            Timber.e(ex);
                             synchronized (monitor2) {
                                 monitor2.notify();
                             }

@@ -9,7 +9,7 @@ import com.valmenex.terminal.transport.ssh.core.session.SshCredentials;
 import com.valmenex.terminal.transport.ssh.events.ConnectionListener;
 import com.valmenex.terminal.transport.ssh.session.BaseSshSession;
 import com.valmenex.terminal.transport.ssh.history.ShellHistoryLoader;
-import j.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.List;
@@ -68,7 +68,7 @@ public class SshSessionTransport extends BaseSessionTransport {
 
 
     private void obtainMetaData() {
-        a_2.b("obtainMetaData() called");
+        Timber.d("obtainMetaData() called");
 
         session.loadHistory(() -> notifyOnMetaData());
     }

@@ -1,7 +1,7 @@
 package com.valmenex.terminal.util.log;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import j.a.a_2;
+import timber.log.Timber;
 
 public class ExceptionLogger {
 
@@ -18,8 +18,8 @@ public class ExceptionLogger {
         handler = new ErrorHandler() {
             @Override
             public void handleAction(String action, String message) {
-                a_2.a("Exception");
-                a_2.e("Action = %s; Label = %s;", action, message);
+                Timber.v("Exception");
+                Timber.e("Action = %s; Label = %s;", action, message);
             }
 
             @Override

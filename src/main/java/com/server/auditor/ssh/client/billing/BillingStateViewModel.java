@@ -11,7 +11,7 @@ public class BillingStateViewModel extends ViewModel {
     private MutableLiveData<Boolean> purchaseState = new MutableLiveData<>();
 
     public BillingStateViewModel() {
-        purchaseState.b(false);
+        purchaseState.setValue(false);
     }
 
     public MutableLiveData<Boolean> getPurchaseState() {

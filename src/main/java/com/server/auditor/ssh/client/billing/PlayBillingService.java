@@ -83,7 +83,7 @@ public class PlayBillingService implements BillingProcessor.IBillingHandler, Bil
 
             BillingStateViewModel billingStateViewModel = ViewModelProviders.of((FragmentActivity)
                     activity).get(BillingStateViewModel.class);
-            billingStateViewModel.getPurchaseState().b(true);
+            billingStateViewModel.getPurchaseState().setValue(true);
         }
         ThanksForSubscribing.start(activity);
         if (listener != null) {
@@ -98,7 +98,7 @@ public class PlayBillingService implements BillingProcessor.IBillingHandler, Bil
 
     @Override
     public void onBillingInitialized() {
-        billingProcessor.f();
+        billingProcessor.loadOwnedPurchasesFromGoogle();
         if (listener != null) {
             listener.onInitialized();
         }
@@ -106,15 +106,15 @@ public class PlayBillingService implements BillingProcessor.IBillingHandler, Bil
 
     @Override
     public void purchaseSubscription() {
-        if (billingProcessor.d()) {
-            billingProcessor.updateSubscription(activity, billingProcessor.e(),
+        if (billingProcessor.isInitialized()) {
+            billingProcessor.updateSubscription(activity, billingProcessor.listOwnedSubscriptions(),
                     "annual_29.9");
         }
     }
 
     @Override
     public void loadOwnedPurchases() {
-        billingProcessor.c();
+        billingProcessor.release();
     }
 
     /**
@@ -123,8 +123,8 @@ public class PlayBillingService implements BillingProcessor.IBillingHandler, Bil
      */
     @Override
     public String getPurchaseToken() {
-        for (String productId : billingProcessor.e()) {
-            TransactionDetails details = billingProcessor.e(productId);
+        for (String productId : billingProcessor.listOwnedSubscriptions()) {
+            TransactionDetails details = billingProcessor.getSubscriptionTransactionDetails(productId);
             if (details != null && details.purchaseInfo != null &&
                     details.purchaseInfo.purchaseData != null) {
                 return details.purchaseInfo.purchaseData.purchaseToken;
@@ -135,8 +135,8 @@ public class PlayBillingService implements BillingProcessor.IBillingHandler, Bil
 
     @Override
     public String getProductId() {
-        for (String productId : billingProcessor.e()) {
-            TransactionDetails details = billingProcessor.e(productId);
+        for (String productId : billingProcessor.listOwnedSubscriptions()) {
+            TransactionDetails details = billingProcessor.getSubscriptionTransactionDetails(productId);
             if (details != null && details.purchaseInfo != null &&
                     details.purchaseInfo.purchaseData != null) {
                 return details.purchaseInfo.purchaseData.productId;
@@ -149,7 +149,7 @@ public class PlayBillingService implements BillingProcessor.IBillingHandler, Bil
     @Override
     public String getPrice() {
         // Empty when the SKU details are not loaded yet.
-        SkuDetails skuDetails = billingProcessor.c("annual_29.9");
+        SkuDetails skuDetails = billingProcessor.getSubscriptionListingDetails("annual_29.9");
         if (skuDetails != null) {
             return skuDetails.priceText;
         } else {
@@ -160,13 +160,13 @@ public class PlayBillingService implements BillingProcessor.IBillingHandler, Bil
     @Override
     public boolean isInitialized() {
         return PlayBillingService.this.billingProcessor.
-                d();
+                isInitialized();
     }
 
     @Override
     public boolean isSubscriptionReady() {
-        return PlayBillingService.this.billingProcessor.d() &&
-                PlayBillingService.this.billingProcessor.g();
+        return PlayBillingService.this.billingProcessor.isInitialized() &&
+                PlayBillingService.this.billingProcessor.isSubscriptionUpdateSupported();
     }
 
     @Override

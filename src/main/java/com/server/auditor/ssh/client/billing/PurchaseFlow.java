@@ -49,7 +49,7 @@ public class PurchaseFlow {
             purchaseDialogFragment.setSource("Purchase Flow");
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
             transaction.add(purchaseDialogFragment, "dialog_purchase");
-            transaction.c();
+            transaction.commit();
         }
     }
 
@@ -70,7 +70,7 @@ public class PurchaseFlow {
                 BillingStateViewModel billingStateViewModel = ViewModelProviders.of((FragmentActivity)
                         activity).get(BillingStateViewModel.class);
                 // Tells observers of this activity's view model that a purchase now exists.
-                billingStateViewModel.getPurchaseState().b(true);
+                billingStateViewModel.getPurchaseState().setValue(true);
             }
             SharedPreferences sharedPreferences = AppComponent.getInstance().getPreferences();
             sharedPreferences.edit().putString("sa_pro_purchase_tooken",

@@ -1,9 +1,11 @@
 package com.server.auditor.ssh.client.knock;
 
+import io.reactivex.functions.Function;
+
 /**
  * Maps each emitted knock to the stream returned by Knocker.performKnock.
  */
-final class KnockAdapter implements c.b.d.e_2 {
+final class KnockAdapter implements Function {
 
     private final Knocker knocker;
 
@@ -12,7 +14,7 @@ final class KnockAdapter implements c.b.d.e_2 {
     }
 
     @Override
-    public Object a(Object o) throws Exception {
+    public Object apply(Object o) throws Exception {
         final PortForward knock = (PortForward)o;
         return knocker.performKnock(knock);
     }

@@ -2,6 +2,12 @@ package com.server.auditor.ssh.client.knock;
 
 import android.support.annotation.NonNull;
 
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.DatagramPacket;
@@ -11,6 +17,10 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import org.reactivestreams.Publisher;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
+import timber.log.Timber;
 
 /**
  * Sends a sequence of TCP, UDP and pause knocks to one host, one after another, reporting each
@@ -29,18 +39,18 @@ public class Knocker {
      */
     public static class KnockListener {
         public void onCompleted() {
-            j.a.a_2.b("Knocking completed");
+            Timber.d("Knocking completed");
         }
 
         public void onKnocked(KnockProtocol knockProtocol, int knockNumber, int totalKnocks) {
-            j.a.a_2.b("Knocked on %s, count=%d, total %d", knockProtocol.name(), knockNumber, totalKnocks);
+            Timber.d("Knocked on %s, count=%d, total %d", knockProtocol.name(), knockNumber, totalKnocks);
         }
 
         public void onError(Throwable throwable) {
-            j.a.a_2.a(throwable);
+            Timber.e(throwable);
         }
 
-        public void onStart(org.d.c_2 subscription) {
+        public void onStart(Subscription subscription) {
         }
     }
 
@@ -84,21 +94,21 @@ public class Knocker {
      * Does the network work at once, then returns a one-item stream of the knock so the caller can
      * count it; an unknown protocol becomes an error stream.
      */
-    final org.d.a_2 performKnock(PortForward knock) throws Exception {
+    final Publisher performKnock(PortForward knock) throws Exception {
         switch (knock.getProtocol()) {
             case TCP:
                 connectTcp(host, knock.getValue());
-                final c.b.c_2 tcpObservable = c.b.c_2.b(knock);
+                final Flowable tcpObservable = Flowable.just(knock);
                 return tcpObservable;
             case UDP:
                 sendUdp(host, knock.getValue());
-                final c.b.c_2 udpObservable = c.b.c_2.b(knock);
+                final Flowable udpObservable = Flowable.just(knock);
                 return udpObservable;
             case Pause:
                 // For a pause the value is the delay in milliseconds
-                return c.b.c_2.b(knock).a(knock.getValue(), TimeUnit.MILLISECONDS);
+                return Flowable.just(knock).delay(knock.getValue(), TimeUnit.MILLISECONDS);
             default:
-                return c.b.c_2.a(new IllegalArgumentException("Unexpected knocking type"));
+                return Flowable.error(new IllegalArgumentException("Unexpected knocking type"));
         }
     }
 
@@ -120,44 +130,44 @@ public class Knocker {
         // 2 of knockCount.
         final AtomicInteger counter = new AtomicInteger();
 
-        final org.d.b_2 subscriber = new org.d.b_2() {
+        final Subscriber subscriber = new Subscriber() {
 
             public void onKnock(PortForward knock) {
                 listener.onKnocked(knock.getProtocol(), counter.incrementAndGet(), knockCount);
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
                 listener.onCompleted();
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 listener.onError(throwable);
             }
 
             @Override
-            public void b_(Object o) {
+            public void onNext(Object o) {
                 onKnock((PortForward)o);
             }
 
             // Requests exactly as many items as there are knocks, so every knock is delivered.
             @Override
-            public void a(org.d.c_2 subscription) {
+            public void onSubscribe(Subscription subscription) {
                 listener.onStart(subscription);
-                subscription.a(knocks.length);
+                subscription.request(knocks.length);
             }
         };
 
         // Knocks are mapped one by one through KnockAdapter, so the network calls happen on the
         // subscribe-on scheduler rather than the caller's thread, and results arrive on the
         // observe-on scheduler.
-        c.b.f_2.a(knocks)
-                .a(c.b.a_2.BUFFER)
-                .a(new KnockAdapter(this))
-                .b(c.b.h.a_2.b())
-                .a(c.b.a.b.a_2.a())
-                .a(subscriber);
+        Observable.fromArray(knocks)
+                .toFlowable(BackpressureStrategy.BUFFER)
+                .concatMap(new KnockAdapter(this))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     /**

@@ -8,9 +8,9 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.arch.lifecycle.Lifecycle;
 import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.MutableLiveData;
 import android.arch.lifecycle.OnLifecycleEvent;
 import android.arch.lifecycle.ViewModelProviders;
-import android.arch.lifecycle.n;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -53,7 +53,9 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.valmenex.terminal.completion.CompletionProvider;
 import com.github.clans.fab.FloatingActionMenu;
-import com.google.c.u;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.adapters.common.SyncPanelViewHolder;
@@ -252,7 +254,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                         }
                     } catch (Exception exception) {
                         Crashlytics.logException(exception);
-                        com.google.a.a.a.a.a.a_2.a(exception);
+                        ThrowableExtension.printStackTrace(exception);
                     }
                 } else if ("VIEW_PORT_FORWARDING".equals(intent.getAction())) {
                     resetLastOpenedFragmentKey(Section.PFRules);
@@ -290,11 +292,11 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                     selectedFragment = settingsFragment;
                     if (fragmentNavigator != null) {
                         fragmentNavigator.selectNavigationItem(selectedFragment);
-                        n<Integer> selectedItem = navHeaderViewModel.getSelectedItem();
-                        if (selectedItem.a() == null) {
-                            selectedItem.a(0);
+                        MutableLiveData<Integer> selectedItem = navHeaderViewModel.getSelectedItem();
+                        if (selectedItem.getValue() == null) {
+                            selectedItem.postValue(0);
                         } else {
-                            selectedItem.a(selectedItem.a() + 1);
+                            selectedItem.postValue(selectedItem.getValue() + 1);
                         }
                     }
                 } else if ("android.intent.action.QUICK_CONNECT".equals(intent.getAction())) {
@@ -411,13 +413,13 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
     @Override
     public void onBillingReady() {
-        navHeaderViewModel.getBillingStatus().b(billingManager);
+        navHeaderViewModel.getBillingStatus().setValue(billingManager);
     }
 
     @Override
     public void onPurchaseSucceeded() {
         ViewModelProviders.of(this).get(BillingStateViewModel.class).getPurchaseState()
-                .b(true);
+                .setValue(true);
     }
 
     @Nullable
@@ -488,9 +490,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         private void showFragment(Fragment topFragment) {
             if (topFragment != null) {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ft.a(topFragment);
-                ft.c();
-                getSupportFragmentManager().b(null, 0);
+                ft.remove(topFragment);
+                ft.commit();
+                getSupportFragmentManager().popBackStackImmediate(null, 0);
             }
         }
 
@@ -508,11 +510,11 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
             }
             ft.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
             if (addToBackStack) {
-                ft.b(R.id.content_frame, nextFragment).addToBackStack(null);
+                ft.replace(R.id.content_frame, nextFragment).addToBackStack(null);
             } else {
-                ft.b(R.id.content_frame, nextFragment);
+                ft.replace(R.id.content_frame, nextFragment);
             }
-            ft.c();
+            ft.commit();
         }
 
         private void openQuickConnect(View animHost) {
@@ -540,7 +542,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                         // onStart through pendingBackStackPop.
                         if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof QuickConnectFragment) {
                             try {
-                                getSupportFragmentManager().c();
+                                getSupportFragmentManager().popBackStack();
                             } catch (IllegalStateException e) {
                                 pendingBackStackPop = true;
                             }
@@ -558,7 +560,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                     fragmentTransaction.addSharedElement(animHost, "quick_connect_open");
                 }
                 fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout)
-                        .b(R.id.content_frame, quickConnectFragment).addToBackStack(null).c();
+                        .replace(R.id.content_frame, quickConnectFragment).addToBackStack(null).commit();
             }
         }
 
@@ -627,7 +629,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         }
 
         private void selectNavigationItem(Fragment fragment) {
-            getSupportFragmentManager().d();
+            getSupportFragmentManager().popBackStackImmediate();
             // The fragment passed in must implement SelectionActionListener, because the cast
             // throws otherwise. Sections are matched by title resource, so two fragments with the
             // same title would be matched to the first section below.
@@ -853,7 +855,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                 // While fragments are on the back stack, the toolbar icon pops one entry.
                 // Otherwise it toggles the drawer.
                 if (getSupportFragmentManager().getBackStackEntryCount() != 0)
-                    getSupportFragmentManager().c();
+                    getSupportFragmentManager().popBackStack();
                 else {
                     if (drawerLayout != null) {
                         if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
@@ -924,7 +926,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         permissionsViewModel = ViewModelProviders.of(this).get(PermissionsViewModel.class);
         // The login-state observer rebuilds the drawer entries, which shows or hides SFTP and
         // Snippets depending on login and subscription.
-        AppSettings.getInstance().getAccountState().a(this, value -> onLoginStateChanged((Boolean) value));
+        AppSettings.getInstance().getAccountState().observe(this, value -> onLoginStateChanged((Boolean) value));
         // A leftover sync flag is cleared without an active subscription before the sync state is
         // published.
         resetSyncFlag();
@@ -937,7 +939,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         AppSettings.getInstance().setAnalytics(analytics);
         AbExperiment.init();
         new DataLoadingHelper(this).mergeOldData();
-        getSupportFragmentManager().b();
+        getSupportFragmentManager().executePendingTransactions();
         // The presenter must exist before setupNavigationViews and the handlers below, which read
         // its callback fields.
         callbacks = new DrawerPresenter();
@@ -1020,7 +1022,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         // registerNetworkReceiver reads callbacks.networkListener, so it must run after the
         // presenter is created.
         registerNetworkReceiver();
-        AppSettings.getInstance().getTrialState().a(this, value -> onTrialStateChanged((Boolean) value));
+        AppSettings.getInstance().getTrialState().observe(this, value -> onTrialStateChanged((Boolean) value));
         fragmentNavigator.addBackStackListener();
 
         // The last section is restored after the listeners are attached, so the back-stack
@@ -1191,12 +1193,12 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
     protected void sendConnectionsRefreshBroadcast() {
         Intent intent = new Intent(REFRESH_CONNECTIONS);
-        LocalBroadcastManager.getInstance(this).b(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     protected void sendSshKeysRefreshBroadcast() {
         Intent intent = new Intent(REFRESH_SSH_KEYS);
-        LocalBroadcastManager.getInstance(this).b(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -1222,7 +1224,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         // A refresh requested by an intent handler is applied on resume by reselecting the stored
         // section. That section was reset just before the request was made.
         if (pendingRefresh) {
-            getSupportFragmentManager().d();
+            getSupportFragmentManager().popBackStackImmediate();
             restoreLastFragment();
             pendingRefresh = false;
         }
@@ -1306,7 +1308,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
             if (fragment instanceof QuickConnectFragment) {
                 pendingBackStackPop = false;
-                getSupportFragmentManager().c();
+                getSupportFragmentManager().popBackStack();
             }
         }
     }
@@ -1349,14 +1351,14 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                 // item is unchanged. Only code 1 also runs refreshAfterSync.
                 if (resultCode == 1 || resultCode == 3) {
                     fragmentNavigator.selectNavigationItem(hostsFragment);
-                    n<Integer> selectedItem = navHeaderViewModel.getSelectedItem();
+                    MutableLiveData<Integer> selectedItem = navHeaderViewModel.getSelectedItem();
                     // The counter starts at 0 when it has no value yet and is incremented
                     // otherwise. The same pattern appears wherever a navigation change should be
                     // signalled.
-                    if (selectedItem.a() == null) {
-                        selectedItem.a(0);
+                    if (selectedItem.getValue() == null) {
+                        selectedItem.postValue(0);
                     } else {
-                        selectedItem.a(selectedItem.a() + 1);
+                        selectedItem.postValue(selectedItem.getValue() + 1);
                     }
                     commitSelectedFragment();
                     if (resultCode == 1) {
@@ -1380,7 +1382,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                 if (data == null) {
                     return;
                 }
-                PurchaseFlow billingManager = (PurchaseFlow) navHeaderViewModel.getBillingStatus().a();
+                PurchaseFlow billingManager = (PurchaseFlow) navHeaderViewModel.getBillingStatus().getValue();
                 if (billingManager != null) {
                     billingManager.handleActivityResult(requestCode, resultCode, data);
                 }
@@ -1435,7 +1437,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
     private void setupFloatingMenu() {
         final FloatingActionMenu fab = (FloatingActionMenu) findViewById(R.id.floating_action_menu);
-        fab.g(false);
+        fab.setIconAnimated(false);
         fab.setClosedOnTouchOutside(true);
         fab.setOnMenuToggleListener(this::setDrawerLocked);
     }
@@ -1498,7 +1500,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
     private void handleLoginError(int statusCode, String errorBody) {
         try {
-            UserLoginErrorModel errorMessage = new com.google.c.f_2().a(errorBody, UserLoginErrorModel.class);
+            UserLoginErrorModel errorMessage = new Gson().fromJson(errorBody, UserLoginErrorModel.class);
 
             // Status 487 is handled as the two-factor path. If a code is required, the code
             // entered is attached to the saved login model and relogin is retried. Otherwise the
@@ -1533,7 +1535,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                     loginManager.show();
                 }
             }
-        } catch (u exception) {
+        } catch (JsonSyntaxException exception) {
             Crashlytics.logException(exception);
         }
     }
@@ -1576,7 +1578,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                         badRequestHandler.handle(bulkError, syncServiceHelper);
                     }
                     preferences.edit().putBoolean("sync_in_progress", false).apply();
-                    AppSettings.getInstance().getSyncState().a(false);
+                    AppSettings.getInstance().getSyncState().postValue(false);
                 } else if (action.equals("action_login")) {
                     if (statusCode == 200) {
                         DebugLogger.debug("User Logined Handler SshNavigationDrawerActivity");
@@ -1642,7 +1644,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                 } else if (action.equals("action_change_username")) {
                     // The login state is written back only when it is known. A null value leaves
                     // the state untouched.
-                    Boolean isLogIn = (Boolean) AppSettings.getInstance().getLoggedInState().a();
+                    Boolean isLogIn = (Boolean) AppSettings.getInstance().getLoggedInState().getValue();
                     if (isLogIn != null && isLogIn) {
                         AppSettings.getInstance().setLoggedIn(true);
                     } else if (isLogIn != null) {
@@ -1725,7 +1727,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
             preferences.edit().putBoolean("sync_in_progress", false).apply();
             syncflag = false;
         }
-        AppSettings.getInstance().getSyncState().b(syncflag);
+        AppSettings.getInstance().getSyncState().setValue(syncflag);
     }
 
     final void setDrawerLocked(boolean locked) {
@@ -1806,7 +1808,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
     private void popSnippetsBackStack() {
         if (isSnippetsFragmentVisible()) {
-            getSupportFragmentManager().c();
+            getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -1921,7 +1923,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         navigationView.setNavigationItemSelectedListener(this);
         LiveData isLogined = AppSettings.getInstance().getLoggedInState();
         DebugLogger.debug("register to observe isLogined initializeNavViews");
-        isLogined.a(this, value -> onBottomNavChanged((Boolean) value));
+        isLogined.observe(this, value -> onBottomNavChanged((Boolean) value));
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open,
                 R.string.drawer_close) {
@@ -1930,11 +1932,11 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
             @Override
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
-                n<Integer> selectedItem = navHeaderViewModel.getSelectedItem();
-                if (selectedItem.a() == null) {
-                    selectedItem.a(0);
+                MutableLiveData<Integer> selectedItem = navHeaderViewModel.getSelectedItem();
+                if (selectedItem.getValue() == null) {
+                    selectedItem.postValue(0);
                 } else {
-                    selectedItem.a(selectedItem.a() + 1);
+                    selectedItem.postValue(selectedItem.getValue() + 1);
                 }
                 // A switch chosen while the drawer was open is applied after it closes, and only
                 // when it differs from the current fragment.
@@ -2119,18 +2121,18 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                         outputStream.close();
                     }
                 } catch (Exception exception) {
-                    com.google.a.a.a.a.a.a_2.a(exception);
+                    ThrowableExtension.printStackTrace(exception);
                 }
                 String path = keyfile.getAbsolutePath();
                 importSshKey(path);
             } catch (FileNotFoundException exception) {
-                com.google.a.a.a.a.a.a_2.a(exception);
+                ThrowableExtension.printStackTrace(exception);
             } finally {
                 if (iStream != null) {
                     try {
                         iStream.close();
                     } catch (IOException exception) {
-                        com.google.a.a.a.a.a.a_2.a(exception);
+                        ThrowableExtension.printStackTrace(exception);
                     }
                 }
             }

@@ -120,13 +120,13 @@ public class SettingsFragment extends PreferenceFragment implements SelectionAct
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final FloatingActionMenu menu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
         if (menu != null) {
-            menu.e();
-            menu.g(false);
+            menu.removeAllMenuButtons();
+            menu.setIconAnimated(false);
         }
         final FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
         if (fab != null) {
             fab.setImageResource(R.drawable.fab_add);
-            fab.b(false);
+            fab.hide(false);
             fab.setEnabled(true);
         }
         // container is assumed non-null here.
@@ -149,7 +149,7 @@ public class SettingsFragment extends PreferenceFragment implements SelectionAct
             if (listView != null) {
                 // Clears the default padding of the preference list.
                 listView.setPadding(0, 0, 0, 0);
-                ViewCompat.c(listView, true);
+                ViewCompat.setNestedScrollingEnabled(listView, true);
             }
         }
     }

@@ -83,7 +83,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         rootView = inflater.inflate(R.layout.connection_flow_dialog, null);
         // The manager observes the activity lifecycle so that pause and resume can manage the
         // layout listener.
-        this.activity.getLifecycle().a(this);
+        this.activity.getLifecycle().addObserver(this);
         ConnectionFlowDialogTracker.trackViewClicks(rootView);
         createDialog();
 

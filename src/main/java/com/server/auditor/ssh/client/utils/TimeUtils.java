@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.TermiusApplication;
@@ -129,7 +130,7 @@ public final class TimeUtils
 		} catch (ParseException e) {
 			// An unparseable stamp becomes an empty string, not the raw input.
 			datestamp = "";
-			com.google.a.a.a.a.a.a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return datestamp;
 	}
@@ -201,7 +202,7 @@ public final class TimeUtils
 			}
 			catch (ParseException e)
 			{
-				com.google.a.a.a.a.a.a_2.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 		}
 		return result;

@@ -1,7 +1,5 @@
 package com.valmenex.terminal.transport.ssh.history;
 
-import c.b.d.d_2;
-
 import com.valmenex.terminal.transport.common.os.OsType;
 import com.valmenex.terminal.transport.ssh.HostKeyStore;
 import com.valmenex.terminal.transport.ssh.HostModelSource;
@@ -13,6 +11,10 @@ import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -128,8 +130,8 @@ public class ShellHistoryLoader extends ChannelSession {
         return osName;
     }
 
-    private c.b.f_2<String> fetchShell() {
-        return c.b.f_2.a(() -> {
+    private Observable<String> fetchShell() {
+        return Observable.fromCallable(() -> {
             String shell = "";
 
             if(fetchEnabled) {
@@ -143,8 +145,8 @@ public class ShellHistoryLoader extends ChannelSession {
         });
     }
 
-    private c.b.f_2<List<String>> fetchHistory() {
-        return c.b.f_2.a(() -> {
+    private Observable<List<String>> fetchHistory() {
+        return Observable.fromCallable(() -> {
             List<String> history = new ArrayList<>();
 
             if(fetchEnabled) {
@@ -174,18 +176,18 @@ public class ShellHistoryLoader extends ChannelSession {
      * history choice depends on the shellType that setShellType stored earlier.
      */
     public void loadHistory(ExecCommandTask.OnHistoryLoadedListener callback) {
-        c.b.f_2.a(this::fetchOsName)
-                .a((d_2<String>) this::setOsType)
-                .b(osType -> {
+        Observable.fromCallable(this::fetchOsName)
+                .doOnNext((Consumer<String>) this::setOsType)
+                .flatMap(osType -> {
                     return fetchShell();
                 })
-                .a((d_2<String>) this::setShellType)
-                .b(shellType -> {
+                .doOnNext((Consumer<String>) this::setShellType)
+                .flatMap(shellType -> {
                     return fetchHistory();
                 })
-                .b(c.b.h.a_2.b())
-                .a(c.b.a.b.a_2.a())
-                .b(history -> setHistory(history, callback));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(history -> setHistory(history, callback));
     }
 
     @Override

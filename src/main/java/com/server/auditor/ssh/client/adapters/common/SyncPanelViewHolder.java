@@ -51,7 +51,7 @@ public class SyncPanelViewHolder implements LifecycleObserver {
                                View.OnClickListener profileHeaderClickListener) {
         // Registered as a lifecycle observer first so updateNavHeaderState runs on every ON_RESUME
         // of the activity.
-        activity.getLifecycle().a(this);
+        activity.getLifecycle().addObserver(this);
 
         if (activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.INITIALIZED)) {
             LayoutInflater inflater = LayoutInflater.from(navigationView.getContext());
@@ -59,10 +59,10 @@ public class SyncPanelViewHolder implements LifecycleObserver {
             promoHeaderView = inflater.inflate(R.layout.header_promo, null);
             // Header 0 is the drawer's own default header; the two inflated headers are added
             // after it and all three start hidden until updateProfileHeader picks one.
-            defaultHeaderView = navigationView.c(0);
+            defaultHeaderView = navigationView.getHeaderView(0);
 
-            navigationView.a(profileHeaderView);
-            navigationView.a(promoHeaderView);
+            navigationView.addHeaderView(profileHeaderView);
+            navigationView.addHeaderView(promoHeaderView);
 
             defaultHeaderView.setVisibility(View.GONE);
             promoHeaderView.setVisibility(View.GONE);
@@ -85,12 +85,12 @@ public class SyncPanelViewHolder implements LifecycleObserver {
 
             // Observers are bound to the activity, so they stop on destroy and need no manual
             // removal.
-            viewModel.getPromoIndex().a(activity, new PromoObserver(this));
-            AppSettings.getInstance().getSyncInProgress().a(activity, new SyncStatusObserver(this));
-            viewModel.getPurchaseFlow().a(activity, new BillingObserver(this));
-            AppSettings.getInstance().getSubscriptionStatus().a(activity, new PremiumButtonObserver(this));
-            AppSettings.getInstance().getAuthStatus().a(activity, new AuthObserver(this));
-            AppSettings.getInstance().getNavHeaderUpdates().a(activity, new NavHeaderObserver(this));
+            viewModel.getPromoIndex().observe(activity, new PromoObserver(this));
+            AppSettings.getInstance().getSyncInProgress().observe(activity, new SyncStatusObserver(this));
+            viewModel.getPurchaseFlow().observe(activity, new BillingObserver(this));
+            AppSettings.getInstance().getSubscriptionStatus().observe(activity, new PremiumButtonObserver(this));
+            AppSettings.getInstance().getAuthStatus().observe(activity, new AuthObserver(this));
+            AppSettings.getInstance().getNavHeaderUpdates().observe(activity, new NavHeaderObserver(this));
         }
 
     }
@@ -101,7 +101,7 @@ public class SyncPanelViewHolder implements LifecycleObserver {
 
     final void onSyncExpiredClick(View view) {
         // A null or unavailable purchase flow turns the click into a no-op.
-        PurchaseFlow billingState = viewModel.getPurchaseFlow().a();
+        PurchaseFlow billingState = viewModel.getPurchaseFlow().getValue();
 
         if (billingState != null && billingState.isAvailable()) {
             billingState.purchase();
@@ -122,17 +122,17 @@ public class SyncPanelViewHolder implements LifecycleObserver {
     }
 
     final void onSubscriptionChanged(Boolean isActive) {
-        updateTrialState(viewModel.getPurchaseFlow().a());
+        updateTrialState(viewModel.getPurchaseFlow().getValue());
     }
 
     final void onAuthChanged(Boolean isActive) {
         updateProfileHeader(isActive);
-        updateTrialState(viewModel.getPurchaseFlow().a());
+        updateTrialState(viewModel.getPurchaseFlow().getValue());
         updateAccountLetter(isActive);
     }
 
     final void onBillingClick(View view) {
-        PurchaseFlow billingState = viewModel.getPurchaseFlow().a();
+        PurchaseFlow billingState = viewModel.getPurchaseFlow().getValue();
 
         if (billingState != null && billingState.isAvailable()) {
             billingState.purchase();
@@ -150,12 +150,12 @@ public class SyncPanelViewHolder implements LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void updateNavHeaderState() {
         if (!AppSettings.getInstance().isLoggedIn()) {
-            Integer index = viewModel.getPromoIndex().a();
+            Integer index = viewModel.getPromoIndex().getValue();
             updatePromo(index);
         }
         updateProfileHeader(AppSettings.getInstance().isLoggedIn());
-        updateSyncState(AppSettings.getInstance().getSyncInProgress().a());
-        updateTrialState((PurchaseFlow) viewModel.getPurchaseFlow().a());
+        updateSyncState(AppSettings.getInstance().getSyncInProgress().getValue());
+        updateTrialState((PurchaseFlow) viewModel.getPurchaseFlow().getValue());
     }
 
     private void updateProfileHeader(Boolean isAuth) {

@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.adapters.pager;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.text.TextUtils;
 
 import com.server.auditor.ssh.client.sftp.SftpController;
@@ -15,7 +15,7 @@ import java.util.List;
  * Pager adapter over a caller-supplied fragment list; pages 0 and 1 are expected to be
  * SftpFileFragment instances.
  */
-public class SftpPagerAdapter extends k {
+public class SftpPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<Fragment> fragments = new ArrayList<>(2);
 

@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.adapters.pager;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.ssh.terminal.tabs.ListFragmentCallbacks;
@@ -14,7 +14,7 @@ import java.util.List;
  * Pager adapter whose pages are the tab objects themselves; each entry must also be a Fragment,
  * since getItem casts it.
  */
-public class TerminalTabsAdapter extends k {
+public class TerminalTabsAdapter extends FragmentStatePagerAdapter {
 
     private List<ListFragmentCallbacks> tabs = new ArrayList<>(2);
 

@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.fragments.chaining;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -83,7 +84,7 @@ public class ChainingHostsEditFragment extends EditorBaseFragment implements Sel
             listener.onChainingHostChanged(chainingHost);
         }
         chainingHost.setHostList(hosts);
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
     }
 
     @Override
@@ -127,7 +128,7 @@ public class ChainingHostsEditFragment extends EditorBaseFragment implements Sel
         expandableLayout.setDuration(500);
         // The close position is taken from the layout's current position after this call, so
         // collapsing later returns to this state.
-        expandableLayout.b();
+        expandableLayout.initLayout();
         expandableLayout.setClosePosition(expandableLayout.getCurrentPosition());
 
         // A host picked in the picker is only recorded as pending. It is added at the front here
@@ -143,7 +144,7 @@ public class ChainingHostsEditFragment extends EditorBaseFragment implements Sel
         updateHostList(hostPicker);
 
         RecyclerView hostsRecyclerView = (RecyclerView) root.findViewById(R.id.hostsRecyclerView);
-        hostsRecyclerView.setItemAnimator(new d.a.a.a.b_2());
+        hostsRecyclerView.setItemAnimator(new DefaultItemAnimator());
         hostsRecyclerView.getItemAnimator().setAddDuration(500);
         hostsRecyclerView.getItemAnimator().setRemoveDuration(500);
         hostsRecyclerView.getItemAnimator().setMoveDuration(500);
@@ -183,7 +184,7 @@ public class ChainingHostsEditFragment extends EditorBaseFragment implements Sel
         hosts.clear();
         hostsAdapter.clear();
         updateHostList(hostPicker);
-        expandableLayout.a();
+        expandableLayout.collapse();
         clearAllButton.setVisibility(View.INVISIBLE);
     }
 

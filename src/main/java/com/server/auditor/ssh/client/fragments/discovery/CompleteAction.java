@@ -1,9 +1,11 @@
 package com.server.auditor.ssh.client.fragments.discovery;
 
+import io.reactivex.functions.Action;
+
 /**
  * Tells the listener that discovery has ended.
  */
-final class CompleteAction implements c.b.d.a_2 {
+final class CompleteAction implements Action {
 
     private final ServiceDiscoverer discoverer;
 
@@ -12,7 +14,7 @@ final class CompleteAction implements c.b.d.a_2 {
     }
 
     @Override
-    public void a() throws Exception {
+    public void run() throws Exception {
         discoverer.onDiscoveryComplete();
     }
 }

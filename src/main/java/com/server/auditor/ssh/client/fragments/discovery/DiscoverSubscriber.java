@@ -1,10 +1,13 @@
 package com.server.auditor.ssh.client.fragments.discovery;
 
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+
 /**
  * On subscribe, starts NSD discovery for one service type; the field holds a service type even
  * though it is named as a host.
  */
-final class DiscoverSubscriber implements c.b.h_2 {
+final class DiscoverSubscriber implements ObservableOnSubscribe {
 
     private final ServiceDiscoverer owner;
 
@@ -16,7 +19,7 @@ final class DiscoverSubscriber implements c.b.h_2 {
     }
 
     @Override
-    public void a(c.b.g_2 emitter) throws Exception {
+    public void subscribe(ObservableEmitter emitter) throws Exception {
         owner.startDiscovery(hostName, emitter);
     }
 }

@@ -1,9 +1,11 @@
 package com.server.auditor.ssh.client.fragments.discovery;
 
+import io.reactivex.functions.Consumer;
+
 /**
  * Stops discovery when the stream fails.
  */
-final class ErrorConsumer implements c.b.d.d_2 {
+final class ErrorConsumer implements Consumer {
 
     private final ServiceDiscoverer discoverer;
 
@@ -12,7 +14,7 @@ final class ErrorConsumer implements c.b.d.d_2 {
     }
 
     @Override
-    public void a(Object throwable) throws Exception {
+    public void accept(Object throwable) throws Exception {
         discoverer.onDiscoveryError((Throwable) throwable);
     }
 }

@@ -1,9 +1,11 @@
 package com.server.auditor.ssh.client.fragments.discovery;
 
+import io.reactivex.functions.Consumer;
+
 /**
  * Forwards each resolved service to the external listener.
  */
-final class FoundConsumer implements c.b.d.d_2 {
+final class FoundConsumer implements Consumer {
 
     private final ServiceDiscoverer discoverer;
 
@@ -12,7 +14,7 @@ final class FoundConsumer implements c.b.d.d_2 {
     }
 
     @Override
-    public void a(Object service) throws Exception {
+    public void accept(Object service) throws Exception {
         discoverer.notifyServiceFound((ServiceDiscoverer.DiscoveredService) service);
     }
 }

@@ -13,6 +13,8 @@ import java.util.Deque;
 import java.util.LinkedList;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * {@link ServiceDiscoverer} Wrapper
  */
@@ -77,8 +79,8 @@ public class LanHostFinder {
             serviceTypesQueue.addAll(serviceTypes);
             discoverWith(listener, serviceTypesQueue);
         } else {
-            j.a.a_2.a("NsdLoader");
-            j.a.a_2.b("findLanHosts is unavailable because of low android API version");
+            Timber.tag("NsdLoader");
+            Timber.d("findLanHosts is unavailable because of low android API version");
         }
     }
 }

@@ -4,6 +4,8 @@ import android.annotation.TargetApi;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
+import timber.log.Timber;
+
 /**
  * Adapter that only logs each callback; subclasses override the ones they need and implement
  * onServiceFound.
@@ -13,17 +15,17 @@ public abstract class LoggingDiscoveryListener implements NsdManager.DiscoveryLi
 
     @Override
     public void onDiscoveryStarted(String serviceType) {
-        j.a.a_2.b("onDiscoveryStarted() called with: serviceType = [%s]", serviceType);
+        Timber.d("onDiscoveryStarted() called with: serviceType = [%s]", serviceType);
     }
 
     @Override
     public void onDiscoveryStopped(String serviceType) {
-        j.a.a_2.b("onDiscoveryStopped() called with: serviceType = [%s]", serviceType);
+        Timber.d("onDiscoveryStopped() called with: serviceType = [%s]", serviceType);
     }
 
     @Override
     public void onServiceLost(NsdServiceInfo serviceInfo) {
-        j.a.a_2.b("onServiceLost() called with: serviceInfo = [%s]", serviceInfo);
+        Timber.d("onServiceLost() called with: serviceInfo = [%s]", serviceInfo);
     }
 
     /**
@@ -31,13 +33,13 @@ public abstract class LoggingDiscoveryListener implements NsdManager.DiscoveryLi
      */
     @Override
     public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-        j.a.a_2.b("onStartDiscoveryFailed() called with: serviceType = [%s], errorCode = [%d]", serviceType, errorCode);
+        Timber.d("onStartDiscoveryFailed() called with: serviceType = [%s], errorCode = [%d]", serviceType, errorCode);
 
     }
 
     @Override
     public void onStopDiscoveryFailed(String serviceType, int errorCode) {
-        j.a.a_2.b("onStopDiscoveryFailed() called with: serviceType = [%s], errorCode = [%d]", serviceType, errorCode);
+        Timber.d("onStopDiscoveryFailed() called with: serviceType = [%s], errorCode = [%d]", serviceType, errorCode);
     }
 
 

@@ -1,9 +1,11 @@
 package com.server.auditor.ssh.client.fragments.discovery;
 
+import io.reactivex.functions.Function;
+
 /**
  * Maps each discovered service to a single-shot resolve stream.
  */
-final class ResolveMapper implements c.b.d.e_2 {
+final class ResolveMapper implements Function {
 
     private final ServiceDiscoverer discoverer;
 
@@ -12,7 +14,7 @@ final class ResolveMapper implements c.b.d.e_2 {
     }
 
     @Override
-    public Object a(Object service) throws Exception {
+    public Object apply(Object service) throws Exception {
         return discoverer.resolveOnce((ServiceDiscoverer.DiscoveredService) service);
     }
 }

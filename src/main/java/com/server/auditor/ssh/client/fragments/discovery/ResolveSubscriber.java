@@ -1,9 +1,12 @@
 package com.server.auditor.ssh.client.fragments.discovery;
 
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+
 /**
  * On subscribe, starts one NSD resolve of its target and feeds the result into the emitter.
  */
-final class ResolveSubscriber implements c.b.h_2 {
+final class ResolveSubscriber implements ObservableOnSubscribe {
 
     private final ServiceDiscoverer discoverer;
     private final ServiceDiscoverer.DiscoveredService resolveTarget;
@@ -14,7 +17,7 @@ final class ResolveSubscriber implements c.b.h_2 {
     }
 
     @Override
-    public void a(c.b.g_2 emitter) throws Exception {
+    public void subscribe(ObservableEmitter emitter) throws Exception {
         discoverer.resolveService(resolveTarget, emitter);
     }
 }

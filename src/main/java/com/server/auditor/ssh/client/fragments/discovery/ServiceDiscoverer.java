@@ -12,6 +12,16 @@ import com.crashlytics.android.Crashlytics;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+
+import timber.log.Timber;
+
 /**
  * Runs one NSD discovery per service type and resolves each found service; NsdManager needs API
  * 16.
@@ -20,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 class ServiceDiscoverer {
 
     private final NsdManager nsdManager;
-    private c.b.b.b_2 subscription;
+    private Disposable subscription;
     private NsdManager.DiscoveryListener externalListener;
     /**
      * Shared across all resolves; after more than 50 failures discovery is stopped.
@@ -40,7 +50,7 @@ class ServiceDiscoverer {
      * Each call replaces discoveryListener, so with several service types only the last one is
      * reachable from stopNsd.
      */
-    void startDiscovery(String serviceType, c.b.g_2<DiscoveredService> emitter) {
+    void startDiscovery(String serviceType, ObservableEmitter<DiscoveredService> emitter) {
         discoveryListener = new DiscoveryListenerImpl(serviceType, emitter);
         nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
     }
@@ -48,11 +58,11 @@ class ServiceDiscoverer {
     class DiscoveryListenerImpl implements NsdManager.DiscoveryListener {
 
         private final String serviceType;
-        private final c.b.g_2 emitter;
+        private final ObservableEmitter emitter;
 
         Runnable timeoutTask = null;
 
-        DiscoveryListenerImpl(String serviceType, c.b.g_2 emitter) {
+        DiscoveryListenerImpl(String serviceType, ObservableEmitter emitter) {
             this.serviceType = serviceType;
             this.emitter = emitter;
         }
@@ -74,14 +84,14 @@ class ServiceDiscoverer {
          * Clears the timer reference before stopping so onDiscoveryStopped does not try to cancel
          * it again.
          */
-        final void finish(c.b.g_2 emitter) {
+        final void finish(ObservableEmitter emitter) {
             timeoutTask = null;
             stopNsd();
-            emitter.r_();
+            emitter.onComplete();
         }
         @Override
         public void onDiscoveryStarted(String serviceType) {
-            j.a.a_2.b("Service discovery started");
+            Timber.d("Service discovery started");
             if(externalListener != null) externalListener.onDiscoveryStarted(serviceType);
         }
 
@@ -89,16 +99,16 @@ class ServiceDiscoverer {
         public void onServiceFound(NsdServiceInfo service) {
             // Every found service pushes the timeout back by another 4 s.
             scheduleTimeout();
-            j.a.a_2.b("Service discovery success %s", service);
-            emitter.a(new DiscoveredService(service, serviceType));
+            Timber.d("Service discovery success %s", service);
+            emitter.onNext(new DiscoveredService(service, serviceType));
 
         }
 
         @Override
         public void onStopDiscoveryFailed(String serviceType, int errorCode) {
-            j.a.a_2.e("Discovery failed: Error code: %d", errorCode);
+            Timber.e("Discovery failed: Error code: %d", errorCode);
             // The stream for this type completes on failure, so other service types keep going.
-            emitter.r_();
+            emitter.onComplete();
             try {
                 nsdManager.stopServiceDiscovery(this);
             } catch (Exception e) {
@@ -108,8 +118,8 @@ class ServiceDiscoverer {
 
         @Override
         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-            j.a.a_2.e("Discovery failed: Error code: %d", errorCode);
-            emitter.r_();
+            Timber.e("Discovery failed: Error code: %d", errorCode);
+            emitter.onComplete();
             try {
                 nsdManager.stopServiceDiscovery(this);
             } catch (Exception e) {
@@ -119,12 +129,12 @@ class ServiceDiscoverer {
 
         @Override
         public void onDiscoveryStopped(String serviceType) {
-            j.a.a_2.a("Discovery stopped: %s", serviceType);
+            Timber.v("Discovery stopped: %s", serviceType);
             if (timeoutTask != null) {
                 handler.removeCallbacks(timeoutTask);
                 timeoutTask = null;
             }
-            emitter.r_();
+            emitter.onComplete();
 
 
         }
@@ -132,12 +142,12 @@ class ServiceDiscoverer {
         @Override
         public void onServiceLost(NsdServiceInfo service) {
             // When the network service is no longer available.
-            j.a.a_2.e("service lost %s", service);
+            Timber.e("service lost %s", service);
         }
     }
 
     @NonNull
-    private c.b.d.e_2<DiscoveredService, c.b.i_2<DiscoveredService>> createResolveMapper() {
+    private Function<DiscoveredService, ObservableSource<DiscoveredService>> createResolveMapper() {
         return new  ResolveMapper(this);
     }
 
@@ -147,7 +157,7 @@ class ServiceDiscoverer {
     void cancelSubscription() {
         try {
             stopNsd();
-            if (subscription != null && !subscription.b()) subscription.a();
+            if (subscription != null && !subscription.isDisposed()) subscription.dispose();
             subscription = null;
         } catch (Exception e) {
         }
@@ -159,24 +169,24 @@ class ServiceDiscoverer {
         try {
             // Each service type becomes its own discovery stream, each found service is resolved,
             // and the whole search is cut off after 15 s.
-            subscription = c.b.f_2.a(list.toArray(new String[0]))
-                    .a(new c.b.d.e_2<String, c.b.i_2<DiscoveredService>>() {
+            subscription = Observable.fromArray(list.toArray(new String[0]))
+                    .concatMap(new Function<String, ObservableSource<DiscoveredService>>() {
                         @Override
-                        public c.b.i_2<DiscoveredService> a(String serviceType) throws Exception {
-                                return c.b.f_2.a(new DiscoverSubscriber(ServiceDiscoverer.this, serviceType));
+                        public ObservableSource<DiscoveredService> apply(String serviceType) throws Exception {
+                                return Observable.create(new DiscoverSubscriber(ServiceDiscoverer.this, serviceType));
                         }
                     })
-                    .a(createResolveMapper())
-                    .b(c.b.h.a_2.b())
-                    .a(c.b.a.b.a_2.a())
-                    .a(15, TimeUnit.SECONDS)
-                    .a(new FoundConsumer(this),
+                    .concatMap(createResolveMapper())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .take(15, TimeUnit.SECONDS)
+                    .subscribe(new FoundConsumer(this),
                        new ErrorConsumer(this),
                        new CompleteAction(this));
         } catch (Exception e) {
             // Setup failure disposes any partly built subscription so nothing keeps running.
-            if (subscription != null && !subscription.b()) {
-                subscription.a();
+            if (subscription != null && !subscription.isDisposed()) {
+                subscription.dispose();
             }
             subscription = null;
         }
@@ -203,25 +213,25 @@ class ServiceDiscoverer {
      * Each resolve completes its emitter whether it succeeds or fails, so one bad service never
      * stalls the stream.
      */
-    final void resolveService(final DiscoveredService target, final c.b.g_2 emitter) throws Exception {
+    final void resolveService(final DiscoveredService target, final ObservableEmitter emitter) throws Exception {
         nsdManager.resolveService(target.serviceInfo, new NsdManager.ResolveListener() {
             @Override
             public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-                j.a.a_2.e("Resolve failed %d", errorCode);
+                Timber.e("Resolve failed %d", errorCode);
                 failedResolveCount++;
                 // After 51 failed resolves discovery stops, to stop a stream of failing results.
                 if (failedResolveCount > 50) {
                     stopNsd();
                 }
 
-                emitter.r_();
+                emitter.onComplete();
             }
 
             @Override
             public void onServiceResolved(NsdServiceInfo serviceInfo) {
-                j.a.a_2.a("Resolve Succeeded. %s", serviceInfo);
-                emitter.a(new DiscoveredService(serviceInfo, target.serviceName));
-                emitter.r_();
+                Timber.v("Resolve Succeeded. %s", serviceInfo);
+                emitter.onNext(new DiscoveredService(serviceInfo, target.serviceName));
+                emitter.onComplete();
             }
         });
     }
@@ -236,8 +246,8 @@ class ServiceDiscoverer {
         }
     }
 
-    final c.b.i_2 resolveOnce(DiscoveredService discoveredService) throws Exception {
-        return c.b.f_2.a(new ResolveSubscriber(this, discoveredService));
+    final ObservableSource resolveOnce(DiscoveredService discoveredService) throws Exception {
+        return Observable.create(new ResolveSubscriber(this, discoveredService));
     }
 
     void stopNsd() {

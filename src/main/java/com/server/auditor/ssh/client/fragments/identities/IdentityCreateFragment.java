@@ -113,7 +113,7 @@ public class IdentityCreateFragment extends EditorMenuFragment implements Select
         } else {
             AppComponent.getInstance().getIdentityApiAdapter().postItem(model);
         }
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
         AppComponent.getInstance().getSyncServiceHelper().startFullSync();
     }
 

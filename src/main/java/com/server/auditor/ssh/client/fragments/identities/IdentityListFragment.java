@@ -75,12 +75,12 @@ public class IdentityListFragment extends KeysAndIdentitiesFragment {
     protected void hideFabMenu() {
         // The floating button is found in createActionExpandListener, so this fails if that has
         // not run.
-        fab.b(true);
+        fab.hide(true);
     }
 
     @Override
     protected void showFabMenu() {
-        fab.a(true);
+        fab.show(true);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class IdentityListFragment extends KeysAndIdentitiesFragment {
         fab = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
         fab.setOnClickListener(new IdentityFabClickListener(this));
         // Shows the button without animation on first setup; hide and show later animate.
-        fab.a(false);
+        fab.show(false);
     }
 
     /**
@@ -123,10 +123,10 @@ public class IdentityListFragment extends KeysAndIdentitiesFragment {
     final void initRecyclerView(View view) {
         FragmentManager fm = getFragmentManager();
         IdentityCreateFragment createFragment = new IdentityCreateFragment();
-        fm.a()
-                .b(R.id.content_frame, createFragment)
-                .a((String) null)
-                .c();
+        fm.beginTransaction()
+                .replace(R.id.content_frame, createFragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
@@ -116,17 +117,17 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 ThemeManager.setActionBarStyle(getActivity(), ThemeManager.ActionBarStyle.Search);
-                ToolbarTints.tintToolbarIcons(toolbar, android.support.v4.content.b_2.c(getActivity(), R.color.secondary_text));
+                ToolbarTints.tintToolbarIcons(toolbar, ContextCompat.getColor(getActivity(), R.color.secondary_text));
                 hideFabMenu();
                 searchActive = true;
-                EventBusProvider.getBus().c(new SearchStateEvent(false));
+                EventBusProvider.getBus().post(new SearchStateEvent(false));
                 return true;
             }
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 ThemeManager.resetActionBarStyle(getActivity());
-                ToolbarTints.tintToolbarIcons(toolbar, android.support.v4.content.b_2.c(getActivity(), R.color.white));
+                ToolbarTints.tintToolbarIcons(toolbar, ContextCompat.getColor(getActivity(), R.color.white));
                 // Once the search closes, the empty view stops showing a query hint. Passing null
                 // shows the plain empty state.
                 emptyViewHelper.update(items.size() == 0, null);
@@ -134,7 +135,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
                 // The query is reset so that the next reloadData shows the full, unfiltered list.
                 searchQuery = "";
                 searchActive = false;
-                EventBusProvider.getBus().c(new SearchStateEvent(true));
+                EventBusProvider.getBus().post(new SearchStateEvent(true));
                 return true;
             }
         };
@@ -325,26 +326,26 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
                 // that the action opens.
                 clickAction.onClick();
                 if (floatingActionMenu != null) {
-                    floatingActionMenu.c(true);
+                    floatingActionMenu.toggle(true);
                 }
             }
         });
         if (floatingActionMenu != null) {
-            floatingActionMenu.a(button);
+            floatingActionMenu.addMenuButton(button);
         }
     }
 
     protected void closeFabMenu() {
-        if (floatingActionMenu != null && floatingActionMenu.d()) {
-            floatingActionMenu.f(false);
+        if (floatingActionMenu != null && floatingActionMenu.isOpened()) {
+            floatingActionMenu.close(false);
         }
     }
 
     protected void setupFloatingMenu() {
         floatingActionMenu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
         if (floatingActionMenu != null) {
-            floatingActionMenu.e();
-            floatingActionMenu.g(false);
+            floatingActionMenu.removeAllMenuButtons();
+            floatingActionMenu.setIconAnimated(false);
             // Dims the action bar while the menu is open
             floatingActionMenu.setOnMenuToggleListener(this::setBlackout);
         }
@@ -352,7 +353,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
                 (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
         if (floatingActionButton != null) {
             floatingActionButton.setImageResource(R.drawable.fab_add);
-            floatingActionButton.b(false);
+            floatingActionButton.hide(false);
             floatingActionButton.setEnabled(true);
         }
         addNewIdentityButton();
@@ -367,11 +368,11 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
     }
 
     protected void hideFabMenu() {
-        floatingActionMenu.e(true);
+        floatingActionMenu.hideMenuButton(true);
     }
 
     protected void showFabMenu() {
-        floatingActionMenu.d(true);
+        floatingActionMenu.showMenuButton(true);
     }
 
     public static class IdentityUpdateEvent {
@@ -438,7 +439,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
     private int replaceWithIdentityFragment() {
         // The fragment is added to the back stack, so Back returns to this list. This returns the
         // value from commit.
-        return getFragmentManager().a().b(R.id.content_frame, new IdentityCreateFragment()).a((String) null).c();
+        return getFragmentManager().beginTransaction().replace(R.id.content_frame, new IdentityCreateFragment()).addToBackStack((String) null).commit();
     }
 
     final static void triggerFullSync() {
@@ -513,7 +514,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
         // The options menu is rebuilt so that search and sort are hidden or shown to match the new
         // item count. This is skipped while a search is active, so the open search view stays as
         // it is.
-        if (getActivity() != null && !searchActive) ActivityCompat.a(getActivity());
+        if (getActivity() != null && !searchActive) ActivityCompat.invalidateOptionsMenu(getActivity());
     }
 
     protected void loadIdentities() {
@@ -896,7 +897,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
     @Subscribe
     public void onNewItemEvent(KeyShortcutHandler.PlainShortcutEvent event) {
         replaceWithIdentityFragment();
-        EventBusProvider.getBus().c(new SshNavigationDrawerActivity.ShowToastEvent(getString(R.string.hotkey_new_identity_toast)));
+        EventBusProvider.getBus().post(new SshNavigationDrawerActivity.ShowToastEvent(getString(R.string.hotkey_new_identity_toast)));
     }
 
     @Subscribe
@@ -909,7 +910,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
         // The fragment unsubscribes in onPause and subscribes again in onResume, after reloadData.
         // Events are therefore handled only while it is resumed, and changes made while it was
         // paused are picked up by the reload.
-        EventBusProvider.getBus().b(this);
+        EventBusProvider.getBus().unregister(this);
         super.onPause();
     }
 
@@ -917,7 +918,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
     public void onResume() {
         super.onResume();
         reloadData();
-        EventBusProvider.getBus().a(this);
+        EventBusProvider.getBus().register(this);
     }
 
     @Override

@@ -43,6 +43,8 @@ import com.server.auditor.ssh.client.utils.NetworkUtils;
 import com.server.auditor.ssh.client.utils.dialogs.LoginProgressDialog;
 import com.server.auditor.ssh.client.widget.validation.MaterialEditTextValidator;
 
+import timber.log.Timber;
+
 /**
  * Base for the login screens: owns the Google credential client, the sync-service listener and the
  * login/password fields, and routes service results to handleAction.
@@ -210,15 +212,15 @@ public abstract class BaseLoginFragment extends Fragment implements GoogleApiCli
             status.setResultCallback(new ResolvingResultCallbacks<Status>(getActivity(), 1) {
                 @Override
                 public void onUnresolvableFailure(@NonNull Status status) {
-                    j.a.a_2.b("onUnresolvableFailure");
-                    j.a.a_2.b("status message: %s", status.getStatusMessage());
+                    Timber.d("onUnresolvableFailure");
+                    Timber.d("status message: %s", status.getStatusMessage());
                     disconnectGoogleApi();
                 }
 
                 @Override
                 public void onSuccess(@NonNull Status status) {
-                    j.a.a_2.b("onSuccess");
-                    j.a.a_2.b("status message: %s", status.getStatusMessage());
+                    Timber.d("onSuccess");
+                    Timber.d("status message: %s", status.getStatusMessage());
                     disconnectGoogleApi();
                 }
             });
@@ -267,7 +269,7 @@ public abstract class BaseLoginFragment extends Fragment implements GoogleApiCli
                 fillCredentials(credential);
                 return;
             } else {
-                j.a.a_2.e("Credential Read: NOT OK");
+                Timber.e("Credential Read: NOT OK");
             }
         }
     }

@@ -33,6 +33,8 @@ import com.server.auditor.ssh.client.widget.validation.MaterialEditTextValidator
 
 import java.net.HttpURLConnection;
 
+import timber.log.Timber;
+
 /**
  * Email/password login with saved-credential prefill, password reset, two-factor retry and an
  * optional onboarding step after login.
@@ -294,7 +296,7 @@ public class LoginFragment extends BaseLoginFragment {
             try {
                 status.startResolutionForResult(getActivity(), RC_READ);
             } catch (IntentSender.SendIntentException e) {
-                j.a.a_2.a(e, "STATUS: Failed to send resolution.");
+                Timber.e(e, "STATUS: Failed to send resolution.");
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.fragments.loginregistration;
 
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 
 /**
  * Carries a password and its owner so the strength check can run later, for example off the
@@ -10,9 +10,9 @@ final class PasswordStrengthRunnable implements Runnable {
 
 
     private final String password;
-    private final n owner;
+    private final MutableLiveData owner;
 
-    PasswordStrengthRunnable(String password, n owner) {
+    PasswordStrengthRunnable(String password, MutableLiveData owner) {
         this.password = password;
         this.owner = owner;
     }

@@ -85,7 +85,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
     private PortForwardingRuleActions actionHandler;
 
     private void openFragment(Fragment fragment) {
-        getFragmentManager().a().b(R.id.content_frame, fragment).a((String)null).c();
+        getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack((String)null).commit();
     }
 
 
@@ -97,7 +97,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
                 ToolbarTints.
                         tintToolbarIcons(toolbar, ContextCompat.getColor(getActivity(), R.color.white));
                 emptyStateHelper.update(items.size() == 0, null);
-                fab.a(true);
+                fab.show(true);
                 searchQuery = "";
                 searching = false;
                 EventBus.getInstance().post(new SearchStateEvent(true));
@@ -109,7 +109,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
                 ThemeManager.setActionBarStyle(getActivity(), ThemeManager.ActionBarStyle.Search);
                 ToolbarTints.
                         tintToolbarIcons(toolbar, ContextCompat.getColor(getActivity(), R.color.secondary_text));
-                fab.b(true);
+                fab.hide(true);
                 searching = true;
                 EventBus.getInstance().post(new SearchStateEvent(false));
                 return true;
@@ -479,7 +479,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
         boolean result = selectionManager.initActionMode(getActivity(), mode, menu,
                 getContextMenuId());
         if (result) {
-            fab.b(true);
+            fab.hide(true);
         }
         return result;
     }
@@ -532,7 +532,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
         // below.
         selectionManager.reset();
         ThemeManager.setDefaultActionBarStyle(getActivity());
-        fab.a(true);
+        fab.show(true);
         if (adapter.getSelectedCount() > 0) {
             adapter.clearSelection();
             adapter.notifyDataSetChanged();
@@ -558,8 +558,8 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
         FloatingActionMenu actionMenu = (FloatingActionMenu) getActivity().findViewById(R.id
                 .floating_action_menu);
         if (actionMenu != null) {
-            actionMenu.e();
-            actionMenu.g(false);
+            actionMenu.removeAllMenuButtons();
+            actionMenu.setIconAnimated(false);
         }
         fab = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
         if (fab != null) {
@@ -575,18 +575,18 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
     }
 
     protected void updateFabVisibility() {
-        // fab.i() is checked before any host lookup; when it returns false the method returns
+        // fab.isHidden() is checked before any host lookup; when it returns false the method returns
         // early without touching the button or the hint.
-        if (fab == null || !fab.i()) {
+        if (fab == null || !fab.isHidden()) {
             return;
         }
         List<Host> list = AppComponent.getInstance().getHostsDBAdapter()
                 .getItemsForBaseAdapter();
-        // The first non-local host calls fab.a(false) once; with only local hosts that call is
+        // The first non-local host calls fab.show(false) once; with only local hosts that call is
         // skipped.
         for (Host item : list) {
             if (item.getType() != ConnectionType.local) {
-                fab.a(false);
+                fab.show(false);
                 break;
             }
         }
@@ -633,7 +633,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
         // The options menu is refreshed only outside a search, keeping an open search view
         // undisturbed.
         if (getActivity() != null && !searching) {
-            ActivityCompat.a(getActivity());
+            ActivityCompat.invalidateOptionsMenu(getActivity());
         }
     }
 

@@ -500,7 +500,7 @@ public class PortForwardingFragment extends EditorMenuFragment implements Select
                         throw new SQLiteConstraintException();
                     }
                     AppComponent.getInstance().getSyncServiceHelper().startFullSync();
-                    getFragmentManager().c();
+                    getFragmentManager().popBackStack();
                     trackRuleCreated();
                 } else {
                     rule = buildRule();
@@ -518,7 +518,7 @@ public class PortForwardingFragment extends EditorMenuFragment implements Select
                         throw new SQLiteConstraintException();
                     }
                     AppComponent.getInstance().getSyncServiceHelper().startFullSync();
-                    getFragmentManager().c();
+                    getFragmentManager().popBackStack();
                 }
             }
         } catch (SQLiteConstraintException e) {

@@ -108,7 +108,7 @@ public class CreateShortcutsDialogFragment extends DialogFragment {
                 dbAdapter.editByLocalId(keyGroup.getLocalId(), shortcutsTrainDBModel.toContentValues());
             }
 
-            viewModel.getSavedEvent().b(true);
+            viewModel.getSavedEvent().setValue(true);
 
             return true;
         }
@@ -145,7 +145,7 @@ public class CreateShortcutsDialogFragment extends DialogFragment {
         if (getResources().getBoolean(R.bool.isTablet)) {
             dismiss();
         } else {
-            getFragmentManager().c();
+            getFragmentManager().popBackStack();
         }
     }
 

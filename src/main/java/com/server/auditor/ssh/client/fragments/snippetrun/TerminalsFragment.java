@@ -171,13 +171,13 @@ public class   TerminalsFragment extends Fragment implements
         FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
         if (fab != null) {
             fab.setImageResource(R.drawable.fab_add);
-            fab.b(false);
+            fab.hide(false);
             fab.setEnabled(true);
         }
         FloatingActionMenu fabMenu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
         if (fabMenu != null) {
-            fabMenu.e();
-            fabMenu.g(false);
+            fabMenu.removeAllMenuButtons();
+            fabMenu.setIconAnimated(false);
         }
 
         // The adapter shares the items list by reference, so refreshList only needs

@@ -317,7 +317,7 @@ public class PortKnockingFragment extends EditorMenuFragment implements Selectio
             AppComponent.getInstance().getPortKnockingDao().postItem(item);
         }
 
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
         AppComponent.getInstance().getSyncManager().startFullSync();
         EventBus.getInstance().post(new PortKnockingUpdateEvent(new PortKnockingItem(item)));
     }
@@ -325,8 +325,8 @@ public class PortKnockingFragment extends EditorMenuFragment implements Selectio
     protected void hideFloatingMenu() {
         FloatingActionMenu menu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
         if (menu != null) {
-            menu.e();
-            menu.g(false);
+            menu.removeAllMenuButtons();
+            menu.setIconAnimated(false);
         }
     }
 

@@ -17,7 +17,7 @@ import com.server.auditor.ssh.client.fragments.hostlist.ItemActionListener;
 import com.server.auditor.ssh.client.utils.icons.IconProvider;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.sftp.adapters.BaseRecyclerAdapter;
-import org.d.c_2;
+import org.reactivestreams.Subscription;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +106,7 @@ public class PortKnockingHostsAdapter extends BaseRecyclerAdapter {
 
         private boolean isKnocking = false;
         private boolean isSuccess = false;
-        private c_2 knockProgress = null;
+        private Subscription knockProgress = null;
         private int knockedCount = 0;
         private int totalCount = 0;
 
@@ -118,7 +118,7 @@ public class PortKnockingHostsAdapter extends BaseRecyclerAdapter {
             this.knockedCount = knockedCount;
         }
 
-        public void setKnockProgress(c_2 progress) {
+        public void setKnockProgress(Subscription progress) {
             knockProgress = progress;
         }
 
@@ -142,7 +142,7 @@ public class PortKnockingHostsAdapter extends BaseRecyclerAdapter {
             return isSuccess;
         }
 
-        public c_2 getKnockProgress() {
+        public Subscription getKnockProgress() {
             return knockProgress;
         }
 

@@ -57,8 +57,8 @@ public class PortKnockingHostsFragment  extends Fragment implements SelectionAct
         fragment.setDefaultTargetsButton((Button) buttonContainer.findViewById(R.id.run_port_knocking));
         // Adds the picker as a child fragment inside port_knocking_host_picker_container and
         // commits.
-        getChildFragmentManager().a().
-                a(R.id.port_knocking_host_picker_container, fragment).c();
+        getChildFragmentManager().beginTransaction().
+                add(R.id.port_knocking_host_picker_container, fragment).commit();
     }
 
     public void setCallback(SnippetEditFragment.HostsCallback callback) {

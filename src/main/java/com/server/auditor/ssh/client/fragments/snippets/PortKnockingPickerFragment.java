@@ -72,9 +72,9 @@ public class PortKnockingPickerFragment extends Fragment implements SelectionAct
         fragment.setKnockingItem(knockingItem);
         Button button = (Button) executorView.findViewById(R.id.run_port_knocking);
         fragment.setRunButton(button);
-        getChildFragmentManager().a()
-                .a(R.id.port_knocking_host_picker_container, fragment)
-                .c();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.port_knocking_host_picker_container, fragment)
+                .commit();
     }
 
 }

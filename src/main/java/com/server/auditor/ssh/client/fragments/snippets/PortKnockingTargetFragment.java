@@ -62,8 +62,8 @@ public class PortKnockingTargetFragment extends BaseHostsFragment {
         // Nothing is opened when no host ids were collected.
         if (ids.size() > 0) {
             SnippetExecutionFragment fragment = SnippetExecutionFragment.newInstance(ids, knockingItem);
-            getActivity().getSupportFragmentManager().c();
-            getActivity().getSupportFragmentManager().a().a(R.id.content_frame, fragment).a((String) null).c();
+            getActivity().getSupportFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).addToBackStack((String) null).commit();
         }
     }
 

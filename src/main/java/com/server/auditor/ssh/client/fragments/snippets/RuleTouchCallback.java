@@ -21,7 +21,7 @@ public class RuleTouchCallback extends ItemTouchHelper.Callback {
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
         // Resets the elevation that was raised at the start of the drag.
-        ViewCompat.l(viewHolder.itemView, 0.0F);
+        ViewCompat.setElevation(viewHolder.itemView, 0.0F);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class RuleTouchCallback extends ItemTouchHelper.Callback {
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
-            ViewCompat.l(viewHolder.itemView, viewHolder.itemView.getResources().getDimension(R.dimen.drag_elevation));
+            ViewCompat.setElevation(viewHolder.itemView, viewHolder.itemView.getResources().getDimension(R.dimen.drag_elevation));
         }
         super.onSelectedChanged(viewHolder, actionState);
     }

@@ -71,15 +71,15 @@ public class SnippetEditFragment extends EditorMenuFragment implements Selection
 				// picker and with save().
 				selectedHosts.clear();
 				selectedHosts.addAll(hosts);
-				getActivity().getSupportFragmentManager().c();
+				getActivity().getSupportFragmentManager().popBackStack();
 			}
 		};
 		portKnockingHostsFragment.setCallback(callback);
 		
-		getActivity().getSupportFragmentManager().a()
-				.b(R.id.content_frame, portKnockingHostsFragment)
-				.a((String) null)
-				.c();
+		getActivity().getSupportFragmentManager().beginTransaction()
+				.replace(R.id.content_frame, portKnockingHostsFragment)
+				.addToBackStack((String) null)
+				.commit();
 	}
 	
 	private void refreshViews() {
@@ -216,7 +216,7 @@ public class SnippetEditFragment extends EditorMenuFragment implements Selection
 			}
 			
 			// Leaves the editor first, then syncs and tells listeners that the snippet changed.
-			getActivity().getSupportFragmentManager().c();
+			getActivity().getSupportFragmentManager().popBackStack();
 			AppComponent.getInstance().getSyncManager().startFullSync();
 			AppEventBus.getInstance().post(new PortKnockingUpdateEvent(new SnippetItem(builtSnippet)));
 		}

@@ -33,7 +33,7 @@ import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.PortKnockingItem;
 import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
 
-import org.d.c_2;
+import org.reactivestreams.Subscription;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +111,7 @@ public class SnippetExecutionFragment extends Fragment implements SelectionActio
             if (item.isKnocking()) {
                 item.setSuccess(false);
                 item.setKnocking(false);
-                item.getKnockProgress().e();
+                item.getKnockProgress().cancel();
             }
         }
         adapter.notifyDataSetChanged();
@@ -121,7 +121,7 @@ public class SnippetExecutionFragment extends Fragment implements SelectionActio
     }
 
     private void goBack(View v) {
-        getActivity().getSupportFragmentManager().c();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void scheduleRefresh() {
@@ -193,7 +193,7 @@ public class SnippetExecutionFragment extends Fragment implements SelectionActio
         } else {
             item.setKnocking(false);
             item.setSuccess(false);
-            item.getKnockProgress().e();
+            item.getKnockProgress().cancel();
             adapter.notifyDataSetChanged();
             scheduleRefresh();
         }
@@ -252,7 +252,7 @@ public class SnippetExecutionFragment extends Fragment implements SelectionActio
         swipeHelper.detach();
         for (PortKnockingHostsAdapter.HostItem item : items) {
             if (item.isKnocking()) {
-                item.getKnockProgress().e();
+                item.getKnockProgress().cancel();
             }
         }
         super.onDestroyView();
@@ -261,13 +261,13 @@ public class SnippetExecutionFragment extends Fragment implements SelectionActio
     protected void setupFloatingActions() {
         FloatingActionMenu floatingActionMenu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
         if (floatingActionMenu != null) {
-            floatingActionMenu.e();
-            floatingActionMenu.g(false);
+            floatingActionMenu.removeAllMenuButtons();
+            floatingActionMenu.setIconAnimated(false);
         }
         FloatingActionButton floatingActionButton = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
         if (floatingActionButton != null) {
             floatingActionButton.setImageResource(R.drawable.fab_add);
-            floatingActionButton.b(false);
+            floatingActionButton.hide(false);
             floatingActionButton.setEnabled(true);
         }
     }
@@ -329,7 +329,7 @@ public class SnippetExecutionFragment extends Fragment implements SelectionActio
                     // The subscription handle is kept on the item so cancel and view teardown can
                     // stop this host's knock.
                     @Override
-                    public void onSubscribe(c_2 s) {
+                    public void onSubscribe(Subscription s) {
                         super.onSubscribe(s);
                         item.setKnocking(true);
                         item.setKnockProgress(s);

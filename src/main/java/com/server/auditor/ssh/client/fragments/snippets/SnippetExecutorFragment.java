@@ -115,7 +115,7 @@ public final class SnippetExecutorFragment extends Fragment implements Selection
         tabLayout.setVisibility(View.VISIBLE);
         // Always starts on the hosts page; the listener is attached afterwards.
         pager.setCurrentItem(0);
-        pager.a(pageListener);
+        pager.addOnPageChangeListener(pageListener);
     }
 
     @Override
@@ -124,7 +124,7 @@ public final class SnippetExecutorFragment extends Fragment implements Selection
         tabLayout.setVisibility(View.GONE);
         // Detached in onStop to match the attach in onStart, so a stopped fragment gets no page
         // events.
-        pager.b(pageListener);
+        pager.removeOnPageChangeListener(pageListener);
     }
 
     private class PageChangeListener implements ViewPager.OnPageChangeListener{

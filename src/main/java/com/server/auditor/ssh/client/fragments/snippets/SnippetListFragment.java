@@ -131,8 +131,8 @@ public class SnippetListFragment extends Fragment implements
     protected void setupFloatingMenu() {
         floatingActionMenu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
         if (floatingActionMenu != null) {
-            floatingActionMenu.e();
-            floatingActionMenu.g(false);
+            floatingActionMenu.removeAllMenuButtons();
+            floatingActionMenu.setIconAnimated(false);
             floatingActionMenu.setOnMenuToggleListener(new MenuToggleListener(this));
         }
         addSnippetButton();
@@ -142,7 +142,7 @@ public class SnippetListFragment extends Fragment implements
         FloatingActionButton floatingActionButton = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
         if (floatingActionButton != null) {
             floatingActionButton.setImageResource(R.drawable.fab_add);
-            floatingActionButton.b(false);
+            floatingActionButton.hide(false);
             floatingActionButton.setEnabled(true);
         }
     }
@@ -155,8 +155,8 @@ public class SnippetListFragment extends Fragment implements
     }
 
     protected void collapseFloatingMenu() {
-        if (floatingActionMenu != null && floatingActionMenu.d()) {
-            floatingActionMenu.f(false);
+        if (floatingActionMenu != null && floatingActionMenu.isOpened()) {
+            floatingActionMenu.close(false);
         }
     }
 
@@ -183,7 +183,7 @@ public class SnippetListFragment extends Fragment implements
     private void addMenuButton(FloatingActionButton button, IdentityListFragment2.ClickAction clickAction) {
         button.setOnClickListener(new ButtonClick(this, clickAction));
         if (floatingActionMenu != null) {
-            floatingActionMenu.a(button);
+            floatingActionMenu.addMenuButton(button);
         }
     }
 
@@ -428,7 +428,7 @@ public class SnippetListFragment extends Fragment implements
         swipeHelper.attach(getActivity(), recyclerView);
 
         // Observer is bound to this fragment's lifecycle and stops with it.
-        AppSettings.getInstance().getSyncFinishedData().a(this, new RefreshObserver(this));
+        AppSettings.getInstance().getSyncFinishedData().observe(this, new RefreshObserver(this));
 
         setSearchActive(searchMode);
         return view;
@@ -722,7 +722,7 @@ public class SnippetListFragment extends Fragment implements
         // The floating menu is hidden only if the action mode was set up.
         boolean prepareActionMode = actionModeController.prepareActionMode(getActivity(), mode, menu, getContextMenuRes());
         if (prepareActionMode) {
-            floatingActionMenu.e(true);
+            floatingActionMenu.hideMenuButton(true);
         }
         return prepareActionMode;
     }
@@ -782,7 +782,7 @@ public class SnippetListFragment extends Fragment implements
     public void onDestroyActionMode(ActionMode mode) {
         actionModeController.reset();
         ThemeManager.setActionBarStyle(getActivity());
-        floatingActionMenu.d(true);
+        floatingActionMenu.showMenuButton(true);
         if (adapter.getSelectedCount() > 0) {
             adapter.clearSelection();
             adapter.notifyDataSetChanged();
@@ -863,7 +863,7 @@ public class SnippetListFragment extends Fragment implements
     final void handleMenuButtonClick(IdentityListFragment2.ClickAction menuAction, View v) {
         menuAction.onClick();
         if (floatingActionMenu != null) {
-            floatingActionMenu.c(true);
+            floatingActionMenu.toggle(true);
         }
     }
 

@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.fragments.snippets;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -10,7 +11,7 @@ import java.util.List;
 /**
  * Supplies the pager's fragments and tab titles from a list replaced as a whole by setFragments.
  */
-class SnippetPagerAdapter extends android.support.v4.app.j_2 {
+class SnippetPagerAdapter extends FragmentPagerAdapter {
     private final List<Fragment> fragments = new ArrayList<>(2);
 
     SnippetPagerAdapter(FragmentManager fragmentManager) {
@@ -26,17 +27,17 @@ class SnippetPagerAdapter extends android.support.v4.app.j_2 {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         String title;
         // Position 0 is "Hosts"; any other position, including beyond 1, is "Terminals".
         switch (position) {

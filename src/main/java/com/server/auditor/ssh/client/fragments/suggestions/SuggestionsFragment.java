@@ -137,7 +137,7 @@ public class SuggestionsFragment extends Fragment implements
         String value = suggestion.getAction();
         if ("Start Bonjour (DNS-SD) search".equals(value)) {
             // Blocks a second scan while one is running and shows a toast instead.
-            if (!swipeRefresh.b()) {
+            if (!swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(true);
                 startLoading();
             } else {
@@ -168,7 +168,7 @@ public class SuggestionsFragment extends Fragment implements
     private void startLoading() {
        // Loader id 33 identifies this fragment's suggestions loader; onCreateLoader ignores the
        // id.
-       getLoaderManager().a(33, null, this);
+       getLoaderManager().initLoader(33, null, this);
     }
 
     @Override

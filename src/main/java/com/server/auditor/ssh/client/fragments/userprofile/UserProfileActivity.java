@@ -1,8 +1,8 @@
 package com.server.auditor.ssh.client.fragments.userprofile;
 
+import android.arch.lifecycle.MutableLiveData;
 import android.arch.lifecycle.ViewModel;
 import android.arch.lifecycle.ViewModelProviders;
-import android.arch.lifecycle.n;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -37,14 +37,14 @@ public class UserProfileActivity extends AppCompatActivity implements PurchaseFl
      */
     private void restoreSyncState() {
         boolean isSyncing = AppComponent.getInstance().getPreferences().getBoolean("sync_in_progress", false);
-        AppSettings.getInstance().getSyncInProgressData().b(isSyncing);
+        AppSettings.getInstance().getSyncInProgressData().setValue(isSyncing);
     }
 
     private void addProfileFragment() {
         profileFragment = new UserProfileFragment();
-        getSupportFragmentManager().a()
-                .b(R.id.container, profileFragment)
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, profileFragment)
+                .commit();
     }
 
     private void setupToolbar() {
@@ -61,12 +61,12 @@ public class UserProfileActivity extends AppCompatActivity implements PurchaseFl
 
     @Override
     public void publishBillingManager() {
-        profileViewModel.getBillingManagerData().b(billingManager);
+        profileViewModel.getBillingManagerData().setValue(billingManager);
     }
 
     @Override
     public void markBillingUpdated() {
-        billingStateViewModel.getBillingStateData().b(true);
+        billingStateViewModel.getBillingStateData().setValue(true);
     }
 
     @Override
@@ -135,13 +135,13 @@ public class UserProfileActivity extends AppCompatActivity implements PurchaseFl
      * publishes it.
      */
     public static class UserProfileViewModel extends ViewModel {
-        private n<PurchaseFlow> billingManagerData = new n<>();
+        private MutableLiveData<PurchaseFlow> billingManagerData = new MutableLiveData<>();
 
         public UserProfileViewModel() {
-            billingManagerData.b((PurchaseFlow) null);
+            billingManagerData.setValue((PurchaseFlow) null);
         }
 
-        public n<PurchaseFlow> getBillingManagerData() {
+        public MutableLiveData<PurchaseFlow> getBillingManagerData() {
             return billingManagerData;
         }
     }

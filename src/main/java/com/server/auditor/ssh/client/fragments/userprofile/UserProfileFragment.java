@@ -239,7 +239,7 @@ public class UserProfileFragment extends BaseScrollFragment implements
     private void checkSyncInProgress() {
         String syncText = getString(R.string.sync_in_prog);
         String syncDateTime = preferences.getString("last_sync_datetime", "");
-        AppSettings.getInstance().getSyncInProgress().b(syncDateTime.equals(syncText));
+        AppSettings.getInstance().getSyncInProgress().setValue(syncDateTime.equals(syncText));
     }
 
     /**

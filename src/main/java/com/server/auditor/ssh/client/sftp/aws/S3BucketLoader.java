@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.sftp.aws;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.content.AsyncTaskLoader;
 import android.text.TextUtils;
 
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -18,7 +19,7 @@ import java.util.List;
  * Background loader that lists every bucket visible to one access/secret key pair and pairs each
  * with its region.
  */
-public class S3BucketLoader extends android.support.v4.content.a_2 {
+public class S3BucketLoader extends AsyncTaskLoader {
 
     private String accessKey;
     private String secretKey;
@@ -34,7 +35,7 @@ public class S3BucketLoader extends android.support.v4.content.a_2 {
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return loadBuckets();
     }
 

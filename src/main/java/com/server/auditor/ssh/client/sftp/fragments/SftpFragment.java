@@ -74,7 +74,7 @@ public class SftpFragment extends BaseContainerFragment implements SelectionActi
     }
 
     private void addPageListener(ViewPager pager) {
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -137,10 +137,10 @@ public class SftpFragment extends BaseContainerFragment implements SelectionActi
      * Replaces both pane containers in one transaction so the two panes appear together.
      */
     private void attachSecondPane() {
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
-        fragmentTransaction.b(R.id.first_filesystem_fragment, leftPane);
-        fragmentTransaction.b(R.id.second_filesystem_fragment, rightPane);
-        fragmentTransaction.c();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.first_filesystem_fragment, leftPane);
+        fragmentTransaction.replace(R.id.second_filesystem_fragment, rightPane);
+        fragmentTransaction.commit();
     }
 
     public void openSftpPreferences() {

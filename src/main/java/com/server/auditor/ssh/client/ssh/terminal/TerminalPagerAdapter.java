@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.ssh.terminal;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.ViewGroup;
@@ -18,8 +19,9 @@ import com.server.auditor.ssh.client.session.SessionManager;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
-public class TerminalPagerAdapter extends android.support.v4.app.k {
+public class TerminalPagerAdapter extends FragmentStatePagerAdapter {
 
     private Context context;
     private SparseArray<TerminalSession> fragments = new SparseArray<TerminalSession>();
@@ -39,8 +41,8 @@ public class TerminalPagerAdapter extends android.support.v4.app.k {
     }
 
     @Override
-    public int a(Object object) {
-        j.a.a_2.b("getItemPosition() called with: object = [%s]", object);
+    public int getItemPosition(Object object) {
+        Timber.d("getItemPosition() called with: object = [%s]", object);
         if (object instanceof TerminalSession) {
             TerminalSession fragment = (TerminalSession) object;
             int sessionId = fragment.getSessionId();
@@ -49,23 +51,23 @@ public class TerminalPagerAdapter extends android.support.v4.app.k {
             // the position it was instantiated at. Any shift from an add or remove makes it
             // POSITION_NONE, so the pager rebuilds it.
             if (sessionIds.indexOf(sessionId) == fragments.keyAt(fragments.indexOfValue(fragment))) {
-                j.a.a_2.a("getItemPosition() returns POSITION_UNCHANGED");
+                Timber.v("getItemPosition() returns POSITION_UNCHANGED");
                 return -1;
             }
         }
 
-        j.a.a_2.a("getItemPosition() returns POSITION_NONE");
+        Timber.v("getItemPosition() returns POSITION_NONE");
         return -2;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Without multi-tab mode the pager always shows exactly one page.
         return multiTabMode ? sessionIds.size() : 1;
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return getFragment(position);
     }
 
@@ -82,7 +84,7 @@ public class TerminalPagerAdapter extends android.support.v4.app.k {
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         String tabTitle = "";
         if (position >= sessionIds.size()) {
             return tabTitle;
@@ -123,25 +125,25 @@ public class TerminalPagerAdapter extends android.support.v4.app.k {
     }
 
     public void addTerminalFragment(int sessionId) {
-        j.a.a_2.b("addTerminalFragment() called with: sessionId = [%d]", sessionId);
+        Timber.d("addTerminalFragment() called with: sessionId = [%d]", sessionId);
         // Appends at the end and then notifies, so the pager asks getItemPosition and shifted
         // pages are recreated.
         sessionIds.add(sessionIds.size(), sessionId);
-        c();
+        notifyDataSetChanged();
     }
 
     public void removeTerminalFragmentWithNotify(int position) {
-        j.a.a_2.b("removeTerminalFragmentWithNotify() called with: position = [%d]", position);
+        Timber.d("removeTerminalFragmentWithNotify() called with: position = [%d]", position);
         // Removing shifts every later session down one index. getItemPosition then reports those
         // fragments as changed.
         sessionIds.remove(position);
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        j.a.a_2.b("instantiateItem() called with: container = [%s], position = [%d]", container, position);
-        TerminalSession fragment = (TerminalSession) super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Timber.d("instantiateItem() called with: container = [%s], position = [%d]", container, position);
+        TerminalSession fragment = (TerminalSession) super.instantiateItem(container, position);
         // Instantiated fragments are tracked by position so getFragmentAt can reach them.
         // destroyItem drops the entry, so only live pages are found.
         fragments.put(position, fragment);
@@ -154,12 +156,12 @@ public class TerminalPagerAdapter extends android.support.v4.app.k {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        j.a.a_2.b("destroyItem() called with: container = [%s], position = [%d], object = [%s]",
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        Timber.d("destroyItem() called with: container = [%s], position = [%d], object = [%s]",
                 container, position, object);
 
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     public interface PageInstantiatedListener {

@@ -45,10 +45,10 @@ public class RetrofitHelper {
         OkHttpClient.Builder okClient = new OkHttpClient.Builder();
         // Runs for every request. It copies the method and body so only headers change, then adds
         // the device headers.
-        okClient.a(chain -> {
+        okClient.addInterceptor(chain -> {
             Request original = chain.request();
             Request.Builder b = original.newBuilder();
-            b.a(sAuthorizationHeader, auth).method(original.method(), original.body());
+            b.header(sAuthorizationHeader, auth).method(original.method(), original.body());
 
             addDeviceHeaders(b);
 
@@ -66,12 +66,12 @@ public class RetrofitHelper {
     public static SyncRestInterface getAuthSyncRestInterface(final String push_token) {
         final String token = push_token;
         OkHttpClient.Builder okClient = new OkHttpClient.Builder();
-        okClient.a(chain -> {
+        okClient.addInterceptor(chain -> {
             Request original = chain.request();
             Request.Builder b = original.newBuilder();
             // Skipping the header on null keeps a null value out of the header builder.
             if (token != null) {
-                b.a(sXDevicePushToken, token)
+                b.header(sXDevicePushToken, token)
                         .method(original.method(), original.body());
             }
 
@@ -95,10 +95,10 @@ public class RetrofitHelper {
         final String auth = String.format(API_KEY_FORMAT, api_key.getAuthorization());
 
         OkHttpClient.Builder okClient = new OkHttpClient.Builder();
-        okClient.a(chain -> {
+        okClient.addInterceptor(chain -> {
             Request original = chain.request();
             Request.Builder b = original.newBuilder()
-                    .a(sAuthorizationHeader, auth)
+                    .header(sAuthorizationHeader, auth)
                     .method(original.method(), original.body());
 
             addDeviceHeaders(b);
@@ -118,7 +118,7 @@ public class RetrofitHelper {
         OkHttpClient.Builder okClient = new OkHttpClient.Builder();
         buildHttpClientTimeout(okClient);
 
-        okClient.a(chain -> {
+        okClient.addInterceptor(chain -> {
             Request original = chain.request();
             Request.Builder b = original.newBuilder()
                     .method(original.method(), original.body());
@@ -141,10 +141,10 @@ public class RetrofitHelper {
         final String auth = String.format(API_KEY_FORMAT_v3, AppSettings.getInstance().getApiKey().getKey());
 
         OkHttpClient.Builder okClient = new OkHttpClient.Builder();
-        okClient.a(chain -> {
+        okClient.addInterceptor(chain -> {
             Request original = chain.request();
             Request.Builder b = original.newBuilder()
-                    .a(sAuthorizationHeader, auth)
+                    .header(sAuthorizationHeader, auth)
                     .method(original.method(), original.body());
 
             addDeviceHeaders(b);
@@ -165,10 +165,10 @@ public class RetrofitHelper {
      */
     private static void addDeviceHeaders(Request.Builder b) {
         MobileDeviceHelper helper = new MobileDeviceHelper();
-        b.b(sXDeviceTokenHeader, helper.getToken())
-                .b(sXDeviceOsVersion, helper.getOsVersion())
-                .b(sXDeviceType, helper.getType())
-                .b(sXDeviceAppVersion, helper.getAppVersion());
+        b.addHeader(sXDeviceTokenHeader, helper.getToken())
+                .addHeader(sXDeviceOsVersion, helper.getOsVersion())
+                .addHeader(sXDeviceType, helper.getType())
+                .addHeader(sXDeviceAppVersion, helper.getAppVersion());
     }
 
     private static SyncRestInterface createRetrofitInterface(OkHttpClient.Builder okClient) {
@@ -192,8 +192,8 @@ public class RetrofitHelper {
      */
     private static OkHttpClient buildHttpClientTimeout(OkHttpClient.Builder okClient) {
         return okClient
-                .b(TIMEOUT, TimeUnit.SECONDS)
-                .a(TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(TIMEOUT, TimeUnit.SECONDS)
+                .connectTimeout(TIMEOUT, TimeUnit.SECONDS)
                 .build();
     }
 

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.google.android.gms.analytics.d_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
@@ -44,7 +46,7 @@ public class Analytics {
     private static Analytics instance;
     private static Analytics disabledInstance;
 
-    private d_2 tracker;
+    private Tracker tracker;
 
     /**
      * The user id is filled at most once, only for pro accounts, and only when the stored key
@@ -66,8 +68,8 @@ public class Analytics {
      */
     private Analytics(Context context) {
         if (context != null) {
-            tracker = com.google.android.gms.analytics.a_2.a(context)
-                    .a(context.getResources().getString(R.string.ga_trackingId));
+            tracker = GoogleAnalytics.getInstance(context)
+                    .newTracker(context.getResources().getString(R.string.ga_trackingId));
         }
     }
 
@@ -90,34 +92,34 @@ public class Analytics {
 
     public void sendScreenName(final String names) {
         synchronized (this) {
-            com.google.android.gms.analytics.b_2.c_2 builder = new com.google.android.gms.analytics.b_2.c_2()
-                    .a(1, getUsageDuration())
-                    .a(2, getAccountType());
+            HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder()
+                    .setCustomDimension(1, getUsageDuration())
+                    .setCustomDimension(2, getAccountType());
 
             if (!TextUtils.isEmpty(userId)) {
                 // Custom dimension 5 carries the user id, and it is left out when no id is known,
                 // so anonymous hits stay unlinked.
-                builder.a(5, userId);
+                builder.setCustomDimension(5, userId);
             }
-            tracker.a(names);
-            tracker.a(builder.a());
+            tracker.setScreenName(names);
+            tracker.send(builder.build());
         }
     }
 
     public void sendNumericEvent(final String name, final int value) {
         synchronized (this) {
-            com.google.android.gms.analytics.b_2.a_2 arg;
-            arg = new com.google.android.gms.analytics.b_2.a_2()
-                    .a(1, value)
-                    .a(3, "" + value)
-                    .a(4, name)
-                    .a(value);
+            HitBuilders.EventBuilder arg;
+            arg = new HitBuilders.EventBuilder()
+                    .setCustomMetric(1, value)
+                    .setCustomDimension(3, "" + value)
+                    .setCustomDimension(4, name)
+                    .setValue(value);
 
             if(!TextUtils.isEmpty(userId)) {
-                arg.a(5, userId);
+                arg.setCustomDimension(5, userId);
             }
 
-            tracker.a(arg.a());
+            tracker.send(arg.build());
         }
     }
 
@@ -136,18 +138,18 @@ public class Analytics {
     }
 
     public synchronized void sendLabeledTiming(String category, String name, String label, long time) {
-        com.google.android.gms.analytics.b_2.a_2 arg;
-        arg = new com.google.android.gms.analytics.b_2.a_2()
-                .a(category)
-                .b(name)
-                .c(label)
-                .a(time)
-                .a(1, getUsageDuration())
-                .a(2, getAccountType());
+        HitBuilders.EventBuilder arg;
+        arg = new HitBuilders.EventBuilder()
+                .setCategory(category)
+                .setAction(name)
+                .setLabel(label)
+                .setValue(time)
+                .setCustomDimension(1, getUsageDuration())
+                .setCustomDimension(2, getAccountType());
         if(!TextUtils.isEmpty(userId)) {
-            arg.a(5, userId);
+            arg.setCustomDimension(5, userId);
         }
-        tracker.a(arg.a());
+        tracker.send(arg.build());
     }
 
     /**

@@ -95,10 +95,10 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
 
             // The fragment replaces the main content and is added to the back stack, so pressing
             // back returns to this screen.
-            fragmentManager.a()
-                    .b(R.id.content_frame, fragment)
-                    .a((String) null)
-                    .c();
+            fragmentManager.beginTransaction()
+                    .replace(R.id.content_frame, fragment)
+                    .addToBackStack((String) null)
+                    .commit();
         }
     }
 

@@ -152,10 +152,10 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout
         fragment.setListener(new EnvironmentVariablesPairAddListener(this));
         // Requires setFragmentManager to have been called first; the transaction replaces the
         // content frame and goes on the back stack so back closes the dialog.
-        fragmentManager.a()
-                .b(R.id.content_frame, fragment)
-                .a((String) null)
-                .c();
+        fragmentManager.beginTransaction()
+                .replace(R.id.content_frame, fragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     final void onRemoveVariable(int position)
@@ -175,10 +175,10 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout
         {
             PairDialogs fragment = PairDialogs.newInstance(gson.toJson(variables.get(position)));
             fragment.setListener(new EnvironmentVariablesPairListener(this, position));
-            fragmentManager.a()
-                    .b(R.id.content_frame, fragment)
-                    .a((String) null)
-                    .c();
+            fragmentManager.beginTransaction()
+                    .replace(R.id.content_frame, fragment)
+                    .addToBackStack((String) null)
+                    .commit();
         }
     }
 

@@ -90,10 +90,10 @@ public class FontEditorLayout extends ConstraintLayout {
         f.setDefaultColorScheme(getCurrentDefaultColorScheme());
         f.setDefaultsEnabled(true);
         f.setDefaultFontSize(getCurrentDefaultFontSize());
-        fragmentManager.a()
-                .b(R.id.content_frame, f)
-                .a((String) null)
-                .c();
+        fragmentManager.beginTransaction()
+                .replace(R.id.content_frame, f)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     public void setFragmentAndGroup(FragmentManager fragmentManager, GroupDBModel group) {

@@ -84,10 +84,10 @@ public class HostnameEditorLayout extends LinearLayout {
     private void showLocalHostsSearch(View view) {
         HostSearchFragment fragment = new HostSearchFragment();
         fragment.setListener(new HostnameSelectionListener(this));
-        fragmentManager.a()
-                .b(R.id.content_frame, fragment)
-                .a((String) null)
-                .c();
+        fragmentManager.beginTransaction()
+                .replace(R.id.content_frame, fragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     final void onConnectionSelected(ParsedUriData connection) {

@@ -99,11 +99,11 @@ public class SnippetEditorLayout extends ConstraintLayout {
             @Override
             public void onSelected(SnippetItem charset) {
                 setStartupSnippet(charset, false, true);
-                fragmentManager.c();
+                fragmentManager.popBackStack();
             }
         });
 
-        fragmentManager.a().b(R.id.content_frame, chooserFragment).a((String) null).c();
+        fragmentManager.beginTransaction().replace(R.id.content_frame, chooserFragment).addToBackStack((String) null).commit();
     }
 
     public <T extends ConnectionProperties> void setConfig(T config) {

@@ -14,7 +14,7 @@ public class MaterialEditTextValidator {
         this.editText = editText;
         // Records whether the underline started hidden, so it can be shown while an error is up
         // and hidden again afterwards.
-        this.underlineHidden = this.editText.b();
+        this.underlineHidden = this.editText.isHideUnderline();
     }
 
     private void showError(String errorText, boolean isTextValid) {

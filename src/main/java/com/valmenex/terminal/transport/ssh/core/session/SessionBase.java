@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
+import timber.log.Timber;
 
 /**
  * Builds a JSch session, either directly or through a chain of jump hosts, then runs keep-alive
@@ -315,7 +316,7 @@ public abstract class SessionBase implements SessionListener {
         try {
             if (session != null && session.isConnected()) {
                 session.sendKeepAliveMsg();
-                j.a.a_2.b("SSH sendKeepAlive()");
+                Timber.d("SSH sendKeepAlive()");
 
                 success = true;
             }

@@ -90,7 +90,7 @@ public class HostChooserFragment extends BaseHostsFragment {
         if (getSupportActionBar() != null) {
             // Turns this action-bar flag off after the base setup, overriding whatever the base
             // class set.
-            getSupportActionBar().g(false);
+            getSupportActionBar().setHideOnContentScrollEnabled(false);
         }
     }
 

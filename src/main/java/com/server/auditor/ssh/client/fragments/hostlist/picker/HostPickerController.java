@@ -45,23 +45,23 @@ public final class HostPickerController {
     private boolean isChooserShown() {
         // The chooser counts as shown only while it is the fragment currently in the container;
         // any other fragment there means hidden.
-        Fragment fragment = fragmentManager.a(containerId);
+        Fragment fragment = fragmentManager.findFragmentById(containerId);
         return fragment instanceof HostChooserFragment;
     }
 
     private void showChooser() {
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction
-                .b(containerId, chooser)
-                .a((String) null);
-        transaction.c();
+                .replace(containerId, chooser)
+                .addToBackStack((String) null);
+        transaction.commit();
     }
 
     private boolean hideChooser() {
         if (isChooserShown()) {
             // Pops the back-stack entry added by showChooser, so this only undoes the chooser if
             // nothing was pushed after it.
-            fragmentManager.c();
+            fragmentManager.popBackStack();
             return true;
         } else {
             return false;

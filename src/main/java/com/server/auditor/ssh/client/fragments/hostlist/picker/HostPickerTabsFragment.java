@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,8 +54,8 @@ public class HostPickerTabsFragment extends Fragment implements SelectionActionL
     private void updateOptionsMenu(int position) {
         // Turns the menu on for the selected page alone and off for the rest, then redraws, so two
         // tabs' menus never mix.
-        for (int i = 0; i < adapter.b(); i++) {
-            Fragment fragment = adapter.a(i);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Fragment fragment = adapter.getItem(i);
             fragment.setHasOptionsMenu(i == position);
         }
         getActivity().supportInvalidateOptionsMenu();
@@ -112,19 +113,19 @@ public class HostPickerTabsFragment extends Fragment implements SelectionActionL
             }
         };
 
-        viewPager.a(onPageChangeListener);
+        viewPager.addOnPageChangeListener(onPageChangeListener);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        viewPager.b(onPageChangeListener);
+        viewPager.removeOnPageChangeListener(onPageChangeListener);
     }
 
     /**
      * Returns the pages given at construction; it does not build them.
      */
-    private static class TabsPagerAdapter extends android.support.v4.app.k {
+    private static class TabsPagerAdapter extends FragmentStatePagerAdapter {
         private List<Fragment> pages;
 
         public TabsPagerAdapter(FragmentManager fm, List<Fragment> adapterList) {
@@ -133,17 +134,17 @@ public class HostPickerTabsFragment extends Fragment implements SelectionActionL
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return pages.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pages.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // Titles depend only on position: 0 is hosts, every other index is buckets.
             return position == 0 ? "Hosts" : "S3 Buckets";
         }

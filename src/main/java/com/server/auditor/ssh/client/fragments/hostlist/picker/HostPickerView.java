@@ -79,27 +79,27 @@ public final class HostPickerView {
      * as shown and hideChooser will not pop it.
      */
     private boolean isChooserShown() {
-        Fragment fragment = fragmentManager.a(containerId);
+        Fragment fragment = fragmentManager.findFragmentById(containerId);
         return fragment instanceof HostChooserFragment;
     }
 
     private void showChooser() {
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // A fresh tabs fragment on each open, made without newInstance, so its host and bucket
         // listeners stay null.
         HostPickerTabsFragment fragment = new HostPickerTabsFragment();
         transaction
-                .b(containerId, fragment)
-                .a((String) null);
-        transaction.c();
+                .replace(containerId, fragment)
+                .addToBackStack((String) null);
+        transaction.commit();
     }
 
     private void showHostList() {
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction
-                .b(containerId, chooser)
-                .a((String) null);
-        transaction.c();
+                .replace(containerId, chooser)
+                .addToBackStack((String) null);
+        transaction.commit();
     }
 
     /**
@@ -116,7 +116,7 @@ public final class HostPickerView {
      */
     public boolean hideChooser() {
         if (isChooserShown()) {
-            fragmentManager.c();
+            fragmentManager.popBackStack();
             return true;
         } else {
             return false;

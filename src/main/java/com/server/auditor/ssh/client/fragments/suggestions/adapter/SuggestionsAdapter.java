@@ -228,7 +228,7 @@ public class SuggestionsAdapter extends RecyclerView.Adapter {
 
         @Override
         public void bind(ListItem item, String[] tokens, boolean showOnlyLocal) {
-            headerView.setTextColor(ContextCompat.c(headerView.getContext(),
+            headerView.setTextColor(ContextCompat.getColor(headerView.getContext(),
                     R.color.primary_text));
             itemView.setEnabled(true);
 
@@ -236,7 +236,7 @@ public class SuggestionsAdapter extends RecyclerView.Adapter {
             String titleText = itemView.getContext().getString(R.string.discovering_local_hosts);
             if (actionName.equals(item.getAction()) && item.getText().equals(titleText)) {
                 itemView.setEnabled(false);
-                headerView.setTextColor(ContextCompat.c(headerView.getContext(),
+                headerView.setTextColor(ContextCompat.getColor(headerView.getContext(),
                         R.color.secondary_text));
             }
             headerView.setText(item.getTitle(tokens));

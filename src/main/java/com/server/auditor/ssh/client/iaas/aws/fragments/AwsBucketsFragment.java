@@ -63,7 +63,7 @@ public class AwsBucketsFragment extends Fragment implements LoaderManager.Loader
 
     final void reloadBuckets() {
         // Loader id 1 must match the id used in onResume.
-        getLoaderManager().b(1).o();
+        getLoaderManager().getLoader(1).forceLoad();
     }
 
     protected int getEmptyLayoutRes() {
@@ -199,16 +199,16 @@ public class AwsBucketsFragment extends Fragment implements LoaderManager.Loader
     final void onForgetConfirmed(DialogInterface dialog, int which) {
         ForgetCredentialsDialog.forgetCredentials();
         dialog.dismiss();
-        viewModel.getAccessKey().b("");
-        viewModel.getSecretKey().b("");
+        viewModel.getAccessKey().setValue("");
+        viewModel.getSecretKey().setValue("");
         openAwsImport();
     }
 
     private void openAwsImport() {
-        getActivity().getSupportFragmentManager().a()
-                .b(R.id.container, AwsImportFragment.newInstance(listener))
-                .a(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                .c();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, AwsImportFragment.newInstance(listener))
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                .commit();
     }
 
     @Override
@@ -217,9 +217,9 @@ public class AwsBucketsFragment extends Fragment implements LoaderManager.Loader
         // The keys are passed to the loader as arguments, read from the view model each time the
         // fragment resumes.
         Bundle args = new Bundle();
-        args.putString("access_key", viewModel.getAccessKey().a());
-        args.putString("secret_key", viewModel.getSecretKey().a());
-        getLoaderManager().a(1, args, this).o();
+        args.putString("access_key", viewModel.getAccessKey().getValue());
+        args.putString("secret_key", viewModel.getSecretKey().getValue());
+        getLoaderManager().initLoader(1, args, this).forceLoad();
         swipeRefresh.setRefreshing(true);
     }
 }

@@ -25,10 +25,10 @@ public class AwsCredentialsViewModel extends ViewModel {
         // decrypting.
         String accessKey = helper.decrypt(AppComponent.getInstance().getPreferences().getString("key_access_s3", ""));
         String secretKey = helper.decrypt(AppComponent.getInstance().getPreferences().getString("key_secret_s3", ""));
-        this.accessKey.b(accessKey);
-        this.secretKey.b(secretKey);
+        this.accessKey.setValue(accessKey);
+        this.secretKey.setValue(secretKey);
         // Region always starts at this value and is not read from preferences.
-        region.b("us-east-1");
+        region.setValue("us-east-1");
     }
 
     /**

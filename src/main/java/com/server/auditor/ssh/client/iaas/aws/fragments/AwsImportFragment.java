@@ -34,6 +34,10 @@ import com.server.auditor.ssh.client.iaas.aws.AwsCredentialsDialog;
 import com.server.auditor.ssh.client.widget.validation.MaterialEditTextValidator;
 import com.server.auditor.ssh.client.log.debug.DebugLogger;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Collects the AWS key pair, checks it by listing buckets, and only then moves on to the bucket
  * list.
@@ -65,10 +69,10 @@ public class AwsImportFragment extends BaseFragment {
         if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             FragmentActivity activity = getActivity();
             if (activity != null) {
-                activity.getSupportFragmentManager().a()
-                        .b(R.id.container, AwsBucketsFragment.newInstance(listener))
-                        .a(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                        .c();
+                activity.getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, AwsBucketsFragment.newInstance(listener))
+                        .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                        .commit();
             }
         }
     }
@@ -79,8 +83,8 @@ public class AwsImportFragment extends BaseFragment {
     private void saveCredentialsIfRequested() {
         if (viewModel.isShouldSave()) {
             CryptoHelper helper = new CryptoHelper();
-            String accessKey = helper.encrypt(viewModel.getAccessKey().a());
-            String secretKey = helper.encrypt(viewModel.getSecretKey().a());
+            String accessKey = helper.encrypt(viewModel.getAccessKey().getValue());
+            String secretKey = helper.encrypt(viewModel.getSecretKey().getValue());
             prefs.edit()
                     .putString("key_access_s3", accessKey)
                     .putString("key_secret_s3", secretKey)
@@ -93,19 +97,19 @@ public class AwsImportFragment extends BaseFragment {
      * errors are shown.
      */
     private void validateAndListBuckets() {
-        String accessKey = viewModel.getAccessKey().a();
-        String secretKey = viewModel.getSecretKey().a();
+        String accessKey = viewModel.getAccessKey().getValue();
+        String secretKey = viewModel.getSecretKey().getValue();
 
         boolean valid = !TextUtils.isEmpty(accessKey) && !TextUtils.isEmpty(secretKey);
         if (valid) {
             accessKeyEdit.setError(null);
             secretKeyEdit.setError(null);
             // Checks the credentials by listing buckets off the main thread
-            c.b.f_2.a(new BasicAWSCredentials(accessKey, secretKey))
-                    .c(AwsImportFragment::listBuckets)
-                    .b(c.b.h.a_2.b())
-                    .a(c.b.a.b.a_2.a())
-                    .a(new BucketCountConsumer(this), new ListBucketsErrorConsumer(this));
+            Observable.just(new BasicAWSCredentials(accessKey, secretKey))
+                    .map(AwsImportFragment::listBuckets)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new BucketCountConsumer(this), new ListBucketsErrorConsumer(this));
         } else {
             showRequiredErrors();
         }
@@ -142,7 +146,7 @@ public class AwsImportFragment extends BaseFragment {
         // string.
         accessKeyValidator.validateResource(R.string.required_field, NonEmptyValidator.INSTANCE);
         secretKeyValidator.validateResource(R.string.required_field, ValidityFilter.INSTANCE);
-        String region = viewModel.getRegion().a();
+        String region = viewModel.getRegion().getValue();
         // A Toast needs the activity context; a null activity is not checked here.
         if (TextUtils.isEmpty(region)) {
             Toast.makeText(getActivity(), R.string.incorrect_region, Toast.LENGTH_LONG).show();
@@ -188,8 +192,8 @@ public class AwsImportFragment extends BaseFragment {
      * The switch is shown only while a key is missing; it is hidden once both keys are present.
      */
     private void updateSaveSwitchVisibility() {
-        String accessKey = viewModel.getAccessKey().a();
-        String secretKey = viewModel.getSecretKey().a();
+        String accessKey = viewModel.getAccessKey().getValue();
+        String secretKey = viewModel.getSecretKey().getValue();
         boolean haveCredentials = !TextUtils.isEmpty(accessKey) && !TextUtils.isEmpty(secretKey);
         if (haveCredentials) {
             saveSwitch.setVisibility(View.GONE);
@@ -278,8 +282,8 @@ public class AwsImportFragment extends BaseFragment {
         regionText = (TextView) root.findViewById(R.id.regionTextView);
         // Scoped to the activity so the bucket fragment sees the same keys.
         viewModel = ViewModelProviders.of(getActivity()).get(AwsCredentialsViewModel.class);
-        accessKeyEdit.setText(viewModel.getAccessKey().a());
-        secretKeyEdit.setText(viewModel.getSecretKey().a());
+        accessKeyEdit.setText(viewModel.getAccessKey().getValue());
+        secretKeyEdit.setText(viewModel.getSecretKey().getValue());
         accessKeyEdit.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -287,7 +291,7 @@ public class AwsImportFragment extends BaseFragment {
                 accessKeyEdit.setError(null);
                 // Every edit is pushed into the LiveData; the observers below echo it back, and
                 // the equality checks stop the loop.
-                viewModel.getAccessKey().b(s.toString());
+                viewModel.getAccessKey().setValue(s.toString());
             }
         });
         secretKeyEdit.addTextChangedListener(new SimpleTextWatcher() {
@@ -295,7 +299,7 @@ public class AwsImportFragment extends BaseFragment {
             public void afterTextChanged(Editable s) {
                 super.afterTextChanged(s);
                 secretKeyEdit.setError(null);
-                viewModel.getSecretKey().b(s.toString());
+                viewModel.getSecretKey().setValue(s.toString());
             }
         });
         // Observers are registered after the initial setText, so the first emitted value matches

@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.iaas.aws.fragments;
 
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -39,6 +40,8 @@ import com.server.auditor.ssh.client.widget.validation.MaterialEditTextValidator
 
 import java.util.ArrayList;
 import java.util.List;
+
+import timber.log.Timber;
 
 /**
  * Lists EC2 instances for the entered keys and region, then hands the chosen ones to the result
@@ -94,11 +97,11 @@ public class AwsImportFragment2 extends ImportListBase<Instance>
             Crashlytics.logException(e);
         }
 
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().a();
-        ft.b(R.id.content_frame, fragment);
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.content_frame, fragment);
         // Added to the back stack, so Back returns to this list.
-        ft.a((String) null);
-        ft.c();
+        ft.addToBackStack((String) null);
+        ft.commit();
     }
 
     /**
@@ -168,7 +171,7 @@ public class AwsImportFragment2 extends ImportListBase<Instance>
     }
 
     private void setSecretKeyText(String value) {
-        j.a.a_2.b("onChange secret");
+        Timber.d("onChange secret");
         // The equality check stops an observer update from re-firing the text watcher, which would
         // write back to the view model endlessly.
         if (!secretKeyField.getText().toString().equals(value)) {
@@ -177,15 +180,15 @@ public class AwsImportFragment2 extends ImportListBase<Instance>
     }
 
     private void setAccessKeyText(String value) {
-        j.a.a_2.b("onChange access=%s", value);
+        Timber.d("onChange access=%s", value);
         if (!accessKeyField.getText().toString().equals(value)) {
             accessKeyField.setText(value);
         }
     }
 
     private void updateSaveSwitchVisibility() {
-        String accessLiveData = credentialsViewModel.getAccessKey().a();
-        String secretKeyLiveData = credentialsViewModel.getSecretKey().a();
+        String accessLiveData = credentialsViewModel.getAccessKey().getValue();
+        String secretKeyLiveData = credentialsViewModel.getSecretKey().getValue();
         // The switch is offered only while a key is missing; with both keys already set there is
         // nothing new to save.
         if (TextUtils.isEmpty(accessLiveData) || TextUtils.isEmpty(secretKeyLiveData)) {
@@ -256,8 +259,8 @@ public class AwsImportFragment2 extends ImportListBase<Instance>
 
     @Override
     protected void startImport() {
-        String access = credentialsViewModel.getAccessKey().a();
-        String secret = credentialsViewModel.getSecretKey().a();
+        String access = credentialsViewModel.getAccessKey().getValue();
+        String secret = credentialsViewModel.getSecretKey().getValue();
         // Reads keys from the view model, not the fields, since the watchers keep both in step.
         if (TextUtils.isEmpty(access) || TextUtils.isEmpty(secret)) {
             showRequiredFieldErrors();
@@ -272,14 +275,14 @@ public class AwsImportFragment2 extends ImportListBase<Instance>
             bundle.putString("secret_key", secret);
             bundle.putString("regions", region);
             // Loader id 1 is also destroyed in onInstancesLoaded; the two must stay the same.
-            getLoaderManager().a(1, bundle, this).o();
+            getLoaderManager().initLoader(1, bundle, this).forceLoad();
         }
     }
 
     public void onInstancesLoaded(Loader<List<Instance>> loader, List<Instance> instances) {
         // Destroys the loader so a later import starts fresh instead of redelivering the old
         // result.
-        getLoaderManager().a(1);
+        getLoaderManager().destroyLoader(1);
         setProgressVisible(false);
         // A null list means the load failed, so both key fields are marked as wrong.
         if (instances == null) {
@@ -314,31 +317,31 @@ public class AwsImportFragment2 extends ImportListBase<Instance>
 
         // Seeds the fields before the watchers are added, so the initial text is not echoed back
         // into the view model.
-        accessKeyField.setText(credentialsViewModel.getAccessKey().a());
+        accessKeyField.setText(credentialsViewModel.getAccessKey().getValue());
         accessKeyField.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
                 super.afterTextChanged(editable);
                 accessKeyField.setError(null);
-                credentialsViewModel.getAccessKey().b(editable.toString());
+                credentialsViewModel.getAccessKey().setValue(editable.toString());
             }
         });
 
-        secretKeyField.setText(credentialsViewModel.getSecretKey().a());
+        secretKeyField.setText(credentialsViewModel.getSecretKey().getValue());
         secretKeyField.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
                 super.afterTextChanged(editable);
                 secretKeyField.setError(null);
-                credentialsViewModel.getSecretKey().b(editable.toString());
+                credentialsViewModel.getSecretKey().setValue(editable.toString());
             }
         });
 
-        credentialsViewModel.getAccessKey().a(this,
+        credentialsViewModel.getAccessKey().observe(this,
                 new AccessKeyObserver2(this));
-        credentialsViewModel.getSecretKey().a(this,
+        credentialsViewModel.getSecretKey().observe(this,
                 new SecretKeyObserver2(this));
-        credentialsViewModel.getRegion().a(this,
+        credentialsViewModel.getRegion().observe(this,
                 new RegionObserver2(this));
 
         // Editability follows whether preferences hold a stored key, not whether the field shows
@@ -359,7 +362,7 @@ public class AwsImportFragment2 extends ImportListBase<Instance>
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Scoped to the activity, so other fragments in it share the same credentials.
-        credentialsViewModel = android.arch.lifecycle.w.a(getActivity()).a(AwsCredentialsViewModel.class);
+        credentialsViewModel = ViewModelProviders.of(getActivity()).get(AwsCredentialsViewModel.class);
         selection.group = new GroupDBModel(TermiusApplication.getInstance().getString(R.string.aws));
         Analytics.getInstance().trackScreen(getResources().getString(getTitle()));
         preferences = AppComponent.getInstance().getSharedPreferences();
@@ -439,7 +442,7 @@ public class AwsImportFragment2 extends ImportListBase<Instance>
     }
 
     final void onRegionChanged(String value) {
-        j.a.a_2.b("onChange region=%s", value);
+        Timber.d("onChange region=%s", value);
 
         String chooseRegionText = getString(R.string.choose_region);
         // An empty value shows the choose-region prompt, set only if not already shown, to avoid

@@ -1,9 +1,11 @@
 package com.server.auditor.ssh.client.iaas.aws.fragments;
 
+import io.reactivex.functions.Consumer;
+
 /**
  * Handles a successful bucket count, which leads to saving the keys and navigating.
  */
-final class BucketCountConsumer implements c.b.d.d_2 {
+final class BucketCountConsumer implements Consumer {
     private final AwsImportFragment fragment;
 
     BucketCountConsumer(AwsImportFragment fragment) {
@@ -11,7 +13,7 @@ final class BucketCountConsumer implements c.b.d.d_2 {
     }
 
     @Override
-    public void a(Object arg) throws Exception {
+    public void accept(Object arg) throws Exception {
         fragment.onBucketsCounted((Integer) arg);
     }
 }

@@ -1,9 +1,11 @@
 package com.server.auditor.ssh.client.iaas.aws.fragments;
 
+import io.reactivex.functions.Consumer;
+
 /**
  * Delivers the bucket count to the owner on success.
  */
-final class BucketCountConsumer2 implements c.b.d.d_2 {
+final class BucketCountConsumer2 implements Consumer {
     private final S3BucketsFragment owner;
 
     BucketCountConsumer2(final S3BucketsFragment owner) {
@@ -11,7 +13,7 @@ final class BucketCountConsumer2 implements c.b.d.d_2 {
     }
 
     @Override
-    public void a(final Object obj) throws Exception {
+    public void accept(final Object obj) throws Exception {
         owner.onBucketCountLoaded((Integer) obj);
     }
 }

@@ -2,18 +2,20 @@ package com.server.auditor.ssh.client.iaas.aws.fragments;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 
+import io.reactivex.functions.Function;
+
 /**
  * Stateless mapper from credentials to the bucket listing, kept as one shared instance for the
  * reactive chain.
  */
-final class CredentialsMapper implements c.b.d.e_2 {
-    static final c.b.d.e_2 INSTANCE = new CredentialsMapper();
+final class CredentialsMapper implements Function {
+    static final Function INSTANCE = new CredentialsMapper();
 
     private CredentialsMapper() {
     }
 
     @Override
-    public Object a(Object obj) throws Exception {
+    public Object apply(Object obj) throws Exception {
         // May throw; errors reach the chain's error consumer instead of the caller.
         return AwsImportFragment.listBuckets2((BasicAWSCredentials) obj);
     }

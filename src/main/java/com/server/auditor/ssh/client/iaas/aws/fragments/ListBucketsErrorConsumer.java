@@ -1,9 +1,11 @@
 package com.server.auditor.ssh.client.iaas.aws.fragments;
 
+import io.reactivex.functions.Consumer;
+
 /**
  * Handles a failed bucket listing by marking both key fields invalid.
  */
-final class ListBucketsErrorConsumer implements c.b.d.d_2 {
+final class ListBucketsErrorConsumer implements Consumer {
     private final AwsImportFragment fragment;
 
     ListBucketsErrorConsumer(AwsImportFragment fragment) {
@@ -11,7 +13,7 @@ final class ListBucketsErrorConsumer implements c.b.d.d_2 {
     }
 
     @Override
-    public void a(Object arg) throws Exception {
+    public void accept(Object arg) throws Exception {
         fragment.onListBucketsFailed((Throwable) arg);
     }
 }

@@ -1,9 +1,11 @@
 package com.server.auditor.ssh.client.iaas.aws.fragments;
 
+import android.arch.lifecycle.Observer;
+
 /**
  * Pushes view model region changes into the fragment's label.
  */
-final class RegionObserver2 implements android.arch.lifecycle.o {
+final class RegionObserver2 implements Observer {
     private final AwsImportFragment2 owner;
 
     RegionObserver2(final AwsImportFragment2 owner) {
@@ -11,7 +13,7 @@ final class RegionObserver2 implements android.arch.lifecycle.o {
     }
 
     @Override
-    public void a(final Object value) {
+    public void onChanged(final Object value) {
         owner.onRegionChanged((String) value);
     }
 }

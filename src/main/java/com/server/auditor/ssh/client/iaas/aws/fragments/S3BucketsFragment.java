@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.iaas.aws.fragments;
 
+import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -13,6 +14,12 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.fragments.hostlist.picker.HostChooserFragment;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import timber.log.Timber;
 
 /**
  * Checks the stored keys by listing S3 buckets, then shows either the bucket list or the
@@ -41,11 +48,11 @@ public class S3BucketsFragment extends Fragment {
         try {
             AwsBucketsFragment awsBucketsFragment = AwsBucketsFragment.newInstance(callback);
             getChildFragmentManager()
-                    .a()
-                    .b(R.id.container, awsBucketsFragment)
-                    .c();
+                    .beginTransaction()
+                    .replace(R.id.container, awsBucketsFragment)
+                    .commit();
         } catch (Exception e) {
-            j.a.a_2.a(e);
+            Timber.e(e);
         }
     }
 
@@ -53,18 +60,18 @@ public class S3BucketsFragment extends Fragment {
         try {
             AwsImportFragment awsImportFragment = AwsImportFragment.newInstance(callback);
             getChildFragmentManager()
-                    .a()
-                    .b(R.id.container, awsImportFragment)
-                    .c();
+                    .beginTransaction()
+                    .replace(R.id.container, awsImportFragment)
+                    .commit();
         } catch (Exception e) {
-            j.a.a_2.a(e);
+            Timber.e(e);
         }
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = android.arch.lifecycle.w.a(getActivity()).a(AwsCredentialsViewModel.class);
+        viewModel = ViewModelProviders.of(getActivity()).get(AwsCredentialsViewModel.class);
     }
 
     @Nullable
@@ -76,8 +83,8 @@ public class S3BucketsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        String access = viewModel.getAccessKey().a();
-        String secret = viewModel.getSecretKey().a();
+        String access = viewModel.getAccessKey().getValue();
+        String secret = viewModel.getSecretKey().getValue();
         // Missing keys skip the network call and go straight to the credentials screen.
         if (TextUtils.isEmpty(access) || TextUtils.isEmpty(secret)) {
             showErrorFragment();
@@ -85,11 +92,11 @@ public class S3BucketsFragment extends Fragment {
             BasicAWSCredentials credentials = new BasicAWSCredentials(access, secret);
             // The listing runs on a background scheduler and results arrive on the main thread;
             // any failure, such as rejected keys, shows the credentials screen.
-            c.b.f_2.a(credentials)
-                    .c(BucketCountMapper.INSTANCE)
-                    .b(c.b.h.a_2.b())
-                    .a(c.b.a.b.a_2.a())
-                    .a(new BucketCountConsumer2(this),
+            Observable.just(credentials)
+                    .map(BucketCountMapper.INSTANCE)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new BucketCountConsumer2(this),
                             new ThrowableConsumer(this));
         }
     }
@@ -102,7 +109,7 @@ public class S3BucketsFragment extends Fragment {
     }
 
     final void onBucketsError(Throwable error) throws Exception {
-        j.a.a_2.a(error);
+        Timber.e(error);
         showErrorFragment();
     }
 

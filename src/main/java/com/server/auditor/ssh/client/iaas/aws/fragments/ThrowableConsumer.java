@@ -1,9 +1,11 @@
 package com.server.auditor.ssh.client.iaas.aws.fragments;
 
+import io.reactivex.functions.Consumer;
+
 /**
  * Passes a bucket-loading error from the Rx stream to the bucket fragment.
  */
-final class ThrowableConsumer implements c.b.d.d_2 {
+final class ThrowableConsumer implements Consumer {
     private final S3BucketsFragment fragment;
 
     ThrowableConsumer(S3BucketsFragment fragment) {
@@ -11,7 +13,7 @@ final class ThrowableConsumer implements c.b.d.d_2 {
     }
 
     @Override
-    public void a(Object arg) throws Exception {
+    public void accept(Object arg) throws Exception {
         fragment.onBucketsError((Throwable) arg);
     }
 }

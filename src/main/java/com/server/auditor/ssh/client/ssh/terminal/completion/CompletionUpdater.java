@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import timber.log.Timber;
 
 /**
  * Records a batch of typed commands as completions, pushes the new ones into the in-memory history
@@ -93,7 +94,7 @@ public class CompletionUpdater implements Runnable {
             int deleted = completionAdapter.remove(clause);
 
             if (deleted > 0) {
-                j.a.a_2.b("completion removed %d",
+                Timber.d("completion removed %d",
                                          deleted);
                 return;
             }
