@@ -96,7 +96,7 @@ public class ConnectionFlowDialogTracker {
         // Logs at most once per call: the first identity whose username matches, ignoring case,
         // sends the event and stops the loop.
         List<Identity> identityRepository = AppComponent.getInstance()
-                .getIdentityRepository()
+                .getIdentityDBAdapter()
                 .getItemsForBaseAdapter();
 
         // A null list sends nothing. An identity with a null username would throw inside

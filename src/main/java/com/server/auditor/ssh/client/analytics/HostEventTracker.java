@@ -15,7 +15,7 @@ import java.util.List;
 public class HostEventTracker {
 
     public static void logFirstSshHostCreated(long hostId) {
-        SharedPreferences preferences = AppComponent.getInstance().getPreferences();
+        SharedPreferences preferences = AppComponent.getInstance().getSharedPreferences();
         // Does nothing unless this flag was set to true elsewhere. The key is spelled "fist" and
         // must match that spelling exactly.
         if (!preferences.getBoolean("should_send_fist_host_event", false)) return;
@@ -23,7 +23,7 @@ public class HostEventTracker {
         // Counts as first only while no first host id is stored and no other not-deleted host has
         // an SSH config.
         boolean isFirst = preferences.getInt("first_ssh_host_id", -1) == -1;
-        List<HostDBModel> hosts = AppComponent.getInstance().getHostRepository().getItemListWhichNotDeleted();
+        List<HostDBModel> hosts = AppComponent.getInstance().getHostsDBAdapter().getItemListWhichNotDeleted();
 
         for (HostDBModel host : hosts) {
             if (host.getIdInDatabase() != hostId) {
@@ -54,7 +54,7 @@ public class HostEventTracker {
     }
 
     public static void logFirstGroupCreated(Context context) {
-        SharedPreferences preferences = AppComponent.getInstance().getPreferences();
+        SharedPreferences preferences = AppComponent.getInstance().getSharedPreferences();
         if (!preferences.getBoolean("should_send_first_group_created_event", false)) return;
         // Nothing happens without an install time, and the flag stays set. Otherwise the flag is
         // cleared and the creation time is stored for logFirstHostAddedToGroup.
@@ -72,7 +72,7 @@ public class HostEventTracker {
     }
 
     public static void logFirstHostAddedToGroup(GroupDBModel groupDBModel) {
-        SharedPreferences preferences = AppComponent.getInstance().getPreferences();
+        SharedPreferences preferences = AppComponent.getInstance().getSharedPreferences();
         // Runs once, only after a first group creation time was stored and when the group is not
         // null.
         if (!preferences.getBoolean("first_host_added_to_group", false) && preferences.getLong("first_group_created_time", 0) != 0 && groupDBModel != null) {
@@ -126,7 +126,7 @@ public class HostEventTracker {
     }
 
     public static void logFirstHostConnected(long hostId) {
-        SharedPreferences preferences = AppComponent.getInstance().getPreferences();
+        SharedPreferences preferences = AppComponent.getInstance().getSharedPreferences();
         int firstSshHostId = preferences.getInt("first_ssh_host_id", -1);
         long currentTimeMillis = System.currentTimeMillis();
         // Now is the default, so a missing creation time equals currentTimeMillis and the check
@@ -149,7 +149,7 @@ public class HostEventTracker {
     }
 
     public static void logHostEdited(Context context) {
-        SharedPreferences preferences = AppComponent.getInstance().getPreferences();
+        SharedPreferences preferences = AppComponent.getInstance().getSharedPreferences();
         boolean isEdited = preferences.getBoolean("first_time_edit_host", false);
         // The flag is set only after a send, so a missing install time lets later edits try again.
         if (isEdited) return;

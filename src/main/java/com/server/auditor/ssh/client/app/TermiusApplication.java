@@ -19,5 +19,7 @@ public class TermiusApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        AppComponent.initialize(this);
+        AppSettings.initialize(AppComponent.getInstance().getSharedPreferences());
     }
 }

@@ -16,7 +16,7 @@ import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 import com.server.auditor.ssh.client.navigation.updater.ThanksForSubscribing;
-import com.server.auditor.ssh.client.utils.AppEventBus;
+import com.server.auditor.ssh.client.utils.EventBus;
 
 import java.util.Map;
 
@@ -136,7 +136,7 @@ public class AmazonPurchaseListener implements PurchasingListener {
                             if(receipt.getCancelDate() == null) {
                                 receiptId = receipt.getReceiptId();
                                 sku = receipt.getSku();
-                                AppEventBus.getInstance().post(new AmazonTokenEvent(receiptId));
+                                EventBus.getInstance().post(new AmazonTokenEvent(receiptId));
                             }
                             return;
                         default:

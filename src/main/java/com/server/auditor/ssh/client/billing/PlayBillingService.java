@@ -16,7 +16,7 @@ import com.server.auditor.ssh.client.app.SessionManager;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 import com.server.auditor.ssh.client.navigation.updater.ThanksForSubscribing;
 import com.server.auditor.ssh.client.synchronization.SubscriptionNotRestoredEvent;
-import com.server.auditor.ssh.client.utils.AppEventBus;
+import com.server.auditor.ssh.client.utils.EventBus;
 
 import logging.core.DebugLogger;
 
@@ -56,7 +56,7 @@ public class PlayBillingService implements BillingProcessor.IBillingHandler, Bil
                         "annual_29.9").apply();
                 Intent loginIntent = new Intent(activity.getApplicationContext(), LoginActivity.class);
                 loginIntent.setAction("sa_action_registration");
-                AppEventBus.getInstance().post(new SubscriptionNotRestoredEvent("Error code "
+                EventBus.getInstance().post(new SubscriptionNotRestoredEvent("Error code "
                         + i));
                 activity.startActivity(loginIntent);
             }
@@ -71,7 +71,7 @@ public class PlayBillingService implements BillingProcessor.IBillingHandler, Bil
     @Override
     public void onProductPurchased(String productId, TransactionDetails details) {
         SharedPreferences sharedPreferences = AppComponent.getInstance().
-                getPreferences();
+                getSharedPreferences();
         // The token is saved before the logged-in check so registration can use it when the user
         // is logged out.
         sharedPreferences.edit().putString("sa_pro_purchase_tooken", details.purchaseInfo.purchaseData.purchaseToken).putString("sa_pro_subscription_sku", "annual_29.9").apply();

@@ -36,7 +36,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.navigation.NavHeaderViewModel;
 import com.server.auditor.ssh.client.synchronization.SubscriptionNotRestoredEvent;
 import com.server.auditor.ssh.client.synchronization.SubscriptionRestoredEvent;
-import com.server.auditor.ssh.client.utils.BusProvider;
+import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.NetworkUtils;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;
 
@@ -402,13 +402,13 @@ public class PurchaseDialogFragment extends DialogFragment {
         trackOpenEvent();
         // Registration is paired with unregistration in onStop, so bus events are delivered only
         // while the fragment is started.
-        BusProvider.getInstance().register(this);
+        EventBus.getInstance().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        BusProvider.getInstance().unregister(this);
+        EventBus.getInstance().unregister(this);
     }
 
     @Subscribe

@@ -21,7 +21,7 @@ import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 import com.server.auditor.ssh.client.onboarding.OnboardingActivity;
 import com.server.auditor.ssh.client.synchronization.SubscriptionNotRestoredEvent;
 import com.server.auditor.ssh.client.synchronization.SubscriptionRestoredEvent;
-import com.server.auditor.ssh.client.utils.AppEventBus;
+import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.analytics.AbExperiment;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -72,7 +72,7 @@ public class PurchaseFlow {
                 // Tells observers of this activity's view model that a purchase now exists.
                 billingStateViewModel.getPurchaseState().setValue(true);
             }
-            SharedPreferences sharedPreferences = AppComponent.getInstance().getPreferences();
+            SharedPreferences sharedPreferences = AppComponent.getInstance().getSharedPreferences();
             sharedPreferences.edit().putString("sa_pro_purchase_tooken",
                     purchaseToken).putString("sa_pro_subscription_sku", skuDetails).apply();
             Intent loginIntent = new Intent(activity, LoginActivity.class);
@@ -158,8 +158,8 @@ public class PurchaseFlow {
      * removeUpdateListener to avoid leaked registrations.
      */
     public void addUpdateListener(SubscriptionListener subscriptionListener) {
-        AppEventBus.getInstance().register(subscriptionListener);
-        AppEventBus.getInstance().register(this);
+        EventBus.getInstance().register(subscriptionListener);
+        EventBus.getInstance().register(this);
     }
 
     public void setListener(BillingCallback billingCallback) {
@@ -171,8 +171,8 @@ public class PurchaseFlow {
     }
 
     public void removeUpdateListener(SubscriptionListener subscriptionListener) {
-        AppEventBus.getInstance().unregister(subscriptionListener);
-        AppEventBus.getInstance().unregister(this);
+        EventBus.getInstance().unregister(subscriptionListener);
+        EventBus.getInstance().unregister(this);
     }
 
     public String purchaseSubscription() {

@@ -140,7 +140,7 @@ public class ImportKeyDialogHelper {
                 // The refresh and sync run even if every key was skipped or failed.
                 Intent intent2 = new Intent("com.valmenex.gloria.SA_REFRESH_SSH_KEYS");
                 LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(intent2);
-                AppComponent.getInstance().getSyncManager().startFullSync();
+                AppComponent.getInstance().getSyncServiceHelper().startFullSync();
             }
         }
     }

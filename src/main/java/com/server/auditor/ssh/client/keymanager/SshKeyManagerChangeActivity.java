@@ -593,7 +593,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
             // The result carries the saved model under "extra_key". The full sync starts after
             // finish() and is not tied to this activity's lifetime.
             finish();
-            AppComponent.getInstance().getSyncManager().startFullSync();
+            AppComponent.getInstance().getSyncServiceHelper().startFullSync();
         }
     }
 

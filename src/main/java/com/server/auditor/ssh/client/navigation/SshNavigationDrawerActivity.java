@@ -153,7 +153,7 @@ import com.server.auditor.ssh.client.synchronization.api.models.user.UserLoginMo
 import com.server.auditor.ssh.client.synchronization.api.models.user.errormodels.UserLoginErrorModel;
 import com.server.auditor.ssh.client.synchronization.handleresponse.SyncCallbackResultReceiver;
 import com.server.auditor.ssh.client.utils.AppStateNotifier;
-import com.server.auditor.ssh.client.utils.BusProvider;
+import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.DeviceUtils;
 import com.server.auditor.ssh.client.utils.ForegroundTracker;
 import com.server.auditor.ssh.client.utils.HostUriParser;
@@ -384,7 +384,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     private boolean pendingRefresh = false;
     private Fragment selectedFragment, currentFragment;
     private SyncServiceHelper syncServiceHelper;
-    private SharedPreferences preferences = AppComponent.getInstance().getPreferences();
+    private SharedPreferences preferences = AppComponent.getInstance().getSharedPreferences();
     private SparseArray<SelectionActionListener> fragmentsById = new SparseArray<>();
     private GroupsPresenter groupsPresenter;
     private UserDataHelper userDataHelper;
@@ -831,12 +831,12 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
             // The two actions are checked independently, so a single intent with either action
             // triggers only its own refresh.
             if (REFRESH_CONNECTIONS.equals(action)) {
-                BusProvider.getInstance().post(new ConnectionsChangedEvent());
+                EventBus.getInstance().post(new ConnectionsChangedEvent());
                 callbacks.resultCallback.onResult(null);
                 callbacks.ruleActionCallback.onRulesUpdated();
             }
             if (REFRESH_SSH_KEYS.equals(action)) {
-                BusProvider.getInstance().post(new IdentityListFragment2.IdentityUpdateEvent());
+                EventBus.getInstance().post(new IdentityListFragment2.IdentityUpdateEvent());
             }
         }
     }
@@ -926,7 +926,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         permissionsViewModel = ViewModelProviders.of(this).get(PermissionsViewModel.class);
         // The login-state observer rebuilds the drawer entries, which shows or hides SFTP and
         // Snippets depending on login and subscription.
-        AppSettings.getInstance().getAccountState().observe(this, value -> onLoginStateChanged((Boolean) value));
+        AppSettings.getInstance().getLoggedInState().observe(this, value -> onLoginStateChanged((Boolean) value));
         // A leftover sync flag is cleared without an active subscription before the sync state is
         // published.
         resetSyncFlag();
@@ -977,7 +977,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                 openRuleDetails(rule);
             }
         };
-        identitiesPresenter = new IdentitiesPresenter(appComponent.getKeysDBAdapter(), identityDBAdapter) {
+        identitiesPresenter = new IdentitiesPresenter(appComponent.getSshKeyDBAdapter(), identityDBAdapter) {
             @Override
             public void onIdentityClicked(long id, Identity identity) {
                 openIdentityDetails(id, identity);
@@ -1300,7 +1300,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     @Override
     public void onStart() {
         super.onStart();
-        BusProvider.getInstance().register(this);
+        EventBus.getInstance().register(this);
 
         // A pop that failed in onConnected is retried here, and only while quick-connect is still
         // on top.
@@ -1318,7 +1318,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         super.onStop();
         AppStateNotifier.onActivityStopped(this);
 
-        BusProvider.getInstance().unregister(this);
+        EventBus.getInstance().unregister(this);
     }
 
     @Override
@@ -1793,7 +1793,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     }
 
     static void postSshKeysRefreshEvent() {
-        BusProvider.getInstance().post(new IdentityListFragment2.IdentityUpdateEvent());
+        EventBus.getInstance().post(new IdentityListFragment2.IdentityUpdateEvent());
     }
 
     private void commitSelectedFragment() {

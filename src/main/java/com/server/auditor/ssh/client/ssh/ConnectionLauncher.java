@@ -35,7 +35,7 @@ import com.server.auditor.ssh.client.session.service.SessionServiceInfo;
 import com.server.auditor.ssh.client.ssh.config.TerminalSettings;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.KeyTextView;
-import com.server.auditor.ssh.client.utils.BusProvider;
+import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.TimeUtils;
 import com.server.auditor.ssh.client.utils.hosts.ConnectionTypeResolver;
 import com.server.auditor.ssh.client.utils.hosts.HostConfigurator;
@@ -305,7 +305,7 @@ public final class ConnectionLauncher {
                     hostItem.setUseCounter(hostItem.getUseCounter() + 1);
                     hostItem.setInteractionDate(TimeUtils.formatTimestamp(new Date()));
                     db.editByLocalId(hostItem.getIdInDatabase(), hostItem.toContentValues());
-                    com.server.auditor.ssh.client.utils.EventBus.getDefault().post(new HistorySyncEvent());
+                    com.server.auditor.ssh.client.utils.EventBus.getInstance().post(new HistorySyncEvent());
                 }
             }
 
@@ -330,11 +330,11 @@ public final class ConnectionLauncher {
             // The autocomplete setting for new connections defaults to on when it has never been
             // set.
             if (AppSettings.getInstance().isAutocompleteEnabled()) {
-                SharedPreferences preferences = AppComponent.getInstance().getPreferences();
+                SharedPreferences preferences = AppComponent.getInstance().getSharedPreferences();
                 boolean needSwitchAutocomplete = preferences.getBoolean(context.getString(R.string.settings_key_enable_ac_for_new_connection), true);
                 if (needSwitchAutocomplete) {
                     preferences.edit().putInt("key_autocomplete_state", KeyTextView.KeyState.Pressed.ordinal()).apply();
-                    BusProvider.getInstance().post(new TerminalOpenEvent());
+                    EventBus.getInstance().post(new TerminalOpenEvent());
                 }
             }
             // Both the connection's own setting and the caller's request must allow showing the

@@ -43,7 +43,7 @@ public final class TimeUtils
 	public static long getSubscriptionDaysLeft()
 	{
 		long hoursLeft = -1;
-		SharedPreferences preferences = AppComponent.getInstance().getPreferences();
+		SharedPreferences preferences = AppComponent.getInstance().getSharedPreferences();
 		String subscriptionValidToDate = preferences.getString("SA_SUB_VALID", "");
 		String serverTime = preferences.getString("SA_SERV_TIME", "");
 		try
@@ -81,7 +81,7 @@ public final class TimeUtils
 	public static long getSubscriptionHoursLeft()
 	{
 		long hoursLeft = -1;
-		SharedPreferences preferences = AppComponent.getInstance().getPreferences();
+		SharedPreferences preferences = AppComponent.getInstance().getSharedPreferences();
 		String subscriptionValidToDate = preferences.getString("SA_SUB_VALID", "");
 		String serverTime = preferences.getString("SA_SERV_TIME", "");
 		try

@@ -89,7 +89,7 @@ public class SyncPanelViewHolder implements LifecycleObserver {
             AppSettings.getInstance().getSyncInProgress().observe(activity, new SyncStatusObserver(this));
             viewModel.getPurchaseFlow().observe(activity, new BillingObserver(this));
             AppSettings.getInstance().getSubscriptionStatus().observe(activity, new PremiumButtonObserver(this));
-            AppSettings.getInstance().getAuthStatus().observe(activity, new AuthObserver(this));
+            AppSettings.getInstance().getLoggedInState().observe(activity, new AuthObserver(this));
             AppSettings.getInstance().getNavHeaderUpdates().observe(activity, new NavHeaderObserver(this));
         }
 
@@ -223,7 +223,7 @@ public class SyncPanelViewHolder implements LifecycleObserver {
             if (tillEnd == 1) {
                 text = subtitleView.getContext().getString(R.string.header_premium_subtitle_expiring_one_day);
             } else if (tillEnd <= 0) {
-                String sync = AppComponent.getInstance().getPreferences().getString("last_sync_datetime", "");
+                String sync = AppComponent.getInstance().getSharedPreferences().getString("last_sync_datetime", "");
                 if (!TextUtils.isEmpty(sync)) {
                     text = subtitleView.getContext().getString(R.string.header_premium_subtitle_your_trial_has_expired, sync);
                 } else {
@@ -276,8 +276,8 @@ public class SyncPanelViewHolder implements LifecycleObserver {
         // override the plain sync text.
         if (!AppSettings.getInstance().isSyncStatusHidden() || AppSettings.getInstance().isSubscriptionExpired()) {
             final Context context = subtitleView.getContext();
-            String sync = AppComponent.getInstance().getPreferences().getString("last_sync_datetime", "");
-            boolean activeSync = AppComponent.getInstance().getPreferences().getBoolean("sync_in_progress", false);
+            String sync = AppComponent.getInstance().getSharedPreferences().getString("last_sync_datetime", "");
+            boolean activeSync = AppComponent.getInstance().getSharedPreferences().getBoolean("sync_in_progress", false);
 
             // The persisted "sync_in_progress" flag also counts, so a sync in progress shows even
             // when the LiveData value is null or false.

@@ -10,7 +10,7 @@ import java.util.List;
 public abstract class GroupActionHandler implements RuleActionListener {
     @Override
     public void onItemSelected(long id) {
-        onGroupSelected(AppComponent.getInstance().getGroupsDBAdapter().getItemByLocalId(id));
+        onGroupSelected(AppComponent.getInstance().getGroupDBAdapter().getItemByLocalId(id));
     }
 
     public abstract void onGroupSelected(GroupDBModel group);
@@ -25,7 +25,7 @@ public abstract class GroupActionHandler implements RuleActionListener {
             // Ids of zero or below are skipped. The parent of the first valid group is passed on,
             // even though later groups may have other parents.
             if (groupId > 0) {
-                GroupDBModel model = AppComponent.getInstance().getGroupsDBAdapter().getItemByLocalId(groupId);
+                GroupDBModel model = AppComponent.getInstance().getGroupDBAdapter().getItemByLocalId(groupId);
                 groups.add(model);
                 firstGroupId = firstGroupId == null ? model.getParentGroupId() : firstGroupId;
             }

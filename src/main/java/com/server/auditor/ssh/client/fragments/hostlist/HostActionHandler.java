@@ -115,7 +115,7 @@ public abstract class HostActionHandler implements RuleActionListener {
             }
         }
         callback.onResult(null);
-        AppComponent.getInstance().getSyncManager().startFullSync();
+        AppComponent.getInstance().getSyncServiceHelper().startFullSync();
     }
 
     public interface ResultCallback {

@@ -14,7 +14,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.interfaces.SelectionActionListener;
 import com.server.auditor.ssh.client.fragments.hostedit.EditorMenuFragment;
-import com.server.auditor.ssh.client.utils.AppEventBus;
+import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.SimpleTextWatcher;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;
 import com.server.auditor.ssh.client.utils.dialogs.ConfirmDialogHelper;
@@ -85,7 +85,7 @@ public class IdentityCreateFragment extends EditorMenuFragment implements Select
 
             // Posted even when the duplicate dialog is still open, so listeners get the event
             // whether or not the user saves.
-            AppEventBus.getInstance().post(new IdentitySavedEvent(model.convertToIdentity()));
+            EventBus.getInstance().post(new IdentitySavedEvent(model.convertToIdentity()));
         }
     }
 

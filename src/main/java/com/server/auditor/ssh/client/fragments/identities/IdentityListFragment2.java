@@ -48,7 +48,7 @@ import com.server.auditor.ssh.client.keymanager.export.KeyExportActions;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.navigation.KeyShortcutHandler;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
-import com.server.auditor.ssh.client.utils.EventBusProvider;
+import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.PermissionHelper;
 import com.server.auditor.ssh.client.utils.SearchMenuHelper;
 import com.server.auditor.ssh.client.utils.ThemeManager;
@@ -120,7 +120,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
                 ToolbarTints.tintToolbarIcons(toolbar, ContextCompat.getColor(getActivity(), R.color.secondary_text));
                 hideFabMenu();
                 searchActive = true;
-                EventBusProvider.getBus().post(new SearchStateEvent(false));
+                EventBus.getInstance().post(new SearchStateEvent(false));
                 return true;
             }
 
@@ -135,7 +135,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
                 // The query is reset so that the next reloadData shows the full, unfiltered list.
                 searchQuery = "";
                 searchActive = false;
-                EventBusProvider.getBus().post(new SearchStateEvent(true));
+                EventBus.getInstance().post(new SearchStateEvent(true));
                 return true;
             }
         };
@@ -498,7 +498,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
     private SnippetSortType getSortType() {
         // This reads the same key that getSortPreferenceKey returns, so the two must stay in step.
         // An unknown stored name would make valueOf throw.
-        return SnippetSortType.valueOf(AppComponent.getInstance().getPreferences().
+        return SnippetSortType.valueOf(AppComponent.getInstance().getSharedPreferences().
                 getString("identity_sort_type", SortMenuController.DEFAULT_SORT_TYPE.name()));
     }
 
@@ -897,7 +897,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
     @Subscribe
     public void onNewItemEvent(KeyShortcutHandler.PlainShortcutEvent event) {
         replaceWithIdentityFragment();
-        EventBusProvider.getBus().post(new SshNavigationDrawerActivity.ShowToastEvent(getString(R.string.hotkey_new_identity_toast)));
+        EventBus.getInstance().post(new SshNavigationDrawerActivity.ShowToastEvent(getString(R.string.hotkey_new_identity_toast)));
     }
 
     @Subscribe
@@ -910,7 +910,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
         // The fragment unsubscribes in onPause and subscribes again in onResume, after reloadData.
         // Events are therefore handled only while it is resumed, and changes made while it was
         // paused are picked up by the reload.
-        EventBusProvider.getBus().unregister(this);
+        EventBus.getInstance().unregister(this);
         super.onPause();
     }
 
@@ -918,7 +918,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
     public void onResume() {
         super.onResume();
         reloadData();
-        EventBusProvider.getBus().register(this);
+        EventBus.getInstance().register(this);
     }
 
     @Override

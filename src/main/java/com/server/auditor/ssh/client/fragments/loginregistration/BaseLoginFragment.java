@@ -316,7 +316,7 @@ public abstract class BaseLoginFragment extends Fragment implements GoogleApiCli
         syncServiceHelper.addListener(this);
         settingsStorage = new SettingsStorage(PreferenceManager.getDefaultSharedPreferences(getActivity()));
         userStorage = new UserStorage(getActivity());
-        sshKeyDbAdapter = AppComponent.getInstance().getSshKeyDbAdapter();
+        sshKeyDbAdapter = AppComponent.getInstance().getSshKeyDBAdapter();
     }
 
     /**

@@ -13,7 +13,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
-import com.server.auditor.ssh.client.utils.BusProvider;
+import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.ThemeManager;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;
 
@@ -112,14 +112,14 @@ public class LoginActivity extends SshBaseFragmentActivity {
         setContentLayout(R.layout.fragment_container);
         // Registered for the activity's whole lifetime and unregistered in onDestroy, so
         // onRegistrationFaild can receive events.
-        BusProvider.getInstance().register(this);
+        EventBus.getInstance().register(this);
 
         Intent intent = getIntent();
         if (intent != null) {
             action = intent.getAction();
         }
-        purchaseToken = AppComponent.getInstance().getPreferences().getString("sa_pro_purchase_tooken", "");
-        subscriptionSku = AppComponent.getInstance().getPreferences().getString("sa_pro_subscription_sku", "");
+        purchaseToken = AppComponent.getInstance().getSharedPreferences().getString("sa_pro_purchase_tooken", "");
+        subscriptionSku = AppComponent.getInstance().getSharedPreferences().getString("sa_pro_subscription_sku", "");
 
         // Needs action, purchaseToken and subscriptionSku, so this must run after they are read
         // above.
@@ -134,7 +134,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
         // Resets the global action bar style changed in applyTheme, so later screens are not left
         // with the dark style.
         ThemeManager.setStyle(this, ThemeManager.ActionBarStyle.SemiTransparent);
-        BusProvider.getInstance().unregister(this);
+        EventBus.getInstance().unregister(this);
     }
 
     @Subscribe

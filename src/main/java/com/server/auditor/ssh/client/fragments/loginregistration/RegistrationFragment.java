@@ -26,7 +26,7 @@ import com.server.auditor.ssh.client.billing.BillingConstants;
 import com.server.auditor.ssh.client.onboarding.TrialLoginActivity;
 import com.server.auditor.ssh.client.synchronization.api.models.SASettings;
 import com.server.auditor.ssh.client.synchronization.api.models.user.User;
-import com.server.auditor.ssh.client.utils.BusProvider;
+import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.EmailValidator;
 import com.server.auditor.ssh.client.utils.analytics.AbExperiment;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;
@@ -221,7 +221,7 @@ public class RegistrationFragment extends BaseLoginFragment {
 
     final void sendFeedback(final DialogInterface dialog, final int which) {
         final RegistrationFailedEvent event = new RegistrationFailedEvent(loginEditText.getText().toString());
-        BusProvider.getInstance().post(event);
+        EventBus.getInstance().post(event);
     }
 
     final void styleDialogButtons(

@@ -78,7 +78,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
     private RecyclerSwipeHelper recyclerHelper = new RecyclerSwipeHelper();
 
     static final void startFullSync2() {
-        AppComponent.getInstance().getSyncManager().startFullSync();
+        AppComponent.getInstance().getSyncServiceHelper().startFullSync();
     }
 
 

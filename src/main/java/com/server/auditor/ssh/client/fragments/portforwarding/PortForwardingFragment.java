@@ -226,7 +226,7 @@ public class PortForwardingFragment extends EditorMenuFragment implements Select
 
     private void showSelectedHost() {
         if (ruleForm.getHostId() != null) {
-            Host selectedHost = AppComponent.getInstance().getHostDBAdapter().getApplicationModel(ruleForm.getHostId());
+            Host selectedHost = AppComponent.getInstance().getHostsDBAdapter().getApplicationModel(ruleForm.getHostId());
             hostPicker.selectHost(selectedHost);
         }
     }

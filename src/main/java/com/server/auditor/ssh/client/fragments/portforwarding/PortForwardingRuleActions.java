@@ -70,7 +70,7 @@ public abstract class PortForwardingRuleActions implements RuleActionListener {
         if (rule != null) {
             // Assumes the stored host id still exists; a missing host reaches startRuleSession as
             // whatever the adapter returns.
-            Host host = AppComponent.getInstance().getHostDBAdapter().getApplicationModel(rule.getHostId());
+            Host host = AppComponent.getInstance().getHostsDBAdapter().getApplicationModel(rule.getHostId());
             startRuleSession(host, rule, ruleId);
         }
     }

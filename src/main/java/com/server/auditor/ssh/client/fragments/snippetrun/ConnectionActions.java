@@ -31,12 +31,12 @@ public class ConnectionActions implements RuleActionListener {
 
     @Override
     public void onSessionClosed(long connectionId) {
-        EventBus.getDefault().post(new ConnectionsChangedEvent());
+        EventBus.getInstance().post(new ConnectionsChangedEvent());
     }
 
     public void connect(Connection connection) {
         ConnectionLauncher.connect(context, connection);
-        EventBus.getDefault().post(new ConnectionsChangedEvent());
+        EventBus.getInstance().post(new ConnectionsChangedEvent());
     }
 
     public void startSession(Connection connection, long connectionId) {
@@ -51,7 +51,7 @@ public class ConnectionActions implements RuleActionListener {
         for (long id : connectionIds) {
             closeSession(id);
         }
-        EventBus.getDefault().post(new ConnectionsChangedEvent());
+        EventBus.getInstance().post(new ConnectionsChangedEvent());
     }
 
     public void onConnectionClosed(Connection connection) {

@@ -104,7 +104,7 @@ class ConnectionViewHolder extends BaseItemHolder {
         // The saved host's OS type wins over the connection's own; without a host, local
         // connections get the local icon.
         if (connection.getHostId() != null) {
-            host = AppComponent.getInstance().getHostDBAdapter().getItemByLocalId(connection.getHostId());
+            host = AppComponent.getInstance().getHostsDBAdapter().getItemByLocalId(connection.getHostId());
         }
 
         // A live session picks the active icon variant, otherwise the inactive one.

@@ -163,7 +163,7 @@ public class SnippetRunFragment extends TerminalsFragment {
         for (Integer hostId : hostIds) {
             // Unknown host ids are skipped, so fewer connections than runningHostIds may be
             // started.
-            Host host = AppComponent.getInstance().getModels().getApplicationModel(hostId);
+            Host host = AppComponent.getInstance().getHostsDBAdapter().getApplicationModel(hostId);
             if (host != null) {
                 runSnippetOnHost(host, new HostConnectedCallback(this));
             }
@@ -419,7 +419,7 @@ public class SnippetRunFragment extends TerminalsFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        EventBus.getDefault().post(new SearchStateEvent(false));
+        EventBus.getInstance().post(new SearchStateEvent(false));
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
         assert v != null;

@@ -230,7 +230,7 @@ public class SnippetTargetsFragment extends TerminalsFragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        EventBus.getDefault().post(new SearchStateEvent(false));
+        EventBus.getInstance().post(new SearchStateEvent(false));
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
         assert v != null;
@@ -282,7 +282,7 @@ public class SnippetTargetsFragment extends TerminalsFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.getDefault().post(new SearchStateEvent(true));
+        EventBus.getInstance().post(new SearchStateEvent(true));
     }
 
     final void endActionMode() {

@@ -51,7 +51,7 @@ class TerminalsAdapter extends BaseRecyclerAdapter {
         this.listener = listener;
         // Falls back to the terminal library's default scheme when the preference has never been
         // set.
-        colorScheme = AppComponent.getInstance().getPreferences()
+        colorScheme = AppComponent.getInstance().getSharedPreferences()
                 .getString("color_scheme_settings", ColorSchemes.getDefaultScheme());
 
         // Stable ids let the RecyclerView keep views and animations across the full

@@ -33,7 +33,7 @@ import com.server.auditor.ssh.client.fragments.EmptyStateHelper;
 import com.server.auditor.ssh.client.fragments.RecyclerSwipeHelper;
 import com.server.auditor.ssh.client.common.ConnectionViews.ViewMode;
 import com.server.auditor.ssh.client.common.SelectionActionListener;
-import com.server.auditor.ssh.client.utils.BusProvider;
+import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.ThemeManager;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;
 import com.server.auditor.ssh.client.models.ActiveConnection;
@@ -102,7 +102,7 @@ public class   TerminalsFragment extends Fragment implements
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        preferences = AppComponent.getInstance().getPreferences();
+        preferences = AppComponent.getInstance().getSharedPreferences();
         // The stored value is an enum ordinal; an ordinal outside ViewMode.values() would throw
         // here.
         int nViewMode = preferences.getInt("LastViewMode", getResources().getInteger(R.integer.default_view_mode));
@@ -566,7 +566,7 @@ public class   TerminalsFragment extends Fragment implements
     @Override
     public void onPause() {
         stopUpdates();
-        BusProvider.getInstance().unregister(this);
+        EventBus.getInstance().unregister(this);
         items.clear();
         adapter.notifyDataSetChanged();
 
@@ -594,7 +594,7 @@ public class   TerminalsFragment extends Fragment implements
         refreshUpdates();
         updateGridLayout();
         // Registers last so events cannot arrive before the list is rebuilt.
-        BusProvider.getInstance().register(this);
+        EventBus.getInstance().register(this);
     }
 
     public void setQuickConnectListener(QuickConnectListener listener) {
@@ -609,7 +609,7 @@ public class   TerminalsFragment extends Fragment implements
     public void onNewItemEvent(KeyShortcutHandler.PlainShortcutEvent event) {
         // Assumes setQuickConnectListener was called; a null listener throws here.
         quickConnectListener.onQuickConnect(null);
-        BusProvider.getInstance().post(new SshNavigationDrawerActivity.
+        EventBus.getInstance().post(new SshNavigationDrawerActivity.
                 ShowToastEvent(getString(R.string.hotkey_quickconnect_toast)));
     }
 

@@ -218,7 +218,7 @@ public class PortKnockingFragment extends EditorMenuFragment implements Selectio
 
         // The host is linked by its database id; if the host cannot be found, the link is cleared.
         if (host != null) {
-            HostDBModel hostModel = AppComponent.getInstance().getHostsDao().getItemByLocalId(host.getId());
+            HostDBModel hostModel = AppComponent.getInstance().getHostsDBAdapter().getItemByLocalId(host.getId());
             if (hostModel != null) {
                 result.setHostId(hostModel.getIdInDatabase());
             } else {
@@ -312,13 +312,13 @@ public class PortKnockingFragment extends EditorMenuFragment implements Selectio
         PortKnockingDBModel item = buildModel();
         // An id of 0 means the record is not stored yet, so it is posted rather than put.
         if (model != null && model.getIdInDatabase() != 0L) {
-            AppComponent.getInstance().getPortKnockingDao().putItem(item);
+            AppComponent.getInstance().getPortKnockingApiAdapter().putItem(item);
         } else {
-            AppComponent.getInstance().getPortKnockingDao().postItem(item);
+            AppComponent.getInstance().getPortKnockingApiAdapter().postItem(item);
         }
 
         getFragmentManager().popBackStack();
-        AppComponent.getInstance().getSyncManager().startFullSync();
+        AppComponent.getInstance().getSyncServiceHelper().startFullSync();
         EventBus.getInstance().post(new PortKnockingUpdateEvent(new PortKnockingItem(item)));
     }
 
@@ -433,7 +433,7 @@ public class PortKnockingFragment extends EditorMenuFragment implements Selectio
         // The host is loaded from the saved model only when none was chosen earlier, so a picked
         // host survives a view rebuild.
         if (host == null && model != null && model.getHostId() != null) {
-            host = AppComponent.getInstance().getHostsDao().getApplicationModel(model.getHostId());
+            host = AppComponent.getInstance().getHostsDBAdapter().getApplicationModel(model.getHostId());
         }
 
         detachHostView.setOnClickListener(new View.OnClickListener() {

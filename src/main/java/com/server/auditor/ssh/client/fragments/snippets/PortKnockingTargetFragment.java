@@ -71,7 +71,7 @@ public class PortKnockingTargetFragment extends BaseHostsFragment {
         // Preselection runs only for items tied to a host. Matching is by address string, so the
         // first host with the same address is selected.
         if (knockingItem.getHostId() != null) {
-            HostDBModel item = AppComponent.getInstance().getHostDBAdapter().getItemByLocalId(knockingItem.getHostId());
+            HostDBModel item = AppComponent.getInstance().getHostsDBAdapter().getItemByLocalId(knockingItem.getHostId());
             Host host = null;
             if (item != null) {
                 host = new Host(item.getAddress());

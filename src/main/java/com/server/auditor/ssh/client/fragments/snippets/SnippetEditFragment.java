@@ -21,7 +21,7 @@ import com.server.auditor.ssh.client.interfaces.SelectionActionListener;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.synchronization.api.adapters.SnippetHostApiAdapter;
-import com.server.auditor.ssh.client.utils.AppEventBus;
+import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.SimpleTextWatcher;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;
 import com.server.auditor.ssh.client.widget.validation.MaterialEditTextValidator;
@@ -217,8 +217,8 @@ public class SnippetEditFragment extends EditorMenuFragment implements Selection
 			
 			// Leaves the editor first, then syncs and tells listeners that the snippet changed.
 			getActivity().getSupportFragmentManager().popBackStack();
-			AppComponent.getInstance().getSyncManager().startFullSync();
-			AppEventBus.getInstance().post(new PortKnockingUpdateEvent(new SnippetItem(builtSnippet)));
+			AppComponent.getInstance().getSyncServiceHelper().startFullSync();
+			EventBus.getInstance().post(new PortKnockingUpdateEvent(new SnippetItem(builtSnippet)));
 		}
 	}
 	

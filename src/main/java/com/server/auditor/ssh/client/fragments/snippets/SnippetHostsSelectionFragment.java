@@ -215,7 +215,7 @@ public class SnippetHostsSelectionFragment extends BaseHostsFragment {
             if (item.getType() == 0)
                 hostIds.add((int) item.host.getId());
             else {
-                List<HostDBModel> groupChildren = AppComponent.getInstance().getHostDBAdapter()
+                List<HostDBModel> groupChildren = AppComponent.getInstance().getHostsDBAdapter()
                         .getItemsListByGroupId(item.group.getIdInDatabase());
                 for (HostDBModel model: groupChildren)
                     hostIds.add((int)model.getIdInDatabase());

@@ -151,7 +151,7 @@ public class SnippetListFragment extends Fragment implements
      * Package-level entry for starting a full sync from helper classes in this package.
      */
     static final void triggerFullSync() {
-        AppComponent.getInstance().getSyncManager().startFullSync();
+        AppComponent.getInstance().getSyncServiceHelper().startFullSync();
     }
 
     protected void collapseFloatingMenu() {
@@ -274,7 +274,7 @@ public class SnippetListFragment extends Fragment implements
      * A snippet missing from the database by the time it is tapped is silently ignored.
      */
     protected void runSnippetById(long id) {
-        SnippetDBModel snippetDBModel = AppComponent.getInstance().getSnippetsDBAdapter()
+        SnippetDBModel snippetDBModel = AppComponent.getInstance().getSnippetDBAdapter()
                 .getItemByLocalId(id);
 
         if (snippetDBModel != null) {
@@ -536,7 +536,7 @@ public class SnippetListFragment extends Fragment implements
             public boolean onMenuItemActionExpand(MenuItem item) {
                 ThemeManager.setActionBarStyle(getActivity(), ThemeManager.ActionBarStyle.Search);
                 ToolbarTints.tintToolbarIcons(toolbar, getResources().getColor(R.color.secondary_text));
-                EventBus.getDefault().post(new SearchStateEvent(false));
+                EventBus.getInstance().post(new SearchStateEvent(false));
                 searchExpanded = true;
                 return true;
             }
@@ -548,7 +548,7 @@ public class SnippetListFragment extends Fragment implements
                 setSearchActive(false);
                 searchExpanded = false;
                 searchQuery = "";
-                EventBus.getDefault().post(new SearchStateEvent(true));
+                EventBus.getInstance().post(new SearchStateEvent(true));
                 return true;
             }
         };
@@ -582,7 +582,7 @@ public class SnippetListFragment extends Fragment implements
         // no-match hint.
         emptyViewHelper.updateState(adapter.getItemCount() == 0 && !initialLoad, query);
         adapter.notifyDataSetChanged();
-        EventBus.getDefault().post(new ToggleTerminalSearchEvent(false));
+        EventBus.getInstance().post(new ToggleTerminalSearchEvent(false));
     }
 
     /**
@@ -659,7 +659,7 @@ public class SnippetListFragment extends Fragment implements
     public void onResume() {
         super.onResume();
         // Events are received only while resumed; onPause unregisters the same instance.
-        EventBus.getDefault().register(this);
+        EventBus.getInstance().register(this);
         // Callers can suppress the reload on resume, for example when returning from a screen that
         // triggers its own refresh.
         if (!isReloadSuppressed()) {
@@ -669,7 +669,7 @@ public class SnippetListFragment extends Fragment implements
 
     @Override
     public void onPause() {
-        EventBus.getDefault().unregister(this);
+        EventBus.getInstance().unregister(this);
         super.onPause();
     }
 
@@ -679,7 +679,7 @@ public class SnippetListFragment extends Fragment implements
     @Subscribe
     public void onNewItemEvent(KeyShortcutHandler.PlainShortcutEvent event) {
         openSnippetEditor(null);
-        EventBus.getDefault().post(new SshNavigationDrawerActivity.ShowToastEvent(getString(R.string.hotkey_new_snippet_toast)));
+        EventBus.getInstance().post(new SshNavigationDrawerActivity.ShowToastEvent(getString(R.string.hotkey_new_snippet_toast)));
     }
 
     @Override
@@ -813,15 +813,15 @@ public class SnippetListFragment extends Fragment implements
 
             if (displayedItems.get(position).getType() == 0) {
                 id = displayedItems.get(position).snippetItem.getId();
-                SnippetDBModel snippetDBModel = AppComponent.getInstance().getSnippetsDBAdapter().getItemByLocalId(id);
+                SnippetDBModel snippetDBModel = AppComponent.getInstance().getSnippetDBAdapter().getItemByLocalId(id);
 
-                AppComponent.getInstance().getSnippetsManager().deleteItem(snippetDBModel);
+                AppComponent.getInstance().getSnippetApiAdapter().deleteItem(snippetDBModel);
             } else if (displayedItems.get(position).getType() == 1) {
                 knocksID = displayedItems.get(position).portKnockingItem.getId();
 
                 PortKnockingDBModel model = AppComponent.getInstance().getPortKnockingDBAdapter().getItemByLocalId(knocksID);
 
-                AppComponent.getInstance().getPortKnockingManager().deleteItem(model);
+                AppComponent.getInstance().getPortKnockingApiAdapter().deleteItem(model);
             }
         }
         callback.sync();
@@ -848,7 +848,7 @@ public class SnippetListFragment extends Fragment implements
      * Reads the same key as getSortPreferenceKey; an unknown stored name makes valueOf throw.
      */
     private static SnippetSortType getSortType() {
-        String sortType = AppComponent.getInstance().getPreferences()
+        String sortType = AppComponent.getInstance().getSharedPreferences()
                 .getString("snippets_sort_type", SortMenuController.DEFAULT_SORT.name());
         return SnippetSortType.valueOf(sortType);
     }
@@ -931,7 +931,7 @@ public class SnippetListFragment extends Fragment implements
 
         protected List<SnippetTargetsAdapter.ListItem> loadSnippetItems() {
             List<SnippetTargetsAdapter.ListItem> listItems = new ArrayList<>();
-            List<SnippetItem> sorting = AppComponent.getInstance().getSnippetsDBAdapter().getAllSnippetItems();
+            List<SnippetItem> sorting = AppComponent.getInstance().getSnippetDBAdapter().getAllSnippetItems();
 
             if (!sorting.isEmpty()) {
                 if (shouldIncludeHeaders()) {

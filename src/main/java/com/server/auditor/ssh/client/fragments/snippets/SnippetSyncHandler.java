@@ -10,6 +10,6 @@ public abstract class SnippetSyncHandler {
 	 * Runs a full sync instead of syncing only the affected snippet.
 	 */
 	public void sync() {
-		AppComponent.getInstance().getSyncManager().startFullSync();
+		AppComponent.getInstance().getSyncServiceHelper().startFullSync();
 	}
 }

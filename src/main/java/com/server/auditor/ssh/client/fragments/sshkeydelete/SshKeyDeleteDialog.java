@@ -11,7 +11,7 @@ import com.server.auditor.ssh.client.keymanager.SshKeyModel;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
-import com.server.auditor.ssh.client.models.connections.ConnectionType2;
+import com.server.auditor.ssh.client.models.connections.HostType;
 import com.server.auditor.ssh.client.synchronization.api.adapters.SshKeyApiAdapter;
 import com.server.auditor.ssh.client.utils.dialogs.ConnectionsWarningDialog;
 
@@ -48,11 +48,11 @@ public class SshKeyDeleteDialog {
      * the SparseArray key.
      */
     private List<Connection> findConnectionsByKeyId(int keyId) {
-        List<Host> connections = AppComponent.getInstance().getHostDBAdapter().getItemsForBaseAdapter();
+        List<Host> connections = AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter();
         SparseArray<List<Connection>> keyIdToConnections = new SparseArray<>();
         for (Host host : connections) {
             Identity identity = null;
-            if (host.getHostType() == ConnectionType2.remote) {
+            if (host.getHostType() == HostType.remote) {
                 identity = host.getSafeSshProperties().getIdentity();
             }
 

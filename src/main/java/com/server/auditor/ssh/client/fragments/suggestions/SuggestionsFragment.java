@@ -27,7 +27,7 @@ import com.server.auditor.ssh.client.fragments.discovery.LanHostFinder;
 import com.server.auditor.ssh.client.fragments.discovery.LoggingDiscoveryListener;
 import com.server.auditor.ssh.client.fragments.hostlist2.ListItem;
 import com.server.auditor.ssh.client.fragments.hostlist2.SuggestionItems;
-import com.server.auditor.ssh.client.models.connections.ConnectionType2;
+import com.server.auditor.ssh.client.models.connections.HostType;
 import com.server.auditor.ssh.client.navigation.PermissionsViewModel;
 import com.server.auditor.ssh.client.ssh.terminal.pages.TerminalPage;
 import com.server.auditor.ssh.client.utils.PermissionHelper;
@@ -362,7 +362,7 @@ public class SuggestionsFragment extends Fragment implements
                     if (suggestion.getConnection() != null) {
                         // Local connections need location permission first; the item is parked in
                         // the view model and delivered in onRequestPermissionsResult.
-                        if (suggestion.getConnection().getHostType() == ConnectionType2.local) {
+                        if (suggestion.getConnection().getHostType() == HostType.local) {
                             if (!PermissionHelper.hasLocationPermission(getActivity())) {
                                 permissionsViewModel.setPendingItem(suggestion);
                                 requestPermissions();

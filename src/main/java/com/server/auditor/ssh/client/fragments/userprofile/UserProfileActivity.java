@@ -36,7 +36,7 @@ public class UserProfileActivity extends AppCompatActivity implements PurchaseFl
      * running.
      */
     private void restoreSyncState() {
-        boolean isSyncing = AppComponent.getInstance().getPreferences().getBoolean("sync_in_progress", false);
+        boolean isSyncing = AppComponent.getInstance().getSharedPreferences().getBoolean("sync_in_progress", false);
         AppSettings.getInstance().getSyncInProgressData().setValue(isSyncing);
     }
 

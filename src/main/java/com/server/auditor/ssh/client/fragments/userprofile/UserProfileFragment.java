@@ -83,7 +83,7 @@ public class UserProfileFragment extends BaseScrollFragment implements
     private TextView remainingTimeText;
     private Button buySubscriptionButton;
     private TextView premiumTitleText;
-    private SharedPreferences preferences = AppComponent.getInstance().getPreferences();
+    private SharedPreferences preferences = AppComponent.getInstance().getSharedPreferences();
     private TextView reloadButton;
     private TwoFactorController twoFactorController;
     private LoginProgressDialog loadingDialog;
@@ -170,7 +170,7 @@ public class UserProfileFragment extends BaseScrollFragment implements
         button.setOnClickListener(new UsernameDialogClickListener(this, validator, editText, alertDialog));
     }
     private void requestUsernameChange(ChangeUsernameModel username){
-        AppComponent.getInstance().getSyncService().requestChangeUsername(username);
+        AppComponent.getInstance().getSyncServiceHelper().requestChangeUsername(username);
     }
 
     /**
@@ -221,7 +221,7 @@ public class UserProfileFragment extends BaseScrollFragment implements
      * A true value for resetValues asks the sync service to reset values while reloading.
      */
     private void reloadData(boolean resetValues) {
-        AppComponent.getInstance().getSyncService().reloadAllData(resetValues);
+        AppComponent.getInstance().getSyncServiceHelper().reloadAllData(resetValues);
     }
 
     private void setReloadButtonEnabled(boolean enabled) {
@@ -418,7 +418,7 @@ public class UserProfileFragment extends BaseScrollFragment implements
         // unlike the reload button.
         if (syncInProgress.getValue() != null && !syncInProgress.getValue()) {
             if (AppSettings.getInstance().isPremium()) {
-                AppComponent.getInstance().getSyncService().startFullSync();
+                AppComponent.getInstance().getSyncServiceHelper().startFullSync();
 
             } else {
                 openSubscriptionScreen();
@@ -575,7 +575,7 @@ public class UserProfileFragment extends BaseScrollFragment implements
             if (checkBox.isChecked()) {
                 preferences.edit().putBoolean("use_sync_keys_and_passwords", true).apply();
                 final SASettings model = new SASettings(getContext());
-                AppComponent.getInstance().getSyncService().putSettings(model);
+                AppComponent.getInstance().getSyncServiceHelper().putSettings(model);
                 AppComponent.getInstance().getDatabaseHelper()
                         .markTableAsUpdateFailed();
             }
@@ -615,7 +615,7 @@ public class UserProfileFragment extends BaseScrollFragment implements
     public void onUsernameChangeResult(boolean isSuccess){
         if (isSuccess) {
             AppSettings.getInstance().getUserInfo().setUsername(pendingUsername);
-            SharedPreferences sharedPreferences = AppComponent.getInstance().getPreferences();
+            SharedPreferences sharedPreferences = AppComponent.getInstance().getSharedPreferences();
             AppSettings.getInstance().getUserInfo().saveToPreferences(
                     sharedPreferences.edit()).apply();
             Toast.makeText(getActivity(),
@@ -684,7 +684,7 @@ public class UserProfileFragment extends BaseScrollFragment implements
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                AppComponent.getInstance().getSyncService().requestVerifyEmail();
+                                AppComponent.getInstance().getSyncServiceHelper().requestVerifyEmail();
                                 dialog.dismiss();
                             }
                         })
@@ -822,7 +822,7 @@ public class UserProfileFragment extends BaseScrollFragment implements
     @Override
     public void onPause() {
         super.onPause();
-        AppComponent.getInstance().getSyncService().removeListener(this);
+        AppComponent.getInstance().getSyncServiceHelper().removeListener(this);
     }
 
 
@@ -830,10 +830,10 @@ public class UserProfileFragment extends BaseScrollFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        AppComponent.getInstance().getSyncService().addListener(this);
+        AppComponent.getInstance().getSyncServiceHelper().addListener(this);
         if (NetworkUtils.isNetworkAvailable(getContext())) {
-            AppComponent.getInstance().getSyncService().getTrialStatus();
-            AppComponent.getInstance().getSyncService().getUserSubscriptionInfo();
+            AppComponent.getInstance().getSyncServiceHelper().getTrialStatus();
+            AppComponent.getInstance().getSyncServiceHelper().getUserSubscriptionInfo();
         }
     }
 
@@ -845,8 +845,8 @@ public class UserProfileFragment extends BaseScrollFragment implements
 
         if (action.equals("action_get_user_profile")) {
             refreshData();
-            AppComponent.getInstance().getSyncService().getTrialStatus();
-            AppComponent.getInstance().getSyncService().getUserSubscriptionInfo();
+            AppComponent.getInstance().getSyncServiceHelper().getTrialStatus();
+            AppComponent.getInstance().getSyncServiceHelper().getUserSubscriptionInfo();
         }
 
         if (action.equals("action_change_username")) {

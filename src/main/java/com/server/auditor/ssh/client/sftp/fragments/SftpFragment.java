@@ -530,7 +530,7 @@ public class SftpFragment extends BaseContainerFragment implements SelectionActi
          */
         public boolean hasS3Keys() {
             CryptoHelper cryptoHelper = new CryptoHelper();
-            SharedPreferences sPref = AppComponent.getInstance().getPreferences();
+            SharedPreferences sPref = AppComponent.getInstance().getSharedPreferences();
             String accessKey = cryptoHelper.decrypt(sPref.getString("key_access_s3", ""));
             String secretKey = cryptoHelper.decrypt(sPref.getString("key_secret_s3", ""));
             return !TextUtils.isEmpty(accessKey) && !TextUtils.isEmpty(secretKey);

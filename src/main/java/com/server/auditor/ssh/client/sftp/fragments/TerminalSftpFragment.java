@@ -10,7 +10,7 @@ import android.view.View;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.ssh.terminal.tabs.ListFragmentCallbacks;
-import com.server.auditor.ssh.client.utils.BusProvider;
+import com.server.auditor.ssh.client.utils.EventBus;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -79,18 +79,18 @@ public class TerminalSftpFragment extends SftpFragment implements ListFragmentCa
         super.onStart();
         // Registered in onStart and unregistered in onStop, so permission events only arrive while
         // the fragment is started.
-        BusProvider.getInstance().register(this);
+        EventBus.getInstance().register(this);
         Activity activity = getActivity();
         // Assumes the hosting activity has a tab layout; otherwise findViewById returns null and
         // this throws.
         View tabsContainer = activity.findViewById(R.id.tabLayout);
         tabsContainer.setVisibility(View.VISIBLE);
-        BusProvider.getInstance().post(new TerminalActivity.TabsRefreshEvent());
+        EventBus.getInstance().post(new TerminalActivity.TabsRefreshEvent());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        BusProvider.getInstance().unregister(this);
+        EventBus.getInstance().unregister(this);
     }
 }

@@ -145,7 +145,7 @@ public class TerminalSettings extends ConnectionSettings {
         // Host lookup happens only when the connection names a host id.
         Host host = null;
         if (connection != null && connection.getHostId() != null) {
-            host = AppComponent.getInstance().getHostDBAdapter().getApplicationModel(connection.getHostId());
+            host = AppComponent.getInstance().getHostsDBAdapter().getApplicationModel(connection.getHostId());
         }
         if (host != null) {
             // Preparing the host for one protocol clears the config of the other.

@@ -103,7 +103,7 @@ public class TerminalPagerAdapter extends FragmentStatePagerAdapter {
         if (!TextUtils.isEmpty(session.getAlias())) {
             tabTitle = session.getAlias();
         } else if (session.getHostId() != null) {
-            HostDBModel host = AppComponent.getInstance().getHostDBAdapter().getItemByLocalId(session.getHostId());
+            HostDBModel host = AppComponent.getInstance().getHostsDBAdapter().getItemByLocalId(session.getHostId());
             tabTitle = host == null ? "" : host.getTitle();
         }
 

@@ -37,7 +37,7 @@ public class AbExperiment {
 
     public static void sendGroupAssignedOnce() {
         if(AbExperiment.isInAbExperiment()) {
-            SharedPreferences preferences = AppComponent.getInstance().getPreferences();
+            SharedPreferences preferences = AppComponent.getInstance().getSharedPreferences();
             // This flag makes the group event go out at most once per install, and only after the
             // send call has been made.
             boolean gaEventAlreadyWasSent = preferences.getBoolean("key_purchase_experiment_initial_event_was_sent", false);
@@ -106,7 +106,7 @@ public class AbExperiment {
 
     public static void sendTrialRegisteredEvent() {
         if(AbExperiment.isInAbExperiment() && AbExperiment.isGroupA() && AbExperiment.isFreeTrialAvailable()) {
-            SharedPreferences preferences = AppComponent.getInstance().getPreferences();
+            SharedPreferences preferences = AppComponent.getInstance().getSharedPreferences();
             Long installationDate = NetworkUtils.getInstallTime(TermiusApplication.getAppContext());
             String durationBucket;
             if(installationDate != null) {
@@ -132,7 +132,7 @@ public class AbExperiment {
 
     public static boolean isFreeTrialAvailable() {
 
-        SharedPreferences prefs = AppComponent.getInstance().getPreferences();
+        SharedPreferences prefs = AppComponent.getInstance().getSharedPreferences();
         boolean freeTrialAvailable = prefs.getBoolean("key_purchase_flow_free_trial_available", true);
 
         return AbExperiment.isInAbExperiment() && AbExperiment.isGroupA() && freeTrialAvailable;
@@ -140,7 +140,7 @@ public class AbExperiment {
 
     public static boolean isInAbExperiment() {
 
-        SharedPreferences prefs = AppComponent.getInstance().getPreferences();
+        SharedPreferences prefs = AppComponent.getInstance().getSharedPreferences();
 
         String group = prefs.getString("key_purchase_flow_a_b_type", null);
         // Only the two known group values count; an empty, reset or unknown value leaves the user
@@ -154,14 +154,14 @@ public class AbExperiment {
 
     public static boolean isGroupA() {
 
-        SharedPreferences prefs = AppComponent.getInstance().getPreferences();
+        SharedPreferences prefs = AppComponent.getInstance().getSharedPreferences();
         String group = prefs.getString("key_purchase_flow_a_b_type", null);
 
         return AbExperiment.isInAbExperiment() && "a_type".equals(group);
     }
 
     public static boolean isGroupB() {
-        SharedPreferences prefs = AppComponent.getInstance().getPreferences();
+        SharedPreferences prefs = AppComponent.getInstance().getSharedPreferences();
 
         String group = prefs.getString("key_purchase_flow_a_b_type", null);
 

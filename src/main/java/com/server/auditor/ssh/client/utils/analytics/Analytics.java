@@ -24,10 +24,10 @@ public class Analytics {
      * return is never reached.
      */
     public static synchronized Analytics getInstance() {
-        SharedPreferences preferences = AppComponent.getInstance().getPreferences();
+        SharedPreferences preferences = AppComponent.getInstance().getSharedPreferences();
         boolean sendingEnabledDefaultValue = true;
         preferences.getBoolean(TermiusApplication.getAppContext().getString(R.string.settings_key_enable_sending_ga), sendingEnabledDefaultValue);
-        AppSettings.getInstance().isPro();
+        AppSettings.getInstance().isPremium();
         // Sending is switched off: the no-op instance is always returned
         if (true) {
             if (disabledInstance == null) {
@@ -53,8 +53,8 @@ public class Analytics {
      * exists; a stored id stays after pro status is lost.
      */
     private void refreshUserId() {
-        if(TextUtils.isEmpty(userId) && AppSettings.getInstance().isPro()) {
-            SharedPreferences preferences = AppComponent.getInstance().getPreferences();
+        if(TextUtils.isEmpty(userId) && AppSettings.getInstance().isPremium()) {
+            SharedPreferences preferences = AppComponent.getInstance().getSharedPreferences();
 
             if(preferences.contains("user_id_key")) {
                 userId = "" + preferences.getInt("user_id_key", 0);
@@ -74,7 +74,7 @@ public class Analytics {
     }
 
     private String getAccountType() {
-        return AppSettings.getInstance().isPro() ? "Premium" : "Regular" ;
+        return AppSettings.getInstance().isPremium() ? "Premium" : "Regular" ;
     }
 
     private String getUsageDuration() {

@@ -23,8 +23,8 @@ public class AwsCredentialsViewModel extends ViewModel {
         CryptoHelper helper = new CryptoHelper();
         // The stored values are encrypted; a missing preference is read as the empty string before
         // decrypting.
-        String accessKey = helper.decrypt(AppComponent.getInstance().getPreferences().getString("key_access_s3", ""));
-        String secretKey = helper.decrypt(AppComponent.getInstance().getPreferences().getString("key_secret_s3", ""));
+        String accessKey = helper.decrypt(AppComponent.getInstance().getSharedPreferences().getString("key_access_s3", ""));
+        String secretKey = helper.decrypt(AppComponent.getInstance().getSharedPreferences().getString("key_secret_s3", ""));
         this.accessKey.setValue(accessKey);
         this.secretKey.setValue(secretKey);
         // Region always starts at this value and is not read from preferences.
@@ -39,7 +39,7 @@ public class AwsCredentialsViewModel extends ViewModel {
         CryptoHelper helper = new CryptoHelper();
         String encodedKey = helper.encrypt(key);
         String encodedSecret = helper.encrypt(secret);
-        AppComponent.getInstance().getPreferences().edit()
+        AppComponent.getInstance().getSharedPreferences().edit()
                 .putString("key_access_s3", encodedKey)
                 .putString("key_secret_s3", encodedSecret)
                 .apply();

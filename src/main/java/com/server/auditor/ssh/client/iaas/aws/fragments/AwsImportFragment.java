@@ -260,7 +260,7 @@ public class AwsImportFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = AppComponent.getInstance().getPreferences();
+        prefs = AppComponent.getInstance().getSharedPreferences();
         // The forget menu appears only when either stored key exists when the fragment is created.
         boolean hasCredentials = prefs.contains("key_access_s3") || prefs.contains("key_secret_s3");
         setHasOptionsMenu(hasCredentials);

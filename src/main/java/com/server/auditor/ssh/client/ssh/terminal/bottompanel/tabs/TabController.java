@@ -30,7 +30,7 @@ import com.valmenex.terminal.view.TerminalView;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppSettings;
-import com.server.auditor.ssh.client.utils.AppEventBus;
+import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.PermissionHelper;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.HostType;
@@ -236,7 +236,7 @@ public class TabController
      */
     final void showTabMenu(int tabIndex, View contextButton, View v)
     {
-        AppEventBus.getInstance().post(new TabMenuClickEvent());
+        EventBus.getInstance().post(new TabMenuClickEvent());
 
         TerminalSession session = sessions.getFragmentAt(tabIndex);
         if (session == null)

@@ -1,0 +1,51 @@
+package com.server.auditor.ssh.client.app;
+
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.MutableLiveData;
+import android.content.SharedPreferences;
+
+/**
+ * App state kept in the shared preferences, read on start. The login state is also offered as
+ * LiveData for the screens that follow it.
+ */
+public class AppSettings {
+
+    private static final String KEY_LOGGED_IN = "is_logged_in";
+
+    private static AppSettings instance;
+
+    private final SharedPreferences preferences;
+    private final MutableLiveData<Boolean> loggedInState = new MutableLiveData<>();
+
+    private AppSettings(SharedPreferences preferences) {
+        this.preferences = preferences;
+        reloadFromPreferences(preferences);
+    }
+
+    /** Called by the application on start. */
+    static void initialize(SharedPreferences preferences) {
+        instance = new AppSettings(preferences);
+    }
+
+    public static AppSettings getInstance() {
+        return instance;
+    }
+
+    /** Reads the stored state again, for example after another screen wrote the preferences. */
+    public void reloadFromPreferences(SharedPreferences preferences) {
+        loggedInState.setValue(preferences.getBoolean(KEY_LOGGED_IN, false));
+    }
+
+    public boolean isLoggedIn() {
+        return Boolean.TRUE.equals(loggedInState.getValue());
+    }
+
+    public void setLoggedIn(boolean loggedIn) {
+        preferences.edit().putBoolean(KEY_LOGGED_IN, loggedIn).apply();
+        loggedInState.setValue(loggedIn);
+    }
+
+    public LiveData<Boolean> getLoggedInState() {
+        return loggedInState;
+    }
+}

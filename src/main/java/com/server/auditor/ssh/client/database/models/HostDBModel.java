@@ -1,0 +1,110 @@
+package com.server.auditor.ssh.client.database.models;
+
+import android.content.ContentValues;
+
+import com.google.gson.Gson;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.models.properties.TelnetProperties;
+
+/**
+ * A stored host. Its SSH and telnet settings are kept as JSON in ssh_config and telnet_config; a
+ * host without SSH settings has a null ssh_config.
+ */
+public class HostDBModel extends SyncableDBModel {
+
+    private String title;
+    private String address;
+    private Long groupId;
+    private Boolean backspaceType;
+    private int useCounter;
+    private String interactionDate;
+    private String recentConnectionDate;
+    private String sshConfig;
+    private String telnetConfig;
+
+    public HostDBModel(String title, String address, Long groupId, Boolean backspaceType,
+                       SshProperties ssh, TelnetProperties telnet) {
+        this.title = title;
+        this.address = address;
+        this.groupId = groupId;
+        this.backspaceType = backspaceType;
+        Gson gson = new Gson();
+        sshConfig = ssh == null ? null : gson.toJson(ssh);
+        telnetConfig = telnet == null ? null : gson.toJson(telnet);
+    }
+
+    public HostDBModel(ContentValues values) {
+        super(values);
+        title = values.getAsString("title");
+        address = values.getAsString("address");
+        groupId = values.getAsLong("group_id");
+        backspaceType = values.getAsBoolean("backspace_type");
+        Integer counter = values.getAsInteger("use_counter");
+        useCounter = counter == null ? 0 : counter;
+        interactionDate = values.getAsString("interaction_date");
+        recentConnectionDate = values.getAsString("recent_connection_date");
+        sshConfig = values.getAsString("ssh_config");
+        telnetConfig = values.getAsString("telnet_config");
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public Long getGroupId() {
+        return groupId;
+    }
+
+    public Boolean getBackspaceType() {
+        return backspaceType;
+    }
+
+    public int getUseCounter() {
+        return useCounter;
+    }
+
+    public void setUseCounter(int useCounter) {
+        this.useCounter = useCounter;
+    }
+
+    public String getInteractionDate() {
+        return interactionDate;
+    }
+
+    public void setInteractionDate(String interactionDate) {
+        this.interactionDate = interactionDate;
+    }
+
+    public void setRecentConnectionDate(String recentConnectionDate) {
+        this.recentConnectionDate = recentConnectionDate;
+    }
+
+    public String getSshConfig() {
+        return sshConfig;
+    }
+
+    public String getTelnetConfig() {
+        return telnetConfig;
+    }
+
+    public boolean hasSshConfig() {
+        return sshConfig != null;
+    }
+
+    @Override
+    protected void putFields(ContentValues values) {
+        values.put("title", title);
+        values.put("address", address);
+        values.put("group_id", groupId);
+        values.put("backspace_type", backspaceType);
+        values.put("use_counter", useCounter);
+        values.put("interaction_date", interactionDate);
+        values.put("recent_connection_date", recentConnectionDate);
+        values.put("ssh_config", sshConfig);
+        values.put("telnet_config", telnetConfig);
+    }
+}

@@ -1,0 +1,179 @@
+package com.server.auditor.ssh.client.models;
+
+import android.text.TextUtils;
+
+import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.models.connections.ConnectionType;
+import com.server.auditor.ssh.client.models.connections.HostType;
+import com.server.auditor.ssh.client.models.properties.ConnectionProperties;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.models.properties.TelnetProperties;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+/** A stored host as the screens use it, with its group and its SSH and telnet settings. */
+public class Host implements Connection {
+
+    private long id;
+    private String alias;
+    private String host;
+    private GroupDBModel group;
+    private HostType hostType = HostType.remote;
+    private SshProperties sshProperties;
+    private TelnetProperties telnetProperties;
+    private Boolean backspaceType;
+    private String colorScheme;
+
+    public Host(String host) {
+        this.host = host;
+    }
+
+    public Host(long id, String alias, String host, GroupDBModel group, Boolean backspaceType,
+                SshProperties sshProperties, TelnetProperties telnetProperties) {
+        this.id = id;
+        this.alias = alias;
+        this.host = host;
+        this.group = group;
+        this.backspaceType = backspaceType;
+        this.sshProperties = sshProperties;
+        this.telnetProperties = telnetProperties;
+    }
+
+    @Override
+    public long getId() {
+        return id;
+    }
+
+    @Override
+    public Long getHostId() {
+        return id;
+    }
+
+    @Override
+    public String getAlias() {
+        return alias;
+    }
+
+    @Override
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    @Override
+    public String getHost() {
+        return host;
+    }
+
+    public GroupDBModel getGroup() {
+        return group;
+    }
+
+    /** The alias, or the address for a host without one. */
+    public String getHeaderText() {
+        return TextUtils.isEmpty(alias) ? host : alias;
+    }
+
+    /** "user@address", or the address alone when no username is set. */
+    public String getReadableHostname() {
+        String user = getSafeSshProperties().getUser();
+        if (TextUtils.isEmpty(user)) {
+            user = getSafeTelnetProperties().getUser();
+        }
+        return TextUtils.isEmpty(user) ? host : user + "@" + host;
+    }
+
+    @Override
+    public HostType getHostType() {
+        return hostType;
+    }
+
+    @Override
+    public ConnectionType getType() {
+        if (hostType == HostType.local) {
+            return ConnectionType.local;
+        }
+        if (sshProperties != null && telnetProperties != null) {
+            return ConnectionType.both_ssh_telnet;
+        }
+        if (sshProperties != null) {
+            return ConnectionType.ssh;
+        }
+        return telnetProperties != null ? ConnectionType.telnet : ConnectionType.none;
+    }
+
+    /** For example ssh://user@example.com:22; null for a host without SSH or telnet settings. */
+    @Override
+    public URI getUri() {
+        ConnectionProperties properties = sshProperties != null ? sshProperties : telnetProperties;
+        if (properties == null) {
+            return null;
+        }
+        try {
+            return new URI(sshProperties != null ? "ssh" : "telnet", properties.getUser(), host,
+                    properties.getPortOrDefaultValue(), null, null, null);
+        } catch (URISyntaxException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public SshProperties getSshProperties() {
+        return sshProperties;
+    }
+
+    @Override
+    public TelnetProperties getTelnetProperties() {
+        return telnetProperties;
+    }
+
+    @Override
+    public SshProperties getSafeSshProperties() {
+        return sshProperties == null ? new SshProperties() : sshProperties;
+    }
+
+    @Override
+    public TelnetProperties getSafeTelnetProperties() {
+        return telnetProperties == null ? new TelnetProperties() : telnetProperties;
+    }
+
+    /** Replaces the settings of one protocol; null removes them. */
+    public void setConfig(ConnectionType type, ConnectionProperties properties) {
+        if (type == ConnectionType.ssh) {
+            sshProperties = (SshProperties) properties;
+        } else if (type == ConnectionType.telnet) {
+            telnetProperties = (TelnetProperties) properties;
+        }
+    }
+
+    @Override
+    public Boolean getBackspaceType() {
+        return backspaceType;
+    }
+
+    /** A color scheme set on this object, else the one of the SSH or telnet settings. */
+    @Override
+    public String getColorScheme() {
+        if (colorScheme != null) {
+            return colorScheme;
+        }
+        if (sshProperties != null) {
+            return sshProperties.getColorScheme();
+        }
+        return telnetProperties == null ? null : telnetProperties.getColorScheme();
+    }
+
+    @Override
+    public void setColorScheme(String colorScheme) {
+        this.colorScheme = colorScheme;
+    }
+
+    @Override
+    public Integer getFontSize() {
+        if (sshProperties != null) {
+            return sshProperties.getFontSize();
+        }
+        return telnetProperties == null ? null : telnetProperties.getFontSize();
+    }
+}
