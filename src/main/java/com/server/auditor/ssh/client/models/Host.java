@@ -1,6 +1,10 @@
 package com.server.auditor.ssh.client.models;
 
+import android.os.Parcel;
 import android.text.TextUtils;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.models.connections.Connection;
@@ -10,11 +14,18 @@ import com.server.auditor.ssh.client.models.properties.ConnectionProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 
+import java.lang.reflect.Modifier;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-/** A stored host as the screens use it, with its group and its SSH and telnet settings. */
+/**
+ * A stored host as the screens use it, with its group and its SSH and telnet settings. In a Parcel
+ * it travels as its class name and its fields as JSON, with the identity and startup snippet.
+ */
 public class Host implements Connection {
+
+    private static final Gson PARCEL_GSON = new GsonBuilder()
+            .excludeFieldsWithModifiers(Modifier.STATIC).create();
 
     private long id;
     private String alias;
@@ -176,4 +187,32 @@ public class Host implements Connection {
         }
         return telnetProperties == null ? null : telnetProperties.getFontSize();
     }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(getClass().getName());
+        dest.writeString(PARCEL_GSON.toJson(this));
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<Host> CREATOR = new Creator<Host>() {
+        @Override
+        public Host createFromParcel(Parcel in) {
+            try {
+                Class<?> type = Class.forName(in.readString());
+                return (Host) PARCEL_GSON.fromJson(in.readString(), type);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public Host[] newArray(int size) {
+            return new Host[size];
+        }
+    };
 }

@@ -52,6 +52,10 @@ public class SnippetItem implements Parcelable {
         return script;
     }
 
+    public void setScript(String script) {
+        this.script = script;
+    }
+
     public boolean isCloseAfterRun() {
         return closeAfterRun;
     }

@@ -123,8 +123,8 @@ public class PortForwardingFragment extends EditorMenuFragment implements Select
         PortForwardingCreateFragmentBinding binding = DataBindingUtil.inflate(inflater, R.layout.port_forwarding_create_fragment, container, false);
         // New rules start as local rules; the type must be non-null because validation and
         // buildRule call equals on it.
-        if (ruleForm.getType() == null) {
-            ruleForm.setType("Local Rule");
+        if (ruleForm.getRuleType() == null) {
+            ruleForm.setRuleType("Local Rule");
         }
         binding.setRuleForm(ruleForm);
         binding.setHelpHandler(new BoundAddressHelper());
@@ -270,7 +270,7 @@ public class PortForwardingFragment extends EditorMenuFragment implements Select
             isFormValid = true;
 
             // The host field only shows its errors here; its result does not block saving.
-            if (!ruleForm.getType().equals("Dynamic Rule")) {
+            if (!ruleForm.getRuleType().equals("Dynamic Rule")) {
                 if (hostField.validateResource(R.string.required_field, validatorForRequiredFields)) {
                     hostField.validateResource(R.string.error_incorrect_format, new Validator<String>() {
                         @Override
@@ -289,14 +289,14 @@ public class PortForwardingFragment extends EditorMenuFragment implements Select
             }
 
             // Dynamic rules have no remote side, so the remote port is not checked.
-            if (!ruleForm.getType().equals("Dynamic Rule")) {
+            if (!ruleForm.getRuleType().equals("Dynamic Rule")) {
                 if (!remotePortField.validateResource(R.string.required_field, validatorForRequiredFields) ||
                         !remotePortField.validateResource(R.string.error_incorrect_port, validatorForValidPort)) {
                     isFormValid = false;
                 }
             }
 
-            if (!ruleForm.getType().equals("Remote Rule")) {
+            if (!ruleForm.getRuleType().equals("Remote Rule")) {
                 if (!boundAddressField.validateResource(R.string.error_incorrect_format, new Validator<String>() {
                     @Override
                     public boolean isValid(String value) {
@@ -341,7 +341,7 @@ public class PortForwardingFragment extends EditorMenuFragment implements Select
             isFormValid = true;
 
             // The host field is checked, but its result does not affect the outcome.
-            if (!ruleForm.getType().equals("Dynamic Rule")) {
+            if (!ruleForm.getRuleType().equals("Dynamic Rule")) {
                 if (hostField.validate(validatorForRequiredFields)) {
                     hostField.validate(new Validator<String>() {
                         @Override
@@ -357,14 +357,14 @@ public class PortForwardingFragment extends EditorMenuFragment implements Select
                 isFormValid = false;
             }
 
-            if (!ruleForm.getType().equals("Dynamic Rule")) {
+            if (!ruleForm.getRuleType().equals("Dynamic Rule")) {
                 if (!remotePortField.validate(validatorForRequiredFields) ||
                         !remotePortField.validate(validatorForValidPort)) {
                     isFormValid = false;
                 }
             }
 
-            if (!ruleForm.getType().equals("Remote Rule")) {
+            if (!ruleForm.getRuleType().equals("Remote Rule")) {
                 if (!boundAddressField.validate(new Validator<String>() {
                     @Override
                     public boolean isValid(String value) {
@@ -388,27 +388,27 @@ public class PortForwardingFragment extends EditorMenuFragment implements Select
      */
     private RuleDBModel buildRule() {
         int lport = portOrDefault(ruleForm.getLocalPort());
-        int rport = portOrDefault(ruleForm.getRemotePort());
+        int rport = portOrDefault(ruleForm.getDestPort());
         // Remote rules keep the two ports the other way round.
-        if (ruleForm.getType().equals("Remote Rule")) {
+        if (ruleForm.getRuleType().equals("Remote Rule")) {
             // Example: local field 8080 and remote field 80 are stored as localPort 80 and
             // remotePort 8080.
-            lport = portOrDefault(ruleForm.getRemotePort());
+            lport = portOrDefault(ruleForm.getDestPort());
             rport = portOrDefault(ruleForm.getLocalPort());
         }
-        String host = addressOrDefault(ruleForm.getHost());
+        String host = addressOrDefault(ruleForm.getDestHost());
         String bAdr = addressOrDefault(ruleForm.getBoundAddress());
 
         RuleDBModel result;
         if (rule != null) {
-            rule.setType(ruleForm.getType());
+            rule.setType(ruleForm.getRuleType());
             // Callers must ensure a host is chosen; validateForm does, and a null hostId would
             // throw here.
             rule.setHostId(ruleForm.getHostId().intValue());
             rule.setLocalPort(lport);
 
             // For dynamic rules the previously stored host and remote port are left untouched.
-            if (!ruleForm.getType().equals("Dynamic Rule")) {
+            if (!ruleForm.getRuleType().equals("Dynamic Rule")) {
                 rule.setHost(host);
                 rule.setRemotePort(rport);
             }
@@ -417,8 +417,8 @@ public class PortForwardingFragment extends EditorMenuFragment implements Select
             result = rule;
         } else {
             ruleForm.setLocalPort(lport);
-            ruleForm.setHost(host);
-            ruleForm.setRemotePort(rport);
+            ruleForm.setDestHost(host);
+            ruleForm.setDestPort(rport);
             ruleForm.setBoundAddress(bAdr);
             result = ruleForm.toRuleDBModel();
         }
@@ -427,7 +427,7 @@ public class PortForwardingFragment extends EditorMenuFragment implements Select
     }
 
     private void trackRuleCreated() {
-        String ruleType = ruleForm.getType();
+        String ruleType = ruleForm.getRuleType();
         String eventLabel = String.format("%s %s", "Rule Created",
                 ruleType.substring(0, ruleType.indexOf(" ")));
         long elapsedTime = System.currentTimeMillis() - startTime;
@@ -446,13 +446,13 @@ public class PortForwardingFragment extends EditorMenuFragment implements Select
     final boolean updateSaveIcon(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.local_rule_type:
-                ruleForm.setType("Local Rule");
+                ruleForm.setRuleType("Local Rule");
                 break;
             case R.id.remote_rule_type:
-                ruleForm.setType("Remote Rule");
+                ruleForm.setRuleType("Remote Rule");
                 break;
             case R.id.dynamic_rule_type:
-                ruleForm.setType("Dynamic Rule");
+                ruleForm.setRuleType("Dynamic Rule");
                 break;
         }
 

@@ -1,12 +1,14 @@
 package com.server.auditor.ssh.client.models.connections;
 
+import android.os.Parcelable;
+
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 
 import java.net.URI;
 
 /** Something the app can connect to: a stored host, an open session, a rule's host. */
-public interface Connection {
+public interface Connection extends Parcelable {
 
     long getId();
 
