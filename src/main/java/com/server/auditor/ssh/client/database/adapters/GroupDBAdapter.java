@@ -10,9 +10,9 @@ public class GroupDBAdapter extends SyncableDbAdapter<GroupDBModel> {
 
     /** Hosts not deleted in a group and in all groups below it. */
     private static final String COUNT_NESTED_HOSTS = "WITH RECURSIVE nested(id) AS "
-            + "(SELECT ? UNION SELECT groups._id FROM groups JOIN nested "
-            + "ON groups.parent_group_id = nested.id WHERE groups.status != 2) "
-            + "SELECT COUNT(*) FROM hosts WHERE status != 2 AND group_id IN (SELECT id FROM nested)";
+            + "(SELECT CAST(? AS INTEGER) UNION SELECT groups._id FROM groups JOIN nested "
+            + "ON groups.parent_group_id = nested.id WHERE groups.status != ?) "
+            + "SELECT COUNT(*) FROM hosts WHERE status != ? AND group_id IN (SELECT id FROM nested)";
 
     public GroupDBAdapter(SQLiteOpenHelper helper) {
         super(helper, "groups");
@@ -21,7 +21,7 @@ public class GroupDBAdapter extends SyncableDbAdapter<GroupDBModel> {
     @Override
     protected GroupDBModel createItem(ContentValues values) {
         int count = (int) DatabaseUtils.longForQuery(helper.getReadableDatabase(), COUNT_NESTED_HOSTS,
-                new String[]{values.getAsString("_id")});
+                new String[]{values.getAsString("_id"), DELETED, DELETED});
         return new GroupDBModel(values, count);
     }
 }

@@ -28,7 +28,7 @@ public class IdentityDBAdapter extends SyncableDbAdapter<IdentityDBModel> {
     /** The visible identities not deleted, with their keys. */
     public List<Identity> getItemsForBaseAdapter() {
         List<Identity> identities = new ArrayList<>();
-        for (IdentityDBModel model : query("is_visible = 1 AND " + NOT_DELETED, new String[]{DELETED})) {
+        for (IdentityDBModel model : query("is_visible = ? AND " + NOT_DELETED, new String[]{"1", DELETED})) {
             identities.add(model.convertToIdentity());
         }
         return identities;
@@ -37,8 +37,13 @@ public class IdentityDBAdapter extends SyncableDbAdapter<IdentityDBModel> {
     /** Whether another visible identity not deleted has the same title and username. */
     public boolean checkOnRepeatInNotDeletedItems(IdentityDBModel model) {
         return DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), table,
-                "is_visible = 1 AND " + NOT_DELETED + " AND _id != ? AND title IS ? AND username IS ?",
-                new String[]{DELETED, String.valueOf(model.getIdInDatabase()), model.getTitle(),
-                        model.getUsername()}) > 0;
+                "is_visible = ? AND " + NOT_DELETED + " AND _id != ? "
+                        + "AND COALESCE(title, '') = ? AND COALESCE(username, '') = ?",
+                new String[]{"1", DELETED, String.valueOf(model.getIdInDatabase()),
+                        orEmpty(model.getTitle()), orEmpty(model.getUsername())}) > 0;
+    }
+
+    private static String orEmpty(String value) {
+        return value == null ? "" : value;
     }
 }

@@ -66,6 +66,7 @@ public class IdentityAndSshKeyTest {
         identityApi.postItem(stored);
         IdentityDBModel copy = new IdentityDBModel("admin", "other", "Admin", true);
         assertTrue(identities.checkOnRepeatInNotDeletedItems(copy));
+        assertFalse(identities.checkOnRepeatInNotDeletedItems(new IdentityDBModel(null, null, "Admin", true)));
 
         copy.setIdInDatabase(stored.getIdInDatabase());
         assertFalse(identities.checkOnRepeatInNotDeletedItems(copy));
