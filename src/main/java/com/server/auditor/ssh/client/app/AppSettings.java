@@ -6,7 +6,8 @@ import android.content.SharedPreferences;
 
 /**
  * App state kept in the shared preferences, read on start. The login state is also offered as
- * LiveData for the screens that follow it.
+ * LiveData for the screens that follow it, as is the sync state, which lasts only while the app
+ * runs.
  */
 public class AppSettings {
 
@@ -16,6 +17,7 @@ public class AppSettings {
 
     private final SharedPreferences preferences;
     private final MutableLiveData<Boolean> loggedInState = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> syncInProgress = new MutableLiveData<>();
 
     private AppSettings(SharedPreferences preferences) {
         this.preferences = preferences;
@@ -47,5 +49,10 @@ public class AppSettings {
 
     public LiveData<Boolean> getLoggedInState() {
         return loggedInState;
+    }
+
+    /** Whether a sync runs now; the sync handlers set it, the lists show it as refreshing. */
+    public MutableLiveData<Boolean> getSyncInProgress() {
+        return syncInProgress;
     }
 }

@@ -1578,7 +1578,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                         badRequestHandler.handle(bulkError, syncServiceHelper);
                     }
                     preferences.edit().putBoolean("sync_in_progress", false).apply();
-                    AppSettings.getInstance().getSyncState().postValue(false);
+                    AppSettings.getInstance().getSyncInProgress().postValue(false);
                 } else if (action.equals("action_login")) {
                     if (statusCode == 200) {
                         DebugLogger.debug("User Logined Handler SshNavigationDrawerActivity");
@@ -1727,7 +1727,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
             preferences.edit().putBoolean("sync_in_progress", false).apply();
             syncflag = false;
         }
-        AppSettings.getInstance().getSyncState().setValue(syncflag);
+        AppSettings.getInstance().getSyncInProgress().setValue(syncflag);
     }
 
     final void setDrawerLocked(boolean locked) {

@@ -384,7 +384,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
 
         recyclerHelper.attach(getActivity(), recyclerView);
 
-        AppSettings.getInstance().getSyncStateLiveData().observe(this,
+        AppSettings.getInstance().getSyncInProgress().observe(this,
                 new ConnectionStateObserver(this));
 
         return view;

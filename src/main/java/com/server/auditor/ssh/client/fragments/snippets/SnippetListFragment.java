@@ -428,7 +428,7 @@ public class SnippetListFragment extends Fragment implements
         swipeHelper.attach(getActivity(), recyclerView);
 
         // Observer is bound to this fragment's lifecycle and stops with it.
-        AppSettings.getInstance().getSyncFinishedData().observe(this, new RefreshObserver(this));
+        AppSettings.getInstance().getSyncInProgress().observe(this, new RefreshObserver(this));
 
         setSearchActive(searchMode);
         return view;

@@ -37,7 +37,7 @@ public class UserProfileActivity extends AppCompatActivity implements PurchaseFl
      */
     private void restoreSyncState() {
         boolean isSyncing = AppComponent.getInstance().getSharedPreferences().getBoolean("sync_in_progress", false);
-        AppSettings.getInstance().getSyncInProgressData().setValue(isSyncing);
+        AppSettings.getInstance().getSyncInProgress().setValue(isSyncing);
     }
 
     private void addProfileFragment() {
