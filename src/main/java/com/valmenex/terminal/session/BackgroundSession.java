@@ -23,7 +23,7 @@ public class BackgroundSession extends AbstractConnector<BackgroundTransport> {
     }
 
     @Override
-    protected void onDisconnected() {
+    protected void onTransportDisconnected() {
 
     }
 

@@ -22,11 +22,11 @@ public class ExecSession extends AbstractConnector<SshSessionTransport> {
 
     @Override
     protected void onError(Exception e) {
-        listener3.onError(e);
+        listener3.onFail(e);
     }
 
     @Override
-    protected void onDisconnected() {
+    protected void onTransportDisconnected() {
 
     }
 
@@ -45,7 +45,7 @@ public class ExecSession extends AbstractConnector<SshSessionTransport> {
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onFail(Exception e) {
             ExecSession.this.notifyError(e);
         }
 

@@ -5,7 +5,7 @@ import com.valmenex.terminal.connection.base.AbstractConnector;
 import com.valmenex.terminal.session.core.type.SessionType;
 import com.valmenex.terminal.transport.core.base.BaseSessionTransport;
 import com.valmenex.terminal.transport.core.base.FileSystemTransport;
-import com.valmenex.terminal.transport.core.file.RemoteFile;
+import com.valmenex.terminal.transport.common.files.RemoteFile;
 import com.valmenex.terminal.transport.core.types.FileLocation;
 import com.jcraft.jsch.SftpProgressMonitor;
 import com.server.auditor.ssh.client.sftp.SftpController;
@@ -36,7 +36,7 @@ public final class FileSystemSession extends AbstractConnector<FileSystemTranspo
     }
 
     @Override
-    protected void onDisconnected() {
+    protected void onTransportDisconnected() {
 
     }
 

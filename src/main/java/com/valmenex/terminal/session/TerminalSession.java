@@ -68,7 +68,7 @@ public final class TerminalSession extends AbstractConnector<TerminalTransport> 
         super(SessionType.Terminal, transport);
         connectParams = new ConnectParams() {
             @Override
-            public void onBytes(long rx, long tx) {
+            public void onDataCountersChanged(long rx, long tx) {
                 TerminalSession.this.rxBytes = rx;
                 TerminalSession.this.txBytes = tx;
             }
@@ -245,13 +245,13 @@ public final class TerminalSession extends AbstractConnector<TerminalTransport> 
         }
 
         @Override
-        public void onError(Exception e) {
-            TerminalSession.this.getLogger().log(e.getMessage());
+        public void onFail(Exception e) {
+            TerminalSession.this.getLogger().info(e.getMessage());
             TerminalSession.this.notifyError(e);
         }
 
         @Override
-        public void onChunk(char[] chunk, int startPosition) {
+        public void onData(char[] chunk, int startPosition) {
             if (parseThread.getState() == Thread.State.NEW) {
                 parseThread.start();
             }
@@ -312,7 +312,7 @@ public final class TerminalSession extends AbstractConnector<TerminalTransport> 
 
     @Override
     protected void onError(Exception e) {
-        getLogger().log(e.getMessage());
+        getLogger().info(e.getMessage());
         this.notifyError(e);
     }
 
@@ -348,7 +348,7 @@ public final class TerminalSession extends AbstractConnector<TerminalTransport> 
                     try {
                         transport.write(data.getBytes(encoding));
                     } catch (UnsupportedEncodingException e) {
-                        ExceptionLogger.getInstance().getHandler().logException(e);
+                        ExceptionLogger.getInstance().getHandler().handleThrowable(e);
                     }
                 }
             });
@@ -391,7 +391,7 @@ public final class TerminalSession extends AbstractConnector<TerminalTransport> 
     };
 
     @Override
-    protected void onDisconnected() {
+    protected void onTransportDisconnected() {
         emulator.clearRenderCache();
         parser.running = false;
         writeThread.post(new Runnable() {

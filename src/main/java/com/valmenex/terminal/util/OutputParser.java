@@ -2,8 +2,8 @@ package com.valmenex.terminal.util;
 
 import android.text.TextUtils;
 
-import com.valmenex.terminal.transport.common.system.OsType;
-import com.valmenex.terminal.transport.ssh.tools.shell.ShellType;
+import com.valmenex.terminal.transport.core.types.OsType;
+import com.valmenex.terminal.transport.ssh.core.types.ShellType;
 
 import java.util.ArrayList;
 import java.util.HashMap;

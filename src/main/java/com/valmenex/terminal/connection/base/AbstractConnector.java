@@ -3,7 +3,7 @@ package com.valmenex.terminal.connection.base;
 import android.os.Handler;
 
 import com.valmenex.terminal.session.connection.events.listeners.ConnectionListener;
-import com.valmenex.terminal.session.connection.types.SessionType;
+import com.valmenex.terminal.session.core.type.SessionType;
 import com.valmenex.terminal.transport.core.base.BaseSessionTransport;
 import com.valmenex.terminal.transport.core.base.TransportLogger;
 import com.valmenex.terminal.util.log.ExceptionLogger;

@@ -9,7 +9,7 @@ import com.valmenex.terminal.transport.core.base.FileSystemTransport;
 import com.valmenex.terminal.transport.core.base.TransportLogger;
 import com.valmenex.terminal.transport.common.files.RemoteEntryUtils;
 import com.valmenex.terminal.transport.common.files.RemoteFile;
-import com.valmenex.terminal.transport.common.types.FileLocation;
+import com.valmenex.terminal.transport.core.types.FileLocation;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jcraft.jsch.SftpProgressMonitor;
 import com.server.auditor.ssh.client.sftp.SftpController;
@@ -77,7 +77,7 @@ public final class SftpSessionLocalChannel extends FileSystemTransport {
                 }
             }
 
-            RemoteEntryUtils.prepareEntries(destination, currentPath, location);
+            RemoteEntryUtils.applyLocation(destination, currentPath, location);
 
             // The cache is replaced only when currentPath is a directory; otherwise destination
             // and the cache stay as they were.
@@ -133,7 +133,7 @@ public final class SftpSessionLocalChannel extends FileSystemTransport {
 
     @Override
     public long getSize2(String path, List<RemoteFile> files) {
-        return RemoteEntryUtils.calculateSize(path, files);
+        return RemoteEntryUtils.getSize(path, files);
     }
 
     @SuppressLint("NewApi")

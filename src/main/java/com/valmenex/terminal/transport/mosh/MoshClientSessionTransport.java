@@ -7,9 +7,9 @@ import com.crashlytics.android.Crashlytics;
 import com.valmenex.terminal.util.log.ExceptionLogger;
 import com.valmenex.terminal.transport.core.base.TerminalTransport;
 import com.valmenex.terminal.transport.core.base.TransportLogger;
-import com.valmenex.terminal.transport.common.types.OsType;
-import com.valmenex.terminal.transport.common.types.TerminalSessionType;
-import com.valmenex.terminal.transport.common.types.TransportType;
+import com.valmenex.terminal.transport.core.types.OsType;
+import com.valmenex.terminal.transport.core.types.TerminalSessionType;
+import com.valmenex.terminal.transport.core.types.TransportType;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import timber.log.Timber;
 
@@ -149,7 +149,7 @@ public class MoshClientSessionTransport extends TerminalTransport {
             // Mosh takes columns first, the reverse of this method's order.
             mMoshClient.resize(columns, rows);
         } catch (Exception e) {
-            ExceptionLogger.getInstance().getHandler().logException(e);
+            ExceptionLogger.getInstance().getHandler().handleThrowable(e);
             ThrowableExtension.printStackTrace(e);
             ok = false;
         }

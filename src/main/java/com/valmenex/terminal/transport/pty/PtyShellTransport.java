@@ -174,7 +174,7 @@ public class PtyShellTransport extends TerminalTransport
                 // do nothing here;
             } catch (IOException e)
             {
-                ExceptionLogger.getInstance().getHandler().handle(e);
+                ExceptionLogger.getInstance().getHandler().handleThrowable(e);
                 ThrowableExtension.printStackTrace(e);
             }
 
@@ -223,7 +223,7 @@ public class PtyShellTransport extends TerminalTransport
         final int[] processId = new int[1];
 
         // Set some additional environment variables
-        environment.add("TERM=" + this.getTerminalSessionType().a());
+        environment.add("TERM=" + this.getTerminalSessionType().getTerminalType());
         // Appends the raw PATH value, without a "PATH=" prefix.
         environment.add(System.getenv("PATH"));
 
@@ -401,7 +401,7 @@ public class PtyShellTransport extends TerminalTransport
             } catch (IOException e)
             {
                 ThrowableExtension.printStackTrace(e);
-                ExceptionLogger.getInstance().getHandler().handle(e);
+                ExceptionLogger.getInstance().getHandler().handleThrowable(e);
                 notifyOnFail(e);
             }
         }

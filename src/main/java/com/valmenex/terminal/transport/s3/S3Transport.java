@@ -18,9 +18,9 @@ import com.amazonaws.services.s3.model.PutObjectResult;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.amazonaws.services.s3.model.StorageClass;
 import com.valmenex.terminal.transport.core.base.TransportLogger;
-import com.valmenex.terminal.transport.file.model.FileEntry;
-import com.valmenex.terminal.transport.file.model.FileEntryUtils;
-import com.valmenex.terminal.transport.file.sort.SortType;
+import com.valmenex.terminal.transport.common.files.RemoteFile;
+import com.valmenex.terminal.transport.common.files.RemoteEntryUtils;
+import com.valmenex.terminal.transport.core.types.FileLocation;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jcraft.jsch.SftpProgressMonitor;
 import com.server.auditor.ssh.client.app.TermiusApplication;
@@ -92,8 +92,8 @@ public class S3Transport extends com.valmenex.terminal.transport.core.base.FileS
     }
 
     @Override
-    public long getSize2(String attrs, List<FileEntry> listProc) {
-        return FileEntryUtils.getSize(attrs, listProc);
+    public long getSize2(String attrs, List<RemoteFile> listProc) {
+        return RemoteEntryUtils.getSize(attrs, listProc);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class S3Transport extends com.valmenex.terminal.transport.core.base.FileS
     }
 
     @Override
-    public String buildTransferCommand(SortType sort, List<FileEntry> listProc, String currentPath) {
+    public String buildTransferCommand(FileLocation sort, List<RemoteFile> listProc, String currentPath) {
         refreshCount++;
         try {
             // The first call after resolvePath reuses a non-empty tree; any further call for the
@@ -165,11 +165,11 @@ public class S3Transport extends com.valmenex.terminal.transport.core.base.FileS
                 // The entry size is the object's own size; nodes without a summary report 0 even
                 // when they have children.
                 long size = child.getSummary() != null ? child.getSummary().getSize() : 0;
-                listProc.add(new FileEntry(child.getName(), builder.toString(), size, child.isDirectory(), 0));
+                listProc.add(new RemoteFile(child.getName(), builder.toString(), size, child.isDirectory(), 0));
             }
         }
         // Sorting uses the path stored by resolvePath, not the currentPath argument.
-        FileEntryUtils.sort(listProc, this.currentPath, sort);
+        RemoteEntryUtils.applyLocation(listProc, this.currentPath, sort);
         return "";
     }
 
@@ -246,8 +246,8 @@ public class S3Transport extends com.valmenex.terminal.transport.core.base.FileS
     }
 
     @Override
-    public List<FileEntry> searchFiles(String regex, List<FileEntry> listProc) {
-        return FileEntryUtils.search(regex, listProc);
+    public List<RemoteFile> searchFiles(String regex, List<RemoteFile> listProc) {
+        return RemoteEntryUtils.searchFiles(regex, listProc);
     }
 
     @Override
@@ -454,11 +454,11 @@ public class S3Transport extends com.valmenex.terminal.transport.core.base.FileS
     }
 
     @Override
-    public long getDirectorySize(String dir, List<FileEntry> listProc) {
+    public long getDirectorySize(String dir, List<RemoteFile> listProc) {
         // The total sums the sizes of every entry reached by walking into subfolders.
-        List<FileEntry> lp = listDirectory(dir, listProc);
+        List<RemoteFile> lp = listDirectory(dir, listProc);
         long total = 0;
-        for (FileEntry childLp : lp) {
+        for (RemoteFile childLp : lp) {
             total += childLp.getSize();
         }
         return total;
@@ -483,20 +483,20 @@ public class S3Transport extends com.valmenex.terminal.transport.core.base.FileS
     }
 
     @Override
-    public List<FileEntry> listDirectory(String dir, List<FileEntry> listProc) {
-        List<FileEntry> listProcResult = new ArrayList<>();
-        for (FileEntry l : listProc) {
+    public List<RemoteFile> listDirectory(String dir, List<RemoteFile> listProc) {
+        List<RemoteFile> listProcResult = new ArrayList<>();
+        for (RemoteFile l : listProc) {
             if (!l.isDirectory()) {
                 listProcResult.add(l);
             } else {
                 listProcResult.add(l);
-                List<FileEntry> listProcAll = new ArrayList<>();
-                List<FileEntry> listProcFolder = new ArrayList<>();
+                List<RemoteFile> listProcAll = new ArrayList<>();
+                List<RemoteFile> listProcFolder = new ArrayList<>();
                 // Reset so each subfolder listing reuses the current tree instead of listing the
                 // bucket again.
                 refreshCount = 0;
-                buildTransferCommand(SortType.Abc_show, listProcAll, String.format("%s/%s", dir, l.getName()));
-                for (FileEntry ll : listProcAll) {
+                buildTransferCommand(FileLocation.Abc_show, listProcAll, String.format("%s/%s", dir, l.getName()));
+                for (RemoteFile ll : listProcAll) {
                     if (!".".equals(ll.getName()) && !"..".equals(ll.getName())) {
                         // Child names are prefixed with their folder name so nested entries keep a
                         // relative path.

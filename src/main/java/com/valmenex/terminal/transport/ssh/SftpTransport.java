@@ -5,13 +5,13 @@ import android.text.TextUtils;
 import com.amazonaws.services.s3.model.StorageClass;
 import com.valmenex.terminal.transport.core.base.FileSystemTransport;
 import com.valmenex.terminal.transport.core.base.TransportLogger;
-import com.valmenex.terminal.transport.common.model.FileLocation;
+import com.valmenex.terminal.transport.core.types.FileLocation;
 import com.valmenex.terminal.transport.common.files.RemoteEntryUtils;
 import com.valmenex.terminal.transport.common.files.RemoteFile;
 import com.valmenex.terminal.transport.ssh.core.session.SshCredentials;
 import com.valmenex.terminal.transport.ssh.auth.options.CompressionLevel;
 import com.valmenex.terminal.transport.ssh.sftp.SftpClient;
-import com.valmenex.terminal.transport.ssh.session.ConnectionListener;
+import com.valmenex.terminal.transport.ssh.events.ConnectionListener;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.SftpException;
@@ -46,7 +46,7 @@ public final class SftpTransport extends FileSystemTransport {
      * @param credentials user credentials
      */
     private void configure(SshCredentials credentials) {
-        client.setCredentials(credentials);
+        client.setUserInfoCallback(credentials);
         client.setConnectionListener(sessionListener);
     }
 
@@ -284,11 +284,11 @@ public final class SftpTransport extends FileSystemTransport {
     }
 
     public void setOptions(CompressionLevel compressionLevel) {
-        client.setCompressionLevel(compressionLevel);
+        client.setCompression(compressionLevel);
     }
 
     public void setKeyFile(File keyFile) {
-        client.setKeyFile(keyFile);
+        client.setKnownHostsFile(keyFile);
     }
 
     /**
@@ -383,12 +383,12 @@ public final class SftpTransport extends FileSystemTransport {
 
     @Override
     public List<RemoteFile> searchFiles(String rootPath, List<RemoteFile> files) {
-        return RemoteEntryUtils.search(rootPath, files);
+        return RemoteEntryUtils.searchFiles(rootPath, files);
     }
 
     @Override
     public void disconnect() throws Exception {
-        client.disconnect();
+        client.disconnect2();
     }
 
     @Override
@@ -398,6 +398,6 @@ public final class SftpTransport extends FileSystemTransport {
 
     @Override
     public boolean isConnected() {
-        return client.isConnected();
+        return client.isConnected2();
     }
 }

@@ -55,7 +55,7 @@ public class SshPortForwardingTransport extends BackgroundTransport {
     }
 
     public void setKeyFile(File file) {
-        this.session.setKeyFile(file);
+        this.session.setKnownHostsFile(file);
     }
 
     private void configure(SshCredentials interactiveCallback) {
@@ -75,7 +75,7 @@ public class SshPortForwardingTransport extends BackgroundTransport {
 
     @Override
     public void disconnect() throws Exception {
-        session.disconnect();
+        session.disconnect2();
     }
 
     @Override
@@ -85,6 +85,6 @@ public class SshPortForwardingTransport extends BackgroundTransport {
 
     @Override
     public boolean isConnected() {
-        return this.session.isConnected();
+        return this.session.isConnected2();
     }
 }

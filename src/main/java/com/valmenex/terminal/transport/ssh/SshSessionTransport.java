@@ -1,13 +1,13 @@
 package com.valmenex.terminal.transport.ssh;
 
-import com.valmenex.terminal.session.model.types.SessionType;
+import com.valmenex.terminal.session.core.type.SessionType;
 import com.valmenex.terminal.transport.core.base.BaseSessionTransport;
 import com.valmenex.terminal.transport.core.base.TransportLogger;
-import com.valmenex.terminal.transport.common.callbacks.exec.ExecTransportListener;
-import com.valmenex.terminal.transport.common.types.OsType;
+import com.valmenex.terminal.transport.core.listener.callback.ExecTransportListener;
+import com.valmenex.terminal.transport.core.types.OsType;
 import com.valmenex.terminal.transport.ssh.core.session.SshCredentials;
 import com.valmenex.terminal.transport.ssh.events.ConnectionListener;
-import com.valmenex.terminal.transport.ssh.session.BaseSshSession;
+import com.valmenex.terminal.transport.ssh.history.ExecCommandTask;
 import com.valmenex.terminal.transport.ssh.history.ShellHistoryLoader;
 import timber.log.Timber;
 
@@ -43,7 +43,7 @@ public class SshSessionTransport extends BaseSessionTransport {
                                String keyPath, String keyPass, String jumpHost, HostKeyStore hostKeyStore,
                                HostModelSource hostModelSource, SshCredentials sshCallback,
                                int keepAliveInterval, int keepAliveRetry, int connectionTimeout,
-                               String determineOsCommand, BaseSshSession.HistoryCallback otherCallback) {
+                               String determineOsCommand, ExecCommandTask.OnHistoryReadyListener otherCallback) {
         super(SessionType.Exec);
 
         this.session = new ShellHistoryLoader(hostname, port, username, password, keyPath, keyPass,
@@ -52,7 +52,7 @@ public class SshSessionTransport extends BaseSessionTransport {
     }
 
     private void configure(SshCredentials interactiveCallback, String command,
-                           BaseSshSession.HistoryCallback onHistoryLoadedCallback) {
+                           ExecCommandTask.OnHistoryReadyListener onHistoryLoadedCallback) {
         session.setUserInfoCallback(interactiveCallback);
 
         // The history callback is optional; metadata is loaded after it whether or not it is set.
@@ -100,7 +100,7 @@ public class SshSessionTransport extends BaseSessionTransport {
     }
 
     public void setKeyFile(File file) {
-        this.session.setKeyFile(file);
+        this.session.setKnownHostsFile(file);
     }
 
     public void setOptions(boolean compression, boolean obtainOs) {
@@ -108,14 +108,14 @@ public class SshSessionTransport extends BaseSessionTransport {
     }
 
     public OsType getOSType() {
-        return session.hostKeyConfig();
+        return session.getOsType();
     }
 
     /**
      * May block on a separate session channel; see ShellHistoryLoader.
      */
     public List<String> getHistoryCommands() {
-        return session.openDirectSession();
+        return session.getHistory();
     }
 
     @Override

@@ -2,12 +2,12 @@ package com.valmenex.terminal.transport.ssh;
 
 import com.valmenex.terminal.transport.core.base.TerminalTransport;
 import com.valmenex.terminal.transport.core.base.TransportLogger;
-import com.valmenex.terminal.transport.common.model.OsType;
-import com.valmenex.terminal.transport.common.model.TerminalSessionType;
-import com.valmenex.terminal.transport.common.model.TransportType;
+import com.valmenex.terminal.transport.core.types.OsType;
+import com.valmenex.terminal.transport.core.types.TerminalSessionType;
+import com.valmenex.terminal.transport.core.types.TransportType;
 import com.valmenex.terminal.transport.ssh.core.session.SshCredentials;
 import com.valmenex.terminal.transport.ssh.auth.options.CompressionLevel;
-import com.valmenex.terminal.transport.ssh.session.ConnectionListener;
+import com.valmenex.terminal.transport.ssh.events.ConnectionListener;
 import com.valmenex.terminal.transport.ssh.session.SessionDataListener;
 import com.valmenex.terminal.transport.ssh.session.SshSession;
 import com.valmenex.terminal.util.log.ExceptionLogger;
@@ -41,17 +41,17 @@ public final class SshTransport extends TerminalTransport {
      * @param credentials user credentials
      */
     private void configure(SshCredentials credentials) {
-        session.setCredentials(credentials);
+        session.setUserInfoCallback(credentials);
         session.setConnectionListener(sessionListener);
         session.setDataListener(dataListener);
     }
 
     public void setOptions(CompressionLevel compressionLevel) {
-        session.setCompressionLevel(compressionLevel);
+        session.setCompression(compressionLevel);
     }
 
     public void setKeyFile(File keyFile) {
-        session.setKeyFile(keyFile);
+        session.setKnownHostsFile(keyFile);
     }
 
     public void setEnvironment(Map<String, String> environment) {
@@ -119,7 +119,7 @@ public final class SshTransport extends TerminalTransport {
     public void connect() throws Exception {
         // The counter callback is set before connect so traffic from the start of the session is
         // counted.
-        session.setDataCounterCallback(mSessionDataCounterCallback);
+        session.setDataCounterListener(mSessionDataCounterCallback);
         session.connect();
         // The metadata listener is attached only after connect returns, so metadata events raised
         // during connect are not forwarded.
@@ -128,12 +128,12 @@ public final class SshTransport extends TerminalTransport {
 
     @Override
     public void disconnect() throws Exception {
-        session.disconnect();
+        session.disconnect2();
     }
 
     @Override
     public List<String> getHistoryCommands() {
-        return session.getHistoryCommands();
+        return session.getHistory();
     }
 
     @Override
@@ -143,12 +143,12 @@ public final class SshTransport extends TerminalTransport {
 
     @Override
     public OsType getOSType() {
-        return session.getOSType();
+        return session.getOsType();
     }
 
     @Override
     public boolean isConnected() {
-        return session.isConnected();
+        return session.isConnected2();
     }
 
     @Override
@@ -167,7 +167,7 @@ public final class SshTransport extends TerminalTransport {
             return true;
 
         } catch (Exception e) {
-            ExceptionLogger.getInstance().getHandler().handle(e);
+            ExceptionLogger.getInstance().getHandler().handleThrowable(e);
             ThrowableExtension.printStackTrace(e);
 
             return false;

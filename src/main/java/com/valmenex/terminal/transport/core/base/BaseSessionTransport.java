@@ -1,7 +1,7 @@
 package com.valmenex.terminal.transport.core.base;
 
 import com.valmenex.terminal.connection.base.ConnectParams;
-import com.valmenex.terminal.session.common.type.SessionType;
+import com.valmenex.terminal.session.core.type.SessionType;
 
 /**
  * Common lifecycle for sessions. State callbacks are delivered only if a StateListener has been

@@ -1,9 +1,9 @@
 package com.valmenex.terminal.transport.core.base;
 
 import com.amazonaws.services.s3.model.StorageClass;
-import com.valmenex.terminal.session.common.type.SessionType;
+import com.valmenex.terminal.session.core.type.SessionType;
 import com.valmenex.terminal.transport.core.types.FileLocation;
-import com.valmenex.terminal.transport.core.files.RemoteFile;
+import com.valmenex.terminal.transport.common.files.RemoteFile;
 import com.jcraft.jsch.SftpProgressMonitor;
 import com.server.auditor.ssh.client.sftp.SftpController.SftpDialogListener;
 

@@ -1,10 +1,10 @@
 package com.valmenex.terminal.transport.core.base;
 
-import com.valmenex.terminal.session.common.type.SessionType;
+import com.valmenex.terminal.session.core.type.SessionType;
 import com.valmenex.terminal.transport.core.types.OsType;
 import com.valmenex.terminal.transport.core.types.TerminalSessionType;
 import com.valmenex.terminal.transport.core.types.TransportType;
-import com.valmenex.terminal.transport.core.events.listener.TerminalTransportListener;
+import com.valmenex.terminal.transport.core.listener.callback.TerminalTransportListener;
 import com.valmenex.terminal.util.log.ExceptionLogger;
 
 import java.util.List;
@@ -86,7 +86,7 @@ public abstract class TerminalTransport extends BaseSessionTransport
     protected void notifyOnFail(Exception exception)
     {
         // Process error reporting or logging it here
-        ExceptionLogger.getInstance().getHandler().handle(exception);
+        ExceptionLogger.getInstance().getHandler().handleThrowable(exception);
 
         if(mOnTransportStateChangedListener != null)
         {

@@ -2,7 +2,7 @@ package com.valmenex.terminal.transport.core.base;
 
 import android.util.Pair;
 
-import logging.debug.DebugLogger;
+import debug.log.DebugLogger;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 

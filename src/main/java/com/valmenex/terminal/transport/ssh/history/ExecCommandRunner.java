@@ -82,7 +82,7 @@ class ExecCommandRunner {
 
                 StreamUtils.closeInputStream(io);
             } catch (JSchException e) {
-                ExceptionLogger.getInstance().getHandler().logException(e);
+                ExceptionLogger.getInstance().getHandler().handleThrowable(e);
             } catch (IOException e) {
                 e.printStackTrace();
             }

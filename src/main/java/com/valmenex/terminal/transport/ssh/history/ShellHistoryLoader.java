@@ -1,6 +1,6 @@
 package com.valmenex.terminal.transport.ssh.history;
 
-import com.valmenex.terminal.transport.common.os.OsType;
+import com.valmenex.terminal.transport.core.types.OsType;
 import com.valmenex.terminal.transport.ssh.HostKeyStore;
 import com.valmenex.terminal.transport.ssh.HostModelSource;
 import com.valmenex.terminal.transport.ssh.core.session.ChannelSession;

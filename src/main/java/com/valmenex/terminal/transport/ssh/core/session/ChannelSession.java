@@ -79,11 +79,11 @@ public abstract class ChannelSession extends SessionBase {
         try {
             channel = session.openChannel(channelKind.getChannelType());
         } catch (JSchException e) {
-            ExceptionLogger.getInstance().getHandler().logException(e);
+            ExceptionLogger.getInstance().getHandler().handleThrowable(e);
             reportError(e);
             e.printStackTrace();
         } catch (Exception e) {
-            ExceptionLogger.getInstance().getHandler().logException(e);
+            ExceptionLogger.getInstance().getHandler().handleThrowable(e);
             if (channel != null && channel.isConnected()) {
                 channel.disconnect();
             }

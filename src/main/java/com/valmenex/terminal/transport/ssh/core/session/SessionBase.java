@@ -8,7 +8,7 @@ import com.valmenex.terminal.transport.ssh.HostAppModel;
 import com.valmenex.terminal.transport.ssh.HostKeyStore;
 import com.valmenex.terminal.transport.ssh.HostModelSource;
 import com.valmenex.terminal.transport.ssh.auth.InteractiveUserInfo;
-import com.valmenex.terminal.transport.ssh.core.types.CompressionLevel;
+import com.valmenex.terminal.transport.ssh.auth.options.CompressionLevel;
 import com.valmenex.terminal.transport.ssh.core.listener.SessionListener;
 import com.valmenex.terminal.transport.ssh.events.ConnectionListener;
 import com.valmenex.terminal.util.log.ExceptionLogger;
@@ -61,6 +61,7 @@ public abstract class SessionBase implements SessionListener {
     private int serverAliveCountMax;
     private int compressionLevel = defaultCompression;
     private DebugLoggerImpl logger = new DebugLoggerImpl();
+    private TrafficCounter trafficCounter = new TrafficCounter();
 
     /**
      * Construct SSH session.
@@ -115,7 +116,7 @@ public abstract class SessionBase implements SessionListener {
                 jsch.addIdentity("Current keys", privateKey.getBytes(), pub,
                     passphrase.isEmpty() ? null : passphrase.getBytes());
             } catch (Exception e) {
-                ExceptionLogger.getInstance().getHandler().logException(e);
+                ExceptionLogger.getInstance().getHandler().handleThrowable(e);
                 e.printStackTrace();
             }
         }
@@ -152,6 +153,7 @@ public abstract class SessionBase implements SessionListener {
 
         Session session = jsch.getSession(username, host, port);
         session.setConfig(hostKeyConfig());
+        session.setSocketFactory(trafficCounter);
 
         // Compression is set up only for a positive level; otherwise JSch keeps its default with
         // no compression.
@@ -285,6 +287,7 @@ public abstract class SessionBase implements SessionListener {
 
         int localPort = session.setPortForwardingL(0, host, port);
         session = jsch.getSession(username, "127.0.0.1", localPort);
+        session.setSocketFactory(trafficCounter);
 
         addIdentities(jsch);
 
@@ -321,7 +324,7 @@ public abstract class SessionBase implements SessionListener {
                 success = true;
             }
         } catch (Exception e) {
-            ExceptionLogger.getInstance().getHandler().logException(e);
+            ExceptionLogger.getInstance().getHandler().handleThrowable(e);
         }
 
         return success;
@@ -359,8 +362,8 @@ public abstract class SessionBase implements SessionListener {
                     return;
                 }
 
-                dataCounterListener.onDataCountersChanged(session.getInDataCounter(),
-                                             session.getOutDataCounter());
+                dataCounterListener.onDataCountersChanged(trafficCounter.getInDataCounter(),
+                                             trafficCounter.getOutDataCounter());
             }
         }, 0, 500);
     }
@@ -409,7 +412,7 @@ public abstract class SessionBase implements SessionListener {
 
     protected void reportError(Exception e) {
         if(connectionListener != null) {
-            connectionListener.onError(e);
+            connectionListener.onFail(e);
         }
     }
 

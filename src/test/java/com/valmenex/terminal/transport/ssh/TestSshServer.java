@@ -1,0 +1,100 @@
+package com.valmenex.terminal.transport.ssh;
+
+import org.apache.sshd.common.channel.Channel;
+import org.apache.sshd.server.Environment;
+import org.apache.sshd.server.ExitCallback;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.channel.ChannelSession;
+import org.apache.sshd.server.command.Command;
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellCommandFactory;
+import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Apache MINA sshd on 127.0.0.1 with a free port: user "tester", password "secret", /bin/sh as the
+ * shell, commands run by /bin/sh in the home folder with SHELL=/bin/bash (as a login would set
+ * them), SFTP and forwarding allowed. Records the terminal sizes the shell's window-change
+ * requests carry, as "COLUMNSxLINES".
+ */
+final class TestSshServer implements AutoCloseable {
+
+    static final String USER = "tester";
+    static final String PASSWORD = "secret";
+
+    final SshServer sshd = SshServer.setUpDefaultServer();
+    final List<String> windowSizes = new CopyOnWriteArrayList<>();
+
+    TestSshServer(final File home) throws IOException {
+        sshd.setHost("127.0.0.1");
+        sshd.setPort(0);
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        sshd.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
+        sshd.setShellFactory(channel -> new WindowWatchingCommand(
+                new ProcessShellFactory("/bin/sh", "/bin/sh", "-i").createShell(channel)));
+        sshd.setCommandFactory((channel, command) -> ProcessShellCommandFactory.INSTANCE.createCommand(channel,
+                "cd '" + home.getAbsolutePath() + "' && SHELL=/bin/bash && export SHELL\n" + command));
+        sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
+        sshd.start();
+    }
+
+    int port() {
+        return sshd.getPort();
+    }
+
+    @Override
+    public void close() throws IOException {
+        sshd.stop(true);
+    }
+
+    private final class WindowWatchingCommand implements Command {
+        private final Command shell;
+
+        WindowWatchingCommand(Command shell) {
+            this.shell = shell;
+        }
+
+        @Override
+        public void start(ChannelSession channel, final Environment env) throws IOException {
+            env.addSignalListener((Channel ch, org.apache.sshd.server.Signal signal) ->
+                    windowSizes.add(env.getEnv().get(Environment.ENV_COLUMNS) + "x" + env.getEnv().get(Environment.ENV_LINES)),
+                    org.apache.sshd.server.Signal.WINCH);
+            shell.start(channel, env);
+        }
+
+        @Override
+        public void destroy(ChannelSession channel) throws Exception {
+            shell.destroy(channel);
+        }
+
+        @Override
+        public void setInputStream(InputStream in) {
+            shell.setInputStream(in);
+        }
+
+        @Override
+        public void setOutputStream(OutputStream out) {
+            shell.setOutputStream(out);
+        }
+
+        @Override
+        public void setErrorStream(OutputStream err) {
+            shell.setErrorStream(err);
+        }
+
+        @Override
+        public void setExitCallback(ExitCallback callback) {
+            shell.setExitCallback(callback);
+        }
+    }
+}
