@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.crashlytics.android.Crashlytics;
 import com.valmenex.terminal.KeyEncoder;
 import com.valmenex.terminal.TerminalKey;
-import com.valmenex.terminal.cell.CellCodec;
+import com.valmenex.terminal.buffer.CellCodec;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -162,8 +162,8 @@ public class CompletionController {
      * onBackspace.
      */
     private void update() {
-        int cursorPos = buffer.getCursorPosition();
-        long[] rawText = buffer.getCells();
+        int cursorPos = buffer.getCursorOffset();
+        long[] rawText = buffer.getCurrentLine();
 
         if(Character.isISOControl(pendingChar)) {
             state.onBackspace(cursorPos, rawText);

@@ -9,6 +9,11 @@ public class CompletionGroup {
 
     private Integer start;
     /**
+     * Linear cell index (row * columns + column) of the cursor when the emulator took the group
+     * as its marker.
+     */
+    private int position;
+    /**
      * Null means no suggestion is selected yet.
      */
     private Integer selectedIndex = null;
@@ -23,6 +28,14 @@ public class CompletionGroup {
 
     public Integer getStart() {
         return start;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     public void setSelectedIndex(Integer selectedIndex) {

@@ -9,9 +9,9 @@ import com.valmenex.terminal.TerminalCallback;
 import com.valmenex.terminal.buffer.CellCodec;
 import com.valmenex.terminal.buffer.TerminalBuffer;
 import com.valmenex.terminal.completion.CompletionGroup;
-import com.valmenex.terminal.graphics.ColorScheme;
-import com.valmenex.terminal.graphics.ColorSchemes;
-import com.valmenex.terminal.graphics.TerminalMetrics;
+import com.valmenex.terminal.colors.ColorScheme;
+import com.valmenex.terminal.colors.ColorSchemes;
+import com.valmenex.terminal.style.TerminalMetrics;
 import com.valmenex.terminal.graphics.TextAttributes;
 import com.valmenex.terminal.util.GridMath;
 import com.valmenex.terminal.util.log.ExceptionLogger;
@@ -582,7 +582,7 @@ public class TerminalEmulator {
     private void notifyResize(boolean isWide) {
 
         if (terminalCallback != null)
-            terminalCallback.requestResize(getRows(), isWide ? 132 : 80);
+            terminalCallback.onResize(getRows(), isWide ? 132 : 80);
 
     }
 
@@ -619,7 +619,7 @@ public class TerminalEmulator {
 
     public void clearRenderCache() {
 
-        renderer.clearCache();
+        renderer.recycle();
         cachedBitmap = null;
 
     }
@@ -656,7 +656,7 @@ public class TerminalEmulator {
 
     public void resetColorScheme() {
 
-        final ColorScheme scheme = ColorSchemes.get(renderer.getColorScheme().getId());
+        final ColorScheme scheme = ColorSchemes.getScheme(renderer.getColorScheme().getId());
 
         try {
 
@@ -713,7 +713,7 @@ public class TerminalEmulator {
 
     }
 
-    public void deleteLines(int params) {
+    public void insertLines(int params) {
 
         int cursorY = getCursorY();
         int scrollTop = getScrollTop();
@@ -730,7 +730,7 @@ public class TerminalEmulator {
         for (int i = 0; i < params; i++) {
 
             activeBuffer.removeRow(sy + scrollBottom);
-            activeBuffer.addRow(sy + cursorY, ArrayUtils.clone(blankRow));
+            activeBuffer.insertRow(sy + cursorY, ArrayUtils.clone(blankRow));
 
         }
 
@@ -738,7 +738,7 @@ public class TerminalEmulator {
 
     }
 
-    public void insertLines(int params) {
+    public void deleteLines(int params) {
 
         int cursorY = getCursorY();
         int scrollTop = getScrollTop();
@@ -754,7 +754,7 @@ public class TerminalEmulator {
 
         for (int i = 0; i < params; i++) {
             activeBuffer.removeRow(sy + cursorY);
-            activeBuffer.addRow(sy + scrollBottom, ArrayUtils.clone(blankRow));
+            activeBuffer.insertRow(sy + scrollBottom, ArrayUtils.clone(blankRow));
         }
 
         markLinesDirty(cursorY, scrollBottom + 1);
@@ -938,7 +938,7 @@ public class TerminalEmulator {
             }
         } catch (Exception e) {
 
-            ExceptionLogger.getInstance().getReporter().report(e);
+            ExceptionLogger.getInstance().getHandler().handleThrowable(e);
             Timber.e("args: Cursor: (%d:%d) Scroll regions: %d %d", cursorX, cursorY, scrollTop, scrollBottom);
 
         }
@@ -948,7 +948,7 @@ public class TerminalEmulator {
 
     public int getCursorPixelRow() {
 
-        return fontMetrics.getLineHeight();
+        return fontMetrics.getCharHeight();
 
     }
 
@@ -1257,7 +1257,7 @@ public class TerminalEmulator {
     public void sendResponse(byte[] buffer) {
 
         if (terminalCallback != null)
-            terminalCallback.write(buffer);
+            terminalCallback.sendResponse(buffer);
 
     }
 
@@ -1313,16 +1313,16 @@ public class TerminalEmulator {
     public void setPaletteEntry(int entryNumber) {
 
         final ColorScheme state = renderer.getColorScheme();
-        state.setColor(entryNumber, ColorSchemes.get(state.getId()).getColor(entryNumber));
+        state.setColor(entryNumber, ColorSchemes.getScheme(state.getId()).getColor(entryNumber));
         notifyCursorChanged();
 
     }
 
     public void render(Canvas canvas) {
 
-        canvas.translate(0.0F, fontMetrics.getLineHeight());
+        canvas.translate(0.0F, fontMetrics.getCharHeight());
         renderer.draw(canvas, fontMetrics);
-        canvas.translate(0.0F, -fontMetrics.getLineHeight());
+        canvas.translate(0.0F, -fontMetrics.getCharHeight());
 
     }
 
@@ -1797,7 +1797,7 @@ public class TerminalEmulator {
 
         } catch (CloneNotSupportedException cnse) {
 
-            ExceptionLogger.getInstance().getReporter().report(cnse);
+            ExceptionLogger.getInstance().getHandler().handleThrowable(cnse);
 
         }
 
@@ -1819,7 +1819,7 @@ public class TerminalEmulator {
 
     public void setFontMetrics(TerminalMetrics metrics) {
 
-        renderer.setMetrics(metrics);
+        renderer.setTextStyle(metrics);
         fontMetrics = metrics;
 
     }
@@ -1852,7 +1852,7 @@ public class TerminalEmulator {
 
     public int getCursorPixelY() {
 
-        return GridMath.toPixels(getCursorY(), fontMetrics.getLineHeight(), 0.0F);
+        return GridMath.rowToY(getCursorY(), fontMetrics.getCharHeight(), 0.0F);
 
     }
 
@@ -1874,11 +1874,11 @@ public class TerminalEmulator {
 
                 metrics = new TerminalMetrics(fontMetrics.getFontSize(), fontMetrics.getTypeface());
                 metrics.setFontSize(Math.round(metrics.getFontSize() / 1.0f));
-                renderer.setMetrics(metrics);
+                renderer.setTextStyle(metrics);
 
             }
 
-            cachedBitmap = renderer.renderBitmap(metrics, newMetrics);
+            cachedBitmap = renderer.render(metrics, newMetrics);
 
         }
 

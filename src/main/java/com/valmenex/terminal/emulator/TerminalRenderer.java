@@ -9,10 +9,10 @@ import android.graphics.Rect;
 import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
-import com.valmenex.terminal.cell.CellCodec;
+import com.valmenex.terminal.buffer.CellCodec;
 import com.valmenex.terminal.completion.CompletionGroup;
 import com.valmenex.terminal.completion.CompletionItem;
-import com.valmenex.terminal.style.ColorScheme;
+import com.valmenex.terminal.colors.ColorScheme;
 import com.valmenex.terminal.style.TerminalMetrics;
 import com.valmenex.terminal.util.GridMath;
 
@@ -136,7 +136,7 @@ public class TerminalRenderer {
         while (sLength > 0) {
             int count = sLength;
             int cX = GridMath.columnToX(nextPosX, metrics.getCharWidth());
-            int cY = GridMath.rowToY(nextPosY, metrics.getVerticalOffset(),
+            int cY = GridMath.rowToY(nextPosY, metrics.getCharHeight(),
                     metrics.getCellBottom());
 
             // Wraps at the screen width, taken from row 0 of the snapshot. When the text would
@@ -175,7 +175,7 @@ public class TerminalRenderer {
         char[] drawBuffer = new char[rowLength];
 
         int bufferLength = 0;
-        int topOffset = GridMath.rowToY(y, metrics.getVerticalOffset(),
+        int topOffset = GridMath.rowToY(y, metrics.getCharHeight(),
                 metrics.getCellBottom());
 
         boolean isReverse = terminal.isReverseVideo();
@@ -307,7 +307,7 @@ public class TerminalRenderer {
 
         cursorPaint.setAlpha(150);
         fillRect(canvas, GridMath.columnToX(x, metrics.getCharWidth()),
-                GridMath.rowToY(y, metrics.getVerticalOffset(),
+                GridMath.rowToY(y, metrics.getCharHeight(),
                         metrics.getCellBottom()),
                 cursorWidth * cWidth, metrics.getCellTop(),
                 metrics.getCellBottom(), cursorPaint);
@@ -395,7 +395,7 @@ public class TerminalRenderer {
             bitmap = output;
             // The translation shifts everything drawn on the bitmap by the metrics' vertical
             // offset.
-            bitmapCanvas.translate(0, metrics.getVerticalOffset());
+            bitmapCanvas.translate(0, metrics.getCharHeight());
         }
 
         return output;

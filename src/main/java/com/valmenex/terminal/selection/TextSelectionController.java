@@ -9,8 +9,8 @@ import android.os.CountDownTimer;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.valmenex.terminal.appearance.ColorScheme;
-import com.valmenex.terminal.appearance.TerminalMetrics;
+import com.valmenex.terminal.colors.ColorScheme;
+import com.valmenex.terminal.style.TerminalMetrics;
 import com.valmenex.terminal.buffer.CellCodec;
 import com.valmenex.terminal.emulator.TerminalEmulator;
 import com.valmenex.terminal.session.TerminalSession;
@@ -58,7 +58,7 @@ public class TextSelectionController implements View.OnTouchListener {
      * against pixel positions.
      */
     private int lineEndColumn(long[] line) {
-        return GridMath.columnToX(lastNonSpaceColumn(line), metrics.getColumnWidth());
+        return GridMath.columnToX(lastNonSpaceColumn(line), metrics.getCharWidth());
     }
 
     /**
@@ -209,20 +209,20 @@ public class TextSelectionController implements View.OnTouchListener {
         if (canScroll(direction)) {
             if (dragMode == DRAG_START) {
                 if (direction) {
-                    selection.setEndY(selection.getEndPoint().y + metrics.getRowHeight());
+                    selection.setEndY(selection.getEndPoint().y + metrics.getCharHeight());
                 } else {
-                    selection.setEndY(selection.getEndPoint().y - metrics.getRowHeight());
+                    selection.setEndY(selection.getEndPoint().y - metrics.getCharHeight());
                 }
             } else {
                 if (direction) {
-                    selection.setStartY(selection.getStartPoint().y + metrics.getRowHeight());
+                    selection.setStartY(selection.getStartPoint().y + metrics.getCharHeight());
                 } else {
-                    selection.setStartY(selection.getStartPoint().y - metrics.getRowHeight());
+                    selection.setStartY(selection.getStartPoint().y - metrics.getCharHeight());
                 }
             }
             // The scroll amount is one row: -1 for up, 1 for down.
             int payload = direction ? -1 : 1;
-            callback.onScroll(payload, direction);
+            callback.onSelectionScroll(payload, direction);
         } else {
             ret = false;
         }
@@ -254,25 +254,25 @@ public class TextSelectionController implements View.OnTouchListener {
      * last character of the last non-empty row.
      */
     public void updateHandles() {
-        callback.onScroll(emulator.getEmulator().getScrollbackRows() -
+        callback.onSelectionScroll(emulator.getEmulator().getScrollbackRows() -
                         emulator.getEmulator().getCursorOffset(),
                 false
         );
         int row = lastNonEmptyRow(emulator.getEmulator().getLineBuffer());
         // The +1 places the end after the last character, so that character is included.
-        int sc = GridMath.columnToX(lastNonSpaceColumn(emulator.getEmulator().getLineBuffer()[row]) + 1, metrics.getColumnWidth());
+        int sc = GridMath.columnToX(lastNonSpaceColumn(emulator.getEmulator().getLineBuffer()[row]) + 1, metrics.getCharWidth());
         // The end is two rows below the row index, because the end point sits one row under the
         // line it closes.
-        int ec = GridMath.snapY(GridMath.rowToY(row + 2, (float) metrics.getRowHeight(), (float) metrics.getLineSpacing()),
+        int ec = GridMath.snapY(GridMath.rowToY(row + 2, (float) metrics.getCharHeight(), (float) metrics.getLineSpacing()),
                 view.getHeight(),
                 emulator.getEmulator().getRows(),
-                metrics.getRowHeight(),
+                metrics.getCharHeight(),
                 metrics.getLineSpacing()
         );
-        int sr = GridMath.rowToY(-emulator.getEmulator().getCursorOffset(), (float) metrics.getRowHeight(), (float) metrics.getLineSpacing());
+        int sr = GridMath.rowToY(-emulator.getEmulator().getCursorOffset(), (float) metrics.getCharHeight(), (float) metrics.getLineSpacing());
         selection.setStart(0, sr);
         selection.setEnd(sc, ec);
-        int er = GridMath.rowToY(row + 2, (float) metrics.getRowHeight(), (float) metrics.getLineSpacing());
+        int er = GridMath.rowToY(row + 2, (float) metrics.getCharHeight(), (float) metrics.getLineSpacing());
         selection.setBufferStart(0, 0, 0);
         selection.setBufferEnd(sc, er, emulator.getEmulator().getCursorOffset());
 
@@ -296,15 +296,15 @@ public class TextSelectionController implements View.OnTouchListener {
             int offset;
             if (up) {
                 if (n > emulator.getEmulator().getCursorOffset()) {
-                    offset = metrics.getRowHeight() * emulator.getEmulator().getCursorOffset();
+                    offset = metrics.getCharHeight() * emulator.getEmulator().getCursorOffset();
                 } else {
-                    offset = metrics.getRowHeight() * n;
+                    offset = metrics.getCharHeight() * n;
                 }
             } else {
                 if (n > emulator.getEmulator().getScrollbackRows() - emulator.getEmulator().getCursorOffset()) {
-                    offset = metrics.getRowHeight() * (emulator.getEmulator().getScrollbackRows() - emulator.getEmulator().getCursorOffset());
+                    offset = metrics.getCharHeight() * (emulator.getEmulator().getScrollbackRows() - emulator.getEmulator().getCursorOffset());
                 } else {
-                    offset = metrics.getRowHeight() * n;
+                    offset = metrics.getCharHeight() * n;
                 }
             }
             // Both points move by the same amount so the selection follows its text.
@@ -346,8 +346,8 @@ public class TextSelectionController implements View.OnTouchListener {
 
     public void setMetrics(TerminalMetrics metrics) {
         this.metrics = metrics;
-        selection.setRowHeight(metrics.getRowHeight());
-        selection.setColumnWidth(metrics.getColumnWidth());
+        selection.setRowHeight(metrics.getCharHeight());
+        selection.setColumnWidth(metrics.getCharWidth());
     }
 
     public void setListener(TerminalSelectionListener l) {
@@ -406,10 +406,10 @@ public class TextSelectionController implements View.OnTouchListener {
         float eventY = event.getY();
 
         if (!actionMode) {
-            int contactColumn = GridMath.snapX((int) event.getX(), v.getWidth(), emulator.getColumns(), metrics.getColumnWidth());
-            int contactRow = GridMath.snapY((int) eventY, v.getHeight(), emulator.getRows(), metrics.getRowHeight(), metrics.getLineSpacing());
-            int bufferRow = GridMath.yToRow(contactRow, emulator.getRows(), metrics.getRowHeight());
-            int startColumn = GridMath.xToColumn(contactColumn, emulator.getColumns(), metrics.getColumnWidth());
+            int contactColumn = GridMath.snapX((int) event.getX(), v.getWidth(), emulator.getColumns(), metrics.getCharWidth());
+            int contactRow = GridMath.snapY((int) eventY, v.getHeight(), emulator.getRows(), metrics.getCharHeight(), metrics.getLineSpacing());
+            int bufferRow = GridMath.yToRow(contactRow, emulator.getRows(), metrics.getCharHeight());
+            int startColumn = GridMath.xToColumn(contactColumn, emulator.getColumns(), metrics.getCharWidth());
 
             // Clamps to the cached buffer so a touch below the last line still picks a row.
             if (bufferRow < 0) {
@@ -435,10 +435,10 @@ public class TextSelectionController implements View.OnTouchListener {
                 // The initial selection runs three columns either side of the touch and is one row
                 // tall. Example: with a 10 px column and a touch at x = 100, it covers x = 70 to
                 // 130.
-                selection.setStart(contactColumn - metrics.getColumnWidth() * 3, contactRow);
-                selection.setBufferStart(contactColumn - metrics.getColumnWidth() * 3, contactRow, this.emulator.getEmulator().getCursorOffset());
-                selection.setEnd(metrics.getColumnWidth() * 3 + contactColumn, metrics.getRowHeight() + contactRow);
-                selection.setBufferEnd(metrics.getColumnWidth() * 3 + contactColumn, metrics.getRowHeight() + contactRow, this.emulator.getEmulator().getCursorOffset());
+                selection.setStart(contactColumn - metrics.getCharWidth() * 3, contactRow);
+                selection.setBufferStart(contactColumn - metrics.getCharWidth() * 3, contactRow, this.emulator.getEmulator().getCursorOffset());
+                selection.setEnd(metrics.getCharWidth() * 3 + contactColumn, metrics.getCharHeight() + contactRow);
+                selection.setBufferEnd(metrics.getCharWidth() * 3 + contactColumn, metrics.getCharHeight() + contactRow, this.emulator.getEmulator().getCursorOffset());
                 setActionMode(true);
                 mode = SelectionMode.copy;
                 if (listener != null) {
@@ -448,8 +448,8 @@ public class TextSelectionController implements View.OnTouchListener {
             } else {
                 int cursorX = this.emulator.getEmulator().getCursorX();
                 int cursorY = this.emulator.getEmulator().getCursorY();
-                int screenX = GridMath.columnToX(cursorX, metrics.getColumnWidth());
-                int screenY = GridMath.rowToY(cursorY + 1, (float) metrics.getRowHeight(), (float) metrics.getLineSpacing());
+                int screenX = GridMath.columnToX(cursorX, metrics.getCharWidth());
+                int screenY = GridMath.rowToY(cursorY + 1, (float) metrics.getCharHeight(), (float) metrics.getLineSpacing());
                 setActionMode(true);
                 selection.setCursor(screenX, screenY);
                 mode = SelectionMode.paste;
@@ -459,7 +459,7 @@ public class TextSelectionController implements View.OnTouchListener {
                     public void run() {
                         // Scrolls by scrollbackRows minus cursorOffset, the same amount
                         // updateHandles uses.
-                        callback.onScroll(TextSelectionController.this.emulator.getEmulator().getScrollbackRows()
+                        callback.onSelectionScroll(TextSelectionController.this.emulator.getEmulator().getScrollbackRows()
                                 - TextSelectionController.this.emulator.getEmulator().getCursorOffset(), false);
                     }
                 });
@@ -472,26 +472,26 @@ public class TextSelectionController implements View.OnTouchListener {
                 case MotionEvent.ACTION_MOVE: {
                     int sr, sc, er, ec;
                     if (dragMode == DRAG_START) {
-                        sc = GridMath.snapX((int) (event.getX() - touchOffsetX), v.getWidth(), emulator.getColumns(), metrics.getColumnWidth());
-                        sr = GridMath.snapY((int) (eventY - touchOffsetY), v.getHeight(), emulator.getRows(), metrics.getRowHeight(), metrics.getLineSpacing());
+                        sc = GridMath.snapX((int) (event.getX() - touchOffsetX), v.getWidth(), emulator.getColumns(), metrics.getCharWidth());
+                        sr = GridMath.snapY((int) (eventY - touchOffsetY), v.getHeight(), emulator.getRows(), metrics.getCharHeight(), metrics.getLineSpacing());
                     } else {
-                        sc = GridMath.snapX((int) (event.getX() - touchOffsetX), v.getWidth(), emulator.getColumns(), metrics.getColumnWidth());
-                        sr = GridMath.snapY((int) (eventY - touchOffsetY), v.getHeight(), emulator.getRows(), metrics.getRowHeight(), metrics.getLineSpacing());
+                        sc = GridMath.snapX((int) (event.getX() - touchOffsetX), v.getWidth(), emulator.getColumns(), metrics.getCharWidth());
+                        sr = GridMath.snapY((int) (eventY - touchOffsetY), v.getHeight(), emulator.getRows(), metrics.getCharHeight(), metrics.getLineSpacing());
                     }
 
                     // Keep the start handle above the end handle and vice versa.
                     if (dragMode == DRAG_START) {
                         // A handle may not cross the other. It stays at least one row height away.
                         if (sr >= selection.getEndPoint().y) {
-                            sr = selection.getEndPoint().y - metrics.getRowHeight();
+                            sr = selection.getEndPoint().y - metrics.getCharHeight();
                         }
                     } else {
                         if (sr <= selection.getStartPoint().y) {
-                            sr = selection.getStartPoint().y + metrics.getRowHeight();
+                            sr = selection.getStartPoint().y + metrics.getCharHeight();
                         }
                     }
 
-                    int bufferRow = GridMath.yToRow(sr, emulator.getRows(), metrics.getRowHeight());
+                    int bufferRow = GridMath.yToRow(sr, emulator.getRows(), metrics.getCharHeight());
                     // The end point lies one row under its line, so the row above is the real
                     // line. At row 0 the move is dropped.
                     if (dragMode == DRAG_END) {
@@ -561,36 +561,36 @@ public class TextSelectionController implements View.OnTouchListener {
                     if (dragMode == DRAG_START) {
                         // On adjacent rows the start may not pass the end horizontally. The event
                         // is consumed and the selection left unchanged.
-                        if (sr + metrics.getRowHeight() == selection.getEndPoint().y && sc + metrics.getColumnWidth() > selection.getEndPoint().x) {
+                        if (sr + metrics.getCharHeight() == selection.getEndPoint().y && sc + metrics.getCharWidth() > selection.getEndPoint().x) {
                             consume = true;
                             break;
                         }
                         // Positions past the text snap to one column after the last character. On
                         // a blank row they snap to x = 0.
-                        if (sc <= lineEnd + metrics.getColumnWidth()) {
+                        if (sc <= lineEnd + metrics.getCharWidth()) {
                             selection.setStart(sc, sr);
                             selection.setBufferStart(sc, sr, this.emulator.getEmulator().getCursorOffset());
                         } else {
                             if (lineEnd != 0) {
-                                selection.setStart(lineEnd + metrics.getColumnWidth(), sr);
-                                selection.setBufferStart(lineEnd + metrics.getColumnWidth(), sr, this.emulator.getEmulator().getCursorOffset());
+                                selection.setStart(lineEnd + metrics.getCharWidth(), sr);
+                                selection.setBufferStart(lineEnd + metrics.getCharWidth(), sr, this.emulator.getEmulator().getCursorOffset());
                             } else {
                                 selection.setStart(lineEnd, sr);
                                 selection.setBufferStart(lineEnd, sr, this.emulator.getEmulator().getCursorOffset());
                             }
                         }
                     } else if (dragMode == DRAG_END) {
-                        if (sr - metrics.getRowHeight() == selection.getStartPoint().y && sc - metrics.getColumnWidth() < selection.getStartPoint().x) {
+                        if (sr - metrics.getCharHeight() == selection.getStartPoint().y && sc - metrics.getCharWidth() < selection.getStartPoint().x) {
                             consume = true;
                             break;
                         }
-                        if (sc <= lineEnd + metrics.getColumnWidth()) {
+                        if (sc <= lineEnd + metrics.getCharWidth()) {
                             selection.setEnd(sc, sr);
                             selection.setBufferEnd(sc, sr, this.emulator.getEmulator().getCursorOffset());
                         } else {
                             if (lineEnd != 0) {
-                                selection.setEnd(lineEnd + metrics.getColumnWidth(), sr);
-                                selection.setBufferEnd(lineEnd + metrics.getColumnWidth(), sr, this.emulator.getEmulator().getCursorOffset());
+                                selection.setEnd(lineEnd + metrics.getCharWidth(), sr);
+                                selection.setBufferEnd(lineEnd + metrics.getCharWidth(), sr, this.emulator.getEmulator().getCursorOffset());
                             } else {
                                 selection.setEnd(lineEnd, sr);
                                 selection.setBufferEnd(lineEnd, sr, this.emulator.getEmulator().getCursorOffset());

@@ -80,7 +80,7 @@ public final class TerminalSession extends AbstractConnector<TerminalTransport> 
         this.columns = columns;
         this.rows = rows;
         this.emulator = TerminalFactory.create(transport.getTerminalSessionType().getEmulatorType(), emulatorColumns, emulatorRows);
-        this.emulator.setMarker(emulatorCallback);
+        this.emulator.setTerminalCallback(emulatorCallback);
         this.transport = transport;
         this.transport.setOnTransportStateChangedListener(transportListener);
         this.writer = new com.valmenex.terminal.parser.OutputWriter(emulator);
@@ -112,7 +112,7 @@ public final class TerminalSession extends AbstractConnector<TerminalTransport> 
         }
 
         if (escape) {
-            this.sendChars(new char[] {});
+            this.sendChars(new char[] {27});
         }
 
         this.sendChars(new char[] { key } );
@@ -129,7 +129,7 @@ public final class TerminalSession extends AbstractConnector<TerminalTransport> 
     public void setInputHandler(com.valmenex.terminal.completion.CompletionController inputHandler) {
         this.inputHandler = inputHandler;
         if (this.inputHandler != null) {
-            this.inputHandler.setPositionProvider(cursorProvider);
+            this.inputHandler.setBuffer(cursorProvider);
         }
     }
 
@@ -140,21 +140,21 @@ public final class TerminalSession extends AbstractConnector<TerminalTransport> 
         } else if (shortcut.resolveKind() == KeyShortcut.ShortcutKind.Other_Key) {
             KeyShortcut.OtherKey otherKey = shortcut.getOtherKey();
             if (otherKey == KeyShortcut.OtherKey.Tab) {
-                sendChars(new char[] {});
+                sendChars(new char[] {'\t'});
             } else if (otherKey == KeyShortcut.OtherKey.Colon) {
-                sendChars(new char[] {});
+                sendChars(new char[] {':'});
             } else if (otherKey == KeyShortcut.OtherKey.Dot) {
-                sendChars(new char[] {});
+                sendChars(new char[] {'.'});
             } else if (otherKey == KeyShortcut.OtherKey.Slash) {
-                sendChars(new char[] {});
+                sendChars(new char[] {'/'});
             } else if (otherKey == KeyShortcut.OtherKey.Space) {
-                sendChars(new char[] {});
+                sendChars(new char[] {' '});
             } else if (otherKey == KeyShortcut.OtherKey.Dollar) {
-                sendChars(new char[] {});
+                sendChars(new char[] {'$'});
             } else if (otherKey == KeyShortcut.OtherKey.Minus) {
-                sendChars(new char[] {});
+                sendChars(new char[] {'-'});
             } else if (otherKey == KeyShortcut.OtherKey.Question) {
-                sendChars(new char[] {});
+                sendChars(new char[] {'?'});
             } else if (otherKey == KeyShortcut.OtherKey.CtrlC) {
                 sendKey('c', true, false);
             } else if (otherKey == KeyShortcut.OtherKey.CtrlL) {

@@ -30,7 +30,7 @@ public class LinkExtractor {
      *                        extractor will extract link candidates
      */
     public LinkExtractor(TerminalSession terminalSession) {
-        cells = terminalSession.getEmulator().getCells();
+        cells = terminalSession.getEmulator().getLineBuffer();
 
         rows = cells.length;
         // Assumes at least one row; an empty cell buffer throws here.

@@ -25,9 +25,9 @@ import com.valmenex.terminal.selection.SelectionCallback;
 import com.valmenex.terminal.selection.TextSelectionController;
 import com.valmenex.terminal.emulator.ScreenListener;
 import com.valmenex.terminal.emulator.TerminalEmulator;
-import com.valmenex.terminal.settings.TerminalMetrics;
+import com.valmenex.terminal.style.TerminalMetrics;
 import com.valmenex.terminal.session.TerminalSession;
-import com.valmenex.terminal.transport.common.types.TerminalSessionType;
+import com.valmenex.terminal.transport.core.types.TerminalSessionType;
 import com.valmenex.terminal.util.GridMath;
 import com.valmenex.terminal.util.LinkExtractor;
 import com.valmenex.terminal.util.log.ExceptionLogger;
@@ -91,7 +91,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
         setTerminalSettings(settings);
         applySettings();
         if (terminalSession.getInputHandler() != null) {
-            terminalSession.getInputHandler().onActivity();
+            terminalSession.getInputHandler().restart();
         }
 
         postInvalidate();
@@ -242,10 +242,10 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
 
     private GestureCallback gestureListener = new GestureCallback() {
         @Override
-        public void notifyDoubleTap() {
+        public void onDoubleClick() {
             if (hasSession()) {
                 final TerminalSession session = getTerminalSession();
-                session.sendChars(new char[] {});
+                session.sendChars(new char[] {'\t'});
                 if (statusListener != null) {
                     statusListener.onSpecialKey("Tab");
                 }
@@ -253,7 +253,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
         }
 
         @Override
-        public void notifyLongPress(MotionEvent event) {
+        public void onLongClick(MotionEvent event) {
             if(touchListener.isSelectionEnabled()) {
                 handleCopyTouch(event);
             }
@@ -344,9 +344,9 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
                 break;
             case KeyEvent.KEYCODE_ENTER:
                 final boolean cursorNewlineApp = getTerminalSession().getEmulator().isLineFeedMode();
-                getTerminalSession().sendChars(new char[] {});
+                getTerminalSession().sendChars(new char[] {'\r'});
                 if (cursorNewlineApp) {
-                    getTerminalSession().sendChars(new char[] {});
+                    getTerminalSession().sendChars(new char[] {'\n'});
                 }
                 break;
             case KeyEvent.KEYCODE_DEL:
@@ -395,42 +395,42 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
                 terminalSession.sendInput(TerminalKey.Key_F4);
                 break;
             case KeyEvent.KEYCODE_F5:
-                if (terminalSession.getSessionType() == TerminalSessionType.VT100) {
+                if (terminalSession.getTerminalSessionType() == TerminalSessionType.VT100) {
                     terminalSession.sendInput(TerminalKey.Key_F5_VT100);
                 } else {
                     terminalSession.sendInput(TerminalKey.Key_F5_XTERM);
                 }
                 break;
             case KeyEvent.KEYCODE_F6:
-                if (terminalSession.getSessionType() == TerminalSessionType.VT100) {
+                if (terminalSession.getTerminalSessionType() == TerminalSessionType.VT100) {
                     terminalSession.sendInput(TerminalKey.Key_F6_VT100);
                 } else {
                     terminalSession.sendInput(TerminalKey.Key_F6_XTERM);
                 }
                 break;
             case KeyEvent.KEYCODE_F7:
-                if (terminalSession.getSessionType() == TerminalSessionType.VT100) {
+                if (terminalSession.getTerminalSessionType() == TerminalSessionType.VT100) {
                     terminalSession.sendInput(TerminalKey.Key_F7_VT100);
                 } else {
                     terminalSession.sendInput(TerminalKey.Key_F7_XTERM);
                 }
                 break;
             case KeyEvent.KEYCODE_F8:
-                if (terminalSession.getSessionType() == TerminalSessionType.VT100) {
+                if (terminalSession.getTerminalSessionType() == TerminalSessionType.VT100) {
                     terminalSession.sendInput(TerminalKey.Key_F8_VT100);
                 } else {
                     terminalSession.sendInput(TerminalKey.Key_F8_XTERM);
                 }
                 break;
             case KeyEvent.KEYCODE_F9:
-                if (terminalSession.getSessionType() == TerminalSessionType.VT100) {
+                if (terminalSession.getTerminalSessionType() == TerminalSessionType.VT100) {
                     terminalSession.sendInput(TerminalKey.Key_F9_VT100);
                 } else {
                     terminalSession.sendInput(TerminalKey.Key_F9_XTERM);
                 }
                 break;
             case KeyEvent.KEYCODE_F10:
-                if (terminalSession.getSessionType() == TerminalSessionType.VT100) {
+                if (terminalSession.getTerminalSessionType() == TerminalSessionType.VT100) {
                     terminalSession.sendInput(TerminalKey.Key_F10_VT100);
                 } else {
                     terminalSession.sendInput(TerminalKey.Key_F10_XTERM);
@@ -496,26 +496,26 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
         }
 
         @Override
-        public void onScrollRowChanged(int startPosition, int currentPosition) {
+        public void onCursorMoved(int startPosition, int currentPosition) {
             if (scrollRow != currentPosition) {
                 final int charHeight = getTerminalSettings().getCharHeight();
                 final int offset = getTerminalSettings().getTopOffset();
-                final int top = GridMath.rowPixelOffset(currentPosition, charHeight, offset) + terminalSettings.getTopOffset();
+                final int top = GridMath.rowToY(currentPosition, charHeight, offset) + terminalSettings.getTopOffset();
                 postInvalidate(0, top, getViewRect().width(), top + charHeight);
 
-                final int prevTop = GridMath.rowPixelOffset(scrollRow, charHeight, offset) + terminalSettings.getTopOffset();
+                final int prevTop = GridMath.rowToY(scrollRow, charHeight, offset) + terminalSettings.getTopOffset();
                 postInvalidate(0, prevTop, getViewRect().width(), prevTop + charHeight);
                 scrollRow = currentPosition;
             }
         }
 
         @Override
-        public void onStatusChanged() {
+        public void onBell() {
             notifyStatusChanged();
         }
 
         @Override
-        public void onResize(int rows, int cols) {
+        public void onSizeChanged(int rows, int cols) {
             resizeInternal(rows, cols);
         }
     };
@@ -526,7 +526,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
     private void setupSelection() {
         final SelectionCallback selectionCallback = new SelectionCallback() {
             @Override
-            public void onSelectionEnd() {
+            public void onSelectionCleared() {
                 setCopyMode(false);
                 postInvalidate();
                 if(statusListener != null) statusListener.onSelectionCleared();
@@ -538,7 +538,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
             }
 
             @Override
-            public void onActionMode(boolean isEndTop) {
+            public void setMenuVisible(boolean isEndTop) {
 
             }
         };
@@ -574,7 +574,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
         final TerminalSession session = getTerminalSession();
         if (session != null) {
             if (session.getInputHandler() != null) {
-                session.getInputHandler().onActivity();
+                session.getInputHandler().restart();
             }
             if(isCopyMode() && isSelection) {
                 selectionManager.scrollBy(delta, cursorStart);
@@ -625,7 +625,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
 
     public void setRendererOption(boolean fillBackground) {
         if (terminalSession != null && terminalSession.getEmulator() != null) {
-            terminalSession.getEmulator().setRendererOption(fillBackground);
+            terminalSession.getEmulator().setCursorEnabledRenderer(fillBackground);
             postInvalidate();
         }
     }
@@ -694,7 +694,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
     public int getColumns() {
         final int charWidth = getTerminalSettings().getCharWidth();
         if (charWidth == 0) {
-            ExceptionLogger.getInstance().getHandler().recordEvent("Char width", Integer.toString(charWidth));
+            ExceptionLogger.getInstance().getHandler().handleAction("Char width", Integer.toString(charWidth));
             DebugLogger.error("Char width %d", charWidth);
             return 1;
         }
@@ -707,7 +707,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
     public int getRows() {
         final int charHeight = getTerminalSettings().getCharHeight();
         if (charHeight == 0) {
-            ExceptionLogger.getInstance().getHandler().recordEvent("Char height", Integer.toString(charHeight));
+            ExceptionLogger.getInstance().getHandler().handleAction("Char height", Integer.toString(charHeight));
             DebugLogger.error("Char height %d", charHeight);
             return 1;
         }
@@ -822,7 +822,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
                 selectionManager.draw(canvas);
             }
         } catch (OutOfMemoryError e) {
-            ExceptionLogger.getInstance().getHandler().reportException(e);
+            ExceptionLogger.getInstance().getHandler().handleThrowable(e);
             if (statusListener != null) {
                 statusListener.onOutOfMemory();
             }
@@ -939,7 +939,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
         DebugLogger.info("setTerminalSession. Is session null = %s", terminalSession == null);
         this.terminalSession = terminalSession;
         if (hasSession()) {
-            this.terminalSession.setTransportListener(sessionListener);
+            this.terminalSession.setSizeListener(sessionListener);
             this.terminalSession.getEmulator().setOnlineMode(attachedView);
         }
 

@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.crashlytics.android.Crashlytics;
-import com.valmenex.terminal.colorschemes.ColorScheme;
-import com.valmenex.terminal.colorschemes.ColorSchemes;
+import com.valmenex.terminal.colors.ColorScheme;
+import com.valmenex.terminal.colors.ColorSchemes;
 import com.valmenex.terminal.session.TerminalSession;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
@@ -231,7 +231,7 @@ class ConnectionViewHolder extends BaseItemHolder {
             if (previewEnabled) {
                 TerminalSession session = SessionManager.getInstance().getSession((int) connection.getId());
                 if (session != null) {
-                    bitmap = session.getEmulator().getPreviewBitmap(true);
+                    bitmap = session.getEmulator().getRenderedBitmap(true);
                     // A recycled bitmap cannot be drawn, so it counts as no preview.
                     if (bitmap.isRecycled())
                         bitmap = null;

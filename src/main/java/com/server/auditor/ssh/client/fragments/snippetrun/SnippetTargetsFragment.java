@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ViewSwitcher;
 
-import com.valmenex.terminal.metrics.TerminalMetrics;
+import com.valmenex.terminal.style.TerminalMetrics;
 import com.valmenex.terminal.session.TerminalSession;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.utils.EventBus;

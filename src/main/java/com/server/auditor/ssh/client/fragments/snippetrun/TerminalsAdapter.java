@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
-import com.valmenex.terminal.utils.ColorSchemes;
+import com.valmenex.terminal.colors.ColorSchemes;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.fragments.hostlist.ItemActionListener;
@@ -52,7 +52,7 @@ class TerminalsAdapter extends BaseRecyclerAdapter {
         // Falls back to the terminal library's default scheme when the preference has never been
         // set.
         colorScheme = AppComponent.getInstance().getPreferences()
-                .getString("color_scheme_settings", ColorSchemes.getDefaultScheme());
+                .getString("color_scheme_settings", ColorSchemes.getDefaultColorScheme());
 
         // Stable ids let the RecyclerView keep views and animations across the full
         // notifyDataSetChanged refreshes; ids come from the connection id, so two items with the

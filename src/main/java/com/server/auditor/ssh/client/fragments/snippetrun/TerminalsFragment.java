@@ -42,7 +42,7 @@ import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.events.ConnectionsChangedEvent;
 import com.valmenex.terminal.session.TerminalSession;
-import com.valmenex.terminal.utils.TerminalMetrics;
+import com.valmenex.terminal.style.TerminalMetrics;
 
 import org.greenrobot.eventbus.Subscribe;
 

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.valmenex.terminal.style.ColorSchemes;
+import com.valmenex.terminal.colors.ColorSchemes;
 import com.valmenex.terminal.style.TerminalMetrics;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;

@@ -18,7 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TableLayout;
 
 import com.valmenex.terminal.emulator.TerminalEmulator;
-import com.valmenex.terminal.metrics.TerminalMetrics;
+import com.valmenex.terminal.style.TerminalMetrics;
 import com.valmenex.terminal.util.GridMath;
 import com.valmenex.terminal.view.TerminalView;
 import com.server.auditor.ssh.client.R;

@@ -144,7 +144,7 @@ public class TabController
 
         connection.setColorScheme(ColorSchemes.schemeNames.get(position));
         ColorScheme colorScheme = ColorSchemes.getScheme(connection.getColorScheme());
-        session.getEmulator().setColorScheme(colorScheme);
+        session.getEmulator().restoreState(colorScheme);
 
         terminalView.postInvalidate();
 
@@ -164,7 +164,7 @@ public class TabController
 
         connection.setColorScheme(name);
         ColorScheme colorScheme = ColorSchemes.getScheme(connection.getColorScheme());
-        session.getEmulator().setColorScheme(colorScheme);
+        session.getEmulator().restoreState(colorScheme);
 
         terminalView.postInvalidate();
 
