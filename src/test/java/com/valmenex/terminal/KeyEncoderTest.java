@@ -6,8 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Key rules not covered through the view (TerminalViewKeysTest): Ctrl combinations and the
- * modifier keys.
+ * Key rules not covered through the view (TerminalViewKeysTest): Ctrl with punctuation, and
+ * the modifier keys.
  */
 public class KeyEncoderTest {
 
@@ -17,8 +17,7 @@ public class KeyEncoderTest {
     }
 
     @Test
-    public void ctrlTurnsKeysIntoControlCharacters() {
-        assertEquals(3, KeyEncoder.toControlChar('c'));
+    public void ctrlWithPunctuationGivesEscapeAndDelete() {
         assertEquals(0x1b, KeyEncoder.toControlChar('['));
         assertEquals(0x7f, KeyEncoder.toControlChar('?'));
     }

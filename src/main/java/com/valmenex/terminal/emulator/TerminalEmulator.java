@@ -841,7 +841,9 @@ public class TerminalEmulator {
         int visibleColumnsCount = getColumns() - cursorX;
         params = Math.min(visibleColumnsCount, params);
 
-        activeBuffer.clearArea(cursorX, getCursorY(), params, 1);
+        final long[] row = activeBuffer.getRow(activeBuffer.getWindowStart() + getCursorY());
+        System.arraycopy(row, cursorX + params, row, cursorX, row.length - cursorX - params);
+        activeBuffer.clearArea(getColumns() - params, getCursorY(), params, 1);
 
         markLineDirty(getCursorY());
 

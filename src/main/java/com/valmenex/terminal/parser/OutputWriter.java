@@ -241,8 +241,10 @@ public class OutputWriter {
                 emulator.moveCursorWithinRegion(x, y - n, 1);
                 break;
             case 'B':
-            case 'e':
                 emulator.moveCursorWithinRegion(x, y + n, 1);
+                break;
+            case 'e':
+                emulator.moveCursorRelativeY(n);
                 break;
             case 'C':
             case 'a':

@@ -124,6 +124,15 @@ public class TerminalEmulatorTest {
     }
 
     @Test
+    public void insertAndDeleteCharactersShiftTheRestOfTheLine() {
+        writer.write("abcdef\033[1;3H\033[2@");
+        assertEquals("ab  cdef", screen());
+
+        writer.write("\033[3P");
+        assertEquals("abdef", screen());
+    }
+
+    @Test
     public void longLinesWrapAndRejoinWhenWidened() {
         writer.write("abcdefghijkl");
         assertEquals("abcdefghij\nkl", screen());

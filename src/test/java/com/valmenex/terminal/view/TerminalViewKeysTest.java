@@ -92,7 +92,11 @@ public class TerminalViewKeysTest {
     }
 
     private String press(int keyCode) throws InterruptedException {
-        view.onKey(view, keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        return press(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    }
+
+    private String press(KeyEvent event) throws InterruptedException {
+        view.onKey(view, event.getKeyCode(), event);
         String sent = "";
         for (int i = 0; i < 100 && sent.isEmpty(); i++) {
             Thread.sleep(20);
@@ -120,6 +124,14 @@ public class TerminalViewKeysTest {
 
         transport.setTerminalSessionType(TerminalSessionType.XTERM);
         assertEquals("\033[15~", press(KeyEvent.KEYCODE_F5));
+    }
+
+    @Test
+    public void lettersAreSentAndCtrlMakesThemControlCharacters() throws Exception {
+        assertEquals("c", press(KeyEvent.KEYCODE_C));
+
+        assertEquals("\003", press(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_C, 0,
+                KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON)));
     }
 
     @Test
