@@ -3,6 +3,7 @@ package com.valmenex.terminal.transport.ssh;
 import org.apache.sshd.common.channel.Channel;
 import org.apache.sshd.server.Environment;
 import org.apache.sshd.server.ExitCallback;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.command.Command;
@@ -23,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Apache MINA sshd on 127.0.0.1 with a free port: user "tester", password "secret", /bin/sh as the
  * shell, commands run by /bin/sh in the home folder with SHELL=/bin/bash (as a login would set
- * them), SFTP and forwarding allowed. Records the terminal sizes the shell's window-change
+ * them), SFTP with the home folder as its root, and forwarding allowed. Records the terminal sizes the shell's window-change
  * requests carry, as "COLUMNSxLINES".
  */
 final class TestSshServer implements AutoCloseable {
@@ -43,6 +44,7 @@ final class TestSshServer implements AutoCloseable {
                 new ProcessShellFactory("/bin/sh", "/bin/sh", "-i").createShell(channel)));
         sshd.setCommandFactory((channel, command) -> ProcessShellCommandFactory.INSTANCE.createCommand(channel,
                 "cd '" + home.getAbsolutePath() + "' && SHELL=/bin/bash && export SHELL\n" + command));
+        sshd.setFileSystemFactory(new VirtualFileSystemFactory(home.toPath()));
         sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
         sshd.start();
