@@ -6,8 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.jcraft.jsch.JSchException;
+import com.valmenex.terminal.session.BackgroundSession;
+import com.valmenex.terminal.session.connection.events.listeners.ConnectionListener;
 import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 
 import org.junit.Rule;
@@ -23,6 +28,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SshPortForwardingTransportTest {
@@ -47,6 +54,28 @@ public class SshPortForwardingTransportTest {
     private static int freePort() throws Exception {
         try (ServerSocket socket = loopbackSocket()) {
             return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * Records the connector's events, which arrive on the main looper.
+     */
+    private static class Events implements ConnectionListener {
+        final List<String> seen = new CopyOnWriteArrayList<>();
+
+        @Override public void onConnected() { seen.add("connected"); }
+        @Override public void onDisconnected() { seen.add("disconnected"); }
+        @Override public void onError(Exception e) { seen.add("error " + e.getMessage()); }
+        @Override public void onOutput() { }
+        @Override public void onInput() { }
+        @Override public void onTimeout() { }
+
+        void await(String event) throws InterruptedException {
+            for (int i = 0; i < 100 && !seen.contains(event); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            assertTrue(seen.toString(), seen.contains(event));
         }
     }
 
@@ -76,8 +105,12 @@ public class SshPortForwardingTransportTest {
             int localPort = freePort();
             SshPortForwardingTransport transport = transport(server);
             transport.setPortForwardingRule(rule("Local Rule", localPort, echo.getLocalPort()));
-            transport.connect();
-            assertTrue(transport.isConnected());
+            BackgroundSession session = new BackgroundSession(transport);
+            Events events = new Events();
+            session.setListener(events);
+            assertTrue(session.connect());
+            events.await("connected");
+            assertTrue(session.isConnected());
 
             try (Socket socket = new Socket("127.0.0.1", localPort)) {
                 socket.getOutputStream().write("ping through ssh".getBytes(StandardCharsets.UTF_8));
@@ -86,8 +119,9 @@ public class SshPortForwardingTransportTest {
                 assertEquals("ping through ssh", new String(answer, StandardCharsets.UTF_8));
             }
 
-            transport.disconnect();
-            assertFalse(transport.isConnected());
+            session.disconnect();
+            events.await("disconnected");
+            assertFalse(session.isConnected());
         }
     }
 
@@ -95,12 +129,11 @@ public class SshPortForwardingTransportTest {
     public void missingRuleOrBusyPortFailsTheConnect() throws Exception {
         try (TestSshServer server = new TestSshServer(folder.getRoot());
              ServerSocket busy = loopbackSocket()) {
-            try {
-                transport(server).connect();
-                fail();
-            } catch (IllegalStateException e) {
-                assertEquals("Port Forwarding rule is null", e.getMessage());
-            }
+            BackgroundSession session = new BackgroundSession(transport(server));
+            Events events = new Events();
+            session.setListener(events);
+            session.connect();
+            events.await("error Port Forwarding rule is null");
 
             SshPortForwardingTransport transport = transport(server);
             transport.setPortForwardingRule(rule("Local Rule", busy.getLocalPort(), 22));

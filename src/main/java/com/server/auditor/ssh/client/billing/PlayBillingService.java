@@ -18,7 +18,7 @@ import com.server.auditor.ssh.client.navigation.updater.ThanksForSubscribing;
 import com.server.auditor.ssh.client.synchronization.SubscriptionNotRestoredEvent;
 import com.server.auditor.ssh.client.utils.AppEventBus;
 
-import logging.core.DebugLogger;
+import debug.log.DebugLogger;
 
 /**
  * Google Play billing backend built on BillingProcessor; it also acts as the processor's callback

@@ -254,7 +254,7 @@ public final class ConnectionLauncher {
                 if (startupSnippetItem != null && !TextUtils.isEmpty(startupSnippetItem.getScript())) {
                     // Registers a callback before sending the script, so input returned by the
                     // snippet can set the session id.
-                    session.sendInput(new StartupSnippetListener(this));
+                    session.setExitListener(new StartupSnippetListener(this));
                     if (startupSnippetItem.isExecute()) {
                         // A trailing newline runs the script; without it the text only sits at the
                         // prompt.

@@ -13,7 +13,7 @@ final class StartupSnippetListener implements ExitCallback {
     }
 
     @Override
-    public void onInput(String arg) {
+    public void onPendingText(String arg) {
         listener.setSessionId(arg);
     }
 }

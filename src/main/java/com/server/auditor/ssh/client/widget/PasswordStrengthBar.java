@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import com.server.auditor.ssh.client.R;
 
-import logging.debug.DebugLogger;
+import debug.log.DebugLogger;
 
 /**
  * Row of four segments that shows a password score; the score is treated as the number of filled
@@ -53,7 +53,7 @@ public class PasswordStrengthBar extends LinearLayout {
      * above 4 fills all four. Negative scores leave every segment neutral.
      */
     public void setStrength(int score) {
-        DebugLogger.log("password score: %d", score);
+        DebugLogger.debug("password score: %d", score);
 
         // Each segment is reset to neutral first, so a lower score clears segments lit by an
         // earlier, higher one.

@@ -21,14 +21,14 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.amazonaws.services.s3.model.StorageClass;
-import com.valmenex.terminal.transport.sftp.files.RemoteFile;
+import com.valmenex.terminal.transport.common.files.RemoteFile;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.sftp.SftpConstants;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFileFragment;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 
-import util.logging.DebugLogger;
+import debug.log.DebugLogger;
 
 import java.net.URI;
 
@@ -63,7 +63,7 @@ public class SftpDialogs {
     public void showTransferErrorDialog(Context context, final View.OnClickListener clickListener,
             final String srcObjName, final String dstObjName, TransferOperation operation) {
         if (context == null) {
-            DebugLogger.e("showTransferErrorAlertDialog, context == null");
+            DebugLogger.error("showTransferErrorAlertDialog, context == null");
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(R.string.sftp_error_dialog_title).setCancelable(false);

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.RadioButton;
 
 import com.amazonaws.services.s3.model.StorageClass;
-import com.valmenex.terminal.transport.sftp.files.RemoteFile;
+import com.valmenex.terminal.transport.common.files.RemoteFile;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFileFragment;
 
 /**

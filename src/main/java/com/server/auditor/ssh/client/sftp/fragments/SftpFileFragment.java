@@ -34,8 +34,8 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.amazonaws.services.s3.model.StorageClass;
-import com.valmenex.terminal.transport.sftp.filter.FileLocation;
-import com.valmenex.terminal.transport.sftp.model.RemoteFile;
+import com.valmenex.terminal.transport.core.types.FileLocation;
+import com.valmenex.terminal.transport.common.files.RemoteFile;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.fragments.containers.BaseContainerFragment;

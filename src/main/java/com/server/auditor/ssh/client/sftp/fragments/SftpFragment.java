@@ -24,7 +24,7 @@ import android.view.ViewGroup;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.model.Bucket;
-import com.valmenex.terminal.transport.files.sorting.FileLocation;
+import com.valmenex.terminal.transport.core.types.FileLocation;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.adapters.pager.SftpPagerAdapter;
 import com.server.auditor.ssh.client.app.AppComponent;

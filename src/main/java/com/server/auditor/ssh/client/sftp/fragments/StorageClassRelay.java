@@ -1,7 +1,7 @@
 package com.server.auditor.ssh.client.sftp.fragments;
 
 import com.amazonaws.services.s3.model.StorageClass;
-import com.valmenex.terminal.transport.cloud.s3.S3FileItem;
+import com.valmenex.terminal.transport.common.files.RemoteFile;
 import com.server.auditor.ssh.client.sftp.StorageClassSelectionDialog;
 
 /**
@@ -10,9 +10,9 @@ import com.server.auditor.ssh.client.sftp.StorageClassSelectionDialog;
  */
 final class StorageClassRelay implements StorageClassSelectionDialog.StorageClassListener {
     private final SftpFileFragment owner;
-    private final S3FileItem transport;
+    private final RemoteFile transport;
 
-    StorageClassRelay(SftpFileFragment owner, S3FileItem transport) {
+    StorageClassRelay(SftpFileFragment owner, RemoteFile transport) {
         this.owner = owner;
         this.transport = transport;
     }

@@ -32,7 +32,7 @@ import com.server.auditor.ssh.client.fragments.layout.BaseFragment;
 import com.server.auditor.ssh.client.utils.SimpleTextWatcher;
 import com.server.auditor.ssh.client.iaas.aws.AwsCredentialsDialog;
 import com.server.auditor.ssh.client.widget.validation.MaterialEditTextValidator;
-import com.server.auditor.ssh.client.log.debug.DebugLogger;
+import debug.log.DebugLogger;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;

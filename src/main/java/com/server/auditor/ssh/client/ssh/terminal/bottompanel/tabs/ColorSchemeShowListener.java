@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.ssh.terminal.bottompanel.tabs;
 import android.content.DialogInterface;
 import android.widget.GridView;
 
-import com.valmenex.terminal.session.TermSession;
+import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.view.TerminalView;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.ssh.terminal.ColorSchemeAdapter;
@@ -16,14 +16,14 @@ import com.server.auditor.ssh.client.ssh.terminal.ColorSchemeAdapter;
 final class ColorSchemeShowListener implements DialogInterface.OnShowListener
 {
     private final ColorSchemeAdapter colorAdapter;
-    private final TermSession session;
+    private final TerminalSession session;
     private final Connection connection;
     private final TerminalView terminalView;
     private final String colorTheme;
     private final GridView gridView;
 
     ColorSchemeShowListener(ColorSchemeAdapter adapter, String theme, Connection connection,
-                            TermSession session, TerminalView terminalView, GridView gridView)
+                            TerminalSession session, TerminalView terminalView, GridView gridView)
     {
         super();
         this.colorAdapter = adapter;

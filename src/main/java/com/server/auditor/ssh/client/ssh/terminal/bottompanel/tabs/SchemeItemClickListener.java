@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 
-import com.valmenex.terminal.session.TermSession;
+import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.view.TerminalView;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.ssh.terminal.ColorSchemeAdapter;
@@ -16,14 +16,14 @@ import com.server.auditor.ssh.client.ssh.terminal.ColorSchemeAdapter;
 final class SchemeItemClickListener implements AdapterView.OnItemClickListener
 {
     private final ColorSchemeAdapter colorAdapter;
-    private final TermSession session;
+    private final TerminalSession session;
     private final Connection connection;
     private final TerminalView terminalView;
     private final Button resetButton;
     private final String colorTheme;
 
     SchemeItemClickListener(ColorSchemeAdapter adapter, Connection connection,
-                            TermSession session, TerminalView terminalView,
+                            TerminalSession session, TerminalView terminalView,
                             Button resetButton, String theme)
     {
         super();

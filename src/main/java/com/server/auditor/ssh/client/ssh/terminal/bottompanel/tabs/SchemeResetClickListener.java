@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.ssh.terminal.bottompanel.tabs;
 import android.view.View;
 import android.widget.Button;
 
-import com.valmenex.terminal.session.TermSession;
+import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.view.TerminalView;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.ssh.terminal.ColorSchemeAdapter;
@@ -15,14 +15,14 @@ import com.server.auditor.ssh.client.ssh.terminal.ColorSchemeAdapter;
 final class SchemeResetClickListener implements View.OnClickListener
 {
     private final ColorSchemeAdapter colorAdapter;
-    private final TermSession session;
+    private final TerminalSession session;
     private final Connection connection;
     private final TerminalView terminalView;
     private final Button resetButton;
     private final String colorTheme;
 
     SchemeResetClickListener(ColorSchemeAdapter adapter, String theme, Connection connection,
-                             TermSession session, TerminalView terminalView, Button resetButton)
+                             TerminalSession session, TerminalView terminalView, Button resetButton)
     {
         super();
         this.colorAdapter = adapter;

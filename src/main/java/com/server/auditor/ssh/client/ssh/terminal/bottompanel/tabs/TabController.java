@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.valmenex.terminal.colors.ColorScheme;
 import com.valmenex.terminal.colors.ColorSchemes;
-import com.valmenex.terminal.session.TermSession;
 import com.valmenex.terminal.view.TerminalView;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.server.auditor.ssh.client.R;
@@ -104,7 +103,7 @@ public class TabController
         textView.setText(spannable, TextView.BufferType.SPANNABLE);
     }
 
-    private void showColorSchemeDialog(TermSession session, int itemPosition)
+    private void showColorSchemeDialog(com.valmenex.terminal.session.TerminalSession session, int itemPosition)
     {
         final Connection connection = sessions.getFragmentAt(itemPosition).getConnection();
         TerminalView terminalView = sessions.getFragmentAt(itemPosition).getTerminalView();
@@ -137,7 +136,7 @@ public class TabController
      * Applies the chosen scheme live to the session and view. Reset is enabled only when the
      * choice differs from the scheme the dialog opened with.
      */
-    static final void onSchemeItemClicked(ColorSchemeAdapter adapter, Connection connection, TermSession session,
+    static final void onSchemeItemClicked(ColorSchemeAdapter adapter, Connection connection, com.valmenex.terminal.session.TerminalSession session,
                                           TerminalView terminalView, Button button, String name,
                                           AdapterView<?> parent, View view, int position, long id) {
         adapter.setSelectedPosition(position);
@@ -158,7 +157,7 @@ public class TabController
      * more.
      */
     static final void onSchemeReset(ColorSchemeAdapter adapter, String name, Connection connection,
-                                    TermSession session, TerminalView terminalView, Button button,
+                                    com.valmenex.terminal.session.TerminalSession session, TerminalView terminalView, Button button,
                                     View view) {
         adapter.setSelectedPosition(ColorSchemes.schemeNames.indexOf(name));
 
@@ -178,7 +177,7 @@ public class TabController
      * been made yet.
      */
     static final void onSchemeDialogShown(final ColorSchemeAdapter adapter, final String name, final Connection connection,
-                                          final TermSession session, final TerminalView terminalView, GridView gridSchemes,
+                                          final com.valmenex.terminal.session.TerminalSession session, final TerminalView terminalView, GridView gridSchemes,
                                           DialogInterface dialog) {
         Button resetButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL);
         resetButton.setOnClickListener(new SchemeResetClickListener(adapter, name, connection, session, terminalView, resetButton));
@@ -283,7 +282,7 @@ public class TabController
         {
             tabMenuPopup.dismiss();
 
-            TermSession termSession = SessionManager.getInstance().getSession(connection_id);
+            com.valmenex.terminal.session.TerminalSession termSession = SessionManager.getInstance().getSession(connection_id);
 
             switch (action)
             {
