@@ -143,7 +143,7 @@ public class TabController
 
         connection.setColorScheme(ColorSchemes.schemeNames.get(position));
         ColorScheme colorScheme = ColorSchemes.getScheme(connection.getColorScheme());
-        session.getEmulator().setColorScheme(colorScheme);
+        session.getEmulator().restoreState(colorScheme);
 
         terminalView.postInvalidate();
 
@@ -163,7 +163,7 @@ public class TabController
 
         connection.setColorScheme(name);
         ColorScheme colorScheme = ColorSchemes.getScheme(connection.getColorScheme());
-        session.getEmulator().setColorScheme(colorScheme);
+        session.getEmulator().restoreState(colorScheme);
 
         terminalView.postInvalidate();
 
