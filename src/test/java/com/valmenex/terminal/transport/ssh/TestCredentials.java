@@ -9,12 +9,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Answers host-key questions the way the prompt screen does: stores the answer, then releases the
  * waiting JSch thread through the session listener. Password prompts are refused.
  */
-class TestCredentials extends SshCredentials {
+public class TestCredentials extends SshCredentials {
 
-    final List<String> questions = new CopyOnWriteArrayList<>();
+    public final List<String> questions = new CopyOnWriteArrayList<>();
     private final boolean acceptHostKey;
 
-    TestCredentials(boolean acceptHostKey) {
+    public TestCredentials(boolean acceptHostKey) {
         this.acceptHostKey = acceptHostKey;
     }
 

@@ -27,15 +27,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * them), SFTP with the home folder as its root, and forwarding allowed. Records the terminal sizes the shell's window-change
  * requests carry, as "COLUMNSxLINES".
  */
-final class TestSshServer implements AutoCloseable {
+public final class TestSshServer implements AutoCloseable {
 
-    static final String USER = "tester";
-    static final String PASSWORD = "secret";
+    public static final String USER = "tester";
+    public static final String PASSWORD = "secret";
 
-    final SshServer sshd = SshServer.setUpDefaultServer();
-    final List<String> windowSizes = new CopyOnWriteArrayList<>();
+    public final SshServer sshd = SshServer.setUpDefaultServer();
+    public final List<String> windowSizes = new CopyOnWriteArrayList<>();
 
-    TestSshServer(final File home) throws IOException {
+    public TestSshServer(final File home) throws IOException {
         sshd.setHost("127.0.0.1");
         sshd.setPort(0);
         sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
@@ -50,7 +50,7 @@ final class TestSshServer implements AutoCloseable {
         sshd.start();
     }
 
-    int port() {
+    public int port() {
         return sshd.getPort();
     }
 
