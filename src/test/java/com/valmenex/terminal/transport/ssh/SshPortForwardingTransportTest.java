@@ -25,6 +25,8 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -84,23 +86,37 @@ public class SshPortForwardingTransportTest {
                 new TestCredentials(true), 0, 1, 10);
     }
 
+    /**
+     * Echoes what one client sends.
+     */
+    private static ServerSocket echoServer() throws Exception {
+        final ServerSocket echo = loopbackSocket();
+        new Thread(() -> {
+            try (Socket client = echo.accept()) {
+                InputStream in = client.getInputStream();
+                OutputStream out = client.getOutputStream();
+                byte[] buffer = new byte[1024];
+                int count;
+                while ((count = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, count);
+                }
+            } catch (Exception ignored) {
+            }
+        }).start();
+        return echo;
+    }
+
+    private static void assertEchoes(Socket socket) throws Exception {
+        socket.getOutputStream().write("ping through ssh".getBytes(StandardCharsets.UTF_8));
+        byte[] answer = new byte[16];
+        new DataInputStream(socket.getInputStream()).readFully(answer);
+        assertEquals("ping through ssh", new String(answer, StandardCharsets.UTF_8));
+    }
+
     @Test
     public void localRuleCarriesBytesToEchoServer() throws Exception {
         try (TestSshServer server = new TestSshServer(folder.getRoot());
-             final ServerSocket echo = loopbackSocket()) {
-            Thread echoThread = new Thread(() -> {
-                try (Socket client = echo.accept()) {
-                    InputStream in = client.getInputStream();
-                    OutputStream out = client.getOutputStream();
-                    byte[] buffer = new byte[1024];
-                    int count;
-                    while ((count = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, count);
-                    }
-                } catch (Exception ignored) {
-                }
-            });
-            echoThread.start();
+             ServerSocket echo = echoServer()) {
 
             int localPort = freePort();
             SshPortForwardingTransport transport = transport(server);
@@ -113,15 +129,30 @@ public class SshPortForwardingTransportTest {
             assertTrue(session.isConnected());
 
             try (Socket socket = new Socket("127.0.0.1", localPort)) {
-                socket.getOutputStream().write("ping through ssh".getBytes(StandardCharsets.UTF_8));
-                byte[] answer = new byte[16];
-                new DataInputStream(socket.getInputStream()).readFully(answer);
-                assertEquals("ping through ssh", new String(answer, StandardCharsets.UTF_8));
+                assertEchoes(socket);
             }
 
             session.disconnect();
             events.await("disconnected");
             assertFalse(session.isConnected());
+        }
+    }
+
+    @Test
+    public void dynamicRuleIsASocksProxyThroughTheServer() throws Exception {
+        try (TestSshServer server = new TestSshServer(folder.getRoot());
+             ServerSocket echo = echoServer()) {
+            int socksPort = freePort();
+            SshPortForwardingTransport transport = transport(server);
+            transport.setPortForwardingRule(rule("Dynamic Rule", socksPort, 0));
+            transport.connect();
+
+            Proxy socks = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", socksPort));
+            try (Socket socket = new Socket(socks)) {
+                socket.connect(new InetSocketAddress("127.0.0.1", echo.getLocalPort()));
+                assertEchoes(socket);
+            }
+            transport.disconnect();
         }
     }
 
