@@ -139,6 +139,22 @@ public class SshPortForwardingTransportTest {
     }
 
     @Test
+    public void remoteRuleListensOnTheServerAndComesBackHere() throws Exception {
+        try (TestSshServer server = new TestSshServer(folder.getRoot());
+             ServerSocket echo = echoServer()) {
+            int serverPort = freePort();
+            SshPortForwardingTransport transport = transport(server);
+            transport.setPortForwardingRule(rule("Remote Rule", echo.getLocalPort(), serverPort));
+            transport.connect();
+
+            try (Socket socket = new Socket("127.0.0.1", serverPort)) {
+                assertEchoes(socket);
+            }
+            transport.disconnect();
+        }
+    }
+
+    @Test
     public void dynamicRuleIsASocksProxyThroughTheServer() throws Exception {
         try (TestSshServer server = new TestSshServer(folder.getRoot());
              ServerSocket echo = echoServer()) {
