@@ -23,7 +23,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE groups (" + SYNC_COLUMNS
                 + "title TEXT, parent_group_id INTEGER)");
         db.execSQL("CREATE TABLE hosts (" + SYNC_COLUMNS
-                + "title TEXT, address TEXT, group_id INTEGER, backspace_type INTEGER, "
+                + "title TEXT, address TEXT, group_id INTEGER, os_name TEXT, backspace_type INTEGER, "
                 + "use_counter INTEGER NOT NULL DEFAULT 0, interaction_date TEXT, "
                 + "recent_connection_date TEXT, ssh_config TEXT, telnet_config TEXT)");
         db.execSQL("CREATE TABLE tags (" + SYNC_COLUMNS + "title TEXT)");

@@ -7,6 +7,7 @@ import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.connections.HostType;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
+import com.valmenex.terminal.transport.core.types.OsType;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -54,6 +55,11 @@ public class ActiveConnection implements Connection {
 
     public List<String> getHistoryCommands() {
         return historyCommands;
+    }
+
+    /** The system of the stored host behind the session, Unknown for other connections. */
+    public OsType getOsModelType() {
+        return connection instanceof Host ? ((Host) connection).getOsModelType() : OsType.Unknown;
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.server.auditor.ssh.client.models.connections.HostType;
 import com.server.auditor.ssh.client.models.properties.ConnectionProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
+import com.valmenex.terminal.transport.core.types.OsType;
 
 import java.lang.reflect.Modifier;
 import java.net.URI;
@@ -32,6 +33,7 @@ public class Host implements Connection {
     private String host;
     private GroupDBModel group;
     private HostType hostType = HostType.remote;
+    private OsType osModelType = OsType.Unknown;
     private SshProperties sshProperties;
     private TelnetProperties telnetProperties;
     private Boolean backspaceType;
@@ -41,9 +43,10 @@ public class Host implements Connection {
         this.host = host;
     }
 
-    public Host(long id, String alias, String host, GroupDBModel group, Boolean backspaceType,
-                SshProperties sshProperties, TelnetProperties telnetProperties) {
+    public Host(long id, String alias, String host, GroupDBModel group, OsType osModelType,
+                Boolean backspaceType, SshProperties sshProperties, TelnetProperties telnetProperties) {
         this.id = id;
+        this.osModelType = osModelType;
         this.alias = alias;
         this.host = host;
         this.group = group;
@@ -93,6 +96,10 @@ public class Host implements Connection {
             user = getSafeTelnetProperties().getUser();
         }
         return TextUtils.isEmpty(user) ? host : user + "@" + host;
+    }
+
+    public OsType getOsModelType() {
+        return osModelType;
     }
 
     @Override

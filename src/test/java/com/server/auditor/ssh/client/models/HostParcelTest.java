@@ -11,6 +11,7 @@ import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.viewitems.PFRuleViewItem;
+import com.valmenex.terminal.transport.core.types.OsType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,7 @@ public class HostParcelTest {
         Identity identity = new Identity("deploy", "pw", new SshKeyDBModel("ci", "", "PRIVATE", "PUBLIC"), false);
         ssh.setIdentity(identity);
         ssh.setPort(2200);
-        return new Host(id, alias, alias + ".example.com", new GroupDBModel("Prod"), null, ssh, null);
+        return new Host(id, alias, alias + ".example.com", new GroupDBModel("Prod"), OsType.Debian, null, ssh, null);
     }
 
     @Test
@@ -53,6 +54,7 @@ public class HostParcelTest {
         assertEquals("deploy", first.getSshProperties().getUser());
         assertEquals("PRIVATE", first.getSshProperties().getIdentity().getSshKey().getPrivateKey());
         assertEquals("Prod", first.getGroup().getTitle());
+        assertEquals(OsType.Debian, first.getOsModelType());
         assertEquals("ssh://deploy@jump.example.com:2200", first.getUri().toString());
         assertTrue(read.getHostList().get(1) instanceof PFRuleViewItem);
         assertEquals("L 8080:db:5432", ((PFRuleViewItem) read.getHostList().get(1)).getDescription());

@@ -66,7 +66,7 @@ public class HostsDBAdapter extends SyncableDbAdapter<HostDBModel> {
         TelnetProperties telnet = load(model.getTelnetConfig(), TelnetProperties.class);
         return new Host(model.getIdInDatabase(), model.getTitle(), model.getAddress(),
                 model.getGroupId() == null ? null : groupDBAdapter.getItemByLocalId(model.getGroupId()),
-                model.getBackspaceType(), ssh, telnet);
+                model.getOsModelType(), model.getBackspaceType(), ssh, telnet);
     }
 
     private <T extends ConnectionProperties> T load(String json, Class<T> type) {

@@ -3,18 +3,21 @@ package com.server.auditor.ssh.client.database.models;
 import android.content.ContentValues;
 
 import com.google.gson.Gson;
+import com.valmenex.terminal.transport.core.types.OsType;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 
 /**
  * A stored host. Its SSH and telnet settings are kept as JSON in ssh_config and telnet_config; a
- * host without SSH settings has a null ssh_config.
+ * host without SSH settings has a null ssh_config. os_name is the OsType name of the system found on
+ * the host.
  */
 public class HostDBModel extends SyncableDBModel {
 
     private String title;
     private String address;
     private Long groupId;
+    private String osName;
     private Boolean backspaceType;
     private int useCounter;
     private String interactionDate;
@@ -38,6 +41,7 @@ public class HostDBModel extends SyncableDBModel {
         title = values.getAsString("title");
         address = values.getAsString("address");
         groupId = values.getAsLong("group_id");
+        osName = values.getAsString("os_name");
         backspaceType = values.getAsBoolean("backspace_type");
         Integer counter = values.getAsInteger("use_counter");
         useCounter = counter == null ? 0 : counter;
@@ -57,6 +61,16 @@ public class HostDBModel extends SyncableDBModel {
 
     public Long getGroupId() {
         return groupId;
+    }
+
+    /** The system found on the host when it was last connected, Unknown before that. */
+    public OsType getOsModelType() {
+        for (OsType type : OsType.values()) {
+            if (type.name().equals(osName)) {
+                return type;
+            }
+        }
+        return OsType.Unknown;
     }
 
     public Boolean getBackspaceType() {
@@ -100,6 +114,7 @@ public class HostDBModel extends SyncableDBModel {
         values.put("title", title);
         values.put("address", address);
         values.put("group_id", groupId);
+        values.put("os_name", osName);
         values.put("backspace_type", backspaceType);
         values.put("use_counter", useCounter);
         values.put("interaction_date", interactionDate);

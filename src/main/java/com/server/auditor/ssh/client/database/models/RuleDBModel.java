@@ -4,11 +4,13 @@ import android.content.ContentValues;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
+
 /**
  * A stored port forwarding rule of one type ("Local Rule", "Remote Rule", "Dynamic Rule") on a
  * host.
  */
-public class RuleDBModel extends SyncableDBModel implements Parcelable {
+public class RuleDBModel extends SyncableDBModel implements Parcelable, IPFRule {
 
     private long hostId;
     private String type;
@@ -45,6 +47,7 @@ public class RuleDBModel extends SyncableDBModel implements Parcelable {
         this.hostId = hostId;
     }
 
+    @Override
     public String getType() {
         return type;
     }
@@ -53,6 +56,7 @@ public class RuleDBModel extends SyncableDBModel implements Parcelable {
         this.type = type;
     }
 
+    @Override
     public String getBoundAddress() {
         return boundAddress;
     }
@@ -61,6 +65,7 @@ public class RuleDBModel extends SyncableDBModel implements Parcelable {
         this.boundAddress = boundAddress;
     }
 
+    @Override
     public int getLocalPort() {
         return localPort;
     }
@@ -69,6 +74,7 @@ public class RuleDBModel extends SyncableDBModel implements Parcelable {
         this.localPort = localPort;
     }
 
+    @Override
     public String getHost() {
         return host;
     }
@@ -77,6 +83,7 @@ public class RuleDBModel extends SyncableDBModel implements Parcelable {
         this.host = host;
     }
 
+    @Override
     public int getRemotePort() {
         return remotePort;
     }

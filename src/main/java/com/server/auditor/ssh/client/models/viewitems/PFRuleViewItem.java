@@ -14,7 +14,7 @@ public class PFRuleViewItem extends Host {
 
     public PFRuleViewItem(RuleDBModel rule, Host host, boolean active) {
         super(rule.getIdInDatabase(), host.getAlias(), host.getHost(), host.getGroup(),
-                host.getBackspaceType(), host.getSshProperties(), host.getTelnetProperties());
+                host.getOsModelType(), host.getBackspaceType(), host.getSshProperties(), host.getTelnetProperties());
         this.rule = rule;
         this.active = active;
     }
