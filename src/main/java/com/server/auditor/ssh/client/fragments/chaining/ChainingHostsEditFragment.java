@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.github.aakira.expandablelayout.ExpandableLinearLayout;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.adapters.common.hosts.HostsAdapter;
-import com.server.auditor.ssh.client.listeners.SelectionActionListener;
+import com.server.auditor.ssh.client.interfaces.SelectionActionListener;
 import com.server.auditor.ssh.client.fragments.hostlist.picker.HostPickerController;
 import com.server.auditor.ssh.client.fragments.hostedit.EditorBaseFragment;
 import com.server.auditor.ssh.client.models.ChainingHost;

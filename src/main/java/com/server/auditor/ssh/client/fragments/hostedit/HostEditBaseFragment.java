@@ -30,7 +30,7 @@ import com.server.auditor.ssh.client.widget.editors.ParentGroupEditorLayout;
 import com.server.auditor.ssh.client.widget.editors.TagsEditorLayout;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.app.AppComponent;
-import com.server.auditor.ssh.client.listeners.SelectionActionListener;
+import com.server.auditor.ssh.client.interfaces.SelectionActionListener;
 import com.server.auditor.ssh.client.fragments.hostedit.properties.SshPropertiesEditor;
 import com.server.auditor.ssh.client.fragments.hostedit.properties.TelnetPropertiesEditor;
 import com.server.auditor.ssh.client.utils.analytics.AbExperiment;

@@ -481,7 +481,7 @@ public class PortForwardingFragment extends EditorMenuFragment implements Select
     }
 
     @Override
-    public int getTitleRes() {
+    public int getTitleResId() {
         return rule == null ? R.string.create_new_rule : R.string.edit_pf_rule;
     }
 
@@ -585,7 +585,7 @@ public class PortForwardingFragment extends EditorMenuFragment implements Select
         showSelectedHost();
         bindViews(contentView);
         setUpAboutListener();
-        Analytics.getInstance().sendScreenName(getString(getTitleRes()));
+        Analytics.getInstance().sendScreenName(getString(getTitleResId()));
         // The edit fields must be bound before onViewReady adds watchers to them.
         bindEditFields(contentView);
         return wrapContentView(contentView, R.layout.base_scroll_fragment_with_bg, R.dimen.layout_util_no_top_margin);

@@ -6,7 +6,7 @@ import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.database.adapters.PFRulesDBAdapter;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
-import com.server.auditor.ssh.client.interfaces.RuleActionListener;
+import com.server.auditor.ssh.client.actions.RuleActionListener;
 import com.server.auditor.ssh.client.utils.NetworkUtils;
 import com.server.auditor.ssh.client.utils.host.HostConfigurator;
 import com.server.auditor.ssh.client.models.Host;

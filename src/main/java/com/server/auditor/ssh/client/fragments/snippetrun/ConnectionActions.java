@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.fragments.snippetrun;
 import android.content.Context;
 
 import com.server.auditor.ssh.client.listeners.ConnectionActionsCallback;
-import com.server.auditor.ssh.client.listeners.RuleActionListener;
+import com.server.auditor.ssh.client.actions.RuleActionListener;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.events.ConnectionsChangedEvent;

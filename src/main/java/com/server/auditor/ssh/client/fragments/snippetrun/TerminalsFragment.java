@@ -32,7 +32,7 @@ import com.server.auditor.ssh.client.fragments.layout.QuickConnectLayouts;
 import com.server.auditor.ssh.client.fragments.EmptyStateHelper;
 import com.server.auditor.ssh.client.fragments.RecyclerSwipeHelper;
 import com.server.auditor.ssh.client.common.ConnectionViews.ViewMode;
-import com.server.auditor.ssh.client.common.SelectionActionListener;
+import com.server.auditor.ssh.client.interfaces.SelectionActionListener;
 import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.ThemeManager;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;

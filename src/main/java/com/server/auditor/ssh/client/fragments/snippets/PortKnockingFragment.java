@@ -34,7 +34,7 @@ import com.server.auditor.ssh.client.fragments.hostlist.picker.HostPickerAdapter
 import com.server.auditor.ssh.client.fragments.hostlist.picker.HostPickerView;
 import com.server.auditor.ssh.client.fragments.hostedit.EditorMenuFragment;
 import com.server.auditor.ssh.client.fragments.hostlist.BaseHostsFragment;
-import com.server.auditor.ssh.client.listeners.SelectionActionListener;
+import com.server.auditor.ssh.client.interfaces.SelectionActionListener;
 import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;
 import com.server.auditor.ssh.client.knock.KnockProtocol;
@@ -278,7 +278,7 @@ public class PortKnockingFragment extends EditorMenuFragment implements Selectio
     }
 
     @Override
-    public int getTitleRes() {
+    public int getTitleResId() {
         return R.string.port_knocking_new;
     }
 
@@ -360,7 +360,7 @@ public class PortKnockingFragment extends EditorMenuFragment implements Selectio
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        String screenName = getResources().getString(getTitleRes());
+        String screenName = getResources().getString(getTitleResId());
         Analytics.getInstance().sendScreenName(screenName);
 
         final View root = inflater.inflate(R.layout.port_knocking_edit_fragment, container, false);

@@ -50,7 +50,7 @@ public class PortKnockingPickerFragment extends Fragment implements SelectionAct
     }
 
     @Override
-    public int getTitleRes() { return R.string.choose_destination; }
+    public int getTitleResId() { return R.string.choose_destination; }
 
     @Nullable
     @Override

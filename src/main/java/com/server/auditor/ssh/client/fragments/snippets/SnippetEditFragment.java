@@ -166,7 +166,7 @@ public class SnippetEditFragment extends EditorMenuFragment implements Selection
 	}
 	
 	@Override
-	public int getTitleRes() {
+	public int getTitleResId() {
 		return snippet == null ? R.string.snippet_new : R.string.snippet_edit;
 	}
 	
@@ -245,7 +245,7 @@ public class SnippetEditFragment extends EditorMenuFragment implements Selection
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		Analytics.getInstance().sendScreenName(getResources().getString(getTitleRes()));
+		Analytics.getInstance().sendScreenName(getResources().getString(getTitleResId()));
 		View view = inflater.inflate(R.layout.snippet_edit_fragment, container, false);
 		
 		titleEdit = (EditText) view.findViewById(R.id.editForTitleOfSnippet);

@@ -22,7 +22,7 @@ import com.github.clans.fab.FloatingActionMenu;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
-import com.server.auditor.ssh.client.listeners.SelectionActionListener;
+import com.server.auditor.ssh.client.interfaces.SelectionActionListener;
 import com.server.auditor.ssh.client.fragments.RecyclerSwipeHelper;
 import com.server.auditor.ssh.client.fragments.hostlist.AnimationCallback;
 import com.server.auditor.ssh.client.fragments.hostlist.ItemActionListener;

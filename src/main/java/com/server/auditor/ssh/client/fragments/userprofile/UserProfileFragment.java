@@ -42,7 +42,7 @@ import com.server.auditor.ssh.client.app.changepassword.ChangePasswordActivity;
 import com.server.auditor.ssh.client.app.changepassword.LogoutHelper;
 import com.server.auditor.ssh.client.billing.BillingStateViewModel;
 import com.server.auditor.ssh.client.billing.PurchaseFlow;
-import com.server.auditor.ssh.client.listeners.SelectionActionListener;
+import com.server.auditor.ssh.client.interfaces.SelectionActionListener;
 import com.server.auditor.ssh.client.fragments.layout.BaseScrollFragment;
 import com.server.auditor.ssh.client.fragments.layout.QuickConnectLayouts;
 import com.server.auditor.ssh.client.fragments.userprofile.user2fa.TwoFactorController;

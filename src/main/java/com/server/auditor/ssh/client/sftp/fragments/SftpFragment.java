@@ -30,7 +30,7 @@ import com.server.auditor.ssh.client.adapters.pager.SftpPagerAdapter;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.crypto.CryptoHelper;
 import com.server.auditor.ssh.client.fragments.containers.BaseContainerFragment;
-import com.server.auditor.ssh.client.listeners.SelectionActionListener;
+import com.server.auditor.ssh.client.interfaces.SelectionActionListener;
 import com.server.auditor.ssh.client.utils.PermissionHelper;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;
 import com.server.auditor.ssh.client.utils.hosts.HostConfigurator;
