@@ -154,11 +154,11 @@ import com.server.auditor.ssh.client.synchronization.api.models.user.errormodels
 import com.server.auditor.ssh.client.synchronization.handleresponse.SyncCallbackResultReceiver;
 import com.server.auditor.ssh.client.utils.AppStateNotifier;
 import com.server.auditor.ssh.client.utils.BusProvider;
-import com.server.auditor.ssh.client.utils.DeviceUtils;
+import com.server.auditor.ssh.client.utils.NetworkUtils;
 import com.server.auditor.ssh.client.utils.ForegroundTracker;
 import com.server.auditor.ssh.client.utils.HostUriParser;
 import com.server.auditor.ssh.client.utils.KeyEventUtils;
-import com.server.auditor.ssh.client.utils.StatusBarHelper;
+import com.server.auditor.ssh.client.utils.ThemeManager;
 import com.server.auditor.ssh.client.utils.TimeUtils;
 import com.server.auditor.ssh.client.utils.analytics.AbExperiment;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;
@@ -522,7 +522,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
             // cleared only when a first-launch time exists, so the event can still be sent later
             // if that time was missing.
             if (sharedPreferences.getBoolean("should_send_fist_terminal_connection_event", false)) {
-                Long timeCreate = DeviceUtils.getFirstLaunchTime(SshNavigationDrawerActivity.this);
+                Long timeCreate = NetworkUtils.getInstallTime(SshNavigationDrawerActivity.this);
                 if (timeCreate != null) {
                     long currentMills = System.currentTimeMillis();
                     long timeBeforeOpened = currentMills - timeCreate;
@@ -1228,7 +1228,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
             restoreLastFragment();
             pendingRefresh = false;
         }
-        if (DeviceUtils.isNetworkAvailable(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             AppComponent.getInstance().getSyncServiceHelper().getUserProfile();
         }
         handleQuickConnectIntent();
@@ -1324,7 +1324,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     @Override
     public void onSupportActionModeFinished(@NonNull ActionMode mode) {
         super.onSupportActionModeFinished(mode);
-        StatusBarHelper.reset(this);
+        ThemeManager.resetActionBarStyle(this);
     }
 
     @Override
@@ -1941,7 +1941,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                 // A switch chosen while the drawer was open is applied after it closes, and only
                 // when it differs from the current fragment.
                 if (selectedFragment != null && !currentFragment.equals(selectedFragment)) {
-                    StatusBarHelper.reset(SshNavigationDrawerActivity.this);
+                    ThemeManager.resetActionBarStyle(SshNavigationDrawerActivity.this);
                     sendScreenChangedEvent();
                     fragmentNavigator.selectNavigationItem(selectedFragment);
                 }
@@ -1997,7 +1997,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                 // The status bar style changes when the closed drawer starts settling, which
                 // includes the start of an opening.
                 if (newState == DrawerLayout.STATE_SETTLING && !drawerLayout.isDrawerOpen(GravityCompat.START)) {
-                    StatusBarHelper.applyStyle(SshNavigationDrawerActivity.this, StatusBarHelper.Style.SemiTransparent);
+                    ThemeManager.setActionBarStyle(SshNavigationDrawerActivity.this, ThemeManager.ActionBarStyle.SemiTransparent);
                 }
             }
         };

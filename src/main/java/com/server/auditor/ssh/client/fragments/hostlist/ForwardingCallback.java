@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.fragments.hostlist;
 
-import com.server.auditor.ssh.client.utils.sorting.SortMenuController;
+import com.server.auditor.ssh.client.utils.sort.SortMenuController;
 
 /**
  * Rebuilds the fragment's list once the sort order has changed.
@@ -13,7 +13,7 @@ final class ForwardingCallback implements SortMenuController.SortChangeCallback 
     }
 
     @Override
-    public void onReady() {
+    public void onSortChanged() {
         fragment.updateList();
     }
 }

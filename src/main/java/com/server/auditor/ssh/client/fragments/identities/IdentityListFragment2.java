@@ -610,7 +610,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        sortHelper = new SortMenuController(getActivity(), getSortPreferenceKey(), sortType -> reloadData());
+        sortHelper = new SortMenuController(getActivity(), getSortPreferenceKey(), () -> reloadData());
     }
 
     @Nullable

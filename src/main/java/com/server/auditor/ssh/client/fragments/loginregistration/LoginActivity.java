@@ -32,7 +32,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
     private String subscriptionSku;
 
     private void applyTheme() {
-        ThemeManager.setStyle(this, ThemeManager.ActionBarStyle.DefaultDark);
+        ThemeManager.setActionBarStyle(this, ThemeManager.ActionBarStyle.DefaultDark);
     }
 
     private void setupActionBar() {
@@ -133,7 +133,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
         super.onDestroy();
         // Resets the global action bar style changed in applyTheme, so later screens are not left
         // with the dark style.
-        ThemeManager.setStyle(this, ThemeManager.ActionBarStyle.SemiTransparent);
+        ThemeManager.setActionBarStyle(this, ThemeManager.ActionBarStyle.SemiTransparent);
         BusProvider.getInstance().unregister(this);
     }
 

@@ -27,7 +27,7 @@ import com.server.auditor.ssh.client.onboarding.TrialLoginActivity;
 import com.server.auditor.ssh.client.synchronization.api.models.SASettings;
 import com.server.auditor.ssh.client.synchronization.api.models.user.User;
 import com.server.auditor.ssh.client.utils.BusProvider;
-import com.server.auditor.ssh.client.utils.EmailValidator;
+import com.server.auditor.ssh.client.utils.EmailUtils;
 import com.server.auditor.ssh.client.utils.analytics.AbExperiment;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;
 import com.server.auditor.ssh.client.widget.PasswordStrengthBar;
@@ -420,7 +420,7 @@ public class RegistrationFragment extends BaseLoginFragment {
     private void initValidators() {
         // Checks the email before the password, so only one error is shown at a time. Each failure
         // dismisses the progress dialog opened by validateInput.
-        if (!EmailValidator.isValid(userName)) {
+        if (!EmailUtils.isValidEmail(userName)) {
             progressDialog.dismiss();
             showErrorMessage(R.string.error_incorrect_format);
         } else if (TextUtils.isEmpty(password)) {

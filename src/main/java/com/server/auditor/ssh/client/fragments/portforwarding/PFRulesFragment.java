@@ -93,7 +93,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
         return new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                ThemeManager.setDefaultActionBarStyle(getActivity());
+                ThemeManager.resetActionBarStyle(getActivity());
                 ToolbarTints.
                         tintToolbarIcons(toolbar, ContextCompat.getColor(getActivity(), R.color.white));
                 emptyStateHelper.update(items.size() == 0, null);
@@ -531,7 +531,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
         // Resetting the helper first means isActive reports false while the selection is cleared
         // below.
         selectionManager.reset();
-        ThemeManager.setDefaultActionBarStyle(getActivity());
+        ThemeManager.resetActionBarStyle(getActivity());
         fab.show(true);
         if (adapter.getSelectedCount() > 0) {
             adapter.clearSelection();
@@ -546,9 +546,9 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
             searchMenuItem = (MenuItemImpl) menu.findItem(R.id.search);
             if (searchMenuItem != null) {
                 SearchMenuHelper helper = new SearchMenuHelper(getActivity(), searchMenuItem);
-                helper.init();
-                helper.setExpandListener(createExpandListener());
-                helper.setQueryListener(createQueryListener());
+                helper.setup();
+                helper.setOnActionExpandListener(createExpandListener());
+                helper.setOnQueryTextListener(createQueryListener());
             }
         }
         super.onCreateOptionsMenu(menu, inflater);

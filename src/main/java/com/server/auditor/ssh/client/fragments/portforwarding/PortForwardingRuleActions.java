@@ -49,7 +49,7 @@ public abstract class PortForwardingRuleActions implements RuleActionListener {
 
     public void startRuleSession(Host host, IPFRule rule, long ruleId) {
         // Without a network connection nothing happens and the user gets no message.
-        if (NetworkUtils.isConnected(context)) {
+        if (NetworkUtils.isNetworkAvailable(context)) {
             HostConfigurator.configure(host);
             // Clears any telnet configuration on the host before port forwarding starts.
             host.setConfig(ConnectionType.telnet, null);

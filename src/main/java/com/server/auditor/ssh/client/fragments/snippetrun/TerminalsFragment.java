@@ -395,7 +395,7 @@ public class   TerminalsFragment extends Fragment implements
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         actionModeHelper.onDestroyActionMode();
-        ThemeManager.restoreStatusBarColor(getActivity());
+        ThemeManager.resetActionBarStyle(getActivity());
         // Selection is cleared only if something remains selected, to avoid a needless full
         // rebind.
         if (adapter.getSelectedItemCount() > 0) {

@@ -233,7 +233,7 @@ public class SnippetListFragment extends Fragment implements
             // Position is trusted to index the displayed list, which includes header rows.
             SnippetTargetsAdapter.ListItem item = displayedItems.get(position);
 
-            ThemeManager.setActionBarStyle(getActivity());
+            ThemeManager.resetActionBarStyle(getActivity());
             ToolbarTints.tintToolbarIcons(toolbar, getResources().getColor(R.color.white));
 
             // item type 0 is a snippet, 1 is a port knocking entry
@@ -452,7 +452,7 @@ public class SnippetListFragment extends Fragment implements
         if (opened) {
             ThemeManager.setActionBarStyle(getActivity(), ThemeManager.ActionBarStyle.Blackout);
         } else {
-            ThemeManager.setActionBarStyle(getActivity());
+            ThemeManager.resetActionBarStyle(getActivity());
         }
     }
 
@@ -511,8 +511,8 @@ public class SnippetListFragment extends Fragment implements
             if (searchMenuItem != null) {
                 SearchMenuHelper helper = new SearchMenuHelper(getActivity(), searchMenuItem);
                 helper.setup();
-                helper.setExpandListener(createExpandListener());
-                helper.setQueryListener(createSearchListener());
+                helper.setOnActionExpandListener(createExpandListener());
+                helper.setOnQueryTextListener(createSearchListener());
             }
             sortController.inflateMenu(menu, inflater);
         }
@@ -543,7 +543,7 @@ public class SnippetListFragment extends Fragment implements
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                ThemeManager.setActionBarStyle(getActivity());
+                ThemeManager.resetActionBarStyle(getActivity());
                 ToolbarTints.tintToolbarIcons(toolbar, getResources().getColor(R.color.white));
                 setSearchActive(false);
                 searchExpanded = false;
@@ -781,7 +781,7 @@ public class SnippetListFragment extends Fragment implements
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         actionModeController.reset();
-        ThemeManager.setActionBarStyle(getActivity());
+        ThemeManager.resetActionBarStyle(getActivity());
         floatingActionMenu.showMenuButton(true);
         if (adapter.getSelectedCount() > 0) {
             adapter.clearSelection();
@@ -849,7 +849,7 @@ public class SnippetListFragment extends Fragment implements
      */
     private static SnippetSortType getSortType() {
         String sortType = AppComponent.getInstance().getPreferences()
-                .getString("snippets_sort_type", SortMenuController.DEFAULT_SORT.name());
+                .getString("snippets_sort_type", SortMenuController.DEFAULT_SORT_TYPE.name());
         return SnippetSortType.valueOf(sortType);
     }
 

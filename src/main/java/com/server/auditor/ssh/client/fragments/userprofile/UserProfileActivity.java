@@ -56,7 +56,7 @@ public class UserProfileActivity extends AppCompatActivity implements PurchaseFl
     }
 
     private void applyDefaultTheme() {
-        ThemeManager.applyTheme(this, ThemeManager.ActionBarStyle.Default);
+        ThemeManager.setActionBarStyle(this, ThemeManager.ActionBarStyle.Default);
     }
 
     @Override

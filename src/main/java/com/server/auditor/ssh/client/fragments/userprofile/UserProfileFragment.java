@@ -47,7 +47,7 @@ import com.server.auditor.ssh.client.fragments.layout.BaseScrollFragment;
 import com.server.auditor.ssh.client.fragments.layout.QuickConnectLayouts;
 import com.server.auditor.ssh.client.fragments.userprofile.user2fa.TwoFactorController;
 import com.server.auditor.ssh.client.fragments.userprofile.user2fa.UserProfile2faLayout;
-import com.server.auditor.ssh.client.utils.EmailValidator;
+import com.server.auditor.ssh.client.utils.EmailUtils;
 import com.server.auditor.ssh.client.utils.TimeUtils;
 import com.server.auditor.ssh.client.utils.NetworkUtils;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;
@@ -194,7 +194,7 @@ public class UserProfileFragment extends BaseScrollFragment implements
      * Empty or null input is rejected before the validator is consulted.
      */
     static final boolean isValidEmail(String target) {
-        return !TextUtils.isEmpty(target) && EmailValidator.isValid(target);
+        return !TextUtils.isEmpty(target) && EmailUtils.isValidEmail(target);
     }
 
     private void bindAccountActions(final LayoutInflater inflater, View rootView) {

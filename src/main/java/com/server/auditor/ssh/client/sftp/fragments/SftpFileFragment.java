@@ -812,7 +812,7 @@ public class SftpFileFragment extends BaseContainerFragment implements ActionMod
         inActionMode = true;
         MenuInflater inflater = mode.getMenuInflater();
         inflater.inflate(R.menu.sftp_contextual_menu, menu);
-        ThemeManager.applyActionBarStyle(getActivity(), ThemeManager.ActionBarStyle.Selection);
+        ThemeManager.setActionBarStyle(getActivity(), ThemeManager.ActionBarStyle.Selection);
         // The tab background must be a TransitionDrawable for the cast below; onDestroyActionMode
         // runs the transition back.
         getActivity().findViewById(R.id.tabLayout).setBackgroundResource(R.drawable.tab_layout_background);

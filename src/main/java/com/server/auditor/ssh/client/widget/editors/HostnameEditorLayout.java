@@ -136,7 +136,7 @@ public class HostnameEditorLayout extends LinearLayout {
 
     private boolean isHostnameValid() {
         String address = hostEdit.getText().toString();
-        return !TextUtils.isEmpty(address) && AddressParser.isValid(address);
+        return !TextUtils.isEmpty(address) && AddressParser.isValidAddress(address);
     }
 
     public void setOnChainStateChangedListener(OnChainStateChangedListener chainStateChangedListener){

@@ -292,9 +292,9 @@ public class TabController
                 case 0:
                     Connection connection;
                     if (session.getConnection().getHostType() == HostType.local) {
-                        if (!PermissionHelper.isPermissionGranted(session.getActivity())) {
+                        if (!PermissionHelper.hasStoragePermission(session.getActivity())) {
                             // 10 is the permission request code
-                            PermissionHelper.requestPermission(session, 10);
+                            PermissionHelper.requestStoragePermission(session, 10);
                         } else {
                             connection = session.getConnection().cloneConnection();
                             ConnectionLauncher.connectDefault(context, connection);
