@@ -526,7 +526,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         // always get a duplicate-label check.
         if (action.equals("new") || action.equals("import")) {
             if (sshKeyDBAdapter.isSshKeyExists(label)) {
-                ConfirmDialogHelper.show(this, new SaveConfirmationListener(this, label, publicKey, privateKey, passphrase));
+                ConfirmDialogHelper.showDuplicateDialog(this, new SaveConfirmationListener(this, label, publicKey, privateKey, passphrase));
             } else {
                 saveKeyModel(label, publicKey, privateKey, passphrase);
             }
@@ -535,7 +535,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
             // label never asks to overwrite.
             if (action.equals("edit") && !originalLabel.equals(label)) {
                 if (sshKeyDBAdapter.isSshKeyExists(label)) {
-                    ConfirmDialogHelper.show(this, new SaveConfirmationListener(this, label, publicKey, privateKey, passphrase));
+                    ConfirmDialogHelper.showDuplicateDialog(this, new SaveConfirmationListener(this, label, publicKey, privateKey, passphrase));
                 } else {
                     saveKeyModel(label, publicKey, privateKey, passphrase);
                 }
