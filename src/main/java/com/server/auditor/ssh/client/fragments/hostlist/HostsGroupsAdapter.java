@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.analytics.HostEventTracker;
 import com.server.auditor.ssh.client.utils.TextFormatter;
-import com.server.auditor.ssh.client.utils.hosts.IconProvider;
+import com.server.auditor.ssh.client.utils.icons.IconProvider;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.icons.OsIconFactory;
 import com.server.auditor.ssh.client.fragments.holder.BaseItemHolder;

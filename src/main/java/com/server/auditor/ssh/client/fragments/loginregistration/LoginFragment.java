@@ -28,7 +28,7 @@ import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.synchronization.api.models.user.errormodels.UserLoginErrorModel;
 import com.server.auditor.ssh.client.utils.EmailUtils;
 import com.server.auditor.ssh.client.utils.NetworkUtils;
-import com.server.auditor.ssh.client.utils.dialogs.ConnectionsWarningDialog;
+import com.server.auditor.ssh.client.utils.dialogs.DialogHelper;
 import com.server.auditor.ssh.client.widget.validation.MaterialEditTextValidator;
 
 import java.net.HttpURLConnection;
@@ -239,8 +239,8 @@ public class LoginFragment extends BaseLoginFragment {
             } else {
                 if (userLoginErrorModel.isAuthBlocked()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    new ConnectionsWarningDialog(builder)
-                            .getBuilder()
+                    new DialogHelper(builder)
+                            .buildAuthBlockedDialog()
                             .setPositiveButton(R.string.ok,DialogDismissListener.INSTANCE)
                             .show();
                 } else {

@@ -23,7 +23,7 @@ import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.service.SessionServiceInfo;
 import com.server.auditor.ssh.client.utils.NetworkUtils;
-import com.server.auditor.ssh.client.utils.connections.IconProvider;
+import com.server.auditor.ssh.client.utils.icons.IconProvider;
 import com.server.auditor.ssh.client.widget.PreviewConnectionImageView;
 
 import java.net.URI;
