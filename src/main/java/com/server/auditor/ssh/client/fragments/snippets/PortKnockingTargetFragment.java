@@ -132,7 +132,7 @@ public class PortKnockingTargetFragment extends BaseHostsFragment {
     }
 
     @Override
-    public int getTitleRes() {
+    public int getTitleResId() {
         return R.string.choose_target;
     }
 
