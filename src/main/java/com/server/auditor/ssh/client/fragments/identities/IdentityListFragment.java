@@ -130,7 +130,7 @@ public class IdentityListFragment extends KeysAndIdentitiesFragment {
     }
 
     @Override
-    public boolean onItemSelect(int itemPos, AnimationCallback animationListener) {
+    public boolean onCheckClick(int itemPos, AnimationCallback animationListener) {
         return false;
     }
 

@@ -392,7 +392,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
         } else if (actionModeHelper.isActive()) {
             adapter.setAnimationDuration(300L);
             adapter.toggleSelection(adapterPosition);
-            callback.animateSelection(adapter.isSelected(adapterPosition), adapter.getAnimationDuration());
+            callback.animate(adapter.isSelected(adapterPosition), adapter.getAnimationDuration());
             // Removing the last selected item ends action mode. Otherwise the menu is invalidated
             // so onPrepareActionMode can recount and show or hide entries.
             if (adapter.getSelectedItemCount() == 0) {
@@ -414,7 +414,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
 
     @Override
     public boolean onLongClick(int position, AnimationCallback callback) {
-        return onItemSelect(position, callback);
+        return onCheckClick(position, callback);
     }
 
     public void editSelected() {
@@ -672,7 +672,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
     }
 
     @Override
-    public boolean onItemSelect(int position, AnimationCallback callback) {
+    public boolean onCheckClick(int position, AnimationCallback callback) {
         // Long-press selection is turned off in picker mode. Returning false leaves the event
         // unconsumed.
         if (itemClickListener != null) {
@@ -683,7 +683,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
         // plain click and toggles the item.
         if (!actionModeHelper.isActive()) {
             adapter.toggleSelection(position);
-            callback.animateSelection(adapter.isSelected(position), adapter.getAnimationDuration());
+            callback.animate(adapter.isSelected(position), adapter.getAnimationDuration());
             actionModeHelper.startActionMode((AppCompatActivity) this.getActivity(), this);
         } else {
             onClick(position, callback);

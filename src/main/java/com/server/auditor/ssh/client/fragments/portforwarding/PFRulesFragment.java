@@ -281,7 +281,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
         adapter.setDelay(300L);
         if (!selectionManager.isActive()) {
             adapter.toggleSelection(position);
-            animation.animateSelection(adapter.isSelected(position), adapter.getDelay());
+            animation.animate(adapter.isSelected(position), adapter.getDelay());
             selectionManager.startActionMode((AppCompatActivity) getActivity(), this);
         } else {
             onClick(position, animation);
@@ -301,7 +301,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
         if (selectionManager.isActive()) {
             adapter.setDelay(300L);
             adapter.toggleSelection(position);
-            animation.animateSelection(adapter.isSelected(position), adapter.getDelay());
+            animation.animate(adapter.isSelected(position), adapter.getDelay());
             // Deselecting the last row ends action mode; otherwise the menu is rebuilt for the new
             // selection.
             if (adapter.getSelectedCount() == 0) {

@@ -236,7 +236,7 @@ public class   TerminalsFragment extends Fragment implements
     }
 
     @Override
-    public boolean onSelectClick(int position, AnimationCallback callback) {
+    public boolean onCheckClick(int position, AnimationCallback callback) {
         return onLongClick(position, callback);
     }
 

@@ -514,7 +514,7 @@ public class SftpFileFragment extends BaseContainerFragment implements ActionMod
     }
 
     @Override
-    public boolean onSelectClick(int position, AnimationCallback callback) {
+    public boolean onCheckClick(int position, AnimationCallback callback) {
         return onLongClick(position, callback);
     }
 

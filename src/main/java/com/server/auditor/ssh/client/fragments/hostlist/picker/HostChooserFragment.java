@@ -43,7 +43,7 @@ public class HostChooserFragment extends BaseHostsFragment {
     }
 
     @Override
-    public boolean onItemSelect(int itemPos, AnimationCallback animationListener) {
+    public boolean onCheckClick(int itemPos, AnimationCallback animationListener) {
         return false;
     }
 
