@@ -6,7 +6,7 @@ import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.database.adapters.PFRulesDBAdapter;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
-import com.server.auditor.ssh.client.interfaces.RuleActionListener;
+import com.server.auditor.ssh.client.actions.RuleActionListener;
 import com.server.auditor.ssh.client.utils.NetworkUtils;
 import com.server.auditor.ssh.client.utils.host.HostConfigurator;
 import com.server.auditor.ssh.client.models.Host;
@@ -49,7 +49,7 @@ public abstract class PortForwardingRuleActions implements RuleActionListener {
 
     public void startRuleSession(Host host, IPFRule rule, long ruleId) {
         // Without a network connection nothing happens and the user gets no message.
-        if (NetworkUtils.isConnected(context)) {
+        if (NetworkUtils.isNetworkAvailable(context)) {
             HostConfigurator.configure(host);
             // Clears any telnet configuration on the host before port forwarding starts.
             host.setConfig(ConnectionType.telnet, null);

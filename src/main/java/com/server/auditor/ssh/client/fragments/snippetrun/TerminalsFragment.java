@@ -32,7 +32,7 @@ import com.server.auditor.ssh.client.fragments.layout.QuickConnectLayouts;
 import com.server.auditor.ssh.client.fragments.EmptyStateHelper;
 import com.server.auditor.ssh.client.fragments.RecyclerSwipeHelper;
 import com.server.auditor.ssh.client.common.ConnectionViews.ViewMode;
-import com.server.auditor.ssh.client.common.SelectionActionListener;
+import com.server.auditor.ssh.client.interfaces.SelectionActionListener;
 import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.ThemeManager;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;
@@ -236,7 +236,7 @@ public class   TerminalsFragment extends Fragment implements
     }
 
     @Override
-    public boolean onSelectClick(int position, AnimationCallback callback) {
+    public boolean onCheckClick(int position, AnimationCallback callback) {
         return onLongClick(position, callback);
     }
 
@@ -395,7 +395,7 @@ public class   TerminalsFragment extends Fragment implements
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         actionModeHelper.onDestroyActionMode();
-        ThemeManager.restoreStatusBarColor(getActivity());
+        ThemeManager.resetActionBarStyle(getActivity());
         // Selection is cleared only if something remains selected, to avoid a needless full
         // rebind.
         if (adapter.getSelectedItemCount() > 0) {
