@@ -4,6 +4,8 @@ import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.MutableLiveData;
 import android.content.SharedPreferences;
 
+import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
+
 /**
  * App state kept in the shared preferences, read on start. The login state is also offered as
  * LiveData for the screens that follow it, as is the sync state, which lasts only while the app
@@ -18,6 +20,7 @@ public class AppSettings {
     private final SharedPreferences preferences;
     private final MutableLiveData<Boolean> loggedInState = new MutableLiveData<>();
     private final MutableLiveData<Boolean> syncInProgress = new MutableLiveData<>();
+    private ApiKey apiKey;
 
     private AppSettings(SharedPreferences preferences) {
         this.preferences = preferences;
@@ -36,6 +39,13 @@ public class AppSettings {
     /** Reads the stored state again, for example after another screen wrote the preferences. */
     public void reloadFromPreferences(SharedPreferences preferences) {
         loggedInState.setValue(preferences.getBoolean(KEY_LOGGED_IN, false));
+        String key = preferences.getString(ApiKey.PREF_KEY, null);
+        apiKey = key == null ? null : new ApiKey(preferences.getString(ApiKey.PREF_USERNAME, null), key);
+    }
+
+    /** The account key stored at login, as last read from the preferences; null without one. */
+    public ApiKey getApiKey() {
+        return apiKey;
     }
 
     public boolean isLoggedIn() {

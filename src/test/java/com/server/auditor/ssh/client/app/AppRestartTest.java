@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
+import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,10 @@ public class AppRestartTest {
     public void settingsLoginStateAndDataSurviveARestart() {
         AppSettings before = AppSettings.getInstance();
         assertFalse(before.isLoggedIn());
+        // As the relogin handler does: store the key, reload the settings, mark logged in.
+        new ApiKey("ann@example.com", "k3y").saveToPreferences(
+                AppComponent.getInstance().getSharedPreferences().edit()).commit();
+        before.reloadFromPreferences(AppComponent.getInstance().getSharedPreferences());
         before.setLoggedIn(true);
         AppComponent.getInstance().getSharedPreferences().edit().putString("fontSize", "14").apply();
         AppComponent.getInstance().getSnippetApiAdapter().postItem(new SnippetDBModel("w", "w", false));
@@ -30,6 +35,7 @@ public class AppRestartTest {
         assertNotSame(before, after);
         assertTrue(after.isLoggedIn());
         assertEquals(Boolean.TRUE, after.getLoggedInState().getValue());
+        assertEquals("ann@example.com:k3y", after.getApiKey().getAuthorization());
         assertEquals("14", AppComponent.getInstance().getSharedPreferences().getString("fontSize", null));
         assertEquals(1, AppComponent.getInstance().getSnippetDBAdapter().getAllSnippetItems().size());
     }

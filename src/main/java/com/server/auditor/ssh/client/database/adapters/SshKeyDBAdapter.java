@@ -31,7 +31,7 @@ public class SshKeyDBAdapter extends SyncableDbAdapter<SshKeyDBModel> {
     public List<SshKeyModel> getStorageKeysItemListView() {
         List<SshKeyModel> keys = new ArrayList<>();
         for (SshKeyDBModel model : getItemListWhichNotDeleted()) {
-            keys.add(new SshKeyModel(model.getIdInDatabase(), model.getLabel()));
+            keys.add(new SshKeyModel((int) model.getIdInDatabase(), model.getLabel()));
         }
         return keys;
     }
