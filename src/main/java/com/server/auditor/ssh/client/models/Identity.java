@@ -49,8 +49,4 @@ public class Identity {
     public SshKeyDBModel getSshKey() {
         return sshKey;
     }
-
-    public boolean isVisible() {
-        return visible;
-    }
 }

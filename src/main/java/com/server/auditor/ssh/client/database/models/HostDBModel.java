@@ -85,10 +85,6 @@ public class HostDBModel extends SyncableDBModel {
         this.useCounter = useCounter;
     }
 
-    public String getInteractionDate() {
-        return interactionDate;
-    }
-
     public void setInteractionDate(String interactionDate) {
         this.interactionDate = interactionDate;
     }

@@ -38,16 +38,8 @@ public class IdentityDBModel extends SyncableDBModel {
         return title;
     }
 
-    public Long getSshKeyId() {
-        return sshKeyId;
-    }
-
     public void setSshKeyId(Long sshKeyId) {
         this.sshKeyId = sshKeyId;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void setVisible(boolean visible) {

@@ -9,7 +9,6 @@ import android.os.Parcel;
  */
 public abstract class SyncableDBModel {
 
-    public static final int STATUS_SYNCED = 0;
     public static final int STATUS_CHANGED = 1;
     public static final int STATUS_DELETED = 2;
 
@@ -53,10 +52,6 @@ public abstract class SyncableDBModel {
 
     public void setUpdatedAtTime(String updatedAtTime) {
         this.updatedAtTime = updatedAtTime;
-    }
-
-    public int getStatus() {
-        return status;
     }
 
     public void setStatus(int status) {

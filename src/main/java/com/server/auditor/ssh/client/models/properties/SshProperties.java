@@ -36,10 +36,6 @@ public class SshProperties extends ConnectionProperties {
         return useMosh;
     }
 
-    public void setUseMosh(boolean useMosh) {
-        this.useMosh = useMosh;
-    }
-
     public Proxy getProxy() {
         return proxy;
     }

@@ -68,7 +68,6 @@ public class HostsDBAdapterTest {
 
         HostDBModel stored = hosts.getItemByLocalId(hostId);
         assertEquals(1, stored.getUseCounter());
-        assertEquals("2026-12-14 10:00:00", stored.getInteractionDate());
         assertEquals("db", stored.getTitle());
     }
 

@@ -40,7 +40,7 @@ public class IdentityAndSshKeyTest {
         keyApi.deleteItem(keys.getItemByLocalId(id));
         assertFalse(keys.isSshKeyExists("laptop2"));
         assertTrue(keys.getStorageKeysItemListView().isEmpty());
-        assertEquals(2, keys.getItemByLocalId(id).getStatus());
+        assertEquals(1, keys.getItemCount("status = 2"));
     }
 
     @Test

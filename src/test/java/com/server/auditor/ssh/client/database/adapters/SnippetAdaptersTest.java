@@ -67,6 +67,6 @@ public class SnippetAdaptersTest {
         component.getSnippetApiAdapter().deleteItem(component.getSnippetDBAdapter().getItemByLocalId(id));
 
         assertTrue(component.getSnippetDBAdapter().getAllSnippetItems().isEmpty());
-        assertEquals(2, component.getSnippetDBAdapter().getItemByLocalId(id).getStatus());
+        assertEquals(1, component.getSnippetDBAdapter().getItemCount("status = 2"));
     }
 }
