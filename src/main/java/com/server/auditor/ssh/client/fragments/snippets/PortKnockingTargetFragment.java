@@ -37,7 +37,7 @@ public class PortKnockingTargetFragment extends BaseHostsFragment {
 
     private void applySelection(int position, AnimationCallback animationCallback) {
         adapter.toggleSelection(position);
-        animationCallback.animateSelection(adapter.isSelected(position), adapter.isSelectionMode());
+        animationCallback.animate(adapter.isSelected(position), adapter.isSelectionMode());
         // Deselecting the last host ends the action mode; otherwise the title and run button are
         // refreshed.
         if (adapter.getSelectedItemCount() == 0) {
