@@ -68,7 +68,7 @@ public final class TerminalSession extends AbstractConnector<TerminalTransport> 
         super(SessionType.Terminal, transport);
         connectParams = new ConnectParams() {
             @Override
-            public void onBytes(long rx, long tx) {
+            public void onDataCountersChanged(long rx, long tx) {
                 TerminalSession.this.rxBytes = rx;
                 TerminalSession.this.txBytes = tx;
             }
@@ -80,7 +80,7 @@ public final class TerminalSession extends AbstractConnector<TerminalTransport> 
         this.columns = columns;
         this.rows = rows;
         this.emulator = TerminalFactory.create(transport.getTerminalSessionType().getEmulatorType(), emulatorColumns, emulatorRows);
-        this.emulator.setMarker(emulatorCallback);
+        this.emulator.setTerminalCallback(emulatorCallback);
         this.transport = transport;
         this.transport.setOnTransportStateChangedListener(transportListener);
         this.writer = new com.valmenex.terminal.parser.OutputWriter(emulator);
@@ -112,7 +112,7 @@ public final class TerminalSession extends AbstractConnector<TerminalTransport> 
         }
 
         if (escape) {
-            this.sendChars(new char[] {});
+            this.sendChars(new char[] {27});
         }
 
         this.sendChars(new char[] { key } );
@@ -129,7 +129,7 @@ public final class TerminalSession extends AbstractConnector<TerminalTransport> 
     public void setInputHandler(com.valmenex.terminal.completion.CompletionController inputHandler) {
         this.inputHandler = inputHandler;
         if (this.inputHandler != null) {
-            this.inputHandler.setPositionProvider(cursorProvider);
+            this.inputHandler.setBuffer(cursorProvider);
         }
     }
 
@@ -140,21 +140,21 @@ public final class TerminalSession extends AbstractConnector<TerminalTransport> 
         } else if (shortcut.resolveKind() == KeyShortcut.ShortcutKind.Other_Key) {
             KeyShortcut.OtherKey otherKey = shortcut.getOtherKey();
             if (otherKey == KeyShortcut.OtherKey.Tab) {
-                sendChars(new char[] {});
+                sendChars(new char[] {'\t'});
             } else if (otherKey == KeyShortcut.OtherKey.Colon) {
-                sendChars(new char[] {});
+                sendChars(new char[] {':'});
             } else if (otherKey == KeyShortcut.OtherKey.Dot) {
-                sendChars(new char[] {});
+                sendChars(new char[] {'.'});
             } else if (otherKey == KeyShortcut.OtherKey.Slash) {
-                sendChars(new char[] {});
+                sendChars(new char[] {'/'});
             } else if (otherKey == KeyShortcut.OtherKey.Space) {
-                sendChars(new char[] {});
+                sendChars(new char[] {' '});
             } else if (otherKey == KeyShortcut.OtherKey.Dollar) {
-                sendChars(new char[] {});
+                sendChars(new char[] {'$'});
             } else if (otherKey == KeyShortcut.OtherKey.Minus) {
-                sendChars(new char[] {});
+                sendChars(new char[] {'-'});
             } else if (otherKey == KeyShortcut.OtherKey.Question) {
-                sendChars(new char[] {});
+                sendChars(new char[] {'?'});
             } else if (otherKey == KeyShortcut.OtherKey.CtrlC) {
                 sendKey('c', true, false);
             } else if (otherKey == KeyShortcut.OtherKey.CtrlL) {
@@ -245,13 +245,13 @@ public final class TerminalSession extends AbstractConnector<TerminalTransport> 
         }
 
         @Override
-        public void onError(Exception e) {
-            TerminalSession.this.getLogger().log(e.getMessage());
+        public void onFail(Exception e) {
+            TerminalSession.this.getLogger().info(e.getMessage());
             TerminalSession.this.notifyError(e);
         }
 
         @Override
-        public void onChunk(char[] chunk, int startPosition) {
+        public void onData(char[] chunk, int startPosition) {
             if (parseThread.getState() == Thread.State.NEW) {
                 parseThread.start();
             }
@@ -312,7 +312,7 @@ public final class TerminalSession extends AbstractConnector<TerminalTransport> 
 
     @Override
     protected void onError(Exception e) {
-        getLogger().log(e.getMessage());
+        getLogger().info(e.getMessage());
         this.notifyError(e);
     }
 
@@ -348,7 +348,7 @@ public final class TerminalSession extends AbstractConnector<TerminalTransport> 
                     try {
                         transport.write(data.getBytes(encoding));
                     } catch (UnsupportedEncodingException e) {
-                        ExceptionLogger.getInstance().getHandler().logException(e);
+                        ExceptionLogger.getInstance().getHandler().handleThrowable(e);
                     }
                 }
             });
@@ -391,7 +391,7 @@ public final class TerminalSession extends AbstractConnector<TerminalTransport> 
     };
 
     @Override
-    protected void onDisconnected() {
+    protected void onTransportDisconnected() {
         emulator.clearRenderCache();
         parser.running = false;
         writeThread.post(new Runnable() {
