@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.server.auditor.ssh.client.synchronization.api.models.autocomplete.DictionaryItem;
 import com.server.auditor.ssh.client.synchronization.api.models.user.ChangeUsernameModel;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserLoginModel;
 import com.server.auditor.ssh.client.synchronization.api.models.user.errormodels.ChangeUserNameErrorModel;
@@ -60,7 +61,7 @@ public class SyncModelsJsonTest {
     }
 
     @Test
-    public void twoFactorErrorBodies() {
+    public void errorBodiesAndSmallModels() {
         UserLoginErrorModel codeNeeded = gson.fromJson("{\"authy_code_required\":true}", UserLoginErrorModel.class);
         assertTrue(codeNeeded.isAuthiCodeRequired());
         assertFalse(codeNeeded.isAuthyCode());
@@ -76,6 +77,10 @@ public class SyncModelsJsonTest {
                 ChangeUserNameErrorModel.class);
         assertEquals("Already taken\nToo short", taken.getUsernameErrorMessage());
         assertNull(taken.getAuthyError());
+
+        DictionaryItem item = gson.fromJson("{\"command\":\"ls\",\"rating\":7}", DictionaryItem.class);
+        assertEquals("ls", item.getCommand());
+        assertEquals(7, item.getRating());
 
         JsonObject change = gson.toJsonTree(new ChangeUsernameModel("jane", "654321")).getAsJsonObject();
         assertEquals("jane", change.get("username").getAsString());
