@@ -2020,9 +2020,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
     private void initTerminalSettings() {
         final CompletionProvider completionProvider = CompletionProvider.getInstance();
-        completionProvider.setSnippetSource(SnippetCompletionSource.getInstance());
-        completionProvider.setHistorySource(HistoryCompletionSource.getInstance());
-        completionProvider.setDictionarySource(DictionaryCompletionSource.getInstance());
+        completionProvider.setUserSource(SnippetCompletionSource.getInstance());
+        completionProvider.setSessionSource(HistoryCompletionSource.getInstance());
+        completionProvider.setBaseSource(DictionaryCompletionSource.getInstance());
     }
 
     private void hideKeyboard() {

@@ -91,7 +91,7 @@ public class SnippetTargetsFragment extends TerminalsFragment {
         float charHeight;
         // Falls back to the default metric when the measured char size is 0, which also prevents
         // division by zero.
-        charWidth = charHeight = info.getDefaultMetric();
+        charWidth = charHeight = info.getFontSize();
 
         if (info.getCharWidth() != 0) {
             charWidth = info.getCharWidth();

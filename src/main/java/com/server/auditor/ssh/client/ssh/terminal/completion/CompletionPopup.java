@@ -88,8 +88,8 @@ public class CompletionPopup {
         Rect viewRect = new Rect();
         terminalView.getGlobalVisibleRect(viewRect);
         int absTopMargin = viewRect.top;
-        int rowHeight = terminalView.getTerminalSession().getTerminalEmulator().getRowHeight();
-        int cursorY = terminalView.getTerminalSession().getTerminalEmulator().getCursorPixelY();
+        int rowHeight = terminalView.getTerminalSession().getEmulator().getCursorPixelRow();
+        int cursorY = terminalView.getTerminalSession().getEmulator().getCursorPixelY();
         // The popup top starts one row below the cursor row's top, in screen coordinates.
         int y = rowHeight + (absTopMargin + cursorY);
         // not enough room below the cursor line: place the popup above it
@@ -135,9 +135,9 @@ public class CompletionPopup {
      * versus below.
      */
     public void show(int rows, TerminalView terminalView){
-        TerminalEmulator session = terminalView.getTerminalSession().getTerminalEmulator();
-        TerminalMetrics dims = session.getMetrics();
-        xOffset = GridMath.columnToPixels(session.getCursorPosition().x, dims.getCharWidth());
+        TerminalEmulator session = terminalView.getTerminalSession().getEmulator();
+        TerminalMetrics dims = session.getFontMetrics();
+        xOffset = GridMath.columnToX(session.getCursorPosition().x, dims.getCharWidth());
         // Each row counts one item height plus one dp; for example, 3 rows of 40 px at density 2
         // give 126 px.
         popupHeight = (int) ((int) activity.getResources().getDimension(R.dimen.completion_list_item_height) * rows +
