@@ -407,9 +407,10 @@ public class TerminalEmulator {
 
                     if ((tmp[i] != 0x20) && (tmp[i] != 0x00)) {
 
-                        // Too long to fit, mark as continuation line
+                        // Too long to fit, move the rest to a continuation line
                         tmp[0] = CellCodec.setWrapped(tmp[0], true);
-                        if (activeBuffer.getLineCount() - 1 == activeBuffer.getCursorRow()) {
+                        activeBuffer.insertRow(activeBuffer.getLineCount(), tmp);
+                        if (activeBuffer.getLineCount() - 2 == activeBuffer.getCursorRow()) {
                             // The cursor is on this row; leave it there.
                         } else {
 

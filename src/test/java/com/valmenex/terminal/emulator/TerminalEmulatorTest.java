@@ -143,6 +143,17 @@ public class TerminalEmulatorTest {
     }
 
     @Test
+    public void narrowingKeepsWhatNoLongerFitsOnTheLastLine() {
+        emulator.resize(2, 10);
+        writer.write("1\r\nabcdefghijkl");
+
+        emulator.resize(2, 5);
+
+        assertEquals("fghij\nkl", screen());
+        assertEquals('a', CellCodec.getChar(emulator.getScreenLines()[1][0]));
+    }
+
+    @Test
     public void cursorPositionReportAnswersTheHost() {
         final ByteArrayOutputStream answers = new ByteArrayOutputStream();
         emulator.setTerminalCallback(new TerminalCallback() {
