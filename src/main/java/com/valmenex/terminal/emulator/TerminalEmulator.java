@@ -680,7 +680,7 @@ public class TerminalEmulator {
             final long c = activeBuffer.getLines()[getCursorY()][getCursorX() - 1];
 
             for (int i = 0; i < params; i++)
-                activeBuffer.getLines()[getCursorY()][i] = c;
+                putChar(CellCodec.getChar(c));
 
         }
 

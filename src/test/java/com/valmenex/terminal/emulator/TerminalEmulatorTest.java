@@ -133,6 +133,13 @@ public class TerminalEmulatorTest {
     }
 
     @Test
+    public void repeatWritesThePrecedingCharacterAgain() {
+        writer.write("ab\033[3bc");
+
+        assertEquals("abbbbc", screen());
+    }
+
+    @Test
     public void longLinesWrapAndRejoinWhenWidened() {
         writer.write("abcdefghijkl");
         assertEquals("abcdefghij\nkl", screen());
