@@ -47,7 +47,7 @@ public final class TerminalSession extends AbstractConnector<TerminalTransport> 
 
     private WriteThread writeThread = new WriteThread();
 
-    private String encoding = "UTF-16";
+    private String encoding = "UTF-8";
 
     private int historySize;
 

@@ -72,7 +72,6 @@ public class TerminalViewKeysTest {
     public void setUp() throws Exception {
         transport = new RecordingTransport();
         session = new TerminalSession(80, 24, 80, 24, transport);
-        session.setEncoding("UTF-8");
         session.connect();
         // the writer thread starts on connect; wait until it passes text on
         for (int i = 0; i < 100 && transport.take().isEmpty(); i++) {
