@@ -5,6 +5,5 @@ package com.valmenex.terminal.transport.core.types;
  */
 public enum TransportType {
     SSH,
-    MOSH,
-    LOCAL
+    MOSH
 }
