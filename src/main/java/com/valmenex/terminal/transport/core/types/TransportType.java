@@ -5,5 +5,6 @@ package com.valmenex.terminal.transport.core.types;
  */
 public enum TransportType {
     SSH,
-    MOSH
+    MOSH,
+    LOCAL
 }
