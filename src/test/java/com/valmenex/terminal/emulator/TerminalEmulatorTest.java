@@ -133,6 +133,13 @@ public class TerminalEmulatorTest {
     }
 
     @Test
+    public void repeatWritesThePrecedingCharacterAgain() {
+        writer.write("ab\033[3bc");
+
+        assertEquals("abbbbc", screen());
+    }
+
+    @Test
     public void longLinesWrapAndRejoinWhenWidened() {
         writer.write("abcdefghijkl");
         assertEquals("abcdefghij\nkl", screen());
@@ -140,6 +147,17 @@ public class TerminalEmulatorTest {
 
         emulator.resize(4, 20);
         assertEquals("abcdefghijkl", screen().trim());
+    }
+
+    @Test
+    public void narrowingKeepsWhatNoLongerFitsOnTheLastLine() {
+        emulator.resize(2, 10);
+        writer.write("1\r\nabcdefghijkl");
+
+        emulator.resize(2, 5);
+
+        assertEquals("fghij\nkl", screen());
+        assertEquals('a', CellCodec.getChar(emulator.getScreenLines()[1][0]));
     }
 
     @Test
