@@ -61,7 +61,7 @@ public abstract class SessionBase implements SessionListener {
     private int serverAliveCountMax;
     private int compressionLevel = defaultCompression;
     private DebugLoggerImpl logger = new DebugLoggerImpl();
-    private TrafficCounter trafficCounter = new TrafficCounter();
+    private TrafficCounter trafficCounter;
 
     /**
      * Construct SSH session.
@@ -99,6 +99,7 @@ public abstract class SessionBase implements SessionListener {
         this.serverAliveCountMax = serverAliveCountMax;
         this.serverAliveInterval = serverAliveInterval;
         this.timeout = timeout;
+        this.trafficCounter = new TrafficCounter(timeout * 1000);
     }
 
     private void addIdentities(JSch jsch) {

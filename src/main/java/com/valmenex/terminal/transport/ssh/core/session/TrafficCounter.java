@@ -7,6 +7,7 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -18,10 +19,20 @@ class TrafficCounter implements SocketFactory {
 
     private final AtomicLong inBytes = new AtomicLong();
     private final AtomicLong outBytes = new AtomicLong();
+    private final int connectTimeout;
+
+    /**
+     * @param connectTimeout milliseconds to wait for the connection, 0 for no limit
+     */
+    TrafficCounter(int connectTimeout) {
+        this.connectTimeout = connectTimeout;
+    }
 
     @Override
     public Socket createSocket(String host, int port) throws IOException {
-        return new Socket(host, port);
+        Socket socket = new Socket();
+        socket.connect(new InetSocketAddress(host, port), connectTimeout);
+        return socket;
     }
 
     @Override
