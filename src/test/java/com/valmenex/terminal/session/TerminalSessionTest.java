@@ -82,4 +82,27 @@ public class TerminalSessionTest {
             session.disconnect();
         }
     }
+
+    @Test
+    public void wrongPasswordAndRejectedHostKeyReachTheListenerAndTheLog() throws Exception {
+        try (TestSshServer server = new TestSshServer(folder.getRoot())) {
+            TerminalSession session = new TerminalSession(80, 24, 800, 600, new SshTransport("127.0.0.1",
+                    server.port(), USER, "wrong", null, null, null, null, null, new TestCredentials(true), 0, 1, 10, "vt100"));
+            final Events events = new Events();
+            session.setListener(events);
+            session.connect();
+            await("auth error " + events.seen, () -> events.seen.contains("error Auth cancel"));
+            assertTrue(session.getLogger().getLogText().contains("Auth cancel"));
+
+            TestCredentials refusing = new TestCredentials(false);
+            session = new TerminalSession(80, 24, 800, 600, new SshTransport("127.0.0.1",
+                    server.port(), USER, PASSWORD, null, null, null, null, null, refusing, 0, 1, 10, "vt100"));
+            final Events rejected = new Events();
+            session.setListener(rejected);
+            session.connect();
+            await("host key error " + rejected.seen, () -> rejected.seen.contains("error reject HostKey: 127.0.0.1"));
+            assertEquals(1, refusing.questions.size());
+            assertFalse(session.isConnected());
+        }
+    }
 }
