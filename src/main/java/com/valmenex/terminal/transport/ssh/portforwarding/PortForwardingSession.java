@@ -8,7 +8,6 @@ import com.jcraft.jsch.Session;
 import java.io.DataInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
