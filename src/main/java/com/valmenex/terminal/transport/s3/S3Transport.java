@@ -219,7 +219,7 @@ public class S3Transport extends com.valmenex.terminal.transport.core.base.FileS
                 @Override
                 protected void onPostExecute(Void v) {
                     super.onPostExecute(v);
-                    status.onStorageClass(storageClass);
+                    status.onStorageClassChanged(storageClass);
                 }
             }.execute();
         }
@@ -235,7 +235,7 @@ public class S3Transport extends com.valmenex.terminal.transport.core.base.FileS
         // result is always "".
         if ((file = tree.getRoot().findNode(path)) != null) {
             if (file.getSummary() != null && file.getSummary().getStorageClass() != null)
-                status.onStorageClass(StorageClass.fromValue(file.getSummary().getStorageClass()));
+                status.onStorageClassChanged(StorageClass.fromValue(file.getSummary().getStorageClass()));
         }
         return "";
     }
