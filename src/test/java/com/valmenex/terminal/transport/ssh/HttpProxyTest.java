@@ -5,8 +5,6 @@ import static com.valmenex.terminal.transport.ssh.TestSshServer.USER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.valmenex.terminal.transport.core.listener.callback.TerminalTransportListener;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -87,24 +85,9 @@ public class HttpProxyTest {
             };
             SshTransport transport = new SshTransport("127.0.0.1", server.port(), USER, PASSWORD, null, null, null,
                     proxySettings, null, new TestCredentials(true), 0, 1, 10, "vt100");
-            final StringBuffer text = new StringBuffer();
-            transport.setOnTransportStateChangedListener(new TerminalTransportListener() {
-                @Override public void onConnected() { }
-                @Override public void onDisconnected() { }
-                @Override public void onFail(Exception e) { }
-                @Override public void onData(char[] buffer, int length) { text.append(buffer, 0, length); }
-                @Override public void onOutput() { }
-                @Override public void onInput() { }
-                @Override public void onTimeout() { }
-            });
+            String text = TestSshServer.echoThrough(transport, "proxied");
 
-            transport.connect();
-            transport.write("echo proxied-$((40+2))\n".getBytes("UTF-8"));
-            for (int i = 0; i < 100 && text.indexOf("proxied-42") < 0; i++) {
-                Thread.sleep(100);
-            }
-
-            assertTrue(text.toString(), text.indexOf("proxied-42") >= 0);
+            assertTrue(text, text.contains("proxied-42"));
             assertEquals(1, requests.size());
             assertTrue(requests.get(0), requests.get(0).startsWith("CONNECT 127.0.0.1:" + server.port() + " HTTP/1."));
             // "proxyuser:proxypass" in Base64

@@ -5,8 +5,6 @@ import static com.valmenex.terminal.transport.ssh.TestSshServer.USER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.valmenex.terminal.transport.core.listener.callback.TerminalTransportListener;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,24 +35,9 @@ public class JumpHostTest {
             TestCredentials credentials = new TestCredentials(true);
             SshTransport transport = new SshTransport("127.0.0.1", target.port(), USER, PASSWORD, null, null, null,
                     null, () -> Collections.singletonList(jumpHost), credentials, 0, 1, 10, "vt100");
-            final StringBuffer text = new StringBuffer();
-            transport.setOnTransportStateChangedListener(new TerminalTransportListener() {
-                @Override public void onConnected() { }
-                @Override public void onDisconnected() { }
-                @Override public void onFail(Exception e) { }
-                @Override public void onData(char[] buffer, int length) { text.append(buffer, 0, length); }
-                @Override public void onOutput() { }
-                @Override public void onInput() { }
-                @Override public void onTimeout() { }
-            });
+            String text = TestSshServer.echoThrough(transport, "via");
 
-            transport.connect();
-            transport.write("echo via-$((40+2))\n".getBytes("UTF-8"));
-            for (int i = 0; i < 100 && text.indexOf("via-42") < 0; i++) {
-                Thread.sleep(100);
-            }
-
-            assertTrue(text.toString(), text.indexOf("via-42") >= 0);
+            assertTrue(text, text.contains("via-42"));
             // One host-key question for the jump host, one for the target behind it.
             assertEquals(2, credentials.questions.size());
             assertEquals(1, jump.sshd.getActiveSessions().size());

@@ -1,5 +1,7 @@
 package com.valmenex.terminal.transport.ssh;
 
+import com.valmenex.terminal.transport.core.listener.callback.TerminalTransportListener;
+
 import org.apache.sshd.common.channel.Channel;
 import org.apache.sshd.server.Environment;
 import org.apache.sshd.server.ExitCallback;
@@ -52,6 +54,29 @@ public final class TestSshServer implements AutoCloseable {
 
     public int port() {
         return sshd.getPort();
+    }
+
+    /**
+     * Connects the transport, types "echo WORD-$((40+2))" into its shell and returns the shell's
+     * output once "WORD-42" shows, or after 10 s.
+     */
+    public static String echoThrough(SshTransport transport, String word) throws Exception {
+        final StringBuffer text = new StringBuffer();
+        transport.setOnTransportStateChangedListener(new TerminalTransportListener() {
+            @Override public void onConnected() { }
+            @Override public void onDisconnected() { }
+            @Override public void onFail(Exception e) { }
+            @Override public void onData(char[] buffer, int length) { text.append(buffer, 0, length); }
+            @Override public void onOutput() { }
+            @Override public void onInput() { }
+            @Override public void onTimeout() { }
+        });
+        transport.connect();
+        transport.write(("echo " + word + "-$((40+2))\n").getBytes("UTF-8"));
+        for (int i = 0; i < 100 && text.indexOf(word + "-42") < 0; i++) {
+            Thread.sleep(100);
+        }
+        return text.toString();
     }
 
     @Override
