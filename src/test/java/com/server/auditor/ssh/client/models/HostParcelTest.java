@@ -59,4 +59,16 @@ public class HostParcelTest {
         assertTrue(read.getHostList().get(1) instanceof PFRuleViewItem);
         assertEquals("L 8080:db:5432", ((PFRuleViewItem) read.getHostList().get(1)).getDescription());
     }
+
+    @Test
+    public void historyEntryComesBackAsUsedHostWithItsTime() {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("used_host", new UsedHost(3, "web", "web.example.com", OsType.Unknown,
+                new SshProperties(), null, "2026-12-14 10:00:00"));
+
+        Host read = throughParcel(bundle).getParcelable("used_host");
+        assertTrue(read instanceof UsedHost);
+        assertEquals("2026-12-14 10:00:00", ((UsedHost) read).getCreatedAt());
+        assertEquals("ssh://web.example.com:22", read.getUri().toString());
+    }
 }

@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.fragments.snippetrun;
 
 import android.content.Context;
 
-import com.server.auditor.ssh.client.listeners.ConnectionActionsCallback;
+import com.server.auditor.ssh.client.listeners.HostEventListener;
 import com.server.auditor.ssh.client.actions.RuleActionListener;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.session.SessionManager;
@@ -16,9 +16,9 @@ import com.server.auditor.ssh.client.utils.EventBus;
 public class ConnectionActions implements RuleActionListener {
 
     private final Context context;
-    private final ConnectionActionsCallback callback;
+    private final HostEventListener callback;
 
-    public ConnectionActions(Context context, ConnectionActionsCallback callback) {
+    public ConnectionActions(Context context, HostEventListener callback) {
         this.context = context;
         this.callback = callback;
     }
@@ -59,6 +59,6 @@ public class ConnectionActions implements RuleActionListener {
     }
 
     public void onConnectionOpened(Connection connection) {
-        callback.onConnectionOpened(connection);
+        callback.onConnectionOpen(connection);
     }
 }
