@@ -34,6 +34,7 @@ public class AppComponent {
     private static AppComponent instance;
 
     private final SharedPreferences sharedPreferences;
+    private final DatabaseHelper databaseHelper;
     private final GroupDBAdapter groupDBAdapter;
     private final HostsDBAdapter hostsDBAdapter;
     private final TagDBAdapter tagDBAdapter;
@@ -57,6 +58,7 @@ public class AppComponent {
     private AppComponent(Context context) {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         DatabaseHelper helper = new DatabaseHelper(context, "termius.db");
+        databaseHelper = helper;
         groupDBAdapter = new GroupDBAdapter(helper);
         identityDBAdapter = new IdentityDBAdapter(helper);
         sshKeyDBAdapter = new SshKeyDBAdapter(helper);
@@ -89,6 +91,10 @@ public class AppComponent {
 
     public SharedPreferences getSharedPreferences() {
         return sharedPreferences;
+    }
+
+    public DatabaseHelper getDatabaseHelper() {
+        return databaseHelper;
     }
 
     public HostsDBAdapter getHostsDBAdapter() {

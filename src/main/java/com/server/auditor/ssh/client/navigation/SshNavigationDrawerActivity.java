@@ -799,7 +799,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                     // With an active subscription, a returning network fetches the profile and
                     // runs a full sync. A logged-in user without a subscription gets only the
                     // profile.
-                    if (AppSettings.getInstance().hasActiveSubscription()) {
+                    if (AppSettings.getInstance().isPremium()) {
                         AppComponent.getInstance().getSyncServiceHelper().getUserProfile();
                         AppComponent.getInstance().getSyncServiceHelper().startFullSync();
                     } else if (AppSettings.getInstance().isLoggedIn()) {
@@ -1022,7 +1022,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         // registerNetworkReceiver reads callbacks.networkListener, so it must run after the
         // presenter is created.
         registerNetworkReceiver();
-        AppSettings.getInstance().getTrialState().observe(this, value -> onTrialStateChanged((Boolean) value));
+        AppSettings.getInstance().getLoggedInState().observe(this, value -> onTrialStateChanged((Boolean) value));
         fragmentNavigator.addBackStackListener();
 
         // The last section is restored after the listeners are attached, so the back-stack
@@ -1469,10 +1469,10 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         String trialStartDate = AppSettings.getInstance().getTrialStartDate();
         String trialEndDate = AppSettings.getInstance().getTrialEndDate();
         if (isLogined != null && isLogined && !TextUtils.isEmpty(trialStartDate) && !TextUtils.isEmpty(trialEndDate)) {
-            long startTrialInMils = TimeUtils.parseToMillis(trialStartDate);
-            long endTrialInMils = TimeUtils.parseToMillis(trialEndDate);
-            // Both dates are parsed only after the empty checks above, so parseToMillis never sees
-            // an empty string here.
+            long startTrialInMils = TimeUtils.parseUtcMillis(trialStartDate);
+            long endTrialInMils = TimeUtils.parseUtcMillis(trialEndDate);
+            // Both dates are parsed only after the empty checks above, so parseUtcMillis, which
+            // throws on a string it cannot read, never sees an empty one here.
             long diff = endTrialInMils - startTrialInMils;
             long nowInMils = System.currentTimeMillis();
             // The promo opens only when three things hold. The trial spans at most 34,560,000,000
@@ -1723,7 +1723,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
     private void resetSyncFlag() {
         boolean syncflag = preferences.getBoolean("sync_in_progress", false);
-        if (syncflag && !AppSettings.getInstance().hasActiveSubscription()) {
+        if (syncflag && !AppSettings.getInstance().isPremium()) {
             preferences.edit().putBoolean("sync_in_progress", false).apply();
             syncflag = false;
         }
@@ -1886,7 +1886,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     private void updateNavigationForLogin() {
         registerFragmentsById();
         if (AppSettings.getInstance().isLoggedIn()) {
-            if (AppSettings.getInstance().hasActiveSubscription()) {
+            if (AppSettings.getInstance().isPremium()) {
                 ensureSftpFragment();
                 ensureSnippetsFragment();
             } else {

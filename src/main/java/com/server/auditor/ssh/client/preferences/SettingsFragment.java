@@ -15,6 +15,7 @@ import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.analytics.tracking.AnalyticsTracker;
+import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.interfaces.SelectionActionListener;
 import com.server.auditor.ssh.client.preferences.categories.AboutPreferenceHandler;
@@ -90,7 +91,7 @@ public class SettingsFragment extends PreferenceFragment implements SelectionAct
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
-        AppSettings.getInstance().restoreState(savedInstanceState);
+        AppSettings.getInstance().reloadFromPreferences(AppComponent.getInstance().getSharedPreferences());
 
         CategoryFactory categoryFactory = new CategoryFactory();
         categoryFactory.createCategory(R.string.settings_key_category_terminal);

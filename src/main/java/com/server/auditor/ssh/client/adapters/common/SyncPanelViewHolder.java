@@ -88,7 +88,7 @@ public class SyncPanelViewHolder implements LifecycleObserver {
             viewModel.getPromoIndex().observe(activity, new PromoObserver(this));
             AppSettings.getInstance().getSyncInProgress().observe(activity, new SyncStatusObserver(this));
             viewModel.getPurchaseFlow().observe(activity, new BillingObserver(this));
-            AppSettings.getInstance().getSubscriptionStatus().observe(activity, new PremiumButtonObserver(this));
+            AppSettings.getInstance().getPremiumStatus().observe(activity, new PremiumButtonObserver(this));
             AppSettings.getInstance().getLoggedInState().observe(activity, new AuthObserver(this));
             AppSettings.getInstance().getNavHeaderUpdates().observe(activity, new NavHeaderObserver(this));
         }
@@ -166,11 +166,11 @@ public class SyncPanelViewHolder implements LifecycleObserver {
         if (isAuth != null && isAuth) {
             promoHeaderView.setVisibility(View.GONE);
             profileHeaderView.setVisibility(View.VISIBLE);
-            if (AppSettings.getInstance().getProfile() != null) {
+            if (AppSettings.getInstance().getApiKey() != null) {
                 TextView title = (TextView) profileHeaderView.findViewById(R.id.title);
                 title.setGravity(Gravity.BOTTOM);
                 subtitleView.setVisibility(View.VISIBLE);
-                title.setText(AppSettings.getInstance().getProfile().getUsername());
+                title.setText(AppSettings.getInstance().getApiKey().getUsername());
             }
         } else {
             profileHeaderView.setVisibility(View.GONE);
@@ -218,7 +218,7 @@ public class SyncPanelViewHolder implements LifecycleObserver {
             // Subtitle by days left: 1 gives the one-day text, 0 or less the expired text and
             // hides the button, 2 to 3 the expiring-days text, and 4 or more keeps the long-trial
             // text.
-            tillEnd = TimeUtils.getTrialDaysLeft();
+            tillEnd = TimeUtils.getSubscriptionDaysLeft();
             String text = subtitleView.getContext().getString(R.string.header_premium_subtitle_long_trial, tillEnd);
             if (tillEnd == 1) {
                 text = subtitleView.getContext().getString(R.string.header_premium_subtitle_expiring_one_day);
@@ -324,8 +324,8 @@ public class SyncPanelViewHolder implements LifecycleObserver {
         accountView.setVisibility(View.GONE);
         if (!AppSettings.getInstance().isSyncStatusHidden() && profileCreated != null && profileCreated) {
             if (!AppSettings.getInstance().isSubscriptionExpired()
-                    && AppSettings.getInstance().getProfile() != null) {
-                String email = AppSettings.getInstance().getProfile().getUsername();
+                    && AppSettings.getInstance().getApiKey() != null) {
+                String email = AppSettings.getInstance().getApiKey().getUsername();
                 if (!TextUtils.isEmpty(email)) {
                     // Uses the first character of the username, upper-cased with the default
                     // locale.

@@ -60,7 +60,7 @@ public class ShortcutsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         items.add(dividerKey);
         items.addAll(Arrays.asList(KeyPresets.EIGHTH_GROUP));
 
-        if (!AppSettings.getInstance().hasProFeatures()) {
+        if (!AppSettings.getInstance().isPremium()) {
             items.removeAll(Arrays.asList(KeyPresets.PRO_KEYS));
         }
 

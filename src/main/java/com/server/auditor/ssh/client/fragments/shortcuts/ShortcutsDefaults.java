@@ -47,7 +47,7 @@ public class ShortcutsDefaults {
         List<String> keys = new ArrayList<>(KeyPresets.DEFAULT_KEYS.length);
         // Pro keys come first and are saved only when the caller does not handle the extra groups
         // itself.
-        if (!handleShowAdditionalGroups && AppSettings.getInstance().hasProFeatures()) {
+        if (!handleShowAdditionalGroups && AppSettings.getInstance().isPremium()) {
             keys.addAll(Arrays.asList(KeyPresets.PRO_DEFAULT_KEYS));
             AppComponent.getInstance().getSharedPreferences().edit().putBoolean("key_pro_shortcuts_promoted_v2.5.5", true).apply();
         }

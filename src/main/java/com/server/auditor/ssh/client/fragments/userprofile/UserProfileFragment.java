@@ -143,8 +143,8 @@ public class UserProfileFragment extends BaseScrollFragment implements
         description.setText(R.string.change_username_messsage);
         description.setVisibility(View.VISIBLE);
 
-        if (AppSettings.getInstance().getUserInfo() != null) {
-            editText.setText(AppSettings.getInstance().getUserInfo().getUsername());
+        if (AppSettings.getInstance().getApiKey() != null) {
+            editText.setText(AppSettings.getInstance().getApiKey().getUsername());
             editText.requestFocus();
             editText.selectAll();
         }
@@ -285,7 +285,7 @@ public class UserProfileFragment extends BaseScrollFragment implements
         long daysLeft = TimeUtils.getSubscriptionDaysLeft();
 
         hideBuyButton();
-        if (!AppSettings.getInstance().isTrial() && AppSettings.getInstance().isPremium()) {
+        if (!AppSettings.getInstance().isTrialUser() && AppSettings.getInstance().isPremium()) {
             premiumTitleText.setText(R.string.premium_subscription_section_title);
         } else {
             premiumTitleText.setText(R.string.premium_trial_section_title);
@@ -614,9 +614,9 @@ public class UserProfileFragment extends BaseScrollFragment implements
      */
     public void onUsernameChangeResult(boolean isSuccess){
         if (isSuccess) {
-            AppSettings.getInstance().getUserInfo().setUsername(pendingUsername);
+            AppSettings.getInstance().getApiKey().setUsername(pendingUsername);
             SharedPreferences sharedPreferences = AppComponent.getInstance().getSharedPreferences();
-            AppSettings.getInstance().getUserInfo().saveToPreferences(
+            AppSettings.getInstance().getApiKey().saveToPreferences(
                     sharedPreferences.edit()).apply();
             Toast.makeText(getActivity(),
                     getString(R.string.username_change_succes), Toast.LENGTH_LONG).show();
