@@ -113,7 +113,7 @@ public class AppSettings {
         return syncInProgress;
     }
 
-    /** The username of the account, set on every reload (null when logged out). */
+    /** The account's username, set on every reload (null without an account key). */
     public LiveData<String> getUserInfoLiveData() {
         return userInfo;
     }
