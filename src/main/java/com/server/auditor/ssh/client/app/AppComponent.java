@@ -57,10 +57,10 @@ public class AppComponent {
     private AppComponent(Context context) {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         DatabaseHelper helper = new DatabaseHelper(context, "termius.db");
-        groupDBAdapter = new GroupDBAdapter(helper);
         identityDBAdapter = new IdentityDBAdapter(helper);
         sshKeyDBAdapter = new SshKeyDBAdapter(helper);
         snippetDBAdapter = new SnippetDBAdapter(helper);
+        groupDBAdapter = new GroupDBAdapter(helper, identityDBAdapter, snippetDBAdapter);
         hostsDBAdapter = new HostsDBAdapter(helper, groupDBAdapter, identityDBAdapter, snippetDBAdapter);
         tagDBAdapter = new TagDBAdapter(helper);
         tagHostDBAdapter = new TagHostDBAdapter(helper);

@@ -21,7 +21,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE groups (" + SYNC_COLUMNS
-                + "title TEXT, parent_group_id INTEGER)");
+                + "title TEXT, parent_group_id INTEGER, ssh_config TEXT, telnet_config TEXT)");
         db.execSQL("CREATE TABLE hosts (" + SYNC_COLUMNS
                 + "title TEXT, address TEXT, group_id INTEGER, os_name TEXT, backspace_type INTEGER, "
                 + "use_counter INTEGER NOT NULL DEFAULT 0, interaction_date TEXT, "

@@ -3,13 +3,8 @@ package com.server.auditor.ssh.client.database.adapters;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.google.gson.Gson;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
-import com.server.auditor.ssh.client.database.models.IdentityDBModel;
-import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.models.Host;
-import com.server.auditor.ssh.client.models.SnippetItem;
-import com.server.auditor.ssh.client.models.properties.ConnectionProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 
@@ -20,16 +15,13 @@ import java.util.List;
 public class HostsDBAdapter extends SyncableDbAdapter<HostDBModel> {
 
     private final GroupDBAdapter groupDBAdapter;
-    private final IdentityDBAdapter identityDBAdapter;
-    private final SnippetDBAdapter snippetDBAdapter;
-    private final Gson gson = new Gson();
+    private final ConnectionPropertiesLoader propertiesLoader;
 
     public HostsDBAdapter(SQLiteOpenHelper helper, GroupDBAdapter groupDBAdapter,
                           IdentityDBAdapter identityDBAdapter, SnippetDBAdapter snippetDBAdapter) {
         super(helper, "hosts");
         this.groupDBAdapter = groupDBAdapter;
-        this.identityDBAdapter = identityDBAdapter;
-        this.snippetDBAdapter = snippetDBAdapter;
+        propertiesLoader = new ConnectionPropertiesLoader(identityDBAdapter, snippetDBAdapter);
     }
 
     @Override
@@ -62,26 +54,10 @@ public class HostsDBAdapter extends SyncableDbAdapter<HostDBModel> {
     }
 
     private Host toHost(HostDBModel model) {
-        SshProperties ssh = load(model.getSshConfig(), SshProperties.class);
-        TelnetProperties telnet = load(model.getTelnetConfig(), TelnetProperties.class);
+        SshProperties ssh = propertiesLoader.load(model.getSshConfig(), SshProperties.class);
+        TelnetProperties telnet = propertiesLoader.load(model.getTelnetConfig(), TelnetProperties.class);
         return new Host(model.getIdInDatabase(), model.getTitle(), model.getAddress(),
                 model.getGroupId() == null ? null : groupDBAdapter.getItemByLocalId(model.getGroupId()),
                 model.getOsModelType(), model.getBackspaceType(), ssh, telnet);
-    }
-
-    private <T extends ConnectionProperties> T load(String json, Class<T> type) {
-        if (json == null) {
-            return null;
-        }
-        T properties = gson.fromJson(json, type);
-        if (properties.getIdentityId() != null) {
-            IdentityDBModel identity = identityDBAdapter.getItemByLocalId(properties.getIdentityId());
-            properties.setIdentity(identity == null ? null : identity.convertToIdentity());
-        }
-        if (properties.getStartupSnippetId() != null) {
-            SnippetDBModel snippet = snippetDBAdapter.getItemByLocalId(properties.getStartupSnippetId());
-            properties.setStartupSnippet(snippet == null ? null : new SnippetItem(snippet));
-        }
-        return properties;
     }
 }

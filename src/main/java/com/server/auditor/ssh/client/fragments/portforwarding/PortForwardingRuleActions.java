@@ -8,7 +8,7 @@ import com.server.auditor.ssh.client.database.adapters.PFRulesDBAdapter;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.actions.RuleActionListener;
 import com.server.auditor.ssh.client.utils.NetworkUtils;
-import com.server.auditor.ssh.client.utils.host.HostConfigurator;
+import com.server.auditor.ssh.client.utils.hosts.HostConfigurator;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;

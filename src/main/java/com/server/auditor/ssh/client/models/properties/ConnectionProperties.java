@@ -1,11 +1,14 @@
 package com.server.auditor.ssh.client.models.properties;
 
+import android.text.TextUtils;
+
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.SnippetItem;
 
 /**
  * Settings of one protocol of a host. They are stored as JSON; the identity and the startup
- * snippet are stored by their local ids and loaded with the host.
+ * snippet are stored by their local ids and loaded with the host. A group has settings of the same
+ * kind, which its hosts and subgroups inherit where their own are empty.
  */
 public abstract class ConnectionProperties {
 
@@ -86,5 +89,49 @@ public abstract class ConnectionProperties {
 
     public Long getStartupSnippetId() {
         return startupSnippetId;
+    }
+
+    /** The charset a host in this group inherits from its groups, null when none sets one. */
+    public String getMergedCharset(long groupId) {
+        return getGroupConfig(groupId).getCharset();
+    }
+
+    /** The color scheme a host in this group inherits from its groups, null when none sets one. */
+    public String getMergedColorScheme(long groupId) {
+        return getGroupConfig(groupId).getColorScheme();
+    }
+
+    /** The font size a host in this group inherits from its groups, null when none sets one. */
+    public Integer getMergeFontSize(long groupId) {
+        return getGroupConfig(groupId).getFontSize();
+    }
+
+    /** The settings of this protocol that a host in the group inherits. */
+    protected abstract ConnectionProperties getGroupConfig(long groupId);
+
+    /**
+     * Fills the settings that are empty here from the given ones (a group's): a missing or zero
+     * port, an empty charset or color scheme, a missing or non-positive font size, no identity,
+     * no startup snippet. Values set here stay.
+     */
+    public void fillEmptyFrom(ConnectionProperties group) {
+        if (port == null || port == 0) {
+            port = group.port;
+        }
+        if (TextUtils.isEmpty(charset)) {
+            charset = group.charset;
+        }
+        if (TextUtils.isEmpty(colorScheme)) {
+            colorScheme = group.colorScheme;
+        }
+        if (fontSize == null || fontSize <= 0) {
+            fontSize = group.fontSize;
+        }
+        if (identity == null) {
+            setIdentity(group.identity);
+        }
+        if (startupSnippet == null) {
+            setStartupSnippet(group.startupSnippet);
+        }
     }
 }

@@ -1,6 +1,9 @@
 package com.server.auditor.ssh.client.models.properties;
 
+import android.text.TextUtils;
+
 import com.server.auditor.ssh.client.models.proxy.Proxy;
+import com.server.auditor.ssh.client.utils.hosts.HostConfigurator;
 
 public class SshProperties extends ConnectionProperties {
 
@@ -50,5 +53,28 @@ public class SshProperties extends ConnectionProperties {
 
     public void setNeedShowTerminal(boolean needShowTerminal) {
         this.needShowTerminal = needShowTerminal;
+    }
+
+    @Override
+    protected SshProperties getGroupConfig(long groupId) {
+        return HostConfigurator.getGroupConfig(groupId);
+    }
+
+    /**
+     * Also takes the group's environment variables when none are set here, its proxy when none
+     * is set here, and turns agent forwarding and mosh on when the group has them on.
+     */
+    @Override
+    public void fillEmptyFrom(ConnectionProperties group) {
+        super.fillEmptyFrom(group);
+        SshProperties ssh = (SshProperties) group;
+        if (TextUtils.isEmpty(environmentVariables)) {
+            environmentVariables = ssh.environmentVariables;
+        }
+        if (proxy == null) {
+            proxy = ssh.proxy;
+        }
+        useAgentForwarding = useAgentForwarding || ssh.useAgentForwarding;
+        useMosh = useMosh || ssh.useMosh;
     }
 }

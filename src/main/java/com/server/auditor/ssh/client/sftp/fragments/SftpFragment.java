@@ -734,7 +734,7 @@ public class SftpFragment extends BaseContainerFragment implements SelectionActi
         private void connectByType(Connection connection, SftpFileFragment fragment) {
             if(connection instanceof Host){
                 // Host objects need prepare() before their type is read.
-                HostConfigurator.prepare((Host) connection);
+                HostConfigurator.configure((Host) connection);
             }
             switch (connection.getType()) {
                 case local:

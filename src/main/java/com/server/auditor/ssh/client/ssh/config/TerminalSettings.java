@@ -19,8 +19,8 @@ import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
-import com.server.auditor.ssh.client.utils.host.HostConfigurator;
-import com.server.auditor.ssh.client.utils.host.TelnetHostPreparer;
+import com.server.auditor.ssh.client.utils.hosts.HostConfigurator;
+import com.server.auditor.ssh.client.utils.hosts.TelnetHostPreparer;
 
 import java.util.Arrays;
 
@@ -152,7 +152,7 @@ public class TerminalSettings extends ConnectionSettings {
             switch (connection.getType()) {
                 case local:
                 case ssh:
-                    HostConfigurator.prepare(host);
+                    HostConfigurator.configure(host);
                     host.setConfig(ConnectionType.telnet, null);
                     break;
                 case telnet:

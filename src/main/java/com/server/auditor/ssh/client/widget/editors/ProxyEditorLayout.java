@@ -15,7 +15,7 @@ import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.fragments.proxy.ProxyChooserFragment;
 import com.server.auditor.ssh.client.utils.animation.FlipAnimation;
-import com.server.auditor.ssh.client.utils.config.HostConfigurator;
+import com.server.auditor.ssh.client.utils.hosts.HostConfigurator;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.proxy.Proxy;
 

@@ -16,7 +16,7 @@ import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.fragments.hostedit.chooser.CharsetPicker;
 import com.server.auditor.ssh.client.fragments.snippets.SnippetChooserFragment;
 import com.server.auditor.ssh.client.utils.animation.FlipAnimation;
-import com.server.auditor.ssh.client.utils.config.HostConfigurator;
+import com.server.auditor.ssh.client.utils.hosts.HostConfigurator;
 import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.models.properties.ConnectionProperties;
 
