@@ -733,7 +733,7 @@ public class SftpFragment extends BaseContainerFragment implements SelectionActi
 
         private void connectByType(Connection connection, SftpFileFragment fragment) {
             if(connection instanceof Host){
-                // Host objects need prepare() before their type is read.
+                // Host objects need configure() before their type is read.
                 HostConfigurator.configure((Host) connection);
             }
             switch (connection.getType()) {
