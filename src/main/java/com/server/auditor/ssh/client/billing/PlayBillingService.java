@@ -12,7 +12,7 @@ import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.SkuDetails;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.server.auditor.ssh.client.app.AppComponent;
-import com.server.auditor.ssh.client.app.SessionManager;
+import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 import com.server.auditor.ssh.client.navigation.updater.ThanksForSubscribing;
 import com.server.auditor.ssh.client.synchronization.SubscriptionNotRestoredEvent;

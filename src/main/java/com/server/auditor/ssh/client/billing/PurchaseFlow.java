@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
-import com.server.auditor.ssh.client.app.SessionManager;
+import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 import com.server.auditor.ssh.client.onboarding.OnboardingActivity;
 import com.server.auditor.ssh.client.synchronization.SubscriptionNotRestoredEvent;
