@@ -21,7 +21,6 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.knock.KnockProtocol;
 import com.server.auditor.ssh.client.knock.KnockRule;
-import com.server.auditor.ssh.client.knock.KnockStep;
 
 import java.util.Collections;
 import java.util.List;
@@ -101,7 +100,7 @@ public class PortKnockingAdapter extends RecyclerView.Adapter<PortKnockingAdapte
     public void bindHolder(BaseViewHolder holder, int position) {
         // Only editable rows carry a rule; header and add-line rows need no binding.
         if (getItemViewType(position) == 0) {
-            KnockStep rule = items.get(position).rule;
+            KnockRule rule = items.get(position).rule;
             // Holders are recycled, so any earlier error is cleared before rebinding.
             holder.portField.setError(null);
             // A port of 0 is treated as unset and shown as an empty field.

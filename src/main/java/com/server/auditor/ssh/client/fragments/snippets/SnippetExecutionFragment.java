@@ -329,8 +329,8 @@ public class SnippetExecutionFragment extends Fragment implements SelectionActio
                     // The subscription handle is kept on the item so cancel and view teardown can
                     // stop this host's knock.
                     @Override
-                    public void onSubscribe(Subscription s) {
-                        super.onSubscribe(s);
+                    public void onStart(Subscription s) {
+                        super.onStart(s);
                         item.setKnocking(true);
                         item.setKnockProgress(s);
                         adapter.notifyDataSetChanged();
