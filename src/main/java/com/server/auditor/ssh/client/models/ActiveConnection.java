@@ -53,6 +53,11 @@ public class ActiveConnection implements Connection {
         this.alias = alias;
     }
 
+    /** The connection this session was opened with, to open a second session of the same host. */
+    public Connection cloneConnection() {
+        return connection;
+    }
+
     public List<String> getHistoryCommands() {
         return historyCommands;
     }
