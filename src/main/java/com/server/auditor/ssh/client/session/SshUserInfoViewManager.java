@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.os.Build;
-import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.ContextCompat;
@@ -578,7 +577,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         return new PromptLayoutBuilder(passwordContainer).showHostname(true).showInput(true).showCheckbox(isCheckBoxVisible);
     }
 
-    private void showUsernamePrompt(final SshUserInfoActivity.UserInputCallback<Parcelable> callback) {
+    private void showUsernamePrompt(final SshUserInfoActivity.UserInputCallback<Identity> callback) {
         stateText.setText(activity.getString(R.string.requesting_username));
 
         View usernameContainer = rootView.findViewById(R.id.username_layout);
@@ -703,7 +702,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         showConnectionTypePrompt(connectionTypeSelectClickListener);
     }
 
-    public void requestUsername(final SshUserInfoActivity.UserInputCallback<Parcelable> usernameCallback) {
+    public void requestUsername(final SshUserInfoActivity.UserInputCallback<Identity> usernameCallback) {
         currentDialogName = "Request Username Dialog";
         Analytics.getInstance().sendScreenName(currentDialogName);
         showUsernamePrompt(usernameCallback);

@@ -43,8 +43,8 @@ public final class InteractiveUserInfo implements UIKeyboardInteractive, UserInf
                         // must synchronize on the same lock.
                         waitLock.wait();
                     } catch (InterruptedException e) {
-                        // An interrupt is only logged, and the current response is then returned
-                        // as if answered.
+                        // An interrupt is only logged, and the current answer is then used as if
+                        // given.
                         ThrowableExtension.printStackTrace(e);
                     }
                 } else {
@@ -53,7 +53,8 @@ public final class InteractiveUserInfo implements UIKeyboardInteractive, UserInf
                 }
             }
 
-            return new String[]{ userInfo.getKeyboardInteractiveResponse() };
+            // A cancelled prompt returns null, as a refused one does.
+            return userInfo.isAccepted() ? new String[]{ userInfo.getKeyboardInteractiveResponse() } : null;
 
         } else return null;
 
