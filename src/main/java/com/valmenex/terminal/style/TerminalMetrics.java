@@ -27,6 +27,9 @@ public class TerminalMetrics {
     private boolean backspaceAsCtrlH;
     private int keyMode;
 
+    private int cursorColor;
+    private int selectionColor;
+
     public TerminalMetrics() {
         this(DEFAULT_FONT_SIZE, Typeface.MONOSPACE);
     }
@@ -116,6 +119,15 @@ public class TerminalMetrics {
 
     public void setBackgroundColor(int color) {
         secondaryColor = color;
+    }
+
+    /** The cursor and selection colours from the settings; the colour scheme's cursor colour is drawn. */
+    public void setCursorColor(int color) {
+        cursorColor = color;
+    }
+
+    public void setSelectionColor(int color) {
+        selectionColor = color;
     }
 
     public boolean isBackspaceAsCtrlH() {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.server.auditor.ssh.client.database.DatabaseHelper;
+import com.server.auditor.ssh.client.database.adapters.ChainHostRepository;
 import com.server.auditor.ssh.client.database.adapters.CompletionDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
@@ -37,6 +38,7 @@ public class AppComponent {
     private final DatabaseHelper databaseHelper;
     private final GroupDBAdapter groupDBAdapter;
     private final HostsDBAdapter hostsDBAdapter;
+    private final ChainHostRepository chainHostRepository;
     private final TagDBAdapter tagDBAdapter;
     private final TagHostDBAdapter tagHostDBAdapter;
     private final IdentityDBAdapter identityDBAdapter;
@@ -68,6 +70,7 @@ public class AppComponent {
         tagHostDBAdapter = new TagHostDBAdapter(helper);
         snippetHostDBAdapter = new SnippetHostDBAdapter(helper);
         pfRulesDBAdapter = new PFRulesDBAdapter(helper, hostsDBAdapter);
+        chainHostRepository = new ChainHostRepository(helper, hostsDBAdapter);
         portKnockingDBAdapter = new PortKnockingDBAdapter(helper);
         completionDBAdapter = new CompletionDBAdapter(helper);
         shortcutsTrainDBAdapter = new ShortcutsTrainDBAdapter(helper);
@@ -99,6 +102,10 @@ public class AppComponent {
 
     public HostsDBAdapter getHostsDBAdapter() {
         return hostsDBAdapter;
+    }
+
+    public ChainHostRepository getChainHostRepository() {
+        return chainHostRepository;
     }
 
     public GroupDBAdapter getGroupDBAdapter() {

@@ -49,6 +49,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + "command TEXT, use_counter INTEGER NOT NULL DEFAULT 0, updated_at INTEGER)");
         db.execSQL("CREATE TABLE shortcuts_train (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + "key1 TEXT, key2 TEXT, key3 TEXT, key4 TEXT, sort_order REAL)");
+        // The jump hosts of one host's SSH settings: the hosts' local ids, comma-separated, in order.
+        db.execSQL("CREATE TABLE chain_hosts (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + "ssh_config_id INTEGER, host_ids TEXT)");
     }
 
     @Override

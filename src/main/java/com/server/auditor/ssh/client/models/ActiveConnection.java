@@ -5,6 +5,7 @@ import android.os.Parcel;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.connections.HostType;
+import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 import com.valmenex.terminal.transport.core.types.OsType;
@@ -36,6 +37,10 @@ public class ActiveConnection implements Connection {
     @Override
     public long getId() {
         return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
     }
 
     @Override
@@ -95,6 +100,11 @@ public class ActiveConnection implements Connection {
     @Override
     public TelnetProperties getTelnetProperties() {
         return connection.getTelnetProperties();
+    }
+
+    @Override
+    public LocalProperties getLocalProperties() {
+        return connection.getLocalProperties();
     }
 
     @Override

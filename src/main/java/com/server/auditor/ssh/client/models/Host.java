@@ -11,6 +11,7 @@ import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.connections.HostType;
 import com.server.auditor.ssh.client.models.properties.ConnectionProperties;
+import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 import com.valmenex.terminal.transport.core.types.OsType;
@@ -144,6 +145,11 @@ public class Host implements Connection {
     @Override
     public TelnetProperties getTelnetProperties() {
         return telnetProperties;
+    }
+
+    @Override
+    public LocalProperties getLocalProperties() {
+        return null;
     }
 
     @Override

@@ -56,6 +56,9 @@ public class HostsDBAdapter extends SyncableDbAdapter<HostDBModel> {
     private Host toHost(HostDBModel model) {
         SshProperties ssh = propertiesLoader.load(model.getSshConfig(), SshProperties.class);
         TelnetProperties telnet = propertiesLoader.load(model.getTelnetConfig(), TelnetProperties.class);
+        if (ssh != null) {
+            ssh.setDbId(model.getIdInDatabase());
+        }
         return new Host(model.getIdInDatabase(), model.getTitle(), model.getAddress(),
                 model.getGroupId() == null ? null : groupDBAdapter.getItemByLocalId(model.getGroupId()),
                 model.getOsModelType(), model.getBackspaceType(), ssh, telnet);

@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.models.connections;
 
 import android.os.Parcelable;
 
+import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 
@@ -31,6 +32,9 @@ public interface Connection extends Parcelable {
     SshProperties getSshProperties();
 
     TelnetProperties getTelnetProperties();
+
+    /** The local terminal settings, or null for a connection to another machine. */
+    LocalProperties getLocalProperties();
 
     /** The SSH settings, or empty ones when there are none. */
     SshProperties getSafeSshProperties();

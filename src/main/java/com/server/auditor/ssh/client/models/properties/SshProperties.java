@@ -13,6 +13,8 @@ public class SshProperties extends ConnectionProperties {
     private Proxy proxy;
     /** Screen state for one launch, not stored: a snippet run may keep the terminal hidden. */
     private transient boolean needShowTerminal = true;
+    /** The local id of the host or group these settings are stored with, not stored itself. */
+    private transient Long dbId;
 
     @Override
     protected int getDefaultPort() {
@@ -45,6 +47,14 @@ public class SshProperties extends ConnectionProperties {
 
     public void setProxy(Proxy proxy) {
         this.proxy = proxy;
+    }
+
+    public Long getDbId() {
+        return dbId;
+    }
+
+    public void setDbId(Long dbId) {
+        this.dbId = dbId;
     }
 
     public boolean isNeedShowTerminal() {

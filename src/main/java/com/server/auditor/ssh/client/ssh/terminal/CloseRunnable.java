@@ -4,9 +4,9 @@ package com.server.auditor.ssh.client.ssh.terminal;
  * Runs handleClose when posted.
  */
 final class CloseRunnable implements Runnable {
-    private final TerminalActivity$12 activity;
+    private final TerminalActivity.MoreKeysHandler activity;
 
-    CloseRunnable(TerminalActivity$12 activity) {
+    CloseRunnable(TerminalActivity.MoreKeysHandler activity) {
         this.activity = activity;
     }
 

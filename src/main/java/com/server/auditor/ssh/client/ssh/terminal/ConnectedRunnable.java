@@ -6,11 +6,11 @@ import com.valmenex.terminal.completion.CompletionGroup;
  * Holds a completion group and session for handleCompletionGroup when posted.
  */
 final class ConnectedRunnable implements Runnable {
-    private final TerminalActivity$11 activity;
+    private final TerminalActivity.CompletionCallbacks activity;
     private final CompletionGroup view;
     private final TerminalSession session;
 
-    ConnectedRunnable(TerminalActivity$11 activity, CompletionGroup v, TerminalSession se) {
+    ConnectedRunnable(TerminalActivity.CompletionCallbacks activity, CompletionGroup v, TerminalSession se) {
         this.activity = activity;
         this.view = v;
         this.session = se;

@@ -6,10 +6,10 @@ import com.valmenex.terminal.completion.CompletionItem;
  * Holds a completion item for handleCompletionItem when posted.
  */
 final class ItemUpdateRunnable implements Runnable {
-    private final TerminalActivity$11 activity;
+    private final TerminalActivity.CompletionCallbacks activity;
     private final CompletionItem item;
 
-    ItemUpdateRunnable(TerminalActivity$11 activity, CompletionItem i) {
+    ItemUpdateRunnable(TerminalActivity.CompletionCallbacks activity, CompletionItem i) {
         this.activity = activity;
         this.item = i;
     }

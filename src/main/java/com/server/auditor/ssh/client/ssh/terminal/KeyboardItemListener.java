@@ -8,10 +8,10 @@ import java.util.ArrayList;
  * Passes the clicked position to handleKeyClick along with the stored item list.
  */
 final class KeyboardItemListener implements MoreKeysPopup.OnKeyClickListener {
-    private final TerminalActivity$12 activity;
+    private final TerminalActivity.MoreKeysHandler activity;
     private final ArrayList items;
 
-    KeyboardItemListener(TerminalActivity$12 activity, ArrayList i) {
+    KeyboardItemListener(TerminalActivity.MoreKeysHandler activity, ArrayList i) {
         this.activity = activity;
         this.items = i;
     }

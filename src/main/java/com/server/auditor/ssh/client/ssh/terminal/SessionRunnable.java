@@ -4,10 +4,10 @@ package com.server.auditor.ssh.client.ssh.terminal;
  * Holds a session so handleSession runs with it when posted.
  */
 final class SessionRunnable implements Runnable {
-    private final TerminalActivity$11 activity;
+    private final TerminalActivity.CompletionCallbacks activity;
     private final TerminalSession session;
 
-    SessionRunnable(TerminalActivity$11 activity, TerminalSession se) {
+    SessionRunnable(TerminalActivity.CompletionCallbacks activity, TerminalSession se) {
         this.activity = activity;
         this.session = se;
     }

@@ -1,0 +1,347 @@
+package com.server.auditor.ssh.client.ssh.terminal;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.SshBaseFragmentActivity;
+import com.server.auditor.ssh.client.app.AppComponent;
+import com.server.auditor.ssh.client.models.ActiveConnection;
+import com.server.auditor.ssh.client.session.SessionManager;
+import com.server.auditor.ssh.client.session.events.ConnectionsChangedEvent;
+import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.popup.MoreKeysPopup;
+import com.server.auditor.ssh.client.ssh.terminal.bottompanel.tabs.TabController;
+import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionPopup;
+import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionTable;
+import com.server.auditor.ssh.client.ssh.terminal.history.SnippetPresenter;
+import com.server.auditor.ssh.client.ssh.terminal.sidepanel.session.TerminalPanelHost;
+import com.server.auditor.ssh.client.utils.EventBus;
+import com.server.auditor.ssh.client.widget.ScrollableViewPager;
+import com.valmenex.terminal.KeyShortcut;
+import com.valmenex.terminal.completion.CompletionController;
+import com.valmenex.terminal.completion.CompletionGroup;
+import com.valmenex.terminal.completion.CompletionItem;
+import com.valmenex.terminal.view.TerminalView;
+
+import org.greenrobot.eventbus.Subscribe;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The terminal screen: a pager of the open sessions' terminals with their tabs, the extra keys
+ * and the more-keys popup, the selection actions, the completion popup and the snippets side
+ * panel. Opened with the id of the session to show (extra "parameter_history").
+ */
+public class TerminalActivity extends SshBaseFragmentActivity implements TerminalPanelHost {
+
+    /** Asks the terminal screen to redraw its tab titles. */
+    public static class TabsRefreshEvent {}
+
+    private ScrollableViewPager pager;
+    private TerminalPagerAdapter sessions;
+    private TabController tabController;
+    private DrawerLayout drawerLayout;
+    private MoreKeysPopup moreKeysPopup;
+    private CompletionPopup completionPopup;
+    private CompletionTable completionTable;
+    private SelectionActionHandler selectionActionHandler;
+    private Uri openUri;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_terminal);
+        drawerLayout = findViewById(R.id.terminal_drawer_layout);
+        pager = findViewById(R.id.terminal_pager);
+        tabController = new TabController(this, (ViewGroup) findViewById(R.id.terminal_tabs_container));
+        tabController.applyColorTheme(new TerminalSettings(AppComponent.getInstance().getSharedPreferences()).getTerminalStyle());
+        tabController.setQuickConnectListener(new ActivityClickListener(this));
+        addExtraKeys();
+        findViewById(R.id.open_side_panel).setOnClickListener(new ActivityClickListener(this));
+        findViewById(R.id.more_keys).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    showMoreKeys(view, event);
+                }
+                return true;
+            }
+        });
+        EventBus.getInstance().register(this);
+        openSessions(getIntent().getIntExtra("parameter_history", -1));
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openSessions(intent.getIntExtra("parameter_history", -1));
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getInstance().unregister(this);
+        super.onDestroy();
+    }
+
+    /** Shows the open sessions, on the page of the given one. */
+    private void openSessions(int sessionId) {
+        ArrayList<Integer> ids = new ArrayList<>(SessionManager.getInstance().getActiveSessionIds());
+        if (ids.isEmpty()) {
+            finish();
+            return;
+        }
+        sessions = new TerminalPagerAdapter(getSupportFragmentManager(), this, ids, sessionId, new ActivityIntListener(this));
+        pager.setAdapter(sessions);
+        tabController.setSessions(sessions);
+        tabController.setupWithScrollablePager(pager);
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                refreshTerminal();
+            }
+        });
+        int position = ids.indexOf(sessionId);
+        pager.setCurrentItem(position < 0 ? ids.size() - 1 : position, false);
+        refreshTerminal();
+    }
+
+    /** The extra keys below the terminal, named as KeyShortcut labels, and the more-keys button. */
+    private void addExtraKeys() {
+        LinearLayout keys = findViewById(R.id.additional_keyboard);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        for (String key : getResources().getStringArray(R.array.terminal_extra_keys)) {
+            TextView keyView = (TextView) inflater.inflate(R.layout.terminal_extra_key, keys, false);
+            keyView.setText(key);
+            keyView.setTag(key);
+            keyView.setOnClickListener(new ActivityClickListener(this));
+            keys.addView(keyView);
+        }
+    }
+
+    /** The page shown now, or null before the pager has made it. */
+    private TerminalSession getCurrentPage() {
+        return sessions == null ? null : sessions.getFragmentAt(pager.getCurrentItem());
+    }
+
+    final void handleClick(View view) {
+        if (view.getId() == R.id.terminal_quick_connect) {
+            finish();
+        } else if (view.getId() == R.id.open_side_panel) {
+            openSidePanel();
+        } else if (view.getTag() instanceof String) {
+            sendKey((String) view.getTag());
+        }
+    }
+
+    /** The more-keys popup where the more button was touched. */
+    final void showMoreKeys(View view, MotionEvent event) {
+        ArrayList<String> items = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.terminal_more_keys)));
+        moreKeysPopup = new MoreKeysPopup(this, items);
+        moreKeysPopup.setOnKeyClickListener(new KeyboardItemListener(new MoreKeysHandler(), items));
+        moreKeysPopup.showAtEvent(view, event);
+    }
+
+    private void sendKey(String label) {
+        com.valmenex.terminal.session.TerminalSession session = SessionManager.getInstance().getSession(getSessionId());
+        if (session != null) {
+            session.handleKey(new KeyShortcut(label));
+        }
+    }
+
+    /** The cursor's column in the shown terminal, where the completion popup opens. */
+    final int getCurrentPosition() {
+        TerminalSession page = getCurrentPage();
+        return page == null || page.getTerminalView() == null ? 0
+                : page.getTerminalView().getTerminalSession().getEmulator().getCursorX();
+    }
+
+    final void handleSelectionActionFinished() {
+        updateTerminal();
+    }
+
+    /** A page got its view: its terminal gets the screen's selection, completion and key handling. */
+    final void handlePageInstantiated(int position) {
+        pager.post(new RefreshRunnable(this));
+    }
+
+    /** Redraws the shown terminal. */
+    final void updateTerminal() {
+        TerminalSession page = getCurrentPage();
+        if (page != null && page.getTerminalView() != null) {
+            page.getTerminalView().postInvalidate();
+        }
+    }
+
+    /**
+     * Connects the shown page's terminal to the screen: the tab titles, the selection actions and
+     * the completion controller.
+     */
+    final void refreshTerminal() {
+        tabController.refreshTabIndicators();
+        TerminalSession page = getCurrentPage();
+        if (page == null || page.getTerminalView() == null || page.getTerminalView().getTerminalSession() == null) {
+            return;
+        }
+        TerminalView view = page.getTerminalView();
+        selectionActionHandler = new SelectionActionHandler(this, view);
+        selectionActionHandler.setCallback(new ActivityActionListener(this));
+        view.requestFocus();
+        com.valmenex.terminal.session.TerminalSession session = view.getTerminalSession();
+        if (session.getInputHandler() == null) {
+            CompletionController controller = new CompletionController();
+            controller.setPositionProvider(new ActivityValueProvider(this));
+            controller.setListener(new CompletionCallbacks(page));
+            session.setInputHandler(controller);
+        }
+    }
+
+    /** Redraws the tab titles of the screen on top. */
+    static void handleStaticAction() {
+        EventBus.getInstance().post(new TabsRefreshEvent());
+    }
+
+    @Subscribe
+    public void onTabsRefresh(TabsRefreshEvent event) {
+        tabController.refreshTabIndicators();
+    }
+
+    /** A session opened or closed: the pager shows the open ones, and the screen closes with the last. */
+    @Subscribe
+    public void onConnectionsChanged(ConnectionsChangedEvent event) {
+        if (sessions == null || !SessionManager.getInstance().getActiveSessionIds().equals(sessionIds())) {
+            openSessions(getSessionId());
+        } else {
+            pager.post(StaticActionRunnable.instance);
+        }
+    }
+
+    private ArrayList<Integer> sessionIds() {
+        ArrayList<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < sessions.getCount(); i++) {
+            TerminalSession page = sessions.getFragmentAt(i);
+            ids.add(page == null ? -1 : page.getSessionId());
+        }
+        return ids;
+    }
+
+    public Uri getOpenUri() {
+        return openUri;
+    }
+
+    public SelectionActionHandler getSelectionActionHandler() {
+        return selectionActionHandler;
+    }
+
+    @Override
+    public int getSessionId() {
+        TerminalSession page = getCurrentPage();
+        return page == null ? getIntent().getIntExtra("parameter_history", -1) : page.getSessionId();
+    }
+
+    @Override
+    public ActiveConnection getConnection() {
+        return SessionManager.getInstance().getActiveConnection(getSessionId());
+    }
+
+    @Override
+    public View.OnClickListener getCloseClickListener() {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                drawerLayout.closeDrawer(GravityCompat.END);
+            }
+        };
+    }
+
+    /** Opens the snippets and history side panel for the shown session. */
+    public void openSidePanel() {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.terminal_side_panel, (android.support.v4.app.Fragment) new SnippetPresenter().createPanel(this))
+                .commitNow();
+        drawerLayout.openDrawer(GravityCompat.END);
+    }
+
+    /**
+     * The completion controller's listener for one page: groups come from the session's thread and
+     * are shown in the completion popup on the main thread; a chosen row types the rest of its
+     * command.
+     */
+    final class CompletionCallbacks implements CompletionController.CompletionListener {
+        private final TerminalSession page;
+
+        CompletionCallbacks(TerminalSession page) {
+            this.page = page;
+        }
+
+        @Override
+        public void onGroup(CompletionGroup group) {
+            pager.post(new ConnectedRunnable(this, group, page));
+        }
+
+        @Override
+        public void onClose() {
+            pager.post(new SessionRunnable(this, page));
+        }
+
+        final void handleCompletionGroup(CompletionGroup group, TerminalSession session) {
+            if (group.getItems().isEmpty()) {
+                handleSession(session);
+                return;
+            }
+            if (completionPopup != null) {
+                completionPopup.dismiss();
+            }
+            completionTable = new CompletionTable(group.getItems());
+            completionTable.setListener(new SessionIndexListener(this, group.getText(), session));
+            completionPopup = new CompletionPopup(TerminalActivity.this, completionTable);
+            completionPopup.show(group.getItems().size(), session.getTerminalView());
+        }
+
+        final void handleRowSelected(String typed, TerminalSession session, int index) {
+            CompletionItem item = completionTable.getItem(index);
+            String text = item.toString();
+            if (text.startsWith(typed)) {
+                session.getTerminalView().sendText(text.substring(typed.length()));
+            }
+            pager.post(new ItemUpdateRunnable(this, item));
+        }
+
+        /** The chosen item is used once more: the popup closes. */
+        final void handleCompletionItem(CompletionItem item) {
+            handleSession(page);
+        }
+
+        final void handleSession(TerminalSession session) {
+            if (completionPopup != null && completionPopup.isShowing()) {
+                completionPopup.dismiss();
+            }
+        }
+    }
+
+    /** Sends the key chosen in the more-keys popup, then closes the popup. */
+    final class MoreKeysHandler {
+
+        final void handleKeyClick(ArrayList items, int position) {
+            sendKey((String) items.get(position));
+            pager.post(new CloseRunnable(this));
+        }
+
+        final void handleClose() {
+            if (moreKeysPopup != null) {
+                moreKeysPopup.dismiss();
+            }
+        }
+    }
+}
