@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.server.auditor.ssh.client.app.TermiusApplication;
-import com.server.auditor.ssh.client.ssh.terminal.tabs.ListFragmentCallbacks;
+import com.server.auditor.ssh.client.ssh.terminal.sidepanel.ListFragmentCallbacks;
 
 import java.util.ArrayList;
 import java.util.List;

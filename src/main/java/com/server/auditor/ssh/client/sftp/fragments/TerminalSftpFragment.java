@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
-import com.server.auditor.ssh.client.ssh.terminal.tabs.ListFragmentCallbacks;
+import com.server.auditor.ssh.client.ssh.terminal.sidepanel.ListFragmentCallbacks;
 import com.server.auditor.ssh.client.utils.EventBus;
 
 import org.greenrobot.eventbus.Subscribe;

@@ -16,7 +16,7 @@ import com.server.auditor.ssh.client.ssh.terminal.sidepanel.session.TerminalPane
  */
 public class SnippetPresenter {
     public ListFragmentCallbacks createPanel(TerminalPanelHost host) {
-        TerminalSession session = SessionManager.getInstance().getTerminalSession(host.getSessionId());
+        TerminalSession session = SessionManager.getInstance().getSession(host.getSessionId());
         ActiveConnection connection = SessionManager.getInstance().getActiveConnection(host.getSessionId());
 
         SnippetsFragment fragment = new SnippetsFragment();
@@ -43,7 +43,7 @@ public class SnippetPresenter {
             return;
         }
 
-        TerminalSession terminalSession = SessionManager.getInstance().getTerminalSession(host.getSessionId());
+        TerminalSession terminalSession = SessionManager.getInstance().getSession(host.getSessionId());
         SharedPreferences sharedPref = AppComponent.getInstance().getSharedPreferences();
 
         if (terminalSession != null) {

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
-import com.server.auditor.ssh.client.fragments.snippets.SnippetDateComparator;
-import com.server.auditor.ssh.client.fragments.snippets.SnippetNameComparator;
+import com.server.auditor.ssh.client.fragments.snippets.SnippetItemComparator;
+import com.server.auditor.ssh.client.fragments.snippets.SnippetItemComparator2;
 import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.sftp.adapters.BaseRecyclerAdapter;
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel.ItemClickCallback;
@@ -32,8 +32,8 @@ import java.util.List;
  */
 class SnippetsAdapter extends BaseRecyclerAdapter {
     private List<SnippetItem> items = new ArrayList<>();
-    private SnippetDateComparator dateComparator = new SnippetDateComparator();
-    private SnippetNameComparator nameComparator = new SnippetNameComparator();
+    private SnippetItemComparator dateComparator = new SnippetItemComparator();
+    private SnippetItemComparator2 nameComparator = new SnippetItemComparator2();
 
     private ItemClickCallback clickListener;
     private ItemLongClickCallback longClickListener;
@@ -80,10 +80,10 @@ class SnippetsAdapter extends BaseRecyclerAdapter {
 
         final SpannableString boldTitle = new SpannableString(snippet.getScript());
         // Bolds as many leading characters of the script as the title has, which marks the first
-        // word when the title came from splitting the script. A title longer than the script would
-        // make the span out of range.
-        boldTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, snippet.getTitle()
-                .length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // word when the title came from splitting the script. A saved snippet's title may be longer
+        // than its script, so the span stops at the script's end.
+        boldTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, Math.min(snippet.getTitle()
+                .length(), boldTitle.length()), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         holder.title.setText(boldTitle);
 

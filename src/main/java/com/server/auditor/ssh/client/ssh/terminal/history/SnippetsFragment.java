@@ -107,7 +107,7 @@ public class SnippetsFragment extends Fragment implements ListFragmentCallbacks 
     }
 
     @Override
-    public int getTitle() {
+    public int getTitleResId() {
         return R.string.snippets_title;
     }
 
