@@ -92,7 +92,7 @@ public class AppSettingsTest {
         assertTrue(settings.isTrialUser());
         assertTrue(settings.isTrialUsed());
         assertTrue(settings.isPremium());
-        assertEquals(now + 3 * DAY, TimeUtils.parseUtcMillis(settings.getTrialEndDate()), 1000);
+        assertEquals((double) (now + 3 * DAY), (double) TimeUtils.parseUtcMillis(settings.getTrialEndDate()), 1000);
 
         // The trial ends: still a trial account, no longer premium.
         preferences.edit().putString("SA_SUB_VALID", iso(now - DAY)).commit();

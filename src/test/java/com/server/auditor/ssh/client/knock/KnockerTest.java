@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +47,7 @@ public class KnockerTest {
             };
             Host host = new Host("127.0.0.1");
 
-            new Knocker(host.getHost()).runKnocks(listener, new TcpForward(tcp.getLocalPort()), new UdpForward(udp.getLocalPort()));
+            ConnectionLauncher.setupPortForwarding(host, tcp.getLocalPort() + ":tcp, " + udp.getLocalPort() + ":udp", listener);
 
             long deadline = System.currentTimeMillis() + 5000;
             while (!events.contains("done") && System.currentTimeMillis() < deadline) {

@@ -37,6 +37,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The terminal screen: a pager of the open sessions' terminals with their tabs, the extra keys
@@ -303,10 +304,15 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
             if (completionPopup != null) {
                 completionPopup.dismiss();
             }
-            completionTable = new CompletionTable(group.getItems());
+            // The popup's table has three rows, and it opens at the group's marker.
+            List<CompletionItem> items = new ArrayList<>(group.getItems().subList(0, Math.min(3, group.getItems().size())));
+            session.getTerminalView().getTerminalSession().getEmulator().setMarker(group);
+            completionTable = new CompletionTable(items);
             completionTable.setListener(new SessionIndexListener(this, group.getText(), session));
+            completionTable.setHighlightLength(group.getText().length());
             completionPopup = new CompletionPopup(TerminalActivity.this, completionTable);
-            completionPopup.show(group.getItems().size(), session.getTerminalView());
+            completionTable.refresh();
+            completionPopup.show(items.size(), session.getTerminalView());
         }
 
         final void handleRowSelected(String typed, TerminalSession session, int index) {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.inputmethod.EditorInfo;
 
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.synchronization.api.adapters.ApiAdapter;
@@ -19,6 +18,7 @@ import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.session.SessionManager;
+import com.server.auditor.ssh.client.session.SshUserInfoActivity;
 import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
 import com.valmenex.terminal.transport.ssh.TestSshServer;
 
@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
@@ -38,6 +40,7 @@ import java.util.concurrent.Callable;
  * against an in-process SSH server.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TerminalScreenTest {
 
     @Rule
@@ -84,12 +87,16 @@ public class TerminalScreenTest {
     public void connectOpensTerminalWhereTypedTextReachesTheShell() throws Exception {
         try (TestSshServer server = new TestSshServer(folder.getRoot())) {
             Host host = saveHost(server.port(), PASSWORD);
-            ConnectionLauncher.connect(app, host);
+            // Connected from a screen, as the host list does.
+            ConnectionLauncher.connect(Robolectric.buildActivity(android.app.Activity.class).setup().get(), host);
+            // The host key question, answered yes as a person would.
+            nextStarted(SshUserInfoActivity.class);
+            ShadowDialog.getLatestDialog().findViewById("custom_positive_button".hashCode()).performClick();
 
             TerminalActivity activity = nextStarted(TerminalActivity.class).get();
             final TerminalSession page = (TerminalSession) activity.getSupportFragmentManager().getFragments().get(0);
-            page.getTerminalView().onCreateInputConnection(new EditorInfo()).commitText("echo hi-$((6*7))\n", 1);
-            await("output on screen", () -> page.getTerminalView().getTerminalSession().getEmulator()
+            page.getTerminalView().sendText("echo hi-$((6*7))\n");
+            await("output on screen: " + page.getTerminalView().getTerminalSession().getEmulator().getBuffer(), () -> page.getTerminalView().getTerminalSession().getEmulator()
                     .getBuffer().toString().contains("hi-42"));
             assertEquals(1, AppComponent.getInstance().getHostsDBAdapter().getItemByLocalId(host.getId()).getUseCounter());
             SessionManager.getInstance().closeSession(page.getSessionId(), true);
