@@ -281,6 +281,12 @@ public final class TerminalSession extends AbstractConnector<TerminalTransport> 
             TerminalSession.this.notifyOutput();
         }
 
+        /** The remote OS, shell and history have been read: told to the listener as output. */
+        @Override
+        public void onMetadata() {
+            TerminalSession.this.notifyOutput();
+        }
+
         @Override
         public void onInput() {
             TerminalSession.this.notifyInput();

@@ -16,6 +16,7 @@ import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.session.events.ConnectionsChangedEvent;
 import com.server.auditor.ssh.client.session.service.SessionServiceInfo;
 import com.server.auditor.ssh.client.ssh.config.TerminalSettings;
+import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionUpdater;
 import com.server.auditor.ssh.client.utils.EventBus;
 import com.valmenex.terminal.colors.ColorSchemes;
 import com.valmenex.terminal.session.TerminalSession;
@@ -105,10 +106,6 @@ public final class SessionManager {
         session.setListener(new ConnectionListener() {
             @Override
             public void onConnected() {
-                ActiveConnection active = getActiveConnection(historyId);
-                if (active != null) {
-                    active.getHistoryCommands().addAll(session.getHistoryCommands());
-                }
                 listener.onConnected(session);
                 EventBus.getInstance().post(new ConnectionsChangedEvent());
             }
@@ -126,8 +123,14 @@ public final class SessionManager {
                 listener.onClosed(session);
             }
 
+            /** The shell's history has been read: the side panel lists it and completion offers it. */
             @Override
             public void onOutput() {
+                ActiveConnection active = getActiveConnection(historyId);
+                if (active != null) {
+                    active.getHistoryCommands().addAll(session.getHistoryCommands());
+                }
+                new Thread(new CompletionUpdater(session.getHistoryCommands())).start();
             }
 
             @Override

@@ -64,6 +64,19 @@ public class KnockerTest {
             DatagramPacket packet = new DatagramPacket(new byte[8], 8);
             udp.receive(packet);
             assertEquals(3, packet.getLength());
+
+            // An unknown type in the list knocks nothing, not even the entries before it.
+            events.clear();
+            ConnectionLauncher.setupPortForwarding(host, tcp.getLocalPort() + ":tcp, 7:icmp", listener);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, events.size());
+            tcp.setSoTimeout(300);
+            try (Socket unexpected = tcp.accept()) {
+                throw new AssertionError("knocked " + unexpected);
+            } catch (java.net.SocketTimeoutException expected) {
+                // no knock arrived
+            }
         }
     }
 }

@@ -19,6 +19,7 @@ import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.events.ConnectionsChangedEvent;
+import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.KeyTextView;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.popup.MoreKeysPopup;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.tabs.TabController;
 import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionPopup;
@@ -28,9 +29,11 @@ import com.server.auditor.ssh.client.ssh.terminal.sidepanel.session.TerminalPane
 import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.widget.ScrollableViewPager;
 import com.valmenex.terminal.KeyShortcut;
+import com.valmenex.terminal.TerminalKey;
 import com.valmenex.terminal.completion.CompletionController;
 import com.valmenex.terminal.completion.CompletionGroup;
 import com.valmenex.terminal.completion.CompletionItem;
+import com.valmenex.terminal.view.TerminalSelectionListener;
 import com.valmenex.terminal.view.TerminalView;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -70,6 +73,8 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         tabController.setQuickConnectListener(new ActivityClickListener(this));
         addExtraKeys();
         findViewById(R.id.open_side_panel).setOnClickListener(new ActivityClickListener(this));
+        findViewById(R.id.selection_copy).setOnClickListener(new ActivityClickListener(this));
+        findViewById(R.id.selection_paste).setOnClickListener(new ActivityClickListener(this));
         findViewById(R.id.more_keys).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -141,6 +146,12 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
             finish();
         } else if (view.getId() == R.id.open_side_panel) {
             openSidePanel();
+        } else if (view.getId() == R.id.selection_copy) {
+            StringBuilder selection = new StringBuilder();
+            int rows = getCurrentPage().getTerminalView().getTerminalSelectionManager().copySelection(selection);
+            selectionActionHandler.onCopy(rows, selection.toString());
+        } else if (view.getId() == R.id.selection_paste) {
+            selectionActionHandler.onPaste();
         } else if (view.getTag() instanceof String) {
             sendKey((String) view.getTag());
         }
@@ -161,14 +172,14 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         }
     }
 
-    /** The cursor's column in the shown terminal, where the completion popup opens. */
+    /** The autocomplete key's state (a KeyTextView.KeyState ordinal): 0 leaves completion off. */
     final int getCurrentPosition() {
-        TerminalSession page = getCurrentPage();
-        return page == null || page.getTerminalView() == null ? 0
-                : page.getTerminalView().getTerminalSession().getEmulator().getCursorX();
+        return AppComponent.getInstance().getSharedPreferences()
+                .getInt("key_autocomplete_state", KeyTextView.KeyState.Initial.ordinal());
     }
 
     final void handleSelectionActionFinished() {
+        findViewById(R.id.selection_actions).setVisibility(View.GONE);
         updateTerminal();
     }
 
@@ -198,6 +209,7 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         TerminalView view = page.getTerminalView();
         selectionActionHandler = new SelectionActionHandler(this, view);
         selectionActionHandler.setCallback(new ActivityActionListener(this));
+        view.setOnTerminalStatusChangedListener(new SelectionListener());
         view.requestFocus();
         com.valmenex.terminal.session.TerminalSession session = view.getTerminalSession();
         if (session.getInputHandler() == null) {
@@ -333,6 +345,76 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
             if (completionPopup != null && completionPopup.isShowing()) {
                 completionPopup.dismiss();
             }
+        }
+    }
+
+    /**
+     * Shows the copy action when text is selected and the paste action when blank space is touched,
+     * hides them when the selection ends, and opens a tapped link.
+     */
+    final class SelectionListener implements TerminalSelectionListener {
+
+        private void showActions(boolean copy) {
+            findViewById(R.id.selection_actions).setVisibility(View.VISIBLE);
+            findViewById(R.id.selection_copy).setVisibility(copy ? View.VISIBLE : View.GONE);
+            findViewById(R.id.selection_paste).setVisibility(copy ? View.GONE : View.VISIBLE);
+        }
+
+        @Override
+        public void onCopyModeStarted(TerminalView view) {
+            showActions(true);
+        }
+
+        @Override
+        public void onPasteModeStarted(TerminalView view) {
+            showActions(false);
+        }
+
+        @Override
+        public void onSelectionCleared() {
+            findViewById(R.id.selection_actions).setVisibility(View.GONE);
+        }
+
+        @Override
+        public void onLinkClick(TerminalView view, ArrayList<String> links, MotionEvent event) {
+            openUri = Uri.parse(links.get(0));
+            startActivity(new Intent(Intent.ACTION_VIEW, openUri));
+        }
+
+        @Override
+        public void onSelectionChanged() {
+        }
+
+        @Override
+        public void onEmptyClick(TerminalView view) {
+        }
+
+        @Override
+        public void onFontSizeChanged(TerminalView view) {
+        }
+
+        @Override
+        public void onGestureModeChanged(TerminalView view, boolean isGesture) {
+        }
+
+        @Override
+        public void onModifierChanged(TerminalView view, TerminalKey key, boolean state) {
+        }
+
+        @Override
+        public void onSpecialKey(String key) {
+        }
+
+        @Override
+        public void onResize(int rows, int columns, int viewRows, int viewColumns) {
+        }
+
+        @Override
+        public void onStatusChanged() {
+        }
+
+        @Override
+        public void onOutOfMemory() {
         }
     }
 

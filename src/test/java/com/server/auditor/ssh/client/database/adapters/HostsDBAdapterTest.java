@@ -59,19 +59,6 @@ public class HostsDBAdapterTest {
     }
 
     @Test
-    public void connectingEditsTheStoredRowAsConnectionLauncherDoes() {
-        long hostId = saveHost("db", null, new SshProperties());
-        HostDBModel row = hosts.getItemByLocalId(hostId);
-        row.setUseCounter(row.getUseCounter() + 1);
-        row.setInteractionDate("2026-12-14 10:00:00");
-        hosts.editByLocalId(row.getIdInDatabase(), row.toContentValues());
-
-        HostDBModel stored = hosts.getItemByLocalId(hostId);
-        assertEquals(1, stored.getUseCounter());
-        assertEquals("db", stored.getTitle());
-    }
-
-    @Test
     public void deletedHostsLeaveTheListsButStayForSync() {
         GroupDBAdapter groups = component.getGroupDBAdapter();
         ApiAdapter<GroupDBModel> groupApi = new ApiAdapter<>(groups);

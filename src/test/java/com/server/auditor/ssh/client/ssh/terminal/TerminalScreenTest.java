@@ -3,25 +3,46 @@ package com.server.auditor.ssh.client.ssh.terminal;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.PASSWORD;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.USER;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 
+import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
-import com.server.auditor.ssh.client.synchronization.api.adapters.ApiAdapter;
+import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
+import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.SshUserInfoActivity;
+import com.server.auditor.ssh.client.session.events.ConnectionsChangedEvent;
 import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
+import com.server.auditor.ssh.client.ssh.terminal.completion.HistoryCompletionSource;
+import com.server.auditor.ssh.client.synchronization.api.adapters.ApiAdapter;
+import com.server.auditor.ssh.client.utils.EventBus;
+import com.server.auditor.ssh.client.utils.TimeUtils;
+import com.valmenex.terminal.completion.CompletionProvider;
+import com.valmenex.terminal.style.TerminalMetrics;
 import com.valmenex.terminal.transport.ssh.TestSshServer;
+import com.valmenex.terminal.view.TerminalView;
 
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,15 +50,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The terminal screen as the app reaches it: a saved host connected through ConnectionLauncher
- * against an in-process SSH server.
+ * The terminal screen as the app reaches it: saved hosts connected through ConnectionLauncher
+ * against an in-process SSH server, the screen driven as a person would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +75,23 @@ public class TerminalScreenTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Object> events = new CopyOnWriteArrayList<>();
+    private final List<ActivityController<?>> started = new CopyOnWriteArrayList<>();
+
+    @Subscribe
+    public void onConnectionsChanged(ConnectionsChangedEvent event) {
+        events.add(event);
+    }
+
+    @After
+    public void closeScreensAndSessions() {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        for (int id : SessionManager.getInstance().getActiveSessionIds()) {
+            SessionManager.getInstance().closeSession(id, false);
+        }
+    }
 
     static void await(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100 && !condition.call(); i++) {
@@ -68,38 +113,180 @@ public class TerminalScreenTest {
         return component.getHostsDBAdapter().getApplicationModel(id);
     }
 
-    /** The next started activity of this class, as Android would start it. */
-    private <T extends android.app.Activity> ActivityController<T> nextStarted(final Class<T> type) throws Exception {
+    /** The next started activity of this class, built as Android would start it. */
+    private <T extends Activity> T nextStarted(final Class<T> type) throws Exception {
         final Intent[] found = new Intent[1];
         await("started " + type.getSimpleName(), () -> {
             Intent intent;
-            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            while (found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null) {
                 if (intent.getComponent().getClassName().equals(type.getName())) {
                     found[0] = intent;
                 }
             }
             return found[0] != null;
         });
-        return Robolectric.buildActivity(type, found[0]).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type, found[0]).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** Connects from a screen, as the host list does, and answers the host key question yes. */
+    private void connect(Host host) throws Exception {
+        ConnectionLauncher.connect(Robolectric.buildActivity(Activity.class).setup().get(), host);
+        nextStarted(SshUserInfoActivity.class);
+        ShadowDialog.getLatestDialog().findViewById("custom_positive_button".hashCode()).performClick();
+    }
+
+    private static TerminalSession page(TerminalActivity activity) throws Exception {
+        await("page shown", () -> activity.getSupportFragmentManager().getFragments().size() > 0);
+        return (TerminalSession) activity.getSupportFragmentManager().getFragments().get(0);
+    }
+
+    private static String screen(TerminalSession page) {
+        return page.getTerminalView().getTerminalSession().getEmulator().getBuffer().toString();
+    }
+
+    private static void awaitScreen(final TerminalSession page, final String text) throws Exception {
+        try {
+            await("screen shows " + text, () -> screen(page).contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " in\n" + screen(page));
+        }
+    }
+
+    private static View extraKey(TerminalActivity activity, String label) {
+        return activity.findViewById(R.id.additional_keyboard).findViewWithTag(label);
     }
 
     @Test
-    public void connectOpensTerminalWhereTypedTextReachesTheShell() throws Exception {
+    public void connectOpensTheTerminalWhereTypedTextKeysAndSelectionReachTheShell() throws Exception {
         try (TestSshServer server = new TestSshServer(folder.getRoot())) {
             Host host = saveHost(server.port(), PASSWORD);
-            // Connected from a screen, as the host list does.
-            ConnectionLauncher.connect(Robolectric.buildActivity(android.app.Activity.class).setup().get(), host);
-            // The host key question, answered yes as a person would.
-            nextStarted(SshUserInfoActivity.class);
-            ShadowDialog.getLatestDialog().findViewById("custom_positive_button".hashCode()).performClick();
+            connect(host);
+            TerminalActivity activity = nextStarted(TerminalActivity.class);
+            TerminalSession page = page(activity);
+            TerminalView view = page.getTerminalView();
 
-            TerminalActivity activity = nextStarted(TerminalActivity.class).get();
-            final TerminalSession page = (TerminalSession) activity.getSupportFragmentManager().getFragments().get(0);
-            page.getTerminalView().sendText("echo hi-$((6*7))\n");
-            await("output on screen: " + page.getTerminalView().getTerminalSession().getEmulator().getBuffer(), () -> page.getTerminalView().getTerminalSession().getEmulator()
-                    .getBuffer().toString().contains("hi-42"));
+            view.sendText("echo hi-$((6*7))\n");
+            awaitScreen(page, "hi-42");
             assertEquals(1, AppComponent.getInstance().getHostsDBAdapter().getItemByLocalId(host.getId()).getUseCounter());
-            SessionManager.getInstance().closeSession(page.getSessionId(), true);
+
+            // An extra key sends its bytes: Ctrl+C reaches the one byte od reads.
+            view.sendText("head -c 1 | od -c\n");
+            Thread.sleep(300);
+            extraKey(activity, "Ctrl+C").performClick();
+            awaitScreen(page, "003");
+
+            // A touch on the output selects it; Copy puts it on the clipboard, Paste types it.
+            String[] rows = screen(page).split("\n");
+            int row = 0;
+            while (!rows[row].startsWith("hi-42")) {
+                row++;
+            }
+            TerminalMetrics metrics = SessionManager.getInstance().getTerminalSettings(page.getSessionId()).getStyle();
+            long now = SystemClock.uptimeMillis();
+            view.sendCopyTouch(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                    metrics.getCharWidth() / 2f, row * metrics.getCharHeight() + metrics.getCharHeight() / 2f, 0));
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.selection_copy).getVisibility());
+            activity.findViewById(R.id.selection_copy).performClick();
+            String copied = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
+            assertTrue(copied, !copied.isEmpty() && "hi-42".startsWith(copied));
+            view.sendText("echo ");
+            activity.findViewById(R.id.selection_paste).performClick();
+            view.sendText("-pasted\n");
+            awaitScreen(page, copied + "-pasted");
+        }
+    }
+
+    @Test
+    public void secondConnectionOpensASecondTabAndTheTabMenuClosesIt() throws Exception {
+        try (TestSshServer server = new TestSshServer(folder.getRoot())) {
+            // Tabs are a pro feature: a subscription as the sync stores it.
+            AppComponent.getInstance().getSharedPreferences().edit().putString("SA_SUB_VALID", TimeUtils
+                    .createUtcFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(System.currentTimeMillis() + 86400000L))).commit();
+            AppSettings.getInstance().reloadFromPreferences(AppComponent.getInstance().getSharedPreferences());
+            Host host = saveHost(server.port(), PASSWORD);
+            connect(host);
+            TerminalActivity activity = nextStarted(TerminalActivity.class);
+            connect(host);
+            final android.support.design.widget.TabLayout tabs = activity.findViewById(R.id.terminal_tab_layout);
+            await("two tabs", () -> tabs.getTabCount() == 2);
+            assertEquals(2, SessionManager.getInstance().getActiveSessionIds().size());
+
+            EventBus.getInstance().register(this);
+            try {
+                View tab = tabs.getTabAt(tabs.getSelectedTabPosition()).getCustomView();
+                tab.findViewById(R.id.image).performClick();
+                ListView menu = null;
+                for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+                    View root = WindowManagerGlobal.getInstance().getRootView(name);
+                    if (root instanceof ViewGroup && root.findViewById(android.R.id.list) == null) {
+                        menu = findList((ViewGroup) root);
+                    }
+                }
+                menu.getAdapter().getView(3, null, menu).performClick();
+                await("one tab", () -> tabs.getTabCount() == 1);
+            } finally {
+                EventBus.getInstance().unregister(this);
+            }
+            assertEquals(1, SessionManager.getInstance().getActiveSessionIds().size());
+            assertTrue(events.size() > 0);
+        }
+    }
+
+    private static ListView findList(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof ListView) {
+                return (ListView) child;
+            }
+            if (child instanceof ViewGroup && findList((ViewGroup) child) != null) {
+                return findList((ViewGroup) child);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void wrongPasswordIsAskedAgainThenReported() throws Exception {
+        try (TestSshServer server = new TestSshServer(folder.getRoot())) {
+            connect(saveHost(server.port(), "wrong"));
+            // The stored password is refused: the password is asked for, and asked again after a
+            // cancel, until the server gives up and the failure is reported.
+            int prompts = 0;
+            while (ShadowToast.getTextOfLatestToast() == null && prompts < 5) {
+                nextStarted(SshUserInfoActivity.class);
+                ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+                prompts++;
+                for (int i = 0; i < 20 && ShadowToast.getTextOfLatestToast() == null; i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(50);
+                }
+            }
+            assertTrue(prompts >= 2);
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Auth"));
+            await("session closed", () -> SessionManager.getInstance().getActiveSessionIds().isEmpty());
+        }
+    }
+
+    @Test
+    public void sidePanelListsTheShellHistoryAndRunsASnippet() throws Exception {
+        Files.write(new File(folder.getRoot(), ".bash_history").toPath(), "echo from-history\n".getBytes(StandardCharsets.UTF_8));
+        AppComponent.getInstance().getSnippetApiAdapter().postItem(new SnippetDBModel("six", "echo snip-$((2*3))", false));
+
+        try (TestSshServer server = new TestSshServer(folder.getRoot())) {
+            connect(saveHost(server.port(), PASSWORD));
+            TerminalActivity activity = nextStarted(TerminalActivity.class);
+            TerminalSession page = page(activity);
+            await("history loaded", () -> page.getConnection().getHistoryCommands().contains("echo from-history"));
+
+            activity.findViewById(R.id.open_side_panel).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView snippets = activity.findViewById(R.id.side_panel_recycler);
+            snippets.measure(0, 0);
+            snippets.layout(0, 0, 600, 800);
+            snippets.findViewHolderForAdapterPosition(0).itemView.performClick();
+            awaitScreen(page, "snip-6");
         }
     }
 }
