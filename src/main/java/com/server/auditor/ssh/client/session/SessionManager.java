@@ -7,8 +7,12 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.models.ActiveConnection;
+import com.server.auditor.ssh.client.models.ChainingHost;
+import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
@@ -21,6 +25,8 @@ import com.server.auditor.ssh.client.utils.EventBus;
 import com.valmenex.terminal.colors.ColorSchemes;
 import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.session.connection.events.listeners.ConnectionListener;
+import com.valmenex.terminal.transport.ssh.HostAppModel;
+import com.valmenex.terminal.transport.ssh.HostModelSource;
 import com.valmenex.terminal.transport.ssh.SshTransport;
 
 import java.util.ArrayList;
@@ -65,7 +71,8 @@ public final class SessionManager {
 
     /**
      * Starts the terminal session of an SSH connection with the settings its host and groups give:
-     * identity (password or key), environment variables, charset, colour scheme and size. With
+     * identity (password or key), jump hosts, environment variables, charset, colour scheme and
+     * size. With
      * interactive set, host keys and missing passwords are asked through SshUserInfoActivity.
      * Every start opens a session of its own; newSession is what the caller asked for.
      */
@@ -87,8 +94,9 @@ public final class SessionManager {
             passphrase = identity.getSshKey().getPassphrase();
             privateKey = identity.getSshKey().getPrivateKey();
         }
+        ChainingHost chain = AppComponent.getInstance().getChainHostRepository().getChainHostAppModelByConfigId(ssh.getDbId());
         SshTransport transport = new SshTransport(connection.getHost(), ssh.getPortOrDefaultValue(), username, password,
-                publicKey, passphrase, privateKey, null, null,
+                publicKey, passphrase, privateKey, null, chain == null ? null : jumpHosts(chain),
                 interactive ? new UserInfoCredentials(context, connection) : null,
                 terminalSettings.getConnectionTimeout(), terminalSettings.getKeepAliveInterval(),
                 terminalSettings.getKeepAliveMaxCount(), terminalSettings.getEmulation());
@@ -147,6 +155,53 @@ public final class SessionManager {
         activeSessionIds.add(historyId);
         session.connect();
         EventBus.getInstance().post(new ConnectionsChangedEvent());
+    }
+
+    /** The jump hosts of a chain as the library takes them, each with its own identity and port. */
+    private static HostModelSource jumpHosts(ChainingHost chain) {
+        final List<HostAppModel> hosts = new ArrayList<>();
+        for (final Host host : chain.getHostList()) {
+            final SshProperties ssh = host.getSafeSshProperties();
+            final Identity identity = ssh.getIdentity();
+            final SshKeyDBModel key = identity == null ? null : identity.getSshKey();
+            hosts.add(new HostAppModel() {
+                @Override
+                public String getHost() {
+                    return host.getHost();
+                }
+
+                @Override
+                public int getPort() {
+                    return ssh.getPortOrDefaultValue();
+                }
+
+                @Override
+                public String getUsername() {
+                    return identity == null ? null : identity.getUsername();
+                }
+
+                @Override
+                public String getPassword() {
+                    return identity == null ? null : identity.getPassword();
+                }
+
+                @Override
+                public String getPrivateKey() {
+                    return key == null ? null : key.getPrivateKey();
+                }
+
+                @Override
+                public String getPublicKey() {
+                    return key == null ? null : key.getPublicKey();
+                }
+
+                @Override
+                public String getPassphrase() {
+                    return key == null ? null : key.getPassphrase();
+                }
+            });
+        }
+        return () -> hosts;
     }
 
     /** The terminal session open under this id, or null. */

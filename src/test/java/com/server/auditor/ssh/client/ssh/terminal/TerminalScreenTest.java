@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -42,6 +43,7 @@ import com.valmenex.terminal.transport.ssh.TestSshServer;
 import com.valmenex.terminal.view.TerminalView;
 
 import org.greenrobot.eventbus.Subscribe;
+import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -99,6 +101,24 @@ public class TerminalScreenTest {
             Thread.sleep(100);
         }
         assertTrue(what, condition.call());
+    }
+
+    /** A subscription as the sync stores it: tabs and completion are pro features. */
+    private static void premium() {
+        AppComponent.getInstance().getSharedPreferences().edit().putString("SA_SUB_VALID", TimeUtils
+                .createUtcFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(System.currentTimeMillis() + 86400000L))).commit();
+        AppSettings.getInstance().reloadFromPreferences(AppComponent.getInstance().getSharedPreferences());
+    }
+
+    /** The first view with this id in any window of the app, the popups' included. */
+    private static View findInWindows(int id) {
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View found = WindowManagerGlobal.getInstance().getRootView(name).findViewById(id);
+            if (found != null && found.isShown()) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private Host saveHost(int port, String password) {
@@ -199,12 +219,29 @@ public class TerminalScreenTest {
     }
 
     @Test
+    public void aHostWithJumpHostsConnectsThroughThem() throws Exception {
+        try (TestSshServer server = new TestSshServer(folder.getRoot())) {
+            Host jump = saveHost(server.port(), PASSWORD);
+            Host target = saveHost(server.port(), PASSWORD);
+            ContentValues chain = new ContentValues();
+            chain.put("ssh_config_id", target.getSafeSshProperties().getDbId());
+            chain.put("host_ids", String.valueOf(jump.getId()));
+            AppComponent.getInstance().getDatabaseHelper().getWritableDatabase().insert("chain_hosts", null, chain);
+
+            // The jump host's key is asked first, then the target's through it.
+            connect(target);
+            nextStarted(SshUserInfoActivity.class);
+            ShadowDialog.getLatestDialog().findViewById("custom_positive_button".hashCode()).performClick();
+            TerminalSession page = page(nextStarted(TerminalActivity.class));
+            page.getTerminalView().sendText("echo via-$((6*7))\n");
+            awaitScreen(page, "via-42");
+        }
+    }
+
+    @Test
     public void secondConnectionOpensASecondTabAndTheTabMenuClosesIt() throws Exception {
         try (TestSshServer server = new TestSshServer(folder.getRoot())) {
-            // Tabs are a pro feature: a subscription as the sync stores it.
-            AppComponent.getInstance().getSharedPreferences().edit().putString("SA_SUB_VALID", TimeUtils
-                    .createUtcFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(System.currentTimeMillis() + 86400000L))).commit();
-            AppSettings.getInstance().reloadFromPreferences(AppComponent.getInstance().getSharedPreferences());
+            premium();
             Host host = saveHost(server.port(), PASSWORD);
             connect(host);
             TerminalActivity activity = nextStarted(TerminalActivity.class);
@@ -220,9 +257,7 @@ public class TerminalScreenTest {
                 ListView menu = null;
                 for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
                     View root = WindowManagerGlobal.getInstance().getRootView(name);
-                    if (root instanceof ViewGroup && root.findViewById(android.R.id.list) == null) {
-                        menu = findList((ViewGroup) root);
-                    }
+                    menu = root instanceof ViewGroup && findList((ViewGroup) root) != null ? findList((ViewGroup) root) : menu;
                 }
                 menu.getAdapter().getView(3, null, menu).performClick();
                 await("one tab", () -> tabs.getTabCount() == 1);
@@ -237,11 +272,10 @@ public class TerminalScreenTest {
     private static ListView findList(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            if (child instanceof ListView) {
-                return (ListView) child;
-            }
-            if (child instanceof ViewGroup && findList((ViewGroup) child) != null) {
-                return findList((ViewGroup) child);
+            ListView list = child instanceof ListView ? (ListView) child
+                    : child instanceof ViewGroup ? findList((ViewGroup) child) : null;
+            if (list != null) {
+                return list;
             }
         }
         return null;
@@ -266,6 +300,32 @@ public class TerminalScreenTest {
             assertTrue(prompts >= 2);
             assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Auth"));
             await("session closed", () -> SessionManager.getInstance().getActiveSessionIds().isEmpty());
+        }
+    }
+
+    @Test
+    public void completionOffersACommandFromTheShellHistoryAndInsertsIt() throws Exception {
+        Files.write(new File(folder.getRoot(), ".bash_history").toPath(), "echo from-history\n".getBytes(StandardCharsets.UTF_8));
+        premium();
+        // The completion sources, as the main screen sets them.
+        CompletionProvider.getInstance().setSessionSource(HistoryCompletionSource.getInstance());
+        try (TestSshServer server = new TestSshServer(folder.getRoot())) {
+            // A shell on a terminal, which echoes what is typed.
+            server.sshd.setShellFactory(channel -> new ProcessShellFactory("script", "script", "-qfc", "/bin/sh -i",
+                    "/dev/null").createShell(channel));
+            connect(saveHost(server.port(), PASSWORD));
+            TerminalSession page = page(nextStarted(TerminalActivity.class));
+            await("history read", () -> HistoryCompletionSource.getInstance().getItems().toString().contains("from-history"));
+
+            for (char c : "echo fr".toCharArray()) {
+                page.getTerminalView().sendText(String.valueOf(c));
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            await("completion offered", () -> findInWindows(R.id.row1) != null);
+            findInWindows(R.id.row1).performClick();
+            page.getTerminalView().sendText("\n");
+            awaitScreen(page, "\nfrom-history");
         }
     }
 
