@@ -2,7 +2,8 @@ package com.server.auditor.ssh.client.session;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+
+import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 
 /**
  * Shows the SSH login prompts waiting for an answer (host key, password, passphrase,
@@ -10,7 +11,7 @@ import android.support.v7.app.AppCompatActivity;
  * UserInfoCredentials; finishes when none is left. It runs alone in its task (singleInstance), so
  * a start with the action "action_simply_bring_to_front" only brings it back in front.
  */
-public class SshUserInfoActivity extends AppCompatActivity {
+public class SshUserInfoActivity extends SshBaseFragmentActivity {
 
     /**
      * The user's answer to a prompt.
