@@ -378,12 +378,14 @@ public final class AccountServer implements HttpHandler {
     }
 
     /**
-     * Stores a bulk: every array member is a set of rows, delete_sets maps set names to the server
-     * ids deleted. The whole bulk is checked before anything is stored, so a bad one changes nothing.
+     * Stores a bulk: every array member is a set of rows (null ones are skipped, as the app's Gson
+     * writes nulls), delete_sets maps set names to the server ids deleted. The whole bulk is
+     * checked before anything is stored, so a bad one changes nothing.
      */
     private Reply postBulk(Account account, JsonObject bulk) throws ParseException {
         long since = since(string(bulk, "last_synced"));
-        JsonObject deletes = bulk.has("delete_sets") ? bulk.getAsJsonObject("delete_sets") : new JsonObject();
+        JsonElement deleteSets = bulk.get("delete_sets");
+        JsonObject deletes = deleteSets == null || deleteSets.isJsonNull() ? new JsonObject() : deleteSets.getAsJsonObject();
         for (Map.Entry<String, JsonElement> set : deletes.entrySet()) {
             for (JsonElement id : set.getValue().getAsJsonArray()) {
                 id.getAsLong();
@@ -392,7 +394,7 @@ public final class AccountServer implements HttpHandler {
         List<Posted> posted = new ArrayList<>();
         Map<String, Map<Long, Long>> localIds = new HashMap<>();
         for (Map.Entry<String, JsonElement> set : bulk.entrySet()) {
-            if (set.getKey().equals("last_synced") || set.getKey().equals("delete_sets")) {
+            if (set.getKey().equals("last_synced") || set.getKey().equals("delete_sets") || set.getValue().isJsonNull()) {
                 continue;
             }
             if (!set.getValue().isJsonArray()) {
