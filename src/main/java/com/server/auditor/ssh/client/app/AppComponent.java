@@ -18,6 +18,9 @@ import com.server.auditor.ssh.client.database.adapters.SnippetHostDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.SshKeyDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.TagDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.TagHostDBAdapter;
+import com.server.auditor.ssh.client.synchronization.SubscriptionApi;
+import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
+import com.server.auditor.ssh.client.synchronization.SynchronizationApiAdapter;
 import com.server.auditor.ssh.client.synchronization.api.adapters.IdentityApiAdapter;
 import com.server.auditor.ssh.client.synchronization.api.adapters.PFApiAdapter;
 import com.server.auditor.ssh.client.synchronization.api.adapters.PortKnockingApiAdapter;
@@ -25,6 +28,7 @@ import com.server.auditor.ssh.client.synchronization.api.adapters.SnippetApiAdap
 import com.server.auditor.ssh.client.synchronization.api.adapters.SnippetHostApiAdapter;
 import com.server.auditor.ssh.client.synchronization.api.adapters.SshKeyApiAdapter;
 import com.server.auditor.ssh.client.synchronization.api.adapters.TagApiAdapter;
+import com.server.auditor.ssh.client.utils.data.UserDataHelper;
 
 /**
  * Hands out the app's shared preferences, database adapters and API adapters. The application
@@ -56,6 +60,9 @@ public class AppComponent {
     private final PFApiAdapter pfApiAdapter;
     private final PortKnockingApiAdapter portKnockingApiAdapter;
     private final TagApiAdapter tagApiAdapter;
+    private final SyncServiceHelper syncServiceHelper;
+    private final SynchronizationApiAdapter synchronizationApiAdapter;
+    private final SubscriptionApi subscriptionApi;
 
     private AppComponent(Context context) {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -81,6 +88,9 @@ public class AppComponent {
         pfApiAdapter = new PFApiAdapter(pfRulesDBAdapter);
         portKnockingApiAdapter = new PortKnockingApiAdapter(portKnockingDBAdapter);
         tagApiAdapter = new TagApiAdapter(tagDBAdapter);
+        syncServiceHelper = new SyncServiceHelper(sharedPreferences, helper);
+        synchronizationApiAdapter = new SynchronizationApiAdapter(syncServiceHelper);
+        subscriptionApi = new SubscriptionApi(syncServiceHelper);
     }
 
     /** Called by the application on start. */
@@ -178,5 +188,21 @@ public class AppComponent {
 
     public TagApiAdapter getTagApiAdapter() {
         return tagApiAdapter;
+    }
+
+    public SyncServiceHelper getSyncServiceHelper() {
+        return syncServiceHelper;
+    }
+
+    public SynchronizationApiAdapter getSynchronizationApiAdapter() {
+        return synchronizationApiAdapter;
+    }
+
+    public SubscriptionApi getSubscriptionApi() {
+        return subscriptionApi;
+    }
+
+    public UserDataHelper getUserDataHelper(SyncServiceHelper syncServiceHelper) {
+        return new UserDataHelper(syncServiceHelper);
     }
 }

@@ -71,7 +71,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
         } else if (AppSettings.getInstance().isLoggedIn() && !TextUtils.isEmpty(purchaseToken) && !TextUtils.isEmpty(subscriptionSku)) {
             // The activity finishes without attaching a fragment, so the fragment field stays null
             // in this case.
-            AppComponent.getInstance().getSynchronizationApiAdapter().updateSubscription(this, purchaseToken, subscriptionSku);
+            AppComponent.getInstance().getSubscriptionApi().updateSubscription(this, purchaseToken, subscriptionSku);
             finish();
             return;
         } else if ("sa_action_registration_for_trial".equals(action)) {

@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client.synchronization.retrofit;
 
 import com.google.gson.GsonBuilder;
+import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import com.server.auditor.ssh.client.synchronization.api.models.MobileDeviceHelper;
@@ -26,6 +27,13 @@ public class RetrofitHelper {
     private static final String sXDeviceOsVersion = "X-SA-DEVICE-OS-VERSION";
     private static final String sXDeviceType = "X-SA-DEVICE-TYPE";
     private static final String sXDeviceAppVersion = "X-SA-DEVICE-APP-VERSION";
+
+    /**
+     * The server's address is kept in the default preferences under this key; without it the
+     * default below is used.
+     */
+    public static final String PREF_BASE_URL = "api_base_url";
+    private static final String DEFAULT_BASE_URL = "https://api.example/";
 
     private static final String API_KEY_FORMAT = "ApiKey %s";
     private static final String API_KEY_FORMAT_v3 = "Token %s";
@@ -197,6 +205,10 @@ public class RetrofitHelper {
                 .build();
     }
 
+    private static String getBaseUrl() {
+        return AppComponent.getInstance().getSharedPreferences().getString(PREF_BASE_URL, DEFAULT_BASE_URL);
+    }
+
     /**
      * serializeNulls makes Gson write null fields as JSON null rather than leave them out.
      */
@@ -204,14 +216,14 @@ public class RetrofitHelper {
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.serializeNulls();
         return new Retrofit.Builder()
-                .baseUrl("https://api.example/")
+                .baseUrl(getBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()));
     }
 
     private static Retrofit.Builder getRetrofitBuilderWithoutSerializeNulls() {
         GsonBuilder gsonBuilder = new GsonBuilder();
         return new Retrofit.Builder()
-                .baseUrl("https://api.example/")
+                .baseUrl(getBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()));
     }
 

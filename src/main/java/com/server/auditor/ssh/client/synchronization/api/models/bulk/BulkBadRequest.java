@@ -3,16 +3,26 @@ package com.server.auditor.ssh.client.synchronization.api.models.bulk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
- * The 400 answer of a bulk sync, handed to the activity in the result bundle. No first-commit code
- * reads its fields.
+ * The 400 answer of a bulk sync, handed to the activity in the result bundle: the server's reason
+ * for refusing the rows.
  */
 public class BulkBadRequest implements Parcelable {
+
+    @SerializedName("detail")
+    private String detail;
 
     public BulkBadRequest() {
     }
 
     protected BulkBadRequest(Parcel in) {
+        detail = in.readString();
+    }
+
+    public String getDetail() {
+        return detail;
     }
 
     @Override
@@ -22,6 +32,7 @@ public class BulkBadRequest implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(detail);
     }
 
     public static final Creator<BulkBadRequest> CREATOR = new Creator<BulkBadRequest>() {

@@ -42,4 +42,12 @@ public class User {
         this.promoCode = promoCode;
         this.packageName = packageName;
     }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getPassword() {
+        return password;
+    }
 }
