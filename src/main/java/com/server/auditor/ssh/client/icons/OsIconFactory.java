@@ -8,7 +8,8 @@ import com.server.auditor.ssh.client.R;
 import com.valmenex.terminal.transport.core.types.OsType;
 
 /**
- * The icon of a host's operating system; one per OsType, of the same name.
+ * The icon of a list row: a host's operating system (one per OsType, of the same name), a group, a
+ * history entry or a local shell.
  */
 public enum OsIconFactory {
     Android(R.drawable.os_android),
@@ -21,12 +22,21 @@ public enum OsIconFactory {
     FreeBSD(R.drawable.os_freebsd),
     MacOS(R.drawable.os_macos),
     Linux(R.drawable.os_linux),
-    Unknown(R.drawable.os_unknown);
+    Unknown(R.drawable.os_unknown),
+    GROUP(R.drawable.ic_group, R.drawable.ic_group),
+    HISTORY(R.drawable.ic_history, R.drawable.ic_history),
+    LOCAL(R.drawable.ic_local, R.drawable.os_connected);
 
     private final int drawable;
+    private final int connectedDrawable;
 
     OsIconFactory(int drawable) {
+        this(drawable, R.drawable.os_connected);
+    }
+
+    OsIconFactory(int drawable, int connectedDrawable) {
         this.drawable = drawable;
+        this.connectedDrawable = connectedDrawable;
     }
 
     public static OsIconFactory getIcon(OsType type) {
@@ -38,9 +48,10 @@ public enum OsIconFactory {
     }
 
     /**
-     * The icon shown once the host is connected, the same for every system.
+     * The icon shown once the host is connected, the same for every system; groups and history
+     * entries keep their own.
      */
     public Drawable getConnectedDrawable(Context context) {
-        return ContextCompat.getDrawable(context, R.drawable.os_connected);
+        return ContextCompat.getDrawable(context, connectedDrawable);
     }
 }

@@ -253,6 +253,15 @@ public final class SessionManager {
         }
     }
 
+    /** Ends every session opened for this host. */
+    public void disconnectHost(Host host) {
+        for (ActiveConnection connection : getActiveConnections()) {
+            if (connection.getHostId() != null && connection.getHostId() == host.getId()) {
+                closeSession((int) connection.getId(), true);
+            }
+        }
+    }
+
     /** Tells the screens that the session's connection changed (its alias, for one). */
     public void refreshSession(int sessionId) {
         EventBus.getInstance().post(new ConnectionsChangedEvent());

@@ -12,7 +12,6 @@ import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.session.SessionManager;
-import com.server.auditor.ssh.client.session.service.SessionInfo;
 import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
 import com.valmenex.terminal.session.TerminalSession;
 
@@ -52,8 +51,8 @@ public abstract class HostActionHandler implements RuleActionListener {
                 ) {
             if (connection.getHostId() != null && connection.getHostId()
                     .equals(host.getId())) {
-                SessionInfo sessionInfo = SessionManager.getInstance().getSessionInfo((int) connection.getId());
-                if (sessionInfo != null && (sessionInfo.getConnector() == null || !sessionInfo.getConnector().isConnected()))
+                TerminalSession session = SessionManager.getInstance().getSession((int) connection.getId());
+                if (session != null && !session.isConnected())
                     result = connection.getId();
             }
 
@@ -90,10 +89,11 @@ public abstract class HostActionHandler implements RuleActionListener {
             // While a session for the host is still connecting, it is paused and its listener is
             // removed instead of starting a second connection.
             if(connectionId != null) {
-                TerminalSession session = SessionManager.getInstance().getTerminalSession(connectionId.intValue());
-                SessionManager.getInstance().setSessionPaused(connectionId.intValue(), true);
-                if (session != null)
-                    session.setConnectionListener(null);
+                TerminalSession session = SessionManager.getInstance().getSession(connectionId.intValue());
+                if (session != null) {
+                    session.setPaused(true);
+                    session.setListener(null);
+                }
             }
             else
                 ConnectionLauncher.openOrConnect(context, connection);

@@ -31,9 +31,9 @@ import com.server.auditor.ssh.client.fragments.hostlist.BaseHostsFragment.Connec
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.session.SessionManager;
-import com.server.auditor.ssh.client.session.service.SessionInfo;
 import com.server.auditor.ssh.client.sftp.adapters.BaseRecyclerAdapter;
 import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
+import com.valmenex.terminal.session.TerminalSession;
 
 import java.text.MessageFormat;
 import java.util.List;
@@ -141,8 +141,8 @@ public class HostsGroupsAdapter extends BaseRecyclerAdapter {
                     connectionsCount++;
                     // The session lookup takes an int, so connection ids are narrowed; an id above
                     // the int range would look up the wrong session.
-                    SessionInfo sessionInfo = SessionManager.getInstance().getSessionInfo((int) connection.getId());
-                    if (sessionInfo != null && (sessionInfo.getConnector() == null || !sessionInfo.getConnector().isConnected())) {
+                    TerminalSession session = SessionManager.getInstance().getSession((int) connection.getId());
+                    if (session != null && !session.isConnected()) {
                         getGridProgressView()
                                 .setVisibility(View.VISIBLE);
                     }
@@ -151,7 +151,7 @@ public class HostsGroupsAdapter extends BaseRecyclerAdapter {
 
             if (connectionsCount > 0) {
                 getIconImage().setImageDrawable(OsIconFactory.getIcon(host.getOsModelType())
-                        .getActiveDrawable(context));
+                        .getConnectedDrawable(context));
                 getFooterText().setText(R.string.active);
                 getFooterText().setTypeface(null, Typeface.NORMAL);
             }
@@ -186,7 +186,7 @@ public class HostsGroupsAdapter extends BaseRecyclerAdapter {
                 spannableStringBuilder = TextFormatter.highlightWords(highlightWords, spannableStringBuilder);
             getHeaderText().setText(spannableStringBuilder);
             getIconImage().setImageDrawable(OsIconFactory.getIcon(host.getOsModelType())
-                    .getActiveDrawable(context));
+                    .getConnectedDrawable(context));
 
             SpannableStringBuilder connectionInfoSpan = itemIcons.getConnectionInfo(host, highlightWords);
             getFooterText().setText(connectionInfoSpan);
@@ -227,8 +227,8 @@ public class HostsGroupsAdapter extends BaseRecyclerAdapter {
             // use a {0} placeholder.
             String countHostsText = MessageFormat.format(context.getResources().getString(R.string.hosts_plurals), group.getCountAllNestedHosts());
             getFooterText().setText(countHostsText);
-            getIconImage().setImageDrawable(OsIconFactory.groupIcon
-                    .getActiveDrawable(context));
+            getIconImage().setImageDrawable(OsIconFactory.GROUP
+                    .getConnectedDrawable(context));
         }
 
         @Override

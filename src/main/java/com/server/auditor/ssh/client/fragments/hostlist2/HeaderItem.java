@@ -7,7 +7,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
 
-import com.server.auditor.ssh.client.icons.ConnectionIcon;
+import com.server.auditor.ssh.client.icons.OsIconFactory;
 import com.server.auditor.ssh.client.utils.TextFormatter;
 import com.server.auditor.ssh.client.models.connections.Connection;
 
@@ -57,7 +57,7 @@ class HeaderItem extends ListItem {
 
     @Nullable
     @Override
-    public ConnectionIcon getTheme() {
+    public OsIconFactory getTheme() {
         return null;
     }
 

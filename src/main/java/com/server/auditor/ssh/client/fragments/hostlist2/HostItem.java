@@ -2,7 +2,6 @@ package com.server.auditor.ssh.client.fragments.hostlist2;
 
 import android.support.annotation.NonNull;
 
-import com.server.auditor.ssh.client.icons.ConnectionIcon;
 import com.server.auditor.ssh.client.icons.OsIconFactory;
 import com.server.auditor.ssh.client.utils.TextFormatter;
 import com.server.auditor.ssh.client.models.UsedHost;
@@ -19,7 +18,7 @@ class HostItem extends ListItem {
 
     private Connection connection;
     private final String[] titles;
-    private final ConnectionIcon theme;
+    private final OsIconFactory theme;
 
     public HostItem(@NonNull UsedHost usedHost, int viewType) {
         super(viewType, "");
@@ -55,7 +54,7 @@ class HostItem extends ListItem {
 
     @NonNull
     @Override
-    public ConnectionIcon getTheme() {
+    public OsIconFactory getTheme() {
         return theme;
     }
 

@@ -39,7 +39,7 @@ public abstract class LayoutInflatingFragment extends BaseContainerFragment {
             }
 
             QuickConnectLayouts.applyMargins(wrapped, layout, applySettingsDefault);
-            QuickConnectLayouts.applyDefaults(wrapped);
+            QuickConnectLayouts.apply(wrapped);
         }
         return wrapped;
     }

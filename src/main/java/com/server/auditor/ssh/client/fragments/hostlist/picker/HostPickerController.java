@@ -36,7 +36,7 @@ public final class HostPickerController {
         this.containerId = containerId;
         this.listener = listener;
 
-        chooser.setPickerMode(BaseHostsFragment.PickerMode.PortForwarding);
+        chooser.setPickerMode(BaseHostsFragment.ConnectionType.PortForwarding);
         // Starts the chooser at the top level with no group open.
         chooser.openGroup(null);
         chooser.setListener(new ControllerHostListener(this));

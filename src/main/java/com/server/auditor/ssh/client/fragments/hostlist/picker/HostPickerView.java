@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.fragments.hostlist.BaseHostsFragment;
-import com.server.auditor.ssh.client.icons.OsIconProvider;
+import com.server.auditor.ssh.client.icons.OsIconFactory;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 
@@ -32,14 +32,14 @@ public final class HostPickerView {
     private int containerId;
     private final HostChooserFragment.HostListener listener;
 
-    private BaseHostsFragment.PickerMode mode;
+    private BaseHostsFragment.ConnectionType mode;
 
     private ImageView iconView;
     private TextView titleView;
     private Host host;
 
     public HostPickerView(Context context, FragmentManager fragmentManager, int containerId,
-                          BaseHostsFragment.PickerMode mode,
+                          BaseHostsFragment.ConnectionType mode,
                           HostChooserFragment.HostListener listener) {
 
         this.context = context;
@@ -62,7 +62,7 @@ public final class HostPickerView {
         if (host != null) {
             if (host.getId() != 0) {
                 iconView.setVisibility(View.VISIBLE);
-                iconView.setImageDrawable(OsIconProvider.from(host.getOsModelType()).getDrawable(context));
+                iconView.setImageDrawable(OsIconFactory.getIcon(host.getOsModelType()).getDrawable(context));
                 titleView.setText(formatter.format(host));
             } else {
                 if (host.getType() == ConnectionType.none) {
@@ -128,7 +128,7 @@ public final class HostPickerView {
      * there is no toggle.
      */
     final void onPickerClicked(View view) {
-        if (mode == BaseHostsFragment.PickerMode.SFTP) {
+        if (mode == BaseHostsFragment.ConnectionType.SFTP) {
             showChooser();
         } else {
             showHostList();
@@ -142,7 +142,7 @@ public final class HostPickerView {
         rootView.setOnClickListener(new HostPickerViewClickListener(this));
 
         // Text in SFTP mode is forced to black, whatever the layout says.
-        if(mode == BaseHostsFragment.PickerMode.SFTP) {
+        if(mode == BaseHostsFragment.ConnectionType.SFTP) {
             titleView.setTextColor(Color.BLACK);
         }
     }

@@ -87,7 +87,7 @@ class SnippetsAdapter extends BaseRecyclerAdapter {
 
         holder.title.setText(boldTitle);
 
-        holder.checkBox.setChecked(isItemSelected(position));
+        holder.checkBox.setChecked(isSelected(position));
 
         if (isSelectionMode()) {
             holder.checkBox.setVisibility(View.VISIBLE);

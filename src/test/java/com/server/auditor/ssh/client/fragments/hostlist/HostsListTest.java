@@ -1,0 +1,223 @@
+package com.server.auditor.ssh.client.fragments.hostlist;
+
+import static com.valmenex.terminal.transport.ssh.TestSshServer.PASSWORD;
+import static com.valmenex.terminal.transport.ssh.TestSshServer.USER;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.actions.ConnectionRepository;
+import com.server.auditor.ssh.client.app.AppComponent;
+import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.database.models.HostDBModel;
+import com.server.auditor.ssh.client.database.models.IdentityDBModel;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.session.SessionManager;
+import com.server.auditor.ssh.client.session.SshUserInfoActivity;
+import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
+import com.server.auditor.ssh.client.synchronization.api.adapters.ApiAdapter;
+import com.server.auditor.ssh.client.utils.hosts.ConnectionHelper;
+import com.valmenex.terminal.transport.ssh.TestSshServer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The hosts list in a plain AppCompat activity (the main screen is not in the build yet), driven
+ * by taps, long presses and its menus.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HostsListTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final AppComponent component = AppComponent.getInstance();
+    private AppCompatActivity activity;
+
+    @After
+    public void closeSessions() {
+        for (int id : SessionManager.getInstance().getActiveSessionIds()) {
+            SessionManager.getInstance().closeSession(id, false);
+        }
+    }
+
+    private BaseHostsFragment show() {
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        BaseHostsFragment fragment = new BaseHostsFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment;
+    }
+
+    private long saveGroup(String title, Long parent) {
+        return new ApiAdapter<>(component.getGroupDBAdapter()).postItem(new GroupDBModel(title, parent));
+    }
+
+    private long saveHost(String title, Long group, int port) {
+        IdentityDBModel identity = new IdentityDBModel(USER, PASSWORD, "", false);
+        component.getIdentityApiAdapter().postItem(identity);
+        SshProperties ssh = new SshProperties();
+        ssh.setIdentity(identity.convertToIdentity());
+        ssh.setPort(port);
+        return new ApiAdapter<>(component.getHostsDBAdapter()).postItem(
+                new HostDBModel(title, "127.0.0.1", group, null, ssh, null));
+    }
+
+    /** The titles of the rows shown, headers included. */
+    private static List<String> shown(BaseHostsFragment fragment) {
+        RecyclerView list = fragment.recyclerView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 3000);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            View title = row.findViewById(R.id.header_text);
+            titles.add(((TextView) (title != null ? title : row)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static View row(BaseHostsFragment fragment, String title) {
+        int position = shown(fragment).indexOf(title);
+        return fragment.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void act(BaseHostsFragment fragment, int itemId) {
+        fragment.actionModeHelper.getActionMode().getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void groupsOpenAndCloseSearchNarrowsAndAnEmptyGroupSaysSo() {
+        long prod = saveGroup("prod", null);
+        saveGroup("empty", null);
+        saveHost("web", prod, 22);
+        saveHost("db", null, 22);
+        BaseHostsFragment fragment = show();
+        assertEquals(Arrays.asList("Groups", "empty", "prod", "Hosts", "db"), shown(fragment));
+
+        row(fragment, "prod").performClick();
+        assertEquals(Arrays.asList("Hosts", "web"), shown(fragment));
+        assertEquals("prod", activity.getSupportActionBar().getTitle());
+        assertFalse(fragment.canGoBack());
+        assertEquals(Arrays.asList("Groups", "empty", "prod", "Hosts", "db"), shown(fragment));
+        assertTrue(fragment.canGoBack());
+
+        Menu menu = new PopupMenu(activity, new View(activity)).getMenu();
+        fragment.onCreateOptionsMenu(menu, activity.getMenuInflater());
+        menu.findItem(R.id.search).expandActionView();
+        SearchView search = (SearchView) menu.findItem(R.id.search).getActionView();
+        search.setQuery("pro", false);
+        assertEquals(Arrays.asList("Groups", "prod"), shown(fragment));
+        search.setQuery("nothing", false);
+        assertTrue(shown(fragment).isEmpty());
+        TextView hint = fragment.getView().findViewById(R.id.search_hint);
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        assertTrue(hint.getText().toString().contains("nothing"));
+        menu.findItem(R.id.search).collapseActionView();
+        assertEquals(5, shown(fragment).size());
+
+        row(fragment, "empty").performClick();
+        assertTrue(shown(fragment).isEmpty());
+        TextView empty = fragment.getView().findViewById(R.id.empty_hint_text);
+        assertTrue(empty.isShown());
+        assertEquals(activity.getString(R.string.empty_hint_hosts), empty.getText().toString());
+    }
+
+    @Test
+    public void connectDuplicateMoveAndDeleteFromTheList() throws Exception {
+        try (TestSshServer server = new TestSshServer(folder.getRoot())) {
+            long target = saveGroup("target", null);
+            saveHost("web", null, server.port());
+            BaseHostsFragment fragment = show();
+            fragment.setHostActionHandler(new HostActionHandler(activity, id -> { }, new ConnectionHelper(),
+                    new ConnectionRepository(), component.getHostsDBAdapter(), fragment) {
+                @Override
+                public void onHostSelected(long id, Host host) {
+                }
+            });
+
+            // A tap connects: the host key is asked, the terminal opens and the row shows the session.
+            row(fragment, "web").performClick();
+            Robolectric.buildActivity(SshUserInfoActivity.class, nextStarted(SshUserInfoActivity.class)).setup();
+            ShadowDialog.getLatestDialog().findViewById("custom_positive_button".hashCode()).performClick();
+            nextStarted(TerminalActivity.class);
+            await("session open", () -> SessionManager.getInstance().getActiveConnections().size() == 1);
+            await("badge shown", () -> ((TextView) row(fragment, "web").findViewById(R.id.footer_text)).getText()
+                    .toString().equals(activity.getString(R.string.active)));
+
+            row(fragment, "web").performLongClick();
+            act(fragment, R.id.duplicate);
+            assertEquals(Arrays.asList("Groups", "target", "Hosts", "web", "web"), shown(fragment));
+
+            fragment.onLongClick(shown(fragment).lastIndexOf("web"), (flipped, speed) -> { });
+            act(fragment, R.id.move);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.getListView().performItemClick(null, 0, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("Groups", "target", "Hosts", "web"), shown(fragment));
+            assertEquals(1, component.getHostsDBAdapter().getItemsListByGroupId(target).size());
+
+            row(fragment, "web").performLongClick();
+            act(fragment, R.id.delete);
+            assertEquals(Arrays.asList("Groups", "target"), shown(fragment));
+            List<HostDBModel> left = component.getHostsDBAdapter().getItemListWhichNotDeleted();
+            assertEquals(1, left.size());
+            assertEquals(Long.valueOf(target), left.get(0).getGroupId());
+        }
+    }
+
+    private static Intent nextStarted(Class<?> type) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final Intent[] found = new Intent[1];
+        await("started " + type.getSimpleName(), () -> {
+            Intent intent;
+            while (found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null) {
+                if (intent.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(what, condition.call());
+    }
+}
