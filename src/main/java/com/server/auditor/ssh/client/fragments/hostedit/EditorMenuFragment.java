@@ -11,14 +11,14 @@ import android.view.ViewGroup;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.fragments.SearchStateEvent;
-import com.server.auditor.ssh.client.fragments.layout.BaseLayoutFragment;
+import com.server.auditor.ssh.client.fragments.layout.LayoutInflatingFragment;
 import com.server.auditor.ssh.client.utils.EventBus;
 
 /**
  * Editor base with a save menu item. Search is turned off while the editor view exists and back on
  * when it is destroyed.
  */
-public abstract class EditorMenuFragment extends BaseLayoutFragment {
+public abstract class EditorMenuFragment extends LayoutInflatingFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);

@@ -389,7 +389,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
             if (item.getType() == 1) {
                 itemClickListener.onItemClick(item.sshKey);
             }
-        } else if (actionModeHelper.isActive()) {
+        } else if (actionModeHelper.isActionModeStarted()) {
             adapter.setAnimationDuration(300L);
             adapter.toggleSelection(adapterPosition);
             callback.animate(adapter.isSelected(adapterPosition), adapter.getAnimationDuration());
@@ -590,7 +590,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
     }
 
     private void selectItemsOfType(int type) {
-        if (actionModeHelper.isActive()) {
+        if (actionModeHelper.isActionModeStarted()) {
             // Selects every row of the given type (0 for identities, 1 for keys), leaving rows
             // that are already selected as they are, since toggleSelection would otherwise
             // deselect them.
@@ -681,7 +681,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
         adapter.setAnimationDuration(300L);
         // The first long press starts action mode. Once it is active, a long press acts like a
         // plain click and toggles the item.
-        if (!actionModeHelper.isActive()) {
+        if (!actionModeHelper.isActionModeStarted()) {
             adapter.toggleSelection(position);
             callback.animate(adapter.isSelected(position), adapter.getAnimationDuration());
             actionModeHelper.startActionMode((AppCompatActivity) this.getActivity(), this);

@@ -279,7 +279,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
         // Before any selection exists, a long click starts action mode and selects the row; once
         // action mode is active it toggles selection like a plain click.
         adapter.setDelay(300L);
-        if (!selectionManager.isActive()) {
+        if (!selectionManager.isActionModeStarted()) {
             adapter.toggleSelection(position);
             animation.animate(adapter.isSelected(position), adapter.getDelay());
             selectionManager.startActionMode((AppCompatActivity) getActivity(), this);
@@ -298,13 +298,13 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
 
     @Override
     public void onClick(int position, AnimationCallback animation) {
-        if (selectionManager.isActive()) {
+        if (selectionManager.isActionModeStarted()) {
             adapter.setDelay(300L);
             adapter.toggleSelection(position);
             animation.animate(adapter.isSelected(position), adapter.getDelay());
             // Deselecting the last row ends action mode; otherwise the menu is rebuilt for the new
             // selection.
-            if (adapter.getSelectedCount() == 0) {
+            if (adapter.getSelectedItemCount() == 0) {
                 selectionManager.getActionMode().finish();
             } else {
                 selectionManager.getActionMode().invalidate();
@@ -336,11 +336,11 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
                 // into this screen.
                 if (session != null)
                     session.setListener(null);
-                if (selectionManager != null && selectionManager.isActive()) {
+                if (selectionManager != null && selectionManager.isActionModeStarted()) {
                     // A zero delay clears the selection without the 300 ms selection animation.
                     adapter.setDelay(0);
                     adapter.clearSelection();
-                    selectionManager.finish();
+                    selectionManager.finishActionMode();
                 }
             }
         }
@@ -366,9 +366,9 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
         if (getEmptyLayoutId() != 0 && emptyViewContainer != null) {
             View emptyView = inflater.inflate(getEmptyLayoutId(), emptyViewContainer);
             emptyStateHelper.setEmptyView(emptyView);
-            emptyStateHelper.setHint(R.string.empty_hint_pfrules);
+            emptyStateHelper.setHintText(R.string.empty_hint_pfrules);
             TextView hintView = (TextView) view.findViewById(R.id.search_hint);
-            emptyStateHelper.setHintView(hintView);
+            emptyStateHelper.setSearchHintView(hintView);
         }
 
         setupRecyclerView(view);
@@ -415,7 +415,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
                 deleteSelectedRules();
                 break;
             case R.id.connect:
-                List<Integer> list = adapter.getSelectedPositions();
+                List<Integer> list = adapter.getSelectedItems();
                 // Connect takes only the first selected position; any further selected rules are
                 // ignored.
                 PFRuleViewItem item_ = items.get(list.get(0)).ruleItem;
@@ -424,7 +424,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
             case R.id.close: {
                 // Every selected position is assumed to be a rule row; a selected header would
                 // have a null ruleItem and throw here.
-                for (int i : adapter.getSelectedPositions()) {
+                for (int i : adapter.getSelectedItems()) {
                     PFRuleViewItem item_2 = items.get(i).ruleItem;
                     SessionManager.getInstance().closeSession(item_2.getId());
                 }
@@ -443,7 +443,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
     }
 
     public void editSelectedRule() {
-        List<Integer> list = adapter.getSelectedPositions();
+        List<Integer> list = adapter.getSelectedItems();
         if (list != null && list.size() == 1) {
             PFRulesAdapter.ListItem item = items.get(list.get(0));
             if (item.getViewType() == 1) {
@@ -454,7 +454,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
     }
 
     public void deleteSelectedRules() {
-        List<Integer> list = adapter.getSelectedPositions();
+        List<Integer> list = adapter.getSelectedItems();
         if (list.size() == 0)
             return;
         adapter.setDelay(0);
@@ -476,7 +476,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        boolean result = selectionManager.initActionMode(getActivity(), mode, menu,
+        boolean result = selectionManager.createActionMode(getActivity(), mode, menu,
                 getContextMenuId());
         if (result) {
             fab.hide(true);
@@ -487,7 +487,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         boolean result = true;
-        List<Integer> list = adapter.getSelectedPositions();
+        List<Integer> list = adapter.getSelectedItems();
         // For one selection the lines that follow set the menu group and the close item twice; the
         // later calls, based on the first rule's active state, are the ones that take effect.
         mode.setTitle(Integer.toString(list.size()) + " selected");
@@ -533,7 +533,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
         selectionManager.reset();
         ThemeManager.resetActionBarStyle(getActivity());
         fab.show(true);
-        if (adapter.getSelectedCount() > 0) {
+        if (adapter.getSelectedItemCount() > 0) {
             adapter.clearSelection();
             adapter.notifyDataSetChanged();
         }
@@ -592,7 +592,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
         }
         // If the button is still not shown, the empty-state hint switches to the no-hosts text.
         if (!fab.isShown()) {
-            emptyStateHelper.setHint(R.string.empty_hint_pfrules_no_hosts);
+            emptyStateHelper.setHintText(R.string.empty_hint_pfrules_no_hosts);
         }
     }
 

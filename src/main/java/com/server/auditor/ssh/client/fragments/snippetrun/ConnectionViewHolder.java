@@ -113,25 +113,25 @@ class ConnectionViewHolder extends BaseItemHolder {
         if (host == null) {
             if (connection.getType() == ConnectionType.local) {
                 if (session != null) {
-                    getIconImage().setImageDrawable(OsIconFactory.LOCAL.getActiveIcon(itemView.getContext()));
+                    getIconImage().setImageDrawable(OsIconFactory.LOCAL.getConnectedDrawable(itemView.getContext()));
                 } else {
-                    getIconImage().setImageDrawable(OsIconFactory.LOCAL.getInactiveIcon(itemView.getContext()));
+                    getIconImage().setImageDrawable(OsIconFactory.LOCAL.getDrawable(itemView.getContext()));
                 }
             } else {
                 // Non-local connections without a saved host are assumed to be ActiveConnection;
                 // any other type throws ClassCastException here.
                 ActiveConnection advanced = (ActiveConnection) connection;
                 if (session != null)
-                    getIconImage().setImageDrawable(OsIconFactory.fromOsModelType(advanced.getOsModelType()).getActiveIcon(itemView.getContext()));
+                    getIconImage().setImageDrawable(OsIconFactory.getIcon(advanced.getOsModelType()).getConnectedDrawable(itemView.getContext()));
                 else
-                    getIconImage().setImageDrawable(OsIconFactory.fromOsModelType(advanced.getOsModelType()).getInactiveIcon(itemView.getContext()));
+                    getIconImage().setImageDrawable(OsIconFactory.getIcon(advanced.getOsModelType()).getDrawable(itemView.getContext()));
 
             }
         } else {
             if (session != null)
-                getIconImage().setImageDrawable(OsIconFactory.fromOsModelType(host.getOsModelType()).getActiveIcon(itemView.getContext()));
+                getIconImage().setImageDrawable(OsIconFactory.getIcon(host.getOsModelType()).getConnectedDrawable(itemView.getContext()));
             else
-                getIconImage().setImageDrawable(OsIconFactory.fromOsModelType(host.getOsModelType()).getInactiveIcon(itemView.getContext()));
+                getIconImage().setImageDrawable(OsIconFactory.getIcon(host.getOsModelType()).getDrawable(itemView.getContext()));
         }
 
     }

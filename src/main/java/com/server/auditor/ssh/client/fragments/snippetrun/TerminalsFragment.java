@@ -199,7 +199,7 @@ public class   TerminalsFragment extends Fragment implements
     public boolean onLongClick(int position, AnimationCallback callback) {
         // Both long click and click reset the animation delay to 300 ms before toggling selection.
         adapter.setDelay(300);
-        if (!actionModeHelper.isActive()) {
+        if (!actionModeHelper.isActionModeStarted()) {
             adapter.toggleSelection(position);
             callback.animate(adapter.isSelected(position), adapter.getDelay());
             actionModeHelper.startActionMode((AppCompatActivity) getActivity(), this);
@@ -211,7 +211,7 @@ public class   TerminalsFragment extends Fragment implements
 
     @Override
     public void onClick(int position, AnimationCallback callback) {
-        if (actionModeHelper.isActive()) {
+        if (actionModeHelper.isActionModeStarted()) {
             adapter.setDelay(300);
             adapter.toggleSelection(position);
             callback.animate(adapter.isSelected(position), adapter.getDelay());
@@ -246,7 +246,7 @@ public class   TerminalsFragment extends Fragment implements
             TerminalsAdapter.ConnectionItem item = items.get(position);
             // Selection positions would refer to the list before the session closes, so action
             // mode ends first.
-            if (actionModeHelper.isActive()) {
+            if (actionModeHelper.isActionModeStarted()) {
                 actionModeHelper.finishActionMode();
             }
             SessionManager.getInstance().closeSession((int) item.connection.getId(), true);
@@ -289,7 +289,7 @@ public class   TerminalsFragment extends Fragment implements
             adapter.setGridMode(viewMode == ViewMode.GRID_MODE);
             adapter.notifyDataSetChanged();
         }
-        emptyHint.show(items.size() == 0, null);
+        emptyHint.update(items.size() == 0, null);
     }
 
     public int getContextMenuRes() {
@@ -358,7 +358,7 @@ public class   TerminalsFragment extends Fragment implements
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        return actionModeHelper.onCreateActionMode(getActivity(), mode, menu, getContextMenuRes());
+        return actionModeHelper.createActionMode(getActivity(), mode, menu, getContextMenuRes());
     }
 
 
@@ -394,7 +394,7 @@ public class   TerminalsFragment extends Fragment implements
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
-        actionModeHelper.onDestroyActionMode();
+        actionModeHelper.reset();
         ThemeManager.resetActionBarStyle(getActivity());
         // Selection is cleared only if something remains selected, to avoid a needless full
         // rebind.

@@ -204,7 +204,7 @@ public class PortKnockingHostsAdapter extends BaseRecyclerAdapter {
 
             SpannableStringBuilder headerText = new SpannableStringBuilder(host.getHeaderText());
             getHeaderText().setText(headerText);
-            getIconImage().setImageDrawable(OsIconFactory.forOsModelType(host.getOsModelType()).getIcon(context));
+            getIconImage().setImageDrawable(OsIconFactory.getIcon(host.getOsModelType()).getConnectedDrawable(context));
             getFooterText().setText(host.getHeaderText());
 
             clickableLayout.setBackgroundResource(R.color.white);
@@ -219,7 +219,7 @@ public class PortKnockingHostsAdapter extends BaseRecyclerAdapter {
                 getFooterText().setText(String.format(Locale.getDefault(), "Knocked %d from %d", item.knockedCount, item.totalCount));
                 exitStatusView.setVisibility(View.INVISIBLE);
             } else {
-                getIconImage().setImageDrawable(OsIconFactory.forOsModelType(host.getOsModelType()).getGrayIcon(context));
+                getIconImage().setImageDrawable(OsIconFactory.getIcon(host.getOsModelType()).getDrawable(context));
                 progressBar.setVisibility(View.GONE);
                 // After a run, success offers Connect; a failure hides the action and tints the
                 // row.

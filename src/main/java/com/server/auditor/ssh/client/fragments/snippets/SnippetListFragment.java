@@ -218,12 +218,12 @@ public class SnippetListFragment extends Fragment implements
      */
     @Override
     public void onClick(int position, AnimationCallback animationCallback) {
-        if (actionModeController.isActionModeActive()) {
+        if (actionModeController.isActionModeStarted()) {
             adapter.setSelectedId(300);
             adapter.toggleSelection(position);
             animationCallback.animate(adapter.getItemView(position), adapter.getSelectedId());
 
-            int count = adapter.getSelectedCount();
+            int count = adapter.getSelectedItemCount();
             if (count == 0) {
                 actionModeController.getActionMode().finish();
             } else {
@@ -260,7 +260,7 @@ public class SnippetListFragment extends Fragment implements
     @Override
     public boolean onItemLongClick(int position, AnimationCallback animationCallback) {
         adapter.setSelectedId(300);
-        if (!actionModeController.isActionModeActive()) {
+        if (!actionModeController.isActionModeStarted()) {
             adapter.toggleSelection(position);
             animationCallback.animate(adapter.getItemView(position), adapter.getSelectedId());
             actionModeController.startActionMode((AppCompatActivity) getActivity(), this);
@@ -415,7 +415,7 @@ public class SnippetListFragment extends Fragment implements
             View layout = inflater.inflate(getEmptyLayoutRes(), emptyViewContainer);
             emptyViewHelper.setEmptyView(layout);
             emptyViewHelper.setSearchHintView((TextView) view.findViewById(R.id.search_hint));
-            emptyViewHelper.updateState(false, null);
+            emptyViewHelper.update(false, null);
         }
 
         initRecyclerView(view);
@@ -580,7 +580,7 @@ public class SnippetListFragment extends Fragment implements
         filterItems(query.toLowerCase(Locale.getDefault()));
         // Empty state is shown only after the first load, and gets the query so it can show a
         // no-match hint.
-        emptyViewHelper.updateState(adapter.getItemCount() == 0 && !initialLoad, query);
+        emptyViewHelper.update(adapter.getItemCount() == 0 && !initialLoad, query);
         adapter.notifyDataSetChanged();
         EventBus.getInstance().post(new ToggleTerminalSearchEvent(false));
     }
@@ -720,7 +720,7 @@ public class SnippetListFragment extends Fragment implements
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         // The floating menu is hidden only if the action mode was set up.
-        boolean prepareActionMode = actionModeController.prepareActionMode(getActivity(), mode, menu, getContextMenuRes());
+        boolean prepareActionMode = actionModeController.createActionMode(getActivity(), mode, menu, getContextMenuRes());
         if (prepareActionMode) {
             floatingActionMenu.hideMenuButton(true);
         }
@@ -730,8 +730,8 @@ public class SnippetListFragment extends Fragment implements
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         // Edit applies to a single item, so it shows only when exactly one row is selected.
-        menu.findItem(R.id.edit).setVisible(adapter.getSelectedCount() == 1);
-        mode.setTitle(Integer.toString(adapter.getSelectedPositions().size()) + getString(R.string.selected));
+        menu.findItem(R.id.edit).setVisible(adapter.getSelectedItemCount() == 1);
+        mode.setTitle(Integer.toString(adapter.getSelectedItems().size()) + getString(R.string.selected));
 
         return true;
     }
@@ -762,7 +762,7 @@ public class SnippetListFragment extends Fragment implements
      * callback methods.
      */
     public void editSelectedItem() {
-        List<Integer> positions = adapter.getSelectedPositions();
+        List<Integer> positions = adapter.getSelectedItems();
         if (positions != null && positions.size() == 1) {
             SnippetTargetsAdapter.ListItem idSnippet = displayedItems.get(positions.get(0));
 
@@ -783,7 +783,7 @@ public class SnippetListFragment extends Fragment implements
         actionModeController.reset();
         ThemeManager.resetActionBarStyle(getActivity());
         floatingActionMenu.showMenuButton(true);
-        if (adapter.getSelectedCount() > 0) {
+        if (adapter.getSelectedItemCount() > 0) {
             adapter.clearSelection();
             adapter.notifyDataSetChanged();
         }
@@ -794,7 +794,7 @@ public class SnippetListFragment extends Fragment implements
      * syncs and reloads.
      */
     private void deleteSelectedItems() {
-        List<Integer> selectedItems = adapter.getSelectedPositions();
+        List<Integer> selectedItems = adapter.getSelectedItems();
         if (selectedItems.isEmpty()) {
             return;
         }

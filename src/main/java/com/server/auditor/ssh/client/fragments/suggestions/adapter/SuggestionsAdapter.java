@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.fragments.suggestions.SuggestionList;
 import com.server.auditor.ssh.client.fragments.hostlist2.ListItem;
-import com.server.auditor.ssh.client.icons.ConnectionIcon;
+import com.server.auditor.ssh.client.icons.OsIconFactory;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
@@ -241,7 +241,7 @@ public class SuggestionsAdapter extends RecyclerView.Adapter {
             }
             headerView.setText(item.getTitle(tokens));
 
-            ConnectionIcon icon = item.getIcon();
+            OsIconFactory icon = item.getIcon();
             CharSequence summary = item.getSummary(tokens, showOnlyLocal);
             if (icon != null) {
                 iconView.setVisibility(View.VISIBLE);

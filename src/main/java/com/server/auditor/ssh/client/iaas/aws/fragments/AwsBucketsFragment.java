@@ -95,7 +95,7 @@ public class AwsBucketsFragment extends Fragment implements LoaderManager.Loader
         }
         adapter.notifyDataSetChanged();
         // Shows the empty state only when no items were added.
-        emptyState.showEmptyState(!(items.size() != 0), null);
+        emptyState.update(!(items.size() != 0), null);
         swipeRefresh.setRefreshing(false);
     }
 
@@ -155,7 +155,7 @@ public class AwsBucketsFragment extends Fragment implements LoaderManager.Loader
         if (getEmptyLayoutRes() != 0 && emptyViewContainer != null) {
             View emptyView = inflater.inflate(getEmptyLayoutRes(), emptyViewContainer);
             emptyState.setEmptyView(emptyView);
-            emptyState.setHint(R.string.empty_hint_s3_buckets);
+            emptyState.setHintText(R.string.empty_hint_s3_buckets);
         }
         setupRecycler(root);
         swipeRefresh = (MultiSwipeRefreshLayout) root.findViewById(R.id.swipeRefreshLayout);
