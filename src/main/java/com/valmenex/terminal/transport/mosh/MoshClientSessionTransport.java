@@ -14,6 +14,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import timber.log.Timber;
 
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -134,7 +135,7 @@ public class MoshClientSessionTransport extends TerminalTransport {
 
     @Override
     public List<String> getHistoryCommands() {
-        return null;
+        return new ArrayList<>();
     }
 
     @Override

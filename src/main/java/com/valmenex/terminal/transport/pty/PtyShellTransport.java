@@ -224,8 +224,7 @@ public class PtyShellTransport extends TerminalTransport
 
         // Set some additional environment variables
         environment.add("TERM=" + this.getTerminalSessionType().getTerminalType());
-        // Appends the raw PATH value, without a "PATH=" prefix.
-        environment.add(System.getenv("PATH"));
+        environment.add("PATH=" + System.getenv("PATH"));
 
         // Convert environment as a list into string array
         String[] envp = new String[this.environment.size()];

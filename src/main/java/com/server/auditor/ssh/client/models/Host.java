@@ -37,11 +37,18 @@ public class Host implements Connection {
     private OsType osModelType = OsType.Unknown;
     private SshProperties sshProperties;
     private TelnetProperties telnetProperties;
+    private LocalProperties localProperties;
     private Boolean backspaceType;
     private String colorScheme;
 
     public Host(String host) {
         this.host = host;
+    }
+
+    /** A terminal on the device's own shell. */
+    public Host(LocalProperties localProperties) {
+        this.hostType = HostType.local;
+        this.localProperties = localProperties;
     }
 
     public Host(long id, String alias, String host, GroupDBModel group, OsType osModelType,
@@ -149,7 +156,7 @@ public class Host implements Connection {
 
     @Override
     public LocalProperties getLocalProperties() {
-        return null;
+        return localProperties;
     }
 
     @Override

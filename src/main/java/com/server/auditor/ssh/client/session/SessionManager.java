@@ -1,6 +1,8 @@
 package com.server.auditor.ssh.client.session;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.widget.Toast;
@@ -15,8 +17,10 @@ import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
-import com.server.auditor.ssh.client.models.connections.ConnectionType;
+import com.server.auditor.ssh.client.models.properties.ConnectionProperties;
+import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 import com.server.auditor.ssh.client.session.events.ConnectionsChangedEvent;
 import com.server.auditor.ssh.client.session.service.SessionServiceInfo;
 import com.server.auditor.ssh.client.ssh.config.TerminalSettings;
@@ -25,19 +29,34 @@ import com.server.auditor.ssh.client.utils.EventBus;
 import com.valmenex.terminal.colors.ColorSchemes;
 import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.session.connection.events.listeners.ConnectionListener;
+import com.valmenex.terminal.transport.core.base.TerminalTransport;
+import com.valmenex.terminal.transport.core.types.TransportType;
+import com.valmenex.terminal.transport.mosh.MoshClientSessionTransport;
+import com.valmenex.terminal.transport.pty.PtyShellTransport;
 import com.valmenex.terminal.transport.ssh.HostAppModel;
 import com.valmenex.terminal.transport.ssh.HostModelSource;
+import com.valmenex.terminal.transport.ssh.SshSessionTransport;
 import com.valmenex.terminal.transport.ssh.SshTransport;
+import com.valmenex.terminal.transport.telnet.TelnetTransport;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The open terminal sessions of the app, each under the id it was started with (its history id):
  * starts them for a connection, hands them to the screens and closes them.
  */
 public final class SessionManager {
+
+    private static final String MOSH_SERVER_COMMAND = "mosh-server new";
+    private static final Pattern MOSH_CONNECT = Pattern.compile("MOSH CONNECT (\\d+) (\\S+)");
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private static SessionManager instance;
 
@@ -70,16 +89,33 @@ public final class SessionManager {
     }
 
     /**
-     * Starts the terminal session of an SSH connection with the settings its host and groups give:
+     * Starts the terminal session of a connection with the settings its host and groups give. SSH:
      * identity (password or key), jump hosts, environment variables, charset, colour scheme and
-     * size. With
-     * interactive set, host keys and missing passwords are asked through SshUserInfoActivity.
-     * Every start opens a session of its own; newSession is what the caller asked for.
+     * size; with mosh on, mosh-server is started over SSH and the session runs over mosh. Telnet
+     * (also for hosts with SSH and telnet): host, port and charset. Local: the device's shell on a
+     * pseudo-terminal. With interactive set, host keys and missing passwords are asked through
+     * SshUserInfoActivity. Every start opens a session of its own; newSession is what the caller
+     * asked for.
      */
     public void startSession(Connection connection, TerminalSettings terminalSettings, final int historyId,
                              final SessionListener listener, boolean interactive, boolean newSession) {
-        if (connection.getType() != ConnectionType.ssh) {
-            return;
+        switch (connection.getType()) {
+            case local:
+                LocalProperties local = connection.getLocalProperties();
+                String shell = local.getLocalPath();
+                start(new PtyShellTransport(TransportType.LOCAL, shell, new String[] {shell}, new ArrayList<String>(),
+                        charset(local), null), charset(local), terminalSettings, historyId, listener);
+                return;
+            case telnet:
+            case both_ssh_telnet:
+                TelnetProperties telnet = connection.getSafeTelnetProperties();
+                start(new TelnetTransport(connection.getHost(), telnet.getPortOrDefaultValue(), charset(telnet)),
+                        charset(telnet), terminalSettings, historyId, listener);
+                return;
+            case ssh:
+                break;
+            default:
+                return;
         }
         final Context context = TermiusApplication.getAppContext();
         SshProperties ssh = connection.getSafeSshProperties();
@@ -95,9 +131,27 @@ public final class SessionManager {
             privateKey = identity.getSshKey().getPrivateKey();
         }
         ChainingHost chain = AppComponent.getInstance().getChainHostRepository().getChainHostAppModelByConfigId(ssh.getDbId());
+        UserInfoCredentials credentials = interactive ? new UserInfoCredentials(context, connection) : null;
+        if (ssh.isUseMosh()) {
+            final String host = connection.getHost();
+            final SshSessionTransport[] exec = new SshSessionTransport[1];
+            exec[0] = new SshSessionTransport(host, ssh.getPortOrDefaultValue(), username, password,
+                    publicKey, passphrase, privateKey, null, chain == null ? null : jumpHosts(chain), credentials,
+                    terminalSettings.getKeepAliveInterval(), terminalSettings.getKeepAliveMaxCount(),
+                    terminalSettings.getConnectionTimeout(), MOSH_SERVER_COMMAND,
+                    lines -> onMoshServerStarted(exec[0], lines, host, charset(ssh), terminalSettings, historyId, listener));
+            exec[0].setOptions(false, false);
+            new Thread(() -> {
+                try {
+                    exec[0].connect();
+                } catch (Exception e) {
+                    MAIN.post(() -> showError(e.getMessage()));
+                }
+            }).start();
+            return;
+        }
         SshTransport transport = new SshTransport(connection.getHost(), ssh.getPortOrDefaultValue(), username, password,
-                publicKey, passphrase, privateKey, null, chain == null ? null : jumpHosts(chain),
-                interactive ? new UserInfoCredentials(context, connection) : null,
+                publicKey, passphrase, privateKey, null, chain == null ? null : jumpHosts(chain), credentials,
                 terminalSettings.getConnectionTimeout(), terminalSettings.getKeepAliveInterval(),
                 terminalSettings.getKeepAliveMaxCount(), terminalSettings.getEmulation());
         if (!TextUtils.isEmpty(ssh.getEnvironmentVariables())) {
@@ -105,10 +159,51 @@ public final class SessionManager {
                     new TypeToken<Map<String, String>>() { }.getType());
             transport.setEnvironment(environment);
         }
+        start(transport, charset(ssh), terminalSettings, historyId, listener);
+    }
 
+    private static String charset(ConnectionProperties properties) {
+        return TextUtils.isEmpty(properties.getCharset()) ? "UTF-8" : properties.getCharset();
+    }
+
+    /**
+     * mosh-server has run over the SSH exec channel: the SSH connection is closed, and the session
+     * is started over mosh to the port and with the key of its "MOSH CONNECT port key" line.
+     */
+    private void onMoshServerStarted(SshSessionTransport exec, List<String> lines, String host, final String charset,
+                                     final TerminalSettings terminalSettings, final int historyId,
+                                     final SessionListener listener) {
+        try {
+            exec.disconnect();
+        } catch (Exception e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+        for (String line : lines) {
+            final Matcher found = MOSH_CONNECT.matcher(line);
+            if (found.find()) {
+                try {
+                    final String address = InetAddress.getByName(host).getHostAddress();
+                    MAIN.post(() -> start(new MoshClientSessionTransport(address, Integer.parseInt(found.group(1)),
+                            found.group(2), charset), charset, terminalSettings, historyId, listener));
+                } catch (IOException e) {
+                    MAIN.post(() -> showError(e.getMessage()));
+                }
+                return;
+            }
+        }
+        MAIN.post(() -> showError(MOSH_SERVER_COMMAND + ": " + TextUtils.join("\n", lines)));
+    }
+
+    private static void showError(String message) {
+        Toast.makeText(TermiusApplication.getAppContext(), message, Toast.LENGTH_LONG).show();
+    }
+
+    /** Opens the terminal session over the transport and keeps it under the history id. */
+    private void start(TerminalTransport transport, String charset, TerminalSettings terminalSettings,
+                       final int historyId, final SessionListener listener) {
         final TerminalSession session = new TerminalSession(terminalSettings.getColumns(), terminalSettings.getRows(),
                 terminalSettings.getScreenWidth(), terminalSettings.getScreenHeight(), transport);
-        session.setEncoding(TextUtils.isEmpty(ssh.getCharset()) ? "UTF-8" : ssh.getCharset());
+        session.setEncoding(charset);
         session.setHistorySize(terminalSettings.getBackBufferSize());
         session.getEmulator().restoreState(ColorSchemes.getScheme(terminalSettings.getColorScheme()));
         session.setListener(new ConnectionListener() {
@@ -126,7 +221,7 @@ public final class SessionManager {
 
             @Override
             public void onError(Exception e) {
-                Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+                showError(e.getMessage());
                 closeSession(historyId, true);
                 listener.onClosed(session);
             }

@@ -6,5 +6,6 @@ package com.valmenex.terminal.transport.core.types;
 public enum TransportType {
     SSH,
     MOSH,
+    TELNET,
     LOCAL
 }

@@ -1,5 +1,7 @@
 package com.server.auditor.ssh.client.models.properties;
 
+import java.io.File;
+
 /**
  * Settings of a terminal on the device's own shell: charset, colours, font and startup snippet.
  */
@@ -13,6 +15,11 @@ public class LocalProperties extends ConnectionProperties {
     @Override
     protected LocalProperties getGroupConfig(long groupId) {
         return null;
+    }
+
+    /** The device's shell: Android's, or this machine's /bin/sh elsewhere (under Robolectric). */
+    public String getLocalPath() {
+        return new File("/system/bin/sh").exists() ? "/system/bin/sh" : "/bin/sh";
     }
 
     /** A local terminal is always shown once it starts. */
