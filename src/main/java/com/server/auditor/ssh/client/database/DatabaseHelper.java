@@ -25,7 +25,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE hosts (" + SYNC_COLUMNS
                 + "title TEXT, address TEXT, group_id INTEGER, os_name TEXT, backspace_type INTEGER, "
                 + "use_counter INTEGER NOT NULL DEFAULT 0, interaction_date TEXT, "
-                + "recent_connection_date TEXT, ssh_config TEXT, telnet_config TEXT)");
+                + "recent_connection_date TEXT, ssh_config TEXT, telnet_config TEXT, local_config TEXT)");
         db.execSQL("CREATE TABLE tags (" + SYNC_COLUMNS + "title TEXT)");
         db.execSQL("CREATE TABLE tag_host (" + SYNC_COLUMNS + "tag_id INTEGER, host_id INTEGER)");
         db.execSQL("CREATE TABLE identities (" + SYNC_COLUMNS

@@ -51,6 +51,14 @@ public class Host implements Connection {
         this.localProperties = localProperties;
     }
 
+    /** A stored local terminal. */
+    public Host(long id, String alias, GroupDBModel group, LocalProperties localProperties) {
+        this(localProperties);
+        this.id = id;
+        this.alias = alias;
+        this.group = group;
+    }
+
     public Host(long id, String alias, String host, GroupDBModel group, OsType osModelType,
                 Boolean backspaceType, SshProperties sshProperties, TelnetProperties telnetProperties) {
         this.id = id;

@@ -49,4 +49,9 @@ public class Identity {
     public SshKeyDBModel getSshKey() {
         return sshKey;
     }
+
+    /** Shown in the keychain; identities made inside a host's settings are not. */
+    public boolean isVisible() {
+        return visible;
+    }
 }

@@ -39,7 +39,7 @@ class SyncDataStore {
 
     private static final Map<String, String> REFERENCES = new HashMap<>();
     private static final Map<String, String> SETTINGS_REFERENCES = new HashMap<>();
-    private static final List<String> SETTINGS_COLUMNS = Arrays.asList("ssh_config", "telnet_config");
+    private static final List<String> SETTINGS_COLUMNS = Arrays.asList("ssh_config", "telnet_config", "local_config");
     private static final Long PENDING = Long.MIN_VALUE;
 
     static {

@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.database.adapters;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
@@ -11,7 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The jump-host chains of SSH settings (table chain_hosts), read as the hosts they go through.
+ * The jump-host chains of SSH settings (table chain_hosts: one row per chain, the hosts' local ids
+ * comma-separated in order), read as the hosts they go through and written by the host editor.
  */
 public class ChainHostRepository {
 
@@ -44,6 +46,22 @@ public class ChainHostRepository {
             return new ChainingHost(cursor.getLong(0), hosts);
         } finally {
             cursor.close();
+        }
+    }
+
+    /** Stores the chain of the SSH settings with this id in place of any; null or empty removes it. */
+    public void saveChain(long configId, ChainingHost chain) {
+        String[] config = {String.valueOf(configId)};
+        helper.getWritableDatabase().delete("chain_hosts", "ssh_config_id = ?", config);
+        if (chain != null && !chain.getHostList().isEmpty()) {
+            List<String> ids = new ArrayList<>();
+            for (Host host : chain.getHostList()) {
+                ids.add(String.valueOf(host.getId()));
+            }
+            ContentValues values = new ContentValues();
+            values.put("ssh_config_id", configId);
+            values.put("host_ids", TextUtils.join(",", ids));
+            helper.getWritableDatabase().insert("chain_hosts", null, values);
         }
     }
 }

@@ -3,8 +3,10 @@ package com.server.auditor.ssh.client.database.adapters;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 
@@ -54,13 +56,17 @@ public class HostsDBAdapter extends SyncableDbAdapter<HostDBModel> {
     }
 
     private Host toHost(HostDBModel model) {
+        GroupDBModel group = model.getGroupId() == null ? null : groupDBAdapter.getItemByLocalId(model.getGroupId());
+        if (model.getLocalConfig() != null) {
+            return new Host(model.getIdInDatabase(), model.getTitle(), group,
+                    propertiesLoader.load(model.getLocalConfig(), LocalProperties.class));
+        }
         SshProperties ssh = propertiesLoader.load(model.getSshConfig(), SshProperties.class);
         TelnetProperties telnet = propertiesLoader.load(model.getTelnetConfig(), TelnetProperties.class);
         if (ssh != null) {
             ssh.setDbId(model.getIdInDatabase());
         }
         return new Host(model.getIdInDatabase(), model.getTitle(), model.getAddress(),
-                model.getGroupId() == null ? null : groupDBAdapter.getItemByLocalId(model.getGroupId()),
-                model.getOsModelType(), model.getBackspaceType(), ssh, telnet);
+                group, model.getOsModelType(), model.getBackspaceType(), ssh, telnet);
     }
 }

@@ -4,13 +4,14 @@ import android.content.ContentValues;
 
 import com.google.gson.Gson;
 import com.valmenex.terminal.transport.core.types.OsType;
+import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 
 /**
  * A stored host. Its SSH and telnet settings are kept as JSON in ssh_config and telnet_config; a
- * host without SSH settings has a null ssh_config. os_name is the OsType name of the system found on
- * the host.
+ * host without SSH settings has a null ssh_config. A local terminal keeps its settings in local_config
+ * instead. os_name is the OsType name of the system found on the host.
  */
 public class HostDBModel extends SyncableDBModel {
 
@@ -24,6 +25,7 @@ public class HostDBModel extends SyncableDBModel {
     private String recentConnectionDate;
     private String sshConfig;
     private String telnetConfig;
+    private String localConfig;
 
     public HostDBModel(String title, String address, Long groupId, Boolean backspaceType,
                        SshProperties ssh, TelnetProperties telnet) {
@@ -34,6 +36,13 @@ public class HostDBModel extends SyncableDBModel {
         Gson gson = new Gson();
         sshConfig = ssh == null ? null : gson.toJson(ssh);
         telnetConfig = telnet == null ? null : gson.toJson(telnet);
+    }
+
+    /** A local terminal. */
+    public HostDBModel(String title, Long groupId, LocalProperties local) {
+        this.title = title;
+        this.groupId = groupId;
+        localConfig = new Gson().toJson(local);
     }
 
     public HostDBModel(ContentValues values) {
@@ -49,6 +58,7 @@ public class HostDBModel extends SyncableDBModel {
         recentConnectionDate = values.getAsString("recent_connection_date");
         sshConfig = values.getAsString("ssh_config");
         telnetConfig = values.getAsString("telnet_config");
+        localConfig = values.getAsString("local_config");
     }
 
     public String getTitle() {
@@ -101,6 +111,10 @@ public class HostDBModel extends SyncableDBModel {
         return telnetConfig;
     }
 
+    public String getLocalConfig() {
+        return localConfig;
+    }
+
     public boolean hasSshConfig() {
         return sshConfig != null;
     }
@@ -117,5 +131,6 @@ public class HostDBModel extends SyncableDBModel {
         values.put("recent_connection_date", recentConnectionDate);
         values.put("ssh_config", sshConfig);
         values.put("telnet_config", telnetConfig);
+        values.put("local_config", localConfig);
     }
 }

@@ -17,14 +17,14 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.adapters.common.hosts.HostsAdapter;
 import com.server.auditor.ssh.client.interfaces.SelectionActionListener;
 import com.server.auditor.ssh.client.fragments.hostlist.picker.HostPickerController;
-import com.server.auditor.ssh.client.fragments.hostedit.EditorBaseFragment;
+import com.server.auditor.ssh.client.fragments.hostedit.EditorMenuFragment;
 import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ChainingHostsEditFragment extends EditorBaseFragment implements SelectionActionListener {
+public class ChainingHostsEditFragment extends EditorMenuFragment implements SelectionActionListener {
 
     static final String BUNDLE_EDITED_HOST = "bundle_edited_host";
     private static final String BUNDLE_HOST_KEY= "bundle_host_key";
@@ -116,7 +116,7 @@ public class ChainingHostsEditFragment extends EditorBaseFragment implements Sel
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.chaining_hosts_edit_fragment, container, false);
         setupViews(view);
-        return wrapWithLayout(view);
+        return wrapWithLayout(view, R.layout.base_fragment_layout);
     }
 
     private void setupViews(final View root) {

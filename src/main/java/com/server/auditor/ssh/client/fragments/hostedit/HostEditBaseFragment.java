@@ -40,7 +40,7 @@ import com.server.auditor.ssh.client.utils.analytics.Analytics;
  * Shared host editor with collapsible SSH and Telnet sections. firstLaunch limits auto-expansion
  * to the first view creation, so recreated views keep the user's toggles.
  */
-public abstract class HostEditBaseFragment extends EditorBaseFragment implements SelectionActionListener {
+public abstract class HostEditBaseFragment extends EditorMenuFragment implements SelectionActionListener {
 
     private boolean firstLaunch = true;
 
@@ -273,7 +273,7 @@ public abstract class HostEditBaseFragment extends EditorBaseFragment implements
         telnetEditor = createTelnetEditor(root);
         parentGroupEditor.setup(getFragmentManager(), sshEditor, telnetEditor);
         parentGroupEditor.setHostEditModel(hostEditModel);
-        return wrapWithLayout(root);
+        return wrapWithLayout(root, R.layout.base_fragment_layout);
     }
 
     final void checkSsh() {

@@ -107,7 +107,7 @@ public abstract class ConnectionProperties {
     }
 
     /** The settings of this protocol that a host in the group inherits. */
-    protected abstract ConnectionProperties getGroupConfig(long groupId);
+    public abstract ConnectionProperties getGroupConfig(long groupId);
 
     /**
      * Fills the settings that are empty here from the given ones (a group's): a missing or zero

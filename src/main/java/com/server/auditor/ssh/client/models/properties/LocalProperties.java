@@ -13,7 +13,7 @@ public class LocalProperties extends ConnectionProperties {
     }
 
     @Override
-    protected LocalProperties getGroupConfig(long groupId) {
+    public LocalProperties getGroupConfig(long groupId) {
         return null;
     }
 

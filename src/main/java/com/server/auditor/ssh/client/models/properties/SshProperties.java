@@ -41,6 +41,10 @@ public class SshProperties extends ConnectionProperties {
         return useMosh;
     }
 
+    public void setUseMosh(boolean useMosh) {
+        this.useMosh = useMosh;
+    }
+
     public Proxy getProxy() {
         return proxy;
     }
@@ -66,7 +70,7 @@ public class SshProperties extends ConnectionProperties {
     }
 
     @Override
-    protected SshProperties getGroupConfig(long groupId) {
+    public SshProperties getGroupConfig(long groupId) {
         return HostConfigurator.getGroupConfig(groupId);
     }
 

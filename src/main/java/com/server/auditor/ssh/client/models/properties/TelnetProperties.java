@@ -10,7 +10,7 @@ public class TelnetProperties extends ConnectionProperties {
     }
 
     @Override
-    protected TelnetProperties getGroupConfig(long groupId) {
+    public TelnetProperties getGroupConfig(long groupId) {
         return TelnetHostPreparer.getGroupConfig(groupId);
     }
 }

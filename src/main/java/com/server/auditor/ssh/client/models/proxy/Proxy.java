@@ -6,6 +6,11 @@ public class Proxy {
     private String host;
     private int port;
 
+    public Proxy(String host, int port) {
+        this.host = host;
+        this.port = port;
+    }
+
     public String getHost() {
         return host;
     }

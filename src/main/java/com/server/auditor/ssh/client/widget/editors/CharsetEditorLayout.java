@@ -12,7 +12,7 @@ import android.widget.Button;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.fragments.hostedit.charset.CharsetFragment;
-import com.server.auditor.ssh.client.fragments.hostedit.charset.CharsetPicker;
+import com.server.auditor.ssh.client.fragments.hostedit.chooser.CharsetPicker;
 import com.server.auditor.ssh.client.models.properties.ConnectionProperties;
 
 /**
@@ -66,7 +66,7 @@ public class CharsetEditorLayout extends ConstraintLayout {
         CharsetFragment charsetFragment = new CharsetFragment();
         charsetFragment.setCurrentCharset(connectionProperties.getCharset(), new CharsetPicker.CharsetSelectionListener<String>() {
             @Override
-            public void onCharsetSelected(String charset) {
+            public void onSelected(String charset) {
                 CharsetEditorLayout.this.setCharset(charset, false);
             }
         });

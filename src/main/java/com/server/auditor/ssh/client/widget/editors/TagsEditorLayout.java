@@ -166,6 +166,7 @@ public class TagsEditorLayout extends LinearLayout {
 
     public void setTags(List<TagDBModel> tags) {
         hostEditModel.tags = tags;
+        applyTags(tags);
     }
 
     private class TagsClickListener implements OnClickListener {

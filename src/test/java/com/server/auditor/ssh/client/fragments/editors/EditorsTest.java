@@ -1,0 +1,301 @@
+package com.server.auditor.ssh.client.fragments.editors;
+
+import static com.valmenex.terminal.transport.ssh.TestSshServer.PASSWORD;
+import static com.valmenex.terminal.transport.ssh.TestSshServer.USER;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Pair;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppComponent;
+import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.database.models.SnippetDBModel;
+import com.server.auditor.ssh.client.fragments.editors.group.GroupEditorFragment;
+import com.server.auditor.ssh.client.fragments.editors.local.LocalConnectionEditorFragment;
+import com.server.auditor.ssh.client.fragments.editors.remote.RemoteConnectionEditorFragment;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.connections.ConnectionType;
+import com.server.auditor.ssh.client.models.connections.HostType;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.session.SessionManager;
+import com.server.auditor.ssh.client.session.SshUserInfoActivity;
+import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
+import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
+import com.server.auditor.ssh.client.ssh.terminal.TerminalSession;
+import com.server.auditor.ssh.client.synchronization.api.adapters.ApiAdapter;
+import com.server.auditor.ssh.client.utils.TimeUtils;
+import com.server.auditor.ssh.client.widget.editors.EnvironmentVariablesEditorLayout;
+import com.server.auditor.ssh.client.widget.editors.TagsEditorLayout;
+import com.valmenex.terminal.transport.ssh.TestSshServer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * The host, local terminal and group editors in a plain AppCompat activity (the main screen is not
+ * in the build yet), filled in by taps and typing and saved through the menu; what they store is
+ * read back through the DB adapters.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final AppComponent component = AppComponent.getInstance();
+    private AppCompatActivity activity;
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @After
+    public void closeScreensAndSessions() {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        for (int id : SessionManager.getInstance().getActiveSessionIds()) {
+            SessionManager.getInstance().closeSession(id, false);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void open(Fragment fragment) {
+        if (activity == null) {
+            activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+            FrameLayout frame = new FrameLayout(activity);
+            frame.setId(R.id.content_frame);
+            activity.setContentView(frame);
+        }
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commitNow();
+        idle();
+    }
+
+    /** A view of the editor (or of the picker shown over it), in the section given when not 0. */
+    private View view(int section, int id) {
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        View root = shown.getView();
+        return (section == 0 ? root : root.findViewById(section)).findViewById(id);
+    }
+
+    private void type(int section, int id, String text) {
+        ((TextView) view(section, id)).setText(text);
+    }
+
+    private void tap(int section, int id) {
+        view(section, id).performClick();
+        idle();
+    }
+
+    private String text(int section, int id) {
+        return ((TextView) view(section, id)).getText().toString();
+    }
+
+    private void save() {
+        shadowOf(activity).clickMenuItem(R.id.save);
+        idle();
+    }
+
+    /** Picks the row with this text in the list dialog shown last. */
+    private static void pick(String row) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (row.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        idle();
+    }
+
+    private long saveGroup(String title) {
+        return new ApiAdapter<>(component.getGroupDBAdapter()).postItem(new GroupDBModel(title));
+    }
+
+    private static void premium() {
+        AppComponent.getInstance().getSharedPreferences().edit().putString("SA_SUB_VALID", TimeUtils
+                .createUtcFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(System.currentTimeMillis() + 86400000L))).commit();
+        AppSettings.getInstance().reloadFromPreferences(AppComponent.getInstance().getSharedPreferences());
+    }
+
+    @Test
+    public void anSshHostIsSavedWithItsSettingsAndShownAgainAndAnEmptyAddressIsRefused() {
+        premium();
+        saveGroup("prod");
+        component.getSnippetApiAdapter().postItem(new SnippetDBModel("uptime", "uptime", false));
+        open(RemoteConnectionEditorFragment.newInstance(null));
+
+        save();
+        assertEquals("Required", ((TextView) view(0, R.id.host_edit_text)).getError().toString());
+        assertTrue(component.getHostsDBAdapter().getItemsForBaseAdapter().isEmpty());
+
+        type(0, R.id.alias_edit_text, "web");
+        type(0, R.id.host_edit_text, "example.com");
+        type(0, R.id.ssh_port_edit_text, "2222");
+        type(0, R.id.username_edit_text, "root");
+        type(0, R.id.password_edit_text, "pw");
+        type(0, R.id.tags_chips_multi_auto_complete, "db, linux");
+        tap(0, R.id.parent_group_select_button);
+        pick("prod");
+        tap(R.id.expandable_ssh, R.id.charset_settings_button);
+        pick("ISO-8859-1");
+        // Environment variables and the startup snippet are chosen on screens of their own.
+        tap(R.id.expandable_ssh, R.id.add_new_env_variable);
+        type(0, R.id.first_edit_text, "LANG");
+        type(0, R.id.second_edit_text, "C");
+        save();
+        tap(R.id.expandable_ssh, R.id.ssh_attach_snippet_button);
+        ListView snippets = (ListView) view(0, android.R.id.list);
+        snippets.performItemClick(null, 0, 0);
+        idle();
+        save();
+
+        List<Host> hosts = component.getHostsDBAdapter().getItemsForBaseAdapter();
+        assertEquals(1, hosts.size());
+        Host host = hosts.get(0);
+        SshProperties ssh = host.getSshProperties();
+        assertEquals("web", host.getAlias());
+        assertEquals("example.com", host.getHost());
+        assertEquals("prod", host.getGroup().getTitle());
+        assertEquals(Integer.valueOf(2222), ssh.getPort());
+        assertEquals("root", ssh.getIdentity().getUsername());
+        assertEquals("pw", ssh.getIdentity().getPassword());
+        assertEquals("ISO-8859-1", ssh.getCharset());
+        assertEquals(Collections.singletonList(new Pair<>("LANG", "C")),
+                EnvironmentVariablesEditorLayout.parseVariables(ssh.getEnvironmentVariables()));
+        assertEquals("uptime", ssh.getStartupSnippet().getTitle());
+        assertNull(host.getTelnetProperties());
+        List<String> tags = new ArrayList<>();
+        for (Object tag : TagsEditorLayout.getTagsForConnection(host)) {
+            tags.add(tag.toString());
+        }
+        assertEquals(java.util.Arrays.asList("db", "linux"), tags);
+
+        open(RemoteConnectionEditorFragment.newInstance(host));
+        assertEquals("web", text(0, R.id.alias_edit_text));
+        assertEquals("example.com", text(0, R.id.host_edit_text));
+        assertEquals("2222", text(0, R.id.ssh_port_edit_text));
+        assertEquals("root", text(0, R.id.username_edit_text));
+        assertEquals("prod", text(0, R.id.parent_group_text_view));
+        assertEquals("ISO-8859-1", text(R.id.expandable_ssh, R.id.charset_settings_button));
+        assertEquals("uptime", text(R.id.expandable_ssh, R.id.ssh_snippet_text_view));
+        assertEquals("db, linux, ", text(0, R.id.tags_chips_multi_auto_complete));
+        assertEquals("LANG = C", text(0, R.id.text1));
+    }
+
+    @Test
+    public void aTelnetHostAndALocalTerminalAreSaved() {
+        open(RemoteConnectionEditorFragment.newInstance(null));
+        type(0, R.id.host_edit_text, "router.lan");
+        tap(0, R.id.ssh_head_layout);
+        tap(0, R.id.telnet_head_layout);
+        type(0, R.id.telnet_port_edit_text, "2323");
+        save();
+        Host telnet = component.getHostsDBAdapter().getItemsForBaseAdapter().get(0);
+        assertEquals(ConnectionType.telnet, telnet.getType());
+        assertEquals(2323, telnet.getTelnetProperties().getPortOrDefaultValue());
+
+        open(LocalConnectionEditorFragment.newInstance(null));
+        type(0, R.id.alias_edit_text, "shell");
+        tap(R.id.local_layout, R.id.charset_settings_button);
+        pick("UTF-16");
+        save();
+        Host local = component.getHostsDBAdapter().getApplicationModel(telnet.getId() + 1);
+        assertEquals(HostType.local, local.getHostType());
+        assertEquals("shell", local.getAlias());
+        assertEquals("UTF-16", local.getLocalProperties().getCharset());
+    }
+
+    @Test
+    public void aHostInAGroupWithSshSettingsConnectsWithThemAndAGroupMovesUnderAnother() throws Exception {
+        try (TestSshServer server = new TestSshServer(folder.getRoot())) {
+            open(GroupEditorFragment.newInstance(0));
+            type(0, R.id.alias_edit_text, "prod");
+            tap(0, R.id.ssh_head_layout);
+            type(0, R.id.ssh_port_edit_text, String.valueOf(server.port()));
+            type(0, R.id.username_edit_text, USER);
+            type(0, R.id.password_edit_text, PASSWORD);
+            save();
+
+            open(RemoteConnectionEditorFragment.newInstance(null));
+            type(0, R.id.host_edit_text, "127.0.0.1");
+            tap(0, R.id.parent_group_select_button);
+            pick("prod");
+            assertEquals(USER, ((TextView) view(0, R.id.username_edit_text)).getHint().toString());
+            save();
+            Host host = component.getHostsDBAdapter().getItemsForBaseAdapter().get(0);
+            assertNull(host.getSshProperties().getIdentity());
+
+            Application app = RuntimeEnvironment.getApplication();
+            ConnectionLauncher.connect(Robolectric.buildActivity(Activity.class).setup().get(), host);
+            started(app, SshUserInfoActivity.class);
+            ShadowDialog.getLatestDialog().findViewById("custom_positive_button".hashCode()).performClick();
+            TerminalActivity terminal = started(app, TerminalActivity.class);
+            await(() -> terminal.getSupportFragmentManager().getFragments().size() > 0);
+            TerminalSession page = (TerminalSession) terminal.getSupportFragmentManager().getFragments().get(0);
+            page.getTerminalView().sendText("echo in-group-$((6*7))\n");
+            await(() -> page.getTerminalView().getTerminalSession().getEmulator().getBuffer().toString().contains("in-group-42"));
+        }
+
+        long prod = component.getGroupDBAdapter().getItemListWhichNotDeleted().get(0).getIdInDatabase();
+        long staging = saveGroup("staging");
+        open(GroupEditorFragment.newInstance(staging));
+        tap(0, R.id.parent_group_item_layout);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(1, choices.getAdapter().getCount());
+        pick("prod");
+        save();
+        assertEquals(Long.valueOf(prod), component.getGroupDBAdapter().getItemByLocalId(staging).getParentGroupId());
+    }
+
+    private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            idle();
+            Thread.sleep(100);
+        }
+        assertTrue(condition.call());
+    }
+
+    private <T extends Activity> T started(Application app, Class<T> type) throws Exception {
+        final Intent[] found = new Intent[1];
+        await(() -> {
+            Intent intent;
+            while (found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null) {
+                found[0] = intent.getComponent().getClassName().equals(type.getName()) ? intent : null;
+            }
+            return found[0] != null;
+        });
+        ActivityController<T> controller = Robolectric.buildActivity(type, found[0]).setup();
+        started.add(controller);
+        return controller.get();
+    }
+}
