@@ -9,7 +9,7 @@ import com.valmenex.terminal.transport.core.types.OsType;
 
 /**
  * The icon of a list row: a host's operating system (one per OsType, of the same name), a group, a
- * history entry or a local shell.
+ * history entry, a local shell or the local network search.
  */
 public enum OsIconFactory {
     Android(R.drawable.os_android),
@@ -25,7 +25,8 @@ public enum OsIconFactory {
     Unknown(R.drawable.os_unknown),
     GROUP(R.drawable.ic_group, R.drawable.ic_group),
     HISTORY(R.drawable.ic_history, R.drawable.ic_history),
-    LOCAL(R.drawable.ic_local, R.drawable.os_connected);
+    LOCAL(R.drawable.ic_local, R.drawable.os_connected),
+    DISCOVERY(R.drawable.ic_circled_wifi_tethering, R.drawable.ic_circled_wifi_tethering);
 
     private final int drawable;
     private final int connectedDrawable;
@@ -41,6 +42,16 @@ public enum OsIconFactory {
 
     public static OsIconFactory getIcon(OsType type) {
         return valueOf(type.name());
+    }
+
+    /** The icon drawn with this drawable, or null; for rows that name their icon by its drawable. */
+    public static OsIconFactory fromDrawable(int drawableRes) {
+        for (OsIconFactory icon : values()) {
+            if (icon.drawable == drawableRes) {
+                return icon;
+            }
+        }
+        return null;
     }
 
     public Drawable getDrawable(Context context) {

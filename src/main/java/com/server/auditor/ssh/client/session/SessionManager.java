@@ -40,6 +40,7 @@ import com.valmenex.terminal.transport.ssh.SshTransport;
 import com.valmenex.terminal.transport.telnet.TelnetTransport;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public final class SessionManager {
      * size; with mosh on, mosh-server is started over SSH and the session runs over mosh. Telnet
      * (also for hosts with SSH and telnet): host, port and charset. Local: the device's shell on a
      * pseudo-terminal. With interactive set, host keys and missing passwords are asked through
-     * SshUserInfoActivity. Every start opens a session of its own; newSession is what the caller
+     * SshUserInfoActivity; keys accepted are kept in the known hosts file. Every start opens a session of its own; newSession is what the caller
      * asked for.
      */
     public void startSession(Connection connection, TerminalSettings terminalSettings, final int historyId,
@@ -141,6 +142,7 @@ public final class SessionManager {
                     terminalSettings.getConnectionTimeout(), MOSH_SERVER_COMMAND,
                     lines -> onMoshServerStarted(exec[0], lines, host, charset(ssh), terminalSettings, historyId, listener));
             exec[0].setOptions(false, false);
+            exec[0].setKeyFile(getKnownHostsFile());
             new Thread(() -> {
                 try {
                     exec[0].connect();
@@ -154,12 +156,27 @@ public final class SessionManager {
                 publicKey, passphrase, privateKey, null, chain == null ? null : jumpHosts(chain), credentials,
                 terminalSettings.getConnectionTimeout(), terminalSettings.getKeepAliveInterval(),
                 terminalSettings.getKeepAliveMaxCount(), terminalSettings.getEmulation());
+        transport.setKeyFile(getKnownHostsFile());
         if (!TextUtils.isEmpty(ssh.getEnvironmentVariables())) {
             Map<String, String> environment = new Gson().fromJson(ssh.getEnvironmentVariables(),
                     new TypeToken<Map<String, String>>() { }.getType());
             transport.setEnvironment(environment);
         }
         start(transport, charset(ssh), terminalSettings, historyId, listener);
+    }
+
+    /**
+     * The known hosts file (created empty at first) that the SSH sessions check host keys against
+     * and add the keys accepted in the host-key question to.
+     */
+    public File getKnownHostsFile() {
+        File file = new File(TermiusApplication.getAppContext().getFilesDir(), "known_hosts");
+        try {
+            file.createNewFile();
+        } catch (IOException e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+        return file;
     }
 
     private static String charset(ConnectionProperties properties) {

@@ -5,10 +5,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.UsedHost;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The hosts table; getApplicationModel builds a Host with its group, identities and snippets. */
@@ -51,6 +53,32 @@ public class HostsDBAdapter extends SyncableDbAdapter<HostDBModel> {
     /** The hosts not deleted directly in a group. */
     public List<HostDBModel> getItemsListByGroupId(long groupId) {
         return query("group_id = ? AND " + NOT_DELETED, new String[]{String.valueOf(groupId), DELETED});
+    }
+
+    /**
+     * The history: the hosts not deleted that were connected, each as its last connection,
+     * newest first (of two in the same second, the later saved host).
+     */
+    public List<UsedHost> getUsedHosts() {
+        List<HostDBModel> models = query("recent_connection_date IS NOT NULL AND " + NOT_DELETED, new String[]{DELETED});
+        Collections.sort(models, (a, b) -> a.getRecentConnectionDate().compareTo(b.getRecentConnectionDate()));
+        Collections.reverse(models);
+        List<UsedHost> used = new ArrayList<>();
+        for (HostDBModel model : models) {
+            Host host = toHost(model);
+            used.add(new UsedHost(host.getId(), host.getAlias(), host.getHost(), host.getOsModelType(),
+                    host.getSshProperties(), host.getTelnetProperties(), model.getRecentConnectionDate()));
+        }
+        return used;
+    }
+
+    /** Empties the history: every host's use counter and connection dates. */
+    public void clearHistory() {
+        ContentValues values = new ContentValues();
+        values.put("use_counter", 0);
+        values.putNull("interaction_date");
+        values.putNull("recent_connection_date");
+        helper.getWritableDatabase().update(table, values, null, null);
     }
 
     private Host toHost(HostDBModel model) {

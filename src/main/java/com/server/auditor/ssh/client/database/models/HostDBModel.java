@@ -89,6 +89,10 @@ public class HostDBModel extends SyncableDBModel {
         this.interactionDate = interactionDate;
     }
 
+    public String getRecentConnectionDate() {
+        return recentConnectionDate;
+    }
+
     public void setRecentConnectionDate(String recentConnectionDate) {
         this.recentConnectionDate = recentConnectionDate;
     }

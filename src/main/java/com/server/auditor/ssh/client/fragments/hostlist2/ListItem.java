@@ -17,6 +17,7 @@ public abstract class ListItem {
     private final int itemType;
     private final String action;
     private CharSequence title;
+    private int titleResId;
 
     protected ListItem(int itemType, String action) {
         this.itemType = itemType;
@@ -37,6 +38,15 @@ public abstract class ListItem {
 
     public void setTitle(CharSequence title) {
         this.title = title;
+    }
+
+    /** The string resource of the section the row is listed under. */
+    public int getTitleResId() {
+        return titleResId;
+    }
+
+    public void setTitleResId(int titleResId) {
+        this.titleResId = titleResId;
     }
 
     public boolean isHeader() {

@@ -406,8 +406,8 @@ public class SuggestionsFragment extends Fragment implements
         for (int i = 0; i < suggestionList.getItems().size(); i++) {
             ListItem listItem = suggestionList.getItems().get(i);
 
-            if (!listItem.isLoading() && "Start Bonjour (DNS-SD) search".equals(listItem.getAction())) {
-                listItem.setText(getString(R.string.discovering_local_hosts));
+            if (!listItem.isHeader() && "Start Bonjour (DNS-SD) search".equals(listItem.getAction())) {
+                listItem.setTitle(getString(R.string.discovering_local_hosts));
                 adapter.notifyDataSetChanged();
                 break;
             }
@@ -434,8 +434,8 @@ public class SuggestionsFragment extends Fragment implements
                     for (int i = 0; i < suggestionList.getItems().size(); i++) {
                         ListItem listItem = suggestionList.getItems().get(i);
 
-                        if (!listItem.isLoading() && "Start Bonjour (DNS-SD) search".equals(listItem.getAction())) {
-                            listItem.setText(getString(R.string.discover_local_hosts));
+                        if (!listItem.isHeader() && "Start Bonjour (DNS-SD) search".equals(listItem.getAction())) {
+                            listItem.setTitle(getString(R.string.discover_local_hosts));
                             break;
                         }
                     }

@@ -245,7 +245,8 @@ public class TerminalScreenTest {
             Host host = saveHost(server.port(), PASSWORD);
             connect(host);
             TerminalActivity activity = nextStarted(TerminalActivity.class);
-            connect(host);
+            // The host key is known by now: the second connection asks nothing.
+            ConnectionLauncher.connect(activity, host);
             final android.support.design.widget.TabLayout tabs = activity.findViewById(R.id.terminal_tab_layout);
             await("two tabs", () -> tabs.getTabCount() == 2);
             assertEquals(2, SessionManager.getInstance().getActiveSessionIds().size());

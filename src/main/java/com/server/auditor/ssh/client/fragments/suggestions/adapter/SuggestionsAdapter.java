@@ -18,7 +18,7 @@ import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.session.SessionManager;
-import com.server.auditor.ssh.client.session.service.SessionInfo;
+import com.valmenex.terminal.session.TerminalSession;
 
 /**
  * Adapter over a shared SuggestionList; the fragment mutates that list and calls
@@ -146,7 +146,7 @@ public class SuggestionsAdapter extends RecyclerView.Adapter {
             result = suggestion.getAction().hashCode();
         } else if (type == 2) {
             //noinspection ConstantConditions
-            result = suggestion.getText().hashCode();
+            result = suggestion.getTitle().hashCode();
         } else if (type == -1) {
             result = Long.MAX_VALUE - suggestion.getTitleResId();
         }
@@ -155,9 +155,9 @@ public class SuggestionsAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        return suggestionList.get(position).isHint()
+        return suggestionList.get(position).getItemType() == 2
                 ? 2
-                : suggestionList.get(position).isLoading() ? -1 : 0;
+                : suggestionList.get(position).isHeader() ? -1 : 0;
     }
 
     @Override
@@ -191,7 +191,7 @@ public class SuggestionsAdapter extends RecyclerView.Adapter {
 
         @Override
         public void bind(ListItem suggestion, String[] tokens, boolean showOnlyLocal) {
-            titleView.setText(suggestion.getTitle(tokens));
+            titleView.setText(suggestion.formatTitle(tokens));
         }
     }
 
@@ -234,15 +234,15 @@ public class SuggestionsAdapter extends RecyclerView.Adapter {
 
             String actionName = "Start Bonjour (DNS-SD) search";
             String titleText = itemView.getContext().getString(R.string.discovering_local_hosts);
-            if (actionName.equals(item.getAction()) && item.getText().equals(titleText)) {
+            if (actionName.equals(item.getAction()) && item.getTitle().equals(titleText)) {
                 itemView.setEnabled(false);
                 headerView.setTextColor(ContextCompat.getColor(headerView.getContext(),
                         R.color.secondary_text));
             }
-            headerView.setText(item.getTitle(tokens));
+            headerView.setText(item.formatTitle(tokens));
 
-            OsIconFactory icon = item.getIcon();
-            CharSequence summary = item.getSummary(tokens, showOnlyLocal);
+            OsIconFactory icon = item.getTheme();
+            CharSequence summary = item.formatSubtitle(tokens, showOnlyLocal);
             if (icon != null) {
                 iconView.setVisibility(View.VISIBLE);
                 iconView.setImageDrawable(icon.getDrawable(iconView.getContext()));
@@ -260,9 +260,9 @@ public class SuggestionsAdapter extends RecyclerView.Adapter {
             if (item.getConnection() != null && item.getConnection().getHostId() != null) {
                 for (ActiveConnection activeConnection : SessionManager.getInstance().getActiveConnections()) {
                     if (item.getConnection().getHostId().equals(activeConnection.getHostId())) {
-                        SessionInfo info = SessionManager.getInstance()
-                                .getSessionInfo((int)activeConnection.getId());
-                        if ((info != null) && (info.getSession() == null || !info.getSession().isActive())) {
+                        TerminalSession session = SessionManager.getInstance()
+                                .getSession((int)activeConnection.getId());
+                        if (session != null && !session.isConnected()) {
                             progressView.setVisibility(View.VISIBLE);
                             break;
                         }
