@@ -224,6 +224,8 @@ public final class AccountServer implements HttpHandler {
                 return new Reply(200, profile);
             case "POST /api/v3/username/change/":
                 return changeUsername(account, body.getAsJsonObject());
+            case "POST /api/v3/user/password/":
+                return changePassword(account, body.getAsJsonObject());
             case "POST /api/v3/2fa/register/":
                 String phone = string(body.getAsJsonObject(), "phone_number");
                 if (phone == null || phone.isEmpty()) {
@@ -277,12 +279,16 @@ public final class AccountServer implements HttpHandler {
                 return refused;
             }
         }
+        return new Reply(200, newApiKey(account));
+    }
+
+    private JsonObject newApiKey(Account account) {
         String key = newKey();
         keys.put(key, account);
         JsonObject apiKey = new JsonObject();
         apiKey.addProperty("username", account.username);
         apiKey.addProperty("key", key);
-        return new Reply(200, apiKey);
+        return apiKey;
     }
 
     private Reply resetPassword(JsonObject user) {
@@ -324,6 +330,20 @@ public final class AccountServer implements HttpHandler {
         account.emailVerified = false;
         accounts.put(username.toLowerCase(Locale.ROOT), account);
         return new Reply(200, null);
+    }
+
+    /** The account's keys handed out before stop working; the answer is a new one. */
+    private Reply changePassword(Account account, JsonObject change) {
+        if (!account.password.equals(string(change, "old_password"))) {
+            return fieldError(400, "old_password", "Wrong password.");
+        }
+        String password = string(change, "new_password");
+        if (password == null || password.isEmpty()) {
+            return fieldError(400, "new_password", "This field is required.");
+        }
+        account.password = password;
+        keys.values().removeIf(owner -> owner == account);
+        return new Reply(200, newApiKey(account));
     }
 
     private Reply switchTwoFactor(Account account, JsonObject token, boolean on) {

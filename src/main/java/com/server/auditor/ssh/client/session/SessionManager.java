@@ -253,6 +253,13 @@ public final class SessionManager {
         }
     }
 
+    /** Ends every open session, as a login to an account does. */
+    public void clearSession() {
+        for (Integer sessionId : new ArrayList<>(activeSessionIds)) {
+            closeSession(sessionId, true);
+        }
+    }
+
     /** Tells the screens that the session's connection changed (its alias, for one). */
     public void refreshSession(int sessionId) {
         EventBus.getInstance().post(new ConnectionsChangedEvent());

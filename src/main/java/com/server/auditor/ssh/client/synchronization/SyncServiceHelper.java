@@ -8,18 +8,27 @@ import android.os.Looper;
 import com.google.gson.Gson;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.core.keys.KeyStoreListener;
+import com.server.auditor.ssh.client.crypto.KeyStorageChecker;
+import com.server.auditor.ssh.client.crypto.SecretKeyStore;
+import com.server.auditor.ssh.client.crypto.tasks.KeyStoreTask;
 import com.server.auditor.ssh.client.database.DatabaseHelper;
 import com.server.auditor.ssh.client.synchronization.api.adapters.UnauthorizedApiResponseEvent;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
+import com.server.auditor.ssh.client.synchronization.api.models.MobileDevice;
 import com.server.auditor.ssh.client.synchronization.api.models.SASettings;
 import com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequest;
 import com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkModel;
 import com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkModelFullData;
+import com.server.auditor.ssh.client.synchronization.api.models.changepassword.ChangePasswordModel;
 import com.server.auditor.ssh.client.synchronization.api.models.history.HistoryBulkRequest;
 import com.server.auditor.ssh.client.synchronization.api.models.history.HistoryItem;
 import com.server.auditor.ssh.client.synchronization.api.models.history.HistoryPageResponse;
+import com.server.auditor.ssh.client.synchronization.api.models.user.AuthyToken;
+import com.server.auditor.ssh.client.synchronization.api.models.user.CellPhoneModel;
 import com.server.auditor.ssh.client.synchronization.api.models.user.ChangeUsernameModel;
 import com.server.auditor.ssh.client.synchronization.api.models.user.TrialStatus;
+import com.server.auditor.ssh.client.synchronization.api.models.user.User;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserLoginModel;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserProfile;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserSubscription;
@@ -109,7 +118,8 @@ public class SyncServiceHelper {
             Response<UserProfile> response = send(api.getUserProfile(), result);
             if (response.isSuccessful()) {
                 SharedPreferences.Editor editor = preferences.edit()
-                        .putBoolean("SA_EMAIL_VERIFIED", response.body().isEmailVerified());
+                        .putBoolean("SA_EMAIL_VERIFIED", response.body().isEmailVerified())
+                        .putBoolean("SA_2FA_ENABLED", response.body().isTwoFactorEnabled());
                 if (response.body().getUsername() != null) {
                     editor.putString(ApiKey.PREF_USERNAME, response.body().getUsername());
                 }
@@ -165,6 +175,98 @@ public class SyncServiceHelper {
     /** Asks the server to send the confirmation e-mail again. */
     public void requestVerifyEmail() {
         callWithKey("action_verify_email", (api, result) -> send(api.getEmailConfirmation(), result).code());
+    }
+
+    /**
+     * After a login: keeps the account key the login answered ("bundle_api_key" of args) under the
+     * username typed and marks the app logged in, then derives the two account keys from the
+     * password on background tasks. Once both are stored the listener hears of it and a full sync
+     * brings the account's data.
+     */
+    public void generateKeys(KeyStoreListener listener, Bundle args, String userName, String password) {
+        ApiKey apiKey = args.getParcelable("bundle_api_key");
+        apiKey.setUsername(userName);
+        apiKey.saveToPreferences(preferences.edit())
+                .remove("remote_secret_key").remove("remote_hmac_secret_key").commit();
+        AppSettings.getInstance().reloadFromPreferences(preferences);
+        AppSettings.getInstance().setLoggedIn(true);
+        KeyStorageChecker checker = new KeyStorageChecker(preferences);
+        int[] waiting = {2};
+        KeyStoreListener bothStored = () -> {
+            if (--waiting[0] == 0) {
+                listener.onKeyStored();
+                startFullSync();
+            }
+        };
+        SecretKeyStore encryptionStore = new SecretKeyStore();
+        encryptionStore.setTask(new KeyStoreTask(KeyStorageChecker.KeyType.ENCRIPTION, checker, bothStored));
+        encryptionStore.storeEncryptionKey(password);
+        SecretKeyStore hmacStore = new SecretKeyStore();
+        hmacStore.setTask(new KeyStoreTask(KeyStorageChecker.KeyType.HMAC, checker, bothStored));
+        hmacStore.storeHmacKey(password);
+    }
+
+    /** Marks this device as the account's active one. */
+    public void activateDevice() {
+        callWithKey("action_activate_device", (api, result) ->
+                send(api.putDeviceActivationStatus(new MobileDevice(true)), result).code());
+    }
+
+    /** After registration: the new account takes this device's settings. */
+    public void putSettingsFirstly(SASettings settings) {
+        putSettings(settings);
+    }
+
+    /** Asks the server to mail password-reset instructions; 201 when it took the request. */
+    public void resetPassword(String email) {
+        execute("action_reset_password", RetrofitHelper.getRegularSyncRestInterface(), false, (api, result) ->
+                send(api.postPasswordReset(new User(email, null, null, null, null, null, null, null)), result).code());
+    }
+
+    /** Sets the account's password; the new account key comes back under "bundle_api_key". */
+    public void changePassword(ChangePasswordModel model) {
+        callWithKey("action_change_password", (api, result) -> {
+            Response<ApiKey> response = send(api.postUserChangePassword(model), result);
+            if (response.isSuccessful()) {
+                result.putParcelable("bundle_api_key", response.body());
+            }
+            return response.code();
+        });
+    }
+
+    /** Keeps the phone number for two-factor sign-in; the server then sends a code to it. */
+    public void register2fa(String phoneNumber) {
+        callWithKey("action_2fa_register", (api, result) ->
+                send(api.register2fa(new CellPhoneModel(phoneNumber)), result).code());
+    }
+
+    /** Turns two-factor sign-in on or off with a code; refused with 487 for a wrong one. */
+    public void switch2fa(boolean on, String code) {
+        callWithKey(on ? "action_2fa_enable" : "action_2fa_disable", (api, result) -> {
+            AuthyToken token = new AuthyToken(code);
+            return send(on ? api.enable2fa(token) : api.disable2fa(token), result).code();
+        });
+    }
+
+    /**
+     * Forgets the account: the app is logged out at once; after the calls already queued (a sync
+     * under way, for one) its key, the account state stored with it and the rows the server has
+     * are dropped (the next login's sync brings them back). Rows never synced stay.
+     */
+    public void logout() {
+        AppSettings.getInstance().setLoggedIn(false);
+        executor.execute(() -> {
+            SharedPreferences.Editor editor = preferences.edit();
+            for (String key : new String[]{ApiKey.PREF_KEY, ApiKey.PREF_USERNAME, "remote_secret_key",
+                    "remote_hmac_secret_key", "SA_SUB_VALID", "SA_SERV_TIME", "SA_UPD_AT_TIME", "SA_SUB_CANCELLED",
+                    "SA_SUB_TRIAL", "SA_TRIAL_START", "SA_TRIAL_END", "SA_EMAIL_VERIFIED", "SA_2FA_ENABLED",
+                    KEY_LAST_SYNCED, KEY_HISTORY_SENT, "last_sync_datetime"}) {
+                editor.remove(key);
+            }
+            editor.commit();
+            new SyncDataStore(databaseHelper.getWritableDatabase(), isIdentitySynced()).dropSyncedRows();
+            mainHandler.post(() -> AppSettings.getInstance().reloadFromPreferences(preferences));
+        });
     }
 
     private void login(String action, UserLoginModel loginModel) {

@@ -1,11 +1,11 @@
 package com.server.auditor.ssh.client.fragments.loginregistration;
 
-import com.server.auditor.ssh.client.fragments.userprofile.user2fa.TwoFactorManager;
+import com.server.auditor.ssh.client.fragments.userprofile.user2fa.TwoFactorController;
 
 /**
  * Resends the login with the two-factor token the user entered.
  */
-final class AuthyTokenListener implements TwoFactorManager.AuthyListener {
+final class AuthyTokenListener implements TwoFactorController.AuthCodeCallback {
     private final LoginFragment fragment;
 
     AuthyTokenListener(LoginFragment fragment) {
@@ -13,7 +13,7 @@ final class AuthyTokenListener implements TwoFactorManager.AuthyListener {
     }
 
     @Override
-    public void onTokenEntered(String authyToken) {
+    public void onAuthCodeEntered(String authyToken) {
         fragment.loginWithAuthy(authyToken);
     }
 }

@@ -57,7 +57,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
 
             actionBar.setDisplayHomeAsUpEnabled(true);
             // Depends on setTitle having run in every branch above, so getTitle is not null here.
-            Analytics.getInstance().sendScreenView(actionBar.getTitle().toString());
+            Analytics.getInstance().sendScreenName(actionBar.getTitle().toString());
         }
     }
 
@@ -141,7 +141,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
     public void onRegistrationFaild(RegistrationFailedEvent event) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction
-                .replace(R.id.container, LoginFragment.newInstanceWithLogin(event.getLogin()))
+                .replace(R.id.container, LoginFragment.newInstanceWithEmail(event.getLogin()))
                 .addToBackStack(null).commit();
         actionBar.setTitle(R.string.login_screen);
     }

@@ -22,7 +22,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.fragments.userprofile.user2fa.TwoFactorManager;
+import com.server.auditor.ssh.client.fragments.userprofile.user2fa.TwoFactorController;
 import com.server.auditor.ssh.client.onboarding.OnboardingActivity;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.synchronization.api.models.user.errormodels.UserLoginErrorModel;
@@ -42,7 +42,7 @@ import timber.log.Timber;
 public class LoginFragment extends BaseLoginFragment {
 
     private boolean needsSubscriptionUpdate;
-    private TwoFactorManager twoFactorManager;
+    private TwoFactorController twoFactorManager;
 
     public LoginFragment() {
     }
@@ -165,7 +165,7 @@ public class LoginFragment extends BaseLoginFragment {
             case "action_login":
                 // Any login response ends a pending two-factor attempt, whether it succeeded or
                 // failed.
-                twoFactorManager.setAuthyInProgress(false);
+                twoFactorManager.setLoading(false);
                 if (resultCode == HttpURLConnection.HTTP_OK) {
                     performLogin(resultData);
                     // Onboarding is opened right after key generation starts, not when the keys
@@ -210,7 +210,7 @@ public class LoginFragment extends BaseLoginFragment {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         needsSubscriptionUpdate = args.getBoolean("is_need_update_subscription");
-        twoFactorManager = new TwoFactorManager(getActivity());
+        twoFactorManager = new TwoFactorController(getActivity());
     }
 
     final void onLoginClick(View view) {
@@ -232,9 +232,9 @@ public class LoginFragment extends BaseLoginFragment {
             // sent was rejected.
             if (resultCode == 487) {
                 if (userLoginErrorModel.isAuthiCodeRequired()) {
-                    twoFactorManager.requestAuthyToken(new AuthyTokenListener(this));
+                    twoFactorManager.requestAuthCode(new AuthyTokenListener(this));
                 } else if (userLoginErrorModel.isAuthyCode()) {
-                    twoFactorManager.showAuthyError(userLoginErrorModel.getAuthyError());
+                    twoFactorManager.showError(userLoginErrorModel.getAuthyError());
                 }
             } else {
                 if (userLoginErrorModel.isAuthBlocked()) {
@@ -306,7 +306,7 @@ public class LoginFragment extends BaseLoginFragment {
      * fail.
      */
     final void loginWithAuthy(String authyToken) {
-        twoFactorManager.setAuthyInProgress(true);
+        twoFactorManager.setLoading(true);
         loginModel.setAuthyToken(authyToken);
         syncServiceHelper.startLogin(loginModel);
     }

@@ -19,6 +19,6 @@ final class PasswordStrengthRunnable implements Runnable {
 
     @Override
     public void run() {
-        RegistrationFragment.PasswordStrengthStatusViewModel.computeStrength(password, owner);
+        RegistrationFragment.PasswordStrengthStatusViewModel.postStrength(password, owner);
     }
 }

@@ -176,7 +176,7 @@ public class RegistrationFragment extends BaseLoginFragment {
                 break;
             case "action_registration":
                 if (resultCode == 201) {
-                    Analytics.getInstance().sendEvent("Purchase Dialog", "Registration Flow", "Registered", 0);
+                    Analytics.getInstance().sendLabeledTiming("Purchase Dialog", "Registration Flow", "Registered", 0);
                     // Removes the saved purchase data after a successful registration, so later
                     // LoginActivity launches do not go into the subscription-update path.
                     preferences.edit().remove("sa_pro_purchase_tooken").apply();

@@ -14,6 +14,6 @@ final class RegistrationKeyStoredCallback implements KeyStoreListener {
 
     @Override
     public void onKeyStored() {
-        fragment.handleKeyStored();
+        fragment.initServices();
     }
 }

@@ -14,11 +14,18 @@ public class UserProfile {
     @SerializedName("email_verified")
     private boolean emailVerified;
 
+    @SerializedName("two_factor_enabled")
+    private boolean twoFactorEnabled;
+
     public String getUsername() {
         return username;
     }
 
     public boolean isEmailVerified() {
         return emailVerified;
+    }
+
+    public boolean isTwoFactorEnabled() {
+        return twoFactorEnabled;
     }
 }

@@ -1,0 +1,229 @@
+package com.server.auditor.ssh.client.fragments.loginregistration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppComponent;
+import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.changepassword.ChangePasswordActivity;
+import com.server.auditor.ssh.client.app.changepassword.LogoutHelper;
+import com.server.auditor.ssh.client.database.models.HostDBModel;
+import com.server.auditor.ssh.client.fragments.userprofile.user2fa.UserProfile2faLayout;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.synchronization.api.adapters.ApiAdapter;
+import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+import stubs.accountserver.AccountServer;
+
+/**
+ * The account screens against the account server replacement on 127.0.0.1, driven as a person
+ * would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest {
+
+    private static final String EMAIL = "jane@example.org";
+    private static final String PASSWORD = "correct horse battery staple";
+
+    private final SharedPreferences preferences = AppComponent.getInstance().getSharedPreferences();
+    private AccountServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AccountServer.start(0);
+        preferences.edit().putString(RetrofitHelper.PREF_BASE_URL, "http://127.0.0.1:" + server.port() + "/").commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    /** Idles the main looper, where the account calls answer, until the condition holds. */
+    private static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    private static ActivityController<LoginActivity> open(String action) {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LoginActivity.class);
+        return Robolectric.buildActivity(LoginActivity.class, intent.setAction(action)).setup();
+    }
+
+    /** Waits until the screen finishes and then destroys it, as Android would. */
+    private static void awaitFinish(ActivityController<?> screen) throws Exception {
+        until(screen.get()::isFinishing);
+        screen.pause().stop().destroy();
+    }
+
+    private static EditText type(Activity activity, int id, String text) {
+        EditText field = (EditText) activity.findViewById(id);
+        field.setText(text);
+        return field;
+    }
+
+    private static int segment(Activity activity, int id) {
+        return ((ColorDrawable) activity.findViewById(id).getBackground()).getColor();
+    }
+
+    /** Registers through the registration screen, which logs in. */
+    private void register() throws Exception {
+        ActivityController<LoginActivity> screen = open("sa_action_registration");
+        type(screen.get(), R.id.editTextLogin, EMAIL);
+        type(screen.get(), R.id.editTextPassword, PASSWORD);
+        screen.get().findViewById(R.id.login_button).performClick();
+        awaitFinish(screen);
+    }
+
+    /** Logs in through the login screen; returns it, finished when the login went through. */
+    private ActivityController<LoginActivity> logIn(String password) {
+        ActivityController<LoginActivity> screen = open("sa_action_login");
+        type(screen.get(), R.id.editTextLogin, EMAIL);
+        type(screen.get(), R.id.editTextPassword, password);
+        screen.get().findViewById(R.id.login_button).performClick();
+        return screen;
+    }
+
+    /** Waits for a dialog asking for a text, other than the one given. */
+    private static AlertDialog awaitDialog(AlertDialog previous) throws Exception {
+        until(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != previous && latest.isShowing() && latest.findViewById(R.id.editTextDialog) != null;
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Types the text into the dialog and sends it. */
+    private static AlertDialog send(AlertDialog dialog, String text) {
+        ((EditText) dialog.findViewById(R.id.editTextDialog)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    private static int hostCount() {
+        return AppComponent.getInstance().getHostsDBAdapter().getItemCount("title = 'Web'");
+    }
+
+    @Test
+    public void registrationLogsInWithTheEmail() throws Exception {
+        ActivityController<LoginActivity> screen = open("sa_action_registration");
+        Activity activity = screen.get();
+        int red = ContextCompat.getColor(activity, R.color.termius_red_accent);
+        int green = ContextCompat.getColor(activity, R.color.alt_accent);
+
+        EditText email = type(activity, R.id.editTextLogin, "jane.example.org");
+        type(activity, R.id.editTextPassword, "abc");
+        until(() -> segment(activity, R.id.view1) == red);
+        activity.findViewById(R.id.login_button).performClick();
+        assertEquals(activity.getString(R.string.error_incorrect_format), email.getError().toString());
+
+        type(activity, R.id.editTextLogin, EMAIL);
+        type(activity, R.id.editTextPassword, PASSWORD);
+        until(() -> segment(activity, R.id.view4) == green);
+        activity.findViewById(R.id.login_button).performClick();
+        awaitFinish(screen);
+        assertTrue(AppSettings.getInstance().isLoggedIn());
+        assertEquals(EMAIL, AppSettings.getInstance().getApiKey().getUsername());
+        assertFalse(AppSettings.getInstance().isPremium());
+    }
+
+    @Test
+    public void afterLogoutTheLoginBringsTheHostsBack() throws Exception {
+        register();
+        new ApiAdapter<>(AppComponent.getInstance().getHostsDBAdapter())
+                .postItem(new HostDBModel("Web", "10.0.0.5", null, false, new SshProperties(), null));
+        AppComponent.getInstance().getSyncServiceHelper().startFullSync();
+        until(() -> AppComponent.getInstance().getHostsDBAdapter().getItemCount("id_on_server IS NOT NULL") == 1);
+
+        LogoutHelper.logout(Robolectric.setupActivity(AppCompatActivity.class));
+        assertFalse(AppSettings.getInstance().isLoggedIn());
+        until(() -> hostCount() == 0);
+
+        ActivityController<LoginActivity> screen = logIn("wrong password");
+        Activity login = screen.get();
+        EditText password = (EditText) login.findViewById(R.id.editTextPassword);
+        until(() -> password.getError() != null);
+        assertEquals(login.getString(R.string.error_wrong_login_password), password.getError().toString());
+        assertFalse(AppSettings.getInstance().isLoggedIn());
+
+        password.setText(PASSWORD);
+        login.findViewById(R.id.login_button).performClick();
+        awaitFinish(screen);
+        until(() -> hostCount() == 1);
+        assertTrue(AppSettings.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void twoFactorSignInTurnedOnAsksForTheCode() throws Exception {
+        register();
+        AppCompatActivity profile = Robolectric.setupActivity(AppCompatActivity.class);
+        UserProfile2faLayout layout = new UserProfile2faLayout(profile, null);
+        profile.setContentView(layout);
+        layout.findViewById(R.id.two_factor_switch).performClick();
+        AlertDialog phone = send(awaitDialog(null), "+10000000000");
+        send(awaitDialog(phone), server.twoFactorCode(EMAIL));
+        TextView status = (TextView) layout.findViewById(R.id.two_factor_status);
+        until(() -> status.getText().toString().equals(profile.getString(R.string.two_factor_on)));
+
+        LogoutHelper.logout(profile);
+        AlertDialog enabled = ShadowAlertDialog.getLatestAlertDialog();
+        ActivityController<LoginActivity> login = logIn(PASSWORD);
+        AlertDialog codeDialog = send(awaitDialog(enabled), server.twoFactorCode(EMAIL) + "1");
+        EditText code = (EditText) codeDialog.findViewById(R.id.editTextDialog);
+        until(() -> code.getError() != null);
+        assertEquals("Invalid code.", code.getError().toString());
+        assertFalse(AppSettings.getInstance().isLoggedIn());
+        code.setText(server.twoFactorCode(EMAIL));
+        codeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitFinish(login);
+        assertTrue(AppSettings.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void theNewPasswordLogsIn() throws Exception {
+        register();
+        ActivityController<ChangePasswordActivity> change = Robolectric.buildActivity(ChangePasswordActivity.class).setup();
+        type(change.get(), R.id.editTextCurrentPassword, PASSWORD);
+        type(change.get(), R.id.editTextNewPassword, "another long passphrase");
+        change.get().findViewById(R.id.buttonChangePassword).performClick();
+        awaitFinish(change);
+
+        LogoutHelper.logout(change.get());
+        awaitFinish(logIn("another long passphrase"));
+        assertTrue(AppSettings.getInstance().isLoggedIn());
+    }
+}
+
