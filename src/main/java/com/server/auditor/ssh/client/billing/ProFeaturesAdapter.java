@@ -128,7 +128,7 @@ public class ProFeaturesAdapter extends AnimatedExpandableListView.AnimatedExpan
             viewHolder.icon.setPadding(0, 0, 0, 0);
         }
         viewHolder.icon.setImageResource(feature.getIconResId());
-        viewHolder.title.setText(feature.getTitle());
+        viewHolder.title.setText(feature.getTitleResId());
         viewHolder.title.setTypeface(this.typeface);
         viewHolder.subtitle.setText(feature.getSubtitle());
         return view;

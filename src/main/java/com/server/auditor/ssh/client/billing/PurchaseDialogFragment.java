@@ -76,7 +76,7 @@ public class PurchaseDialogFragment extends DialogFragment {
             }
 
             if (target != null) {
-                Analytics.getInstance().sendEvent("Purchase Dialog", "The Platform Icon Clicked", target, 0L);
+                Analytics.getInstance().sendLabeledTiming("Purchase Dialog", "The Platform Icon Clicked", target, 0L);
             }
         }
     }
@@ -170,7 +170,7 @@ public class PurchaseDialogFragment extends DialogFragment {
             if (lastResumeTimeMills != null) {
                 // Needs startTimeMillis, which onStart assigns just before calling this method.
                 long delta = startTimeMillis - lastResumeTimeMills;
-                Analytics.getInstance().sendTimerEvent("Purchase Dialog", "Time Before Opened First Time", delta);
+                Analytics.getInstance().sendBucketedTiming("Purchase Dialog", "Time Before Opened First Time", delta);
                 preferences.edit().putBoolean("should_send_purchase_dialog_open_event", false).apply();
             }
         }
@@ -187,7 +187,7 @@ public class PurchaseDialogFragment extends DialogFragment {
         navigationModel.getPurchaseFlow().observe(this, new BillingObserver(PurchaseDialogFragment.this));
         BillingStateViewModel dismissModel = ViewModelProviders.of(getActivity())
                 .get(BillingStateViewModel.class);
-        dismissModel.getShouldDismiss().observe(this, new DismissObserver(PurchaseDialogFragment.this));
+        dismissModel.getPurchaseState().observe(this, new DismissObserver(PurchaseDialogFragment.this));
     }
 
     /**
@@ -254,7 +254,7 @@ public class PurchaseDialogFragment extends DialogFragment {
         // fragment instance.
         if (clickTimeMillis == 0) {
             clickTimeMillis = System.currentTimeMillis() - startTimeMillis;
-            Analytics.getInstance().sendTimerEvent("Purchase Dialog", "Time Before Clicked \u201cGo Premium\u201d", clickTimeMillis);
+            Analytics.getInstance().sendBucketedTiming("Purchase Dialog", "Time Before Clicked \u201cGo Premium\u201d", clickTimeMillis);
         }
 
         try {
@@ -264,7 +264,7 @@ public class PurchaseDialogFragment extends DialogFragment {
             // is skipped.
             if (!goPremiumWasUsed && installTime != 0) {
                 long sinceInstallMillis = System.currentTimeMillis() - installTime;
-                Analytics.getInstance().sendTimerEvent("Purchase Dialog", "Time Before Clicked \u201cGo Premium\u201d First Time", sinceInstallMillis);
+                Analytics.getInstance().sendBucketedTiming("Purchase Dialog", "Time Before Clicked \u201cGo Premium\u201d First Time", sinceInstallMillis);
                 preferences.edit().putBoolean("go_premium_was_used", true).apply();
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -314,7 +314,7 @@ public class PurchaseDialogFragment extends DialogFragment {
             listView.collapseGroupWithAnimation(groupPosition);
         } else {
             listView.expandGroupWithAnimation(groupPosition);
-            Analytics.getInstance().sendEvent("Purchase Dialog", "Item Expanded", getString(features.get(groupPosition).getTitleResId()), 0L);
+            Analytics.getInstance().sendLabeledTiming("Purchase Dialog", "Item Expanded", getString(features.get(groupPosition).getTitleResId()), 0L);
         }
         return true;
     }
@@ -328,7 +328,7 @@ public class PurchaseDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Analytics.getInstance().sendScreenView("Purchase Dialog");
+        Analytics.getInstance().sendScreenName("Purchase Dialog");
     }
 
     @Override

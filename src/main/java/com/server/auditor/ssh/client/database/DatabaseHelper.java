@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.database;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -52,6 +53,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // The jump hosts of one host's SSH settings: the hosts' local ids, comma-separated, in order.
         db.execSQL("CREATE TABLE chain_hosts (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + "ssh_config_id INTEGER, host_ids TEXT)");
+    }
+
+    /**
+     * Marks the identities and SSH keys as changed, so the next sync sends them all (once the user
+     * turned on their sync).
+     */
+    public void markTableAsUpdateFailed() {
+        ContentValues changed = new ContentValues();
+        changed.put("status", 1);
+        for (String table : new String[]{"identities", "ssh_keys"}) {
+            getWritableDatabase().update(table, changed, "status = 0", null);
+        }
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.server.auditor.ssh.client.app.AppComponent;
+import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.models.ActiveConnection;
@@ -251,6 +252,16 @@ public final class SessionManager {
         if (notify && session != null) {
             EventBus.getInstance().post(new ConnectionsChangedEvent());
         }
+    }
+
+    /** Whether an account is logged in on this device. */
+    public boolean isLoggedIn() {
+        return AppSettings.getInstance().isLoggedIn();
+    }
+
+    /** Whether a store purchase may be attached to the account: it has no paid subscription running. */
+    public boolean canRestoreSubscription() {
+        return !AppSettings.getInstance().isPremium() || AppSettings.getInstance().isTrialUser();
     }
 
     /** Ends every open session, as a login to an account does. */

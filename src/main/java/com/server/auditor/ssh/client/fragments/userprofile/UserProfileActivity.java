@@ -60,13 +60,13 @@ public class UserProfileActivity extends AppCompatActivity implements PurchaseFl
     }
 
     @Override
-    public void publishBillingManager() {
+    public void onInitialized() {
         profileViewModel.getBillingManagerData().setValue(billingManager);
     }
 
     @Override
-    public void markBillingUpdated() {
-        billingStateViewModel.getBillingStateData().setValue(true);
+    public void onPurchaseCompleted() {
+        billingStateViewModel.getPurchaseState().setValue(true);
     }
 
     @Override

@@ -53,8 +53,6 @@ import com.server.auditor.ssh.client.utils.NetworkUtils;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;
 import com.server.auditor.ssh.client.utils.dialogs.ConnectionsWarningDialog;
 import com.server.auditor.ssh.client.utils.dialogs.LoginProgressDialog;
-import com.server.auditor.ssh.client.iaas.base.CloudServersActivity;
-import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
 import com.server.auditor.ssh.client.synchronization.api.models.SASettings;
 import com.server.auditor.ssh.client.synchronization.api.models.user.ChangeUsernameModel;
@@ -431,7 +429,8 @@ public class UserProfileFragment extends BaseScrollFragment implements
 
     private void openSubscriptionScreen() {
         Intent intent = new Intent();
-        intent.setClass(getActivity(), SshNavigationDrawerActivity.class);
+        // Named by string until the main screen is in the build.
+        intent.setClassName(getActivity(), "com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setAction("action_open_pro");
         startActivity(intent);
@@ -443,7 +442,8 @@ public class UserProfileFragment extends BaseScrollFragment implements
     }
 
     private void openAwsImport() {
-        Intent intent = new Intent(getContext(), CloudServersActivity.class);
+        // Named by string until the cloud import is in the build.
+        Intent intent = new Intent().setClassName(getContext(), "com.server.auditor.ssh.client.iaas.base.CloudServersActivity");
         intent.setAction("action_aws");
         startActivityForResult(intent, IAAS_IMPORT_REQUEST_CODE);
     }
@@ -454,7 +454,7 @@ public class UserProfileFragment extends BaseScrollFragment implements
     }
 
     private void openDigitalOceanImport() {
-        Intent intent = new Intent(getContext(), CloudServersActivity.class);
+        Intent intent = new Intent().setClassName(getContext(), "com.server.auditor.ssh.client.iaas.base.CloudServersActivity");
         intent.setAction("action_do");
         startActivityForResult(intent, IAAS_IMPORT_REQUEST_CODE);
     }

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
+import android.view.View;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,7 +25,7 @@ import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.app.changepassword.ChangePasswordActivity;
 import com.server.auditor.ssh.client.app.changepassword.LogoutHelper;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
-import com.server.auditor.ssh.client.fragments.userprofile.user2fa.UserProfile2faLayout;
+import com.server.auditor.ssh.client.fragments.userprofile.UserProfileActivity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.synchronization.api.adapters.ApiAdapter;
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
@@ -189,9 +190,8 @@ public class AccountScreensTest {
     @Test
     public void twoFactorSignInTurnedOnAsksForTheCode() throws Exception {
         register();
-        AppCompatActivity profile = Robolectric.setupActivity(AppCompatActivity.class);
-        UserProfile2faLayout layout = new UserProfile2faLayout(profile, null);
-        profile.setContentView(layout);
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        View layout = profile.findViewById(R.id.user_2fa_layout_item);
         layout.findViewById(R.id.two_factor_switch).performClick();
         AlertDialog phone = send(awaitDialog(null), "+10000000000");
         send(awaitDialog(phone), server.twoFactorCode(EMAIL));
@@ -225,5 +225,27 @@ public class AccountScreensTest {
         awaitFinish(logIn("another long passphrase"));
         assertTrue(AppSettings.getInstance().isLoggedIn());
     }
-}
 
+    @Test
+    public void theProfileChangesTheUsernameAndItsPremiumEntriesLeadToThePurchaseScreen() throws Exception {
+        register();
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        profile.findViewById(R.id.buttonChangeUsername).performClick();
+        AlertDialog dialog = awaitDialog(null);
+        assertEquals(EMAIL, ((EditText) dialog.findViewById(R.id.editTextDialog)).getText().toString());
+        send(dialog, "john@example.org");
+        until(() -> "john@example.org".equals(AppSettings.getInstance().getApiKey().getUsername()));
+
+        until(() -> Boolean.FALSE.equals(AppSettings.getInstance().getSyncInProgress().getValue()));
+        assertFalse(AppSettings.getInstance().isPremium());
+        for (int entry : new int[]{R.id.syncLinLay, R.id.importAWSLinLay, R.id.reloadButton}) {
+            profile.findViewById(entry).performClick();
+            Intent next = shadowOf(profile).getNextStartedActivity();
+            assertEquals("action_open_pro", next.getAction());
+            assertEquals("com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity",
+                    next.getComponent().getClassName());
+        }
+        assertFalse(AppSettings.getInstance().isPremium());
+    }
+}
