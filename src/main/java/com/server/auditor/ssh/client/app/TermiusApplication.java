@@ -3,6 +3,8 @@ package com.server.auditor.ssh.client.app;
 import android.app.Application;
 import android.content.Context;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+
 public class TermiusApplication extends Application {
 
     private static TermiusApplication sInstance;
@@ -19,6 +21,7 @@ public class TermiusApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        Fresco.initialize(this);
         AppComponent.initialize(this);
         AppSettings.initialize(AppComponent.getInstance().getSharedPreferences());
     }

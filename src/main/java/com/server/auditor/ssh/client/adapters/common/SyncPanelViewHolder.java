@@ -103,8 +103,8 @@ public class SyncPanelViewHolder implements LifecycleObserver {
         // A null or unavailable purchase flow turns the click into a no-op.
         PurchaseFlow billingState = viewModel.getPurchaseFlow().getValue();
 
-        if (billingState != null && billingState.isAvailable()) {
-            billingState.purchase();
+        if (billingState != null && billingState.isServiceInitialized()) {
+            billingState.onSubscribeClick();
         }
     }
 
@@ -134,8 +134,8 @@ public class SyncPanelViewHolder implements LifecycleObserver {
     final void onBillingClick(View view) {
         PurchaseFlow billingState = viewModel.getPurchaseFlow().getValue();
 
-        if (billingState != null && billingState.isAvailable()) {
-            billingState.purchase();
+        if (billingState != null && billingState.isServiceInitialized()) {
+            billingState.onSubscribeClick();
         }
     }
 
@@ -175,7 +175,7 @@ public class SyncPanelViewHolder implements LifecycleObserver {
         } else {
             profileHeaderView.setVisibility(View.GONE);
 
-            if (AbExperiment.isRunning() && AbExperiment.isPromoEnabled()) {
+            if (AbExperiment.isInAbExperiment() && AbExperiment.isFreeTrialAvailable()) {
                 promoHeaderView.setVisibility(View.VISIBLE);
             } else {
                 defaultHeaderView.setVisibility(View.VISIBLE);
@@ -201,15 +201,15 @@ public class SyncPanelViewHolder implements LifecycleObserver {
 
             // The button shows only while billing is available and nothing is purchased yet, i.e.
             // the purchase token is empty.
-            if (state != null && state.isAvailable()
-                    && TextUtils.isEmpty(state.getPurchaseToken())) {
+            if (state != null && state.isServiceInitialized()
+                    && TextUtils.isEmpty(state.getPurchaseToken2())) {
                 buySubscriptionButton.setVisibility(View.VISIBLE);
-                if (!TextUtils.isEmpty(state.getPrice())) {
+                if (!TextUtils.isEmpty(state.purchaseSubscription())) {
                     buySubscriptionButton.setText(
                             Html.fromHtml(
                                     buySubscriptionButton.getContext().getString(
                                             R.string.onboarding_go_premium,
-                                            state.getPrice())));
+                                            state.purchaseSubscription())));
                 }
 
                 buySubscriptionButton.setOnClickListener(new BillingActionClickListener(state));
@@ -313,7 +313,7 @@ public class SyncPanelViewHolder implements LifecycleObserver {
     }
 
     static final void performBillingAction(PurchaseFlow state, View view) {
-        state.purchase();
+        state.onSubscribeClick();
     }
 
     /**

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.support.v7.app.AppCompatActivity;
@@ -20,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.adapters.common.SyncPanelViewHolder;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.app.changepassword.ChangePasswordActivity;
@@ -247,5 +249,28 @@ public class AccountScreensTest {
                     next.getComponent().getClassName());
         }
         assertFalse(AppSettings.getInstance().isPremium());
+    }
+
+    @Test
+    public void theNavigationHeaderShowsTheAccount() throws Exception {
+        register();
+        // As the main screen does while it is created.
+        ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).create();
+        AppCompatActivity activity = screen.get();
+        NavigationView navigation = new NavigationView(activity);
+        navigation.addHeaderView(new View(activity));
+        activity.setContentView(navigation);
+        new SyncPanelViewHolder(navigation, activity, null);
+        screen.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View header = navigation.getHeaderView(1);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertEquals(EMAIL, ((TextView) header.findViewById(R.id.title)).getText().toString());
+        // Without premium there is no sync status, and the buy button is for trials only.
+        assertFalse(AppSettings.getInstance().isPremium());
+        assertEquals("", ((TextView) header.findViewById(R.id.subtitle)).getText().toString());
+        assertEquals(View.GONE, header.findViewById(R.id.header_account_view).getVisibility());
+        assertEquals(View.GONE, header.findViewById(R.id.buy_subscription).getVisibility());
     }
 }
