@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.server.auditor.ssh.client.app.AppComponent;
+import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.models.ActiveConnection;
@@ -371,6 +372,23 @@ public final class SessionManager {
             if (connection.getHostId() != null && connection.getHostId() == host.getId()) {
                 closeSession((int) connection.getId(), true);
             }
+        }
+    }
+
+    /** Whether an account is logged in on this device. */
+    public boolean isLoggedIn() {
+        return AppSettings.getInstance().isLoggedIn();
+    }
+
+    /** Whether a store purchase may be attached to the account: it has no paid subscription running. */
+    public boolean canRestoreSubscription() {
+        return !AppSettings.getInstance().isPremium() || AppSettings.getInstance().isTrialUser();
+    }
+
+    /** Ends every open session, as a login to an account does. */
+    public void clearSession() {
+        for (Integer sessionId : new ArrayList<>(activeSessionIds)) {
+            closeSession(sessionId, true);
         }
     }
 
