@@ -8,6 +8,7 @@ import org.apache.sshd.server.ExitCallback;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.channel.ChannelSession;
+import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator;
 import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -24,7 +25,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Apache MINA sshd on 127.0.0.1 with a free port: user "tester", password "secret", /bin/sh as the
+ * Apache MINA sshd on 127.0.0.1 with a free port: user "tester", password "secret" or a key of the
+ * home folder's .ssh/authorized_keys, /bin/sh as the
  * shell, commands run by /bin/sh in the home folder with SHELL=/bin/bash (as a login would set
  * them), SFTP with the home folder as its root, and forwarding allowed. Records the terminal sizes the shell's window-change
  * requests carry, as "COLUMNSxLINES".
@@ -42,6 +44,7 @@ public final class TestSshServer implements AutoCloseable {
         sshd.setPort(0);
         sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
         sshd.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
+        sshd.setPublickeyAuthenticator(new AuthorizedKeysAuthenticator(new File(home, ".ssh/authorized_keys").toPath()));
         sshd.setShellFactory(channel -> new WindowWatchingCommand(
                 new ProcessShellFactory("/bin/sh", "/bin/sh", "-i").createShell(channel)));
         sshd.setCommandFactory((channel, command) -> ProcessShellCommandFactory.INSTANCE.createCommand(channel,

@@ -99,7 +99,7 @@ public class ImportKeyDialogHelper {
             if (checkedKeys.size() == 1) {
                 // Single import
                 try {
-                    SshKeyDBModel sshKeyModel = parser.parseKey((String) checkedKeys.get(0));
+                    SshKeyDBModel sshKeyModel = parser.parse((String) checkedKeys.get(0));
                     Intent intent = new Intent(fragment.getActivity(), SshKeyManagerChangeActivity.class);
                     intent.setAction("import");
                     Bundle bundle = new Bundle();
@@ -115,7 +115,7 @@ public class ImportKeyDialogHelper {
                 // Multiple import
                 for (String selectedKeyName : (List<String>) checkedKeys) {
                     try {
-                        SshKeyDBModel key = parser.parseKey(selectedKeyName);
+                        SshKeyDBModel key = parser.parse(selectedKeyName);
 
                         // Uses the default locale implicitly, like the single-key path.
                         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -96,7 +96,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.ssh_add_public_key_dialog);
+        setContentView(R.layout.ssh_add_public_key_dialog);
 
         String toolbarTitle = getString(R.string.add_new_key_title);
 
@@ -271,15 +271,15 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
                 KeyPair decryptedKeyPair = KeyPair.load(new JSch(), privateKey.getBytes(), publicKey.getBytes());
                 boolean decrypted = decryptedKeyPair.decrypt(passphrase.getBytes());
                 if (decrypted)
-                    keySize = decryptedKeyPair.getKeySize();
+                    keySize = PublicKeyBlob.keySize(decryptedKeyPair);
             } else {
-                keySize = keyPair.getKeySize();
+                keySize = PublicKeyBlob.keySize(keyPair);
             }
 
             // The fingerprint is read from the first, never-decrypted pair.
             fingerPrint = keyPair.getFingerPrint();
             if (TextUtils.isEmpty(publicKey) && !keyPair.isEncrypted()) {
-                keyPair.getPublicKey();
+                publicKey = PublicKeyBlob.publicKey(keyPair, titleEditText.getText().toString());
             }
         } catch (JSchException jschError) {
             hideKeyDetails();
@@ -290,8 +290,8 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
             if (keySize != -1) {
                 keySizeText.setText(String.valueOf(keySize));
                 fingerprintText.setText(fingerPrint);
-                // Fills the public key field only when it is empty. The value written is the
-                // original text, so it stays empty.
+                // Fills the public key field only when it is empty, with the public key made
+                // from an unencrypted private key.
                 if (TextUtils.isEmpty(publicKeyEditText.getText())) {
                     publicKeyEditText.setText(publicKey);
                 }

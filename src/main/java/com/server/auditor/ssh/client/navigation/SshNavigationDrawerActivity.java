@@ -97,7 +97,7 @@ import com.server.auditor.ssh.client.fragments.hostlist.BaseHostsFragment;
 import com.server.auditor.ssh.client.fragments.hostlist.GroupActionHandler;
 import com.server.auditor.ssh.client.fragments.hostlist.HostActionHandler;
 import com.server.auditor.ssh.client.fragments.keychain.IdentitiesPresenter;
-import com.server.auditor.ssh.client.fragments.keychain.IdentityEditorFragment;
+import com.server.auditor.ssh.client.fragments.identities.IdentityCreateFragment;
 import com.server.auditor.ssh.client.fragments.identities.IdentityListFragment2;
 import com.server.auditor.ssh.client.fragments.knownhosts.KnownHostDetailsFragment;
 import com.server.auditor.ssh.client.fragments.knownhosts.KnownHostsFragment;
@@ -480,9 +480,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
     private class FragmentNavigator {
         private void openIdentityDetails(long selectedId, Identity selectedItem) {
-            IdentityEditorFragment newFragment = new IdentityEditorFragment();
+            IdentityCreateFragment newFragment = new IdentityCreateFragment();
             if (selectedItem != null) {
-                newFragment.setIdentity(selectedId, selectedItem);
+                newFragment.setEditedIdentity(selectedId, selectedItem);
             }
             replaceFragment(newFragment, findFragmentId(newFragment), true);
         }
@@ -1007,7 +1007,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         SshKeyDeleteDialog sshKeyDeleteDialog = new SshKeyDeleteDialog(new AlertDialog.Builder(this));
         sshKeyDeleteDialog.setListener(SshNavigationDrawerActivity::postSshKeysRefreshEvent);
         keychainsFragment.setKeyCallback(identitiesPresenter);
-        keychainsFragment.setDeleteDialog(sshKeyDeleteDialog);
+        keychainsFragment.setSelectionHelper(sshKeyDeleteDialog);
         historyFragment.setHostListener(hostActionListener);
         knownHostsFragment.setPresenter(knownHostsPresenter);
         callbacks.knownHostsCallback.onRefresh();

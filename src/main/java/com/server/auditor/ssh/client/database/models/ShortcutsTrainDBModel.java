@@ -2,6 +2,8 @@ package com.server.auditor.ssh.client.database.models;
 
 import android.content.ContentValues;
 
+import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.ShortcutGroup;
+
 /** A row of four keys on the additional keyboard; rows show in ascending sort order. */
 public class ShortcutsTrainDBModel {
 
@@ -11,6 +13,10 @@ public class ShortcutsTrainDBModel {
     public ShortcutsTrainDBModel(String[] keys, double order) {
         this.keys = keys;
         this.order = order;
+    }
+
+    public ShortcutsTrainDBModel(ShortcutGroup group) {
+        this(group.getKeys(), group.getOrder());
     }
 
     public ContentValues toContentValues() {

@@ -52,12 +52,12 @@ public class IdentityCreateFragment extends EditorMenuFragment implements Select
 
     @Override
     public boolean isSaveEnabled() {
-        // Save is enabled by username alone; the full check runs in onSave.
+        // Save is enabled by username alone; the full check runs in save.
         return !editorLayout.isUsernameEmpty();
     }
 
     @Override
-    public void initTextWatchers() {
+    public void onViewReady() {
         editorLayout.getUsernameEditText().addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -73,7 +73,7 @@ public class IdentityCreateFragment extends EditorMenuFragment implements Select
     }
 
     @Override
-    protected void onSave() {
+    protected void save() {
         if (editorLayout.isValid()) {
             IdentityDBModel model = buildModel();
 
@@ -165,8 +165,8 @@ public class IdentityCreateFragment extends EditorMenuFragment implements Select
             editorLayout.setIdentity(identity);
         }
         // Reports the screen under the create or edit title from getTitleResId.
-        Analytics.getInstance().sendScreenView(getResources().getString(getTitleResId()));
-        return wrapContentView(root);
+        Analytics.getInstance().sendScreenName(getResources().getString(getTitleResId()));
+        return wrapWithLayout(root, R.layout.base_fragment_layout);
     }
 
 }

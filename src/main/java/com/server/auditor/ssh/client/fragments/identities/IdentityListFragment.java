@@ -16,11 +16,11 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.fragments.hostlist.AnimationCallback;
 
 /**
- * An identity picker built on KeysAndIdentitiesFragment, with no key section, no headers and no
- * add, generate, import or paste menu. The only action is one floating button that opens the
- * create screen.
+ * An identity picker built on the keychain list (IdentityListFragment2), with no key section, no
+ * headers and no add, generate, import or paste menu. The only action is one floating button that
+ * opens the create screen.
  */
-public class IdentityListFragment extends KeysAndIdentitiesFragment {
+public class IdentityListFragment extends IdentityListFragment2 {
 
     private FloatingActionButton fab;
 
@@ -29,7 +29,7 @@ public class IdentityListFragment extends KeysAndIdentitiesFragment {
     }
 
     @Override
-    protected KeysAndIdentitiesAdapter.HeaderInfo createKeysHeader() {
+    protected ItemAdapter.Item createKeysHeader() {
         return null;
     }
 
@@ -39,7 +39,7 @@ public class IdentityListFragment extends KeysAndIdentitiesFragment {
     }
 
     @Override
-    protected KeysAndIdentitiesAdapter.HeaderInfo createIdentitiesHeader() {
+    protected ItemAdapter.Item createIdentitiesHeader() {
         return null;
     }
 

@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
@@ -47,7 +48,6 @@ import com.server.auditor.ssh.client.keymanager.SshKeyModel;
 import com.server.auditor.ssh.client.keymanager.export.KeyExportActions;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.navigation.KeyShortcutHandler;
-import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.PermissionHelper;
 import com.server.auditor.ssh.client.utils.SearchMenuHelper;
@@ -482,12 +482,12 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
                 // A value of -1 marks a selected identity, which has no key to remove. For
                 // example, positions {-1, 4} removes only the key at row 4.
                 if (pos != -1) {
-                    selectionHelper.removeKey(items.get((int) pos).sshKey, false);
+                    selectionHelper.deleteSshKey(items.get((int) pos).sshKey, false);
                 }
             }
-            // The removals above pass false, and they only take effect when the batch is committed
-            // here, once for the whole selection.
-            selectionHelper.getBatch().commit();
+            // The deletions above pass false, so the delete listener is told once here, for the
+            // whole selection.
+            selectionHelper.getListener().onKeyDeleted();
         }
     }
 
@@ -858,13 +858,13 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
 
     final void showKeyImportDialog() {
         ImportKeyDialogHelper helper = new ImportKeyDialogHelper(getActivity(), this);
-        helper.setOnImportListener(this::startKeyImport);
-        helper.show();
+        helper.setSmartSearchListener(this::startKeyImport);
+        helper.showImportDialog();
     }
 
     final void startKeyImport() {
         if (PermissionHelper.hasStoragePermission(getActivity())) {
-            ImportKeyDialogHelper.openFileChooser(IdentityListFragment2.this);
+            ImportKeyDialogHelper.startKeySearch(IdentityListFragment2.this);
         } else {
             PermissionHelper.requestStoragePermission(IdentityListFragment2.this, REQUEST_IMPORT_KEY);
         }
@@ -897,7 +897,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
     @Subscribe
     public void onNewItemEvent(KeyShortcutHandler.PlainShortcutEvent event) {
         replaceWithIdentityFragment();
-        EventBus.getInstance().post(new SshNavigationDrawerActivity.ShowToastEvent(getString(R.string.hotkey_new_identity_toast)));
+        Toast.makeText(getActivity(), R.string.hotkey_new_identity_toast, Toast.LENGTH_SHORT).show();
     }
 
     @Subscribe

@@ -177,7 +177,7 @@ public class CreateShortcutsDialogFragment extends DialogFragment {
                 (KeyTextView) layout.findViewById(R.id.key_edit4)};
 
         for (KeyTextView keyView: keyViews) {
-            keyView.setState(KeyTextView.AutocompleteState.Initial);
+            keyView.setState(KeyTextView.KeyState.Initial);
         }
 
         if (keyGroup != null) {

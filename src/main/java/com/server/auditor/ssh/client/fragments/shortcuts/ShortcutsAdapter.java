@@ -180,7 +180,7 @@ public class ShortcutsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             keyTextView.setPadding(0, 0, 0, 0);
             keyTextView.setMaxLines(1);
             keyTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-            keyTextView.setState(KeyTextView.AutocompleteState.Initial);
+            keyTextView.setState(KeyTextView.KeyState.Initial);
         } else {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.divider, parent, false);
             view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,10 +17,14 @@ import android.widget.TextView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.app.AppComponent;
+import com.server.auditor.ssh.client.database.adapters.ShortcutsTrainDBAdapter;
+import com.server.auditor.ssh.client.fragments.shortcuts.ShortcutsDefaults;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.events.ConnectionsChangedEvent;
+import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.KeyStyler;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.KeyTextView;
+import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.ShortcutGroup;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.popup.MoreKeysPopup;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.tabs.TabController;
 import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionPopup;
@@ -123,16 +128,26 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         refreshTerminal();
     }
 
-    /** The extra keys below the terminal, named as KeyShortcut labels, and the more-keys button. */
+    /**
+     * The extra keys below the terminal: the keys (KeyShortcut labels) of the stored shortcut
+     * groups in their order, the default groups stored first when there are none.
+     */
     private void addExtraKeys() {
+        ShortcutsTrainDBAdapter groups = AppComponent.getInstance().getShortcutsTrainDBAdapter();
+        if (groups.getGroups().isEmpty()) {
+            ShortcutsDefaults.seedDefaults(false);
+        }
         LinearLayout keys = findViewById(R.id.additional_keyboard);
         LayoutInflater inflater = LayoutInflater.from(this);
-        for (String key : getResources().getStringArray(R.array.terminal_extra_keys)) {
-            TextView keyView = (TextView) inflater.inflate(R.layout.terminal_extra_key, keys, false);
-            keyView.setText(key);
-            keyView.setTag(key);
-            keyView.setOnClickListener(new ActivityClickListener(this));
-            keys.addView(keyView);
+        for (ShortcutGroup group : groups.getGroups()) {
+            for (String key : group.getKeys()) {
+                if (!TextUtils.isEmpty(key)) {
+                    TextView keyView = (TextView) inflater.inflate(R.layout.terminal_extra_key, keys, false);
+                    KeyStyler.setKey("Terminal", keyView, key, keys.getChildCount());
+                    keyView.setOnClickListener(new ActivityClickListener(this));
+                    keys.addView(keyView);
+                }
+            }
         }
     }
 

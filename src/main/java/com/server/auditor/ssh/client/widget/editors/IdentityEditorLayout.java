@@ -1,27 +1,37 @@
 package com.server.auditor.ssh.client.widget.editors;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppComponent;
+import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.widget.validation.MaterialEditTextValidator;
 
+import java.util.List;
+
 /**
- * Username and password rows. The identity set last keeps its key, id and visibility in
- * getIdentity; an inherited identity shows its username as the hint.
+ * Username, password and SSH key rows. The identity set last keeps its id and visibility in
+ * getIdentity; an inherited identity shows its username as the hint. The key row picks one of the
+ * stored keys, or none.
  */
 public class IdentityEditorLayout extends LinearLayout {
 
     private final MaterialEditText usernameEdit;
     private final MaterialEditText passwordEdit;
+    private final TextView keyText;
     private Identity identity;
+    private SshKeyDBModel sshKey;
 
     public IdentityEditorLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -29,6 +39,28 @@ public class IdentityEditorLayout extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.identity_editor_item_layout, this);
         usernameEdit = (MaterialEditText) findViewById(R.id.username_edit_text);
         passwordEdit = (MaterialEditText) findViewById(R.id.password_edit_text);
+        keyText = (TextView) findViewById(R.id.identity_key_text);
+        keyText.setOnClickListener(v -> chooseKey());
+        showKey(null);
+    }
+
+    private void chooseKey() {
+        final List<SshKeyDBModel> keys = AppComponent.getInstance().getSshKeyDBAdapter().getItemListWhichNotDeleted();
+        CharSequence[] labels = new CharSequence[keys.size() + 1];
+        labels[0] = getContext().getString(R.string.identity_no_key);
+        for (int i = 0; i < keys.size(); i++) {
+            labels[i + 1] = keys.get(i).getLabel();
+        }
+        new AlertDialog.Builder(getContext())
+                .setTitle(R.string.identity_choose_key)
+                .setItems(labels, (DialogInterface dialog, int which) -> showKey(which == 0 ? null : keys.get(which - 1)))
+                .show();
+    }
+
+    private void showKey(SshKeyDBModel key) {
+        sshKey = key;
+        keyText.setText(key == null ? getContext().getString(R.string.identity_no_key)
+                : getContext().getString(R.string.identity_key, key.getLabel()));
     }
 
     /** The fragment manager is not needed by these rows; the inherited identity, when given, is the hint. */
@@ -40,17 +72,18 @@ public class IdentityEditorLayout extends LinearLayout {
     public void setEditMode(boolean editMode) {
         usernameEdit.setEnabled(editMode);
         passwordEdit.setEnabled(editMode);
+        keyText.setEnabled(editMode);
     }
 
     public void setIdentity(Identity identity) {
         this.identity = identity;
         usernameEdit.setText(identity == null ? null : identity.getUsername());
         passwordEdit.setText(identity == null ? null : identity.getPassword());
+        showKey(identity == null ? null : identity.getSshKey());
     }
 
     public Identity getIdentity() {
-        Identity typed = new Identity(getUsername(), getPassword(), identity == null ? null : identity.getSshKey(),
-                identity != null && identity.isVisible());
+        Identity typed = new Identity(getUsername(), getPassword(), sshKey, identity != null && identity.isVisible());
         typed.setId(identity == null ? 0 : identity.getId());
         return typed;
     }

@@ -95,11 +95,13 @@ public class SshPropertiesEditor extends ConnectionPropertiesEditor<SshPropertie
 
     /** No login typed: none; unchanged: the same identity; else the hidden one updated or made. */
     private static Identity saveIdentity(Identity old, Identity typed) {
-        if (TextUtils.isEmpty(typed.getUsername()) && TextUtils.isEmpty(typed.getPassword())) {
+        Long keyId = keyId(typed);
+        if (TextUtils.isEmpty(typed.getUsername()) && TextUtils.isEmpty(typed.getPassword()) && keyId == null) {
             return null;
         }
         if (old != null && TextUtils.equals(old.getUsername(), typed.getUsername())
-                && TextUtils.equals(old.getPassword(), typed.getPassword())) {
+                && TextUtils.equals(old.getPassword(), typed.getPassword())
+                && (keyId == null ? keyId(old) == null : keyId.equals(keyId(old)))) {
             return old;
         }
         AppComponent app = AppComponent.getInstance();
@@ -107,12 +109,18 @@ public class SshPropertiesEditor extends ConnectionPropertiesEditor<SshPropertie
             ContentValues values = new ContentValues();
             values.put("username", typed.getUsername());
             values.put("password", typed.getPassword());
+            values.put("ssh_key_id", keyId);
             values.put("status", SyncableDBModel.STATUS_CHANGED);
             app.getIdentityDBAdapter().editByLocalId(old.getId(), values);
             return app.getIdentityDBAdapter().getItemByLocalId(old.getId()).convertToIdentity();
         }
         IdentityDBModel model = new IdentityDBModel(typed.getUsername(), typed.getPassword(), null, false);
+        model.setSshKeyId(keyId);
         app.getIdentityApiAdapter().postItem(model);
         return model.convertToIdentity();
+    }
+
+    private static Long keyId(Identity identity) {
+        return identity.getSshKey() == null ? null : identity.getSshKey().getIdInDatabase();
     }
 }

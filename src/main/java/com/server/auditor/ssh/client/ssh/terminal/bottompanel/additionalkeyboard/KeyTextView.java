@@ -22,4 +22,9 @@ public class KeyTextView extends TextView {
     public KeyTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    /** A pressed key shows as selected. */
+    public void setState(KeyState state) {
+        setSelected(state == KeyState.Pressed);
+    }
 }
