@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.billing;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
@@ -31,6 +32,11 @@ public class AmazonPurchaseListener implements PurchasingListener {
 
     private String sku;
     private String receiptId;
+
+    public AmazonPurchaseListener(Context context) {
+        this.context = context;
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+    }
 
     public String getReceiptId2() {
         return receiptId;

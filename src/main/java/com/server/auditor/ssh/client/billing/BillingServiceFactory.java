@@ -3,7 +3,8 @@ package com.server.auditor.ssh.client.billing;
 import android.app.Activity;
 
 /**
- * Makes the billing backend of a purchase flow: Google Play's.
+ * Makes the billing backend of a purchase flow: Amazon's when the Amazon Appstore installed the
+ * app, else Google Play's.
  */
 final class BillingServiceFactory {
 
@@ -11,6 +12,10 @@ final class BillingServiceFactory {
     }
 
     static BillingService create(Activity activity) {
+        String installer = activity.getPackageManager().getInstallerPackageName(activity.getPackageName());
+        if ("com.amazon.venezia".equals(installer)) {
+            return new AmazonBillingService(activity);
+        }
         return new PlayBillingService(activity);
     }
 }
