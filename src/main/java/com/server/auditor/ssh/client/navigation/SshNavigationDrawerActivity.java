@@ -137,7 +137,7 @@ import com.server.auditor.ssh.client.receivers.NetworkBroadcastReceiver;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.SshUserInfoActivity;
 import com.server.auditor.ssh.client.session.events.ConnectionsChangedEvent;
-import com.server.auditor.ssh.client.settings.SettingsFragment;
+import com.server.auditor.ssh.client.preferences.SettingsFragment;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
 import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
 import com.server.auditor.ssh.client.ssh.terminal.completion.DictionaryCompletionSource;

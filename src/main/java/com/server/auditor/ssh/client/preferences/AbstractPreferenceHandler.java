@@ -11,7 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.analytics.tracking.AnalyticsTracker;
+import com.server.auditor.ssh.client.utils.analytics.Analytics;
 import com.server.auditor.ssh.client.billing.BillingHelper;
 
 /**
@@ -55,7 +55,7 @@ public abstract class AbstractPreferenceHandler {
     }
 
     protected void trackSetting(final String action, final String label) {
-        AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+        Analytics tracker = Analytics.getInstance();
         // The timing value is always 0; the event is used only for its action and label.
         tracker.sendLabeledTiming("Settings", formatChanged(action), label, 0);
     }
@@ -99,7 +99,7 @@ public abstract class AbstractPreferenceHandler {
     }
 
     protected void trackRateClick(String label) {
-        AnalyticsTracker.getInstance()
+        Analytics.getInstance()
                 .sendLabeledTiming("Settings", "Rate/Email/Visit Us Clicked", label, 0);
     }
 }

@@ -95,14 +95,14 @@ public class EditTextPreferenceDialog implements DialogInterface.OnClickListener
                         validator.validateResource(R.string.settings_empty_field_validation, new Validator<String>() {
 
                             @Override
-                            public boolean validate(String editableText) {
+                            public boolean isValid(String editableText) {
                                 return !editableText.isEmpty();
                             }
                         }) &&
                                 validator.validateResource(R.string.error_incorrect_format, new Validator<String>() {
 
                                     @Override
-                                    public boolean validate(String stringValue) {
+                                    public boolean isValid(String stringValue) {
                                         try {
                                             Integer.valueOf(stringValue);
                                             return true;
@@ -114,7 +114,7 @@ public class EditTextPreferenceDialog implements DialogInterface.OnClickListener
                                 validator.validateText(String.format(context.getString(R.string.error_out_of_range), minValue, maxValue), new Validator<String>() {
 
                                     @Override
-                                    public boolean validate(String stringValue) {
+                                    public boolean isValid(String stringValue) {
                                         int value = Integer.valueOf(stringValue);
                                         // The range is inclusive at both ends.
                                         return (value >= minValue) & (value <= maxValue);

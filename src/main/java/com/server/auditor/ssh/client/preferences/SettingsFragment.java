@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.analytics.tracking.AnalyticsTracker;
+import com.server.auditor.ssh.client.utils.analytics.Analytics;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.interfaces.SelectionActionListener;
@@ -113,7 +113,7 @@ public class SettingsFragment extends PreferenceFragment implements SelectionAct
             }
         });
 
-        AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+        Analytics tracker = Analytics.getInstance();
         tracker.sendScreenName(getString(this.getTitleResId()));
     }
 

@@ -1,16 +1,26 @@
 package com.server.auditor.ssh.client.ssh.terminal;
 
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.os.Vibrator;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -50,7 +60,8 @@ import java.util.List;
 /**
  * The terminal screen: a pager of the open sessions' terminals with their tabs, the extra keys
  * and the more-keys popup, the selection actions, the completion popup and the snippets side
- * panel. Opened with the id of the session to show (extra "parameter_history").
+ * panel. Opened with the id of the session to show (extra "parameter_history"). The settings'
+ * volume key and shake actions, bell and keep-screen-on apply here.
  */
 public class TerminalActivity extends SshBaseFragmentActivity implements TerminalPanelHost {
 
@@ -66,6 +77,9 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
     private CompletionTable completionTable;
     private SelectionActionHandler selectionActionHandler;
     private Uri openUri;
+    private TerminalSettings terminalSettings;
+    private ShakeListener shakeListener;
+    private ToneGenerator bellTone;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,9 +115,89 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        terminalSettings = new TerminalSettings(AppComponent.getInstance().getSharedPreferences());
+        if (terminalSettings.isPreventSleeping()) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+        SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (terminalSettings.getShakeAction().isEnabled() && accelerometer != null) {
+            shakeListener = new ShakeListener();
+            sensors.registerListener(shakeListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (shakeListener != null) {
+            ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(shakeListener);
+            shakeListener = null;
+        }
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         EventBus.getInstance().unregister(this);
+        if (bellTone != null) {
+            bellTone.release();
+        }
         super.onDestroy();
+    }
+
+    /** The volume keys run the actions the settings give them, unless those are "Disabled". */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        KeyShortcut action = keyCode == KeyEvent.KEYCODE_VOLUME_UP ? terminalSettings.getVolumeUpAction()
+                : keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ? terminalSettings.getVolumeDownAction() : null;
+        if (action != null && action.isEnabled()) {
+            runShortcut(action);
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * An action of the settings (volume keys, shake): a larger or smaller font on the shown
+     * terminal, the next or previous tab, or a key sent to the shown session.
+     */
+    final void runShortcut(KeyShortcut shortcut) {
+        TerminalSession page = getCurrentPage();
+        if (page == null || page.getTerminalView() == null) {
+            return;
+        }
+        KeyShortcut.ControlAction control = shortcut.getControlAction();
+        if (control == KeyShortcut.ControlAction.IncreaseFontSize) {
+            page.getTerminalView().increaseFontSize();
+        } else if (control == KeyShortcut.ControlAction.DecreaseFontSize) {
+            page.getTerminalView().decreaseFontSize();
+        } else if (control == KeyShortcut.ControlAction.SwipeRight) {
+            pager.setCurrentItem(pager.getCurrentItem() + 1);
+        } else if (control == KeyShortcut.ControlAction.SwipeLeft) {
+            pager.setCurrentItem(pager.getCurrentItem() - 1);
+        } else if (control == null && page.getTerminalView().getTerminalSession() != null) {
+            page.getTerminalView().getTerminalSession().handleKey(shortcut);
+        }
+    }
+
+    /** The terminal bell, as the settings say: a short vibration and a beep. */
+    private void ringBell() {
+        if (!terminalSettings.isBellEnabled()) {
+            return;
+        }
+        if (terminalSettings.isBellVibrationEnabled()) {
+            ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(100);
+        }
+        if (terminalSettings.isBellSoundEnabled()) {
+            if (bellTone == null) {
+                bellTone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+            }
+            bellTone.startTone(ToneGenerator.TONE_PROP_BEEP, 100);
+        }
     }
 
     /** Shows the open sessions, on the page of the given one. */
@@ -424,12 +518,39 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         public void onResize(int rows, int columns, int viewRows, int viewColumns) {
         }
 
+        /** The terminal view tells the bell this way. */
         @Override
         public void onStatusChanged() {
+            pager.post(TerminalActivity.this::ringBell);
         }
 
         @Override
         public void onOutOfMemory() {
+        }
+    }
+
+    /**
+     * Runs the shake action when the acceleration passes the sensitivity's threshold (in g), at
+     * most once a second.
+     */
+    final class ShakeListener implements SensorEventListener {
+        private long last;
+
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            float x = event.values[0];
+            float y = event.values[1];
+            float z = event.values[2];
+            double force = Math.sqrt(x * x + y * y + z * z) / SensorManager.GRAVITY_EARTH;
+            long now = SystemClock.uptimeMillis();
+            if (force > terminalSettings.getShakeSensitivity() && now - last > 1000) {
+                last = now;
+                runShortcut(terminalSettings.getShakeAction());
+            }
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
     }
 
