@@ -10,8 +10,8 @@ import java.util.List;
 /**
  * Reads the host's output and plays it on the emulator: printable characters and control
  * characters, ESC sequences, CSI sequences (cursor moves, erasing, modes, SGR, scroll region,
- * reports) and OSC sequences (titles, palette). A sequence cut between two writes is finished by
- * the next write.
+ * reports) and OSC sequences (titles, palette, a snippet's SEC report). A sequence cut between
+ * two writes is finished by the next write.
  */
 public class OutputWriter {
 
@@ -352,6 +352,11 @@ public class OutputWriter {
     private void osc() {
         state = GROUND;
         final String text = oscText.toString();
+        // SEC;text: a snippet's report (its exit status), kept for the session's exit listener
+        if (text.startsWith("SEC;")) {
+            emulator.setPendingText(text.substring(4));
+            return;
+        }
         final int separator = text.indexOf(';');
         int command;
         try {

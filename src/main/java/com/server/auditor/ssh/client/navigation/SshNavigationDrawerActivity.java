@@ -109,10 +109,10 @@ import com.server.auditor.ssh.client.fragments.portforwarding.PortForwardingRule
 import com.server.auditor.ssh.client.fragments.quickconnect.QuickConnectFragment;
 import com.server.auditor.ssh.client.fragments.snippetrun.ConnectionActions;
 import com.server.auditor.ssh.client.fragments.snippetrun.TerminalsFragment;
-import com.server.auditor.ssh.client.fragments.snippets.PortKnockingEditorFragment;
-import com.server.auditor.ssh.client.fragments.snippets.SnippetEditorFragment;
+import com.server.auditor.ssh.client.fragments.snippets.PortKnockingFragment;
+import com.server.auditor.ssh.client.fragments.snippets.SnippetEditFragment;
 import com.server.auditor.ssh.client.fragments.snippets.SnippetExecutorFragment;
-import com.server.auditor.ssh.client.fragments.snippets.SnippetItemListener;
+import com.server.auditor.ssh.client.fragments.snippets.SnippetSyncHandler;
 import com.server.auditor.ssh.client.fragments.snippets.SnippetListFragment;
 import com.server.auditor.ssh.client.fragments.userprofile.UserProfileActivity;
 import com.server.auditor.ssh.client.fragments.userprofile.user2fa.TwoFactorController;
@@ -190,18 +190,6 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
     private static final String REFRESH_CONNECTIONS = "com.example.client.SA_REFRESH_CONNECTIONS";
     private static final String REFRESH_SSH_KEYS = "com.example.client.SA_REFRESH_SSH_KEYS";
-
-    public static class ShowToastEvent {
-        private String message = "";
-
-        public ShowToastEvent(String message) {
-            this.message = message;
-        }
-
-        public String getMessage() {
-            return message;
-        }
-    }
 
     public static class MessageEvent {
         private String message = "";
@@ -570,7 +558,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         }
 
         private void openPortKnockingDetails(PortKnockingDBModel row) {
-            PortKnockingEditorFragment newFragment = PortKnockingEditorFragment.newInstance(row);
+            PortKnockingFragment newFragment = PortKnockingFragment.newInstance(row);
             replaceFragment(newFragment, findFragmentId(newFragment), true);
         }
 
@@ -580,7 +568,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         }
 
         private void openSnippetDetails(SnippetDBModel row) {
-            SnippetEditorFragment newFragment = SnippetEditorFragment.newInstance(row);
+            SnippetEditFragment newFragment = SnippetEditFragment.newInstance(row);
             replaceFragment(newFragment, findFragmentId(newFragment), true);
         }
 
@@ -1834,15 +1822,15 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
     private Fragment ensureSnippetsFragment() {
         if (snippetsFragment == null) {
-            SnippetItemListener actionListener = new SnippetItemListener() {
+            SnippetSyncHandler actionListener = new SnippetSyncHandler() {
                 @Override
-                public void onSnippetClicked(long selectedId) {
+                public void onSnippetSaved(long selectedId) {
                     SnippetDBModel row = (SnippetDBModel) snippetDBAdapter.getItemByLocalId(selectedId);
                     fragmentNavigator.openSnippetDetails(row);
                 }
 
                 @Override
-                public void onPortKnockingClicked(long id) {
+                public void onSnippetDeleted(long id) {
                     PortKnockingDBModel row = (PortKnockingDBModel) portKnockingDBAdapter.getItemByLocalId(id);
                     fragmentNavigator.openPortKnockingDetails(row);
                 }

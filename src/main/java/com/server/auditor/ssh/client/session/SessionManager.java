@@ -61,6 +61,13 @@ public final class SessionManager {
 
     private static SessionManager instance;
 
+    /**
+     * Posted when a session store running apart from the app can list its sessions. Nothing posts
+     * it here: the sessions live in the app's process from their start.
+     */
+    public static class SessionStorageConnectedEvent {
+    }
+
     private final SparseArray<Connection> connections = new SparseArray<>();
     private final SparseArray<TerminalSession> sessions = new SparseArray<>();
     private final SparseArray<TerminalSettings> settings = new SparseArray<>();
@@ -346,12 +353,14 @@ public final class SessionManager {
         return new ArrayList<>(activeSessionIds);
     }
 
-    /** Ends the session under this id; with notify set, the lists of open connections refresh. */
+    /**
+     * Ends the session under this id; with notify set, the lists of open connections refresh. Its
+     * service info stays, so a snippet run still reads how the session ended.
+     */
     public void closeSession(int sessionId, boolean notify) {
         TerminalSession session = sessions.get(sessionId);
         sessions.remove(sessionId);
         settings.remove(sessionId);
-        serviceInfos.remove(sessionId);
         activeSessionIds.remove(Integer.valueOf(sessionId));
         if (session != null && session.isConnected()) {
             try {
@@ -362,6 +371,13 @@ public final class SessionManager {
         }
         if (notify && session != null) {
             EventBus.getInstance().post(new ConnectionsChangedEvent());
+        }
+    }
+
+    /** Ends every open session. */
+    public void closeAllSessions() {
+        for (int id : getActiveSessionIds()) {
+            closeSession(id, true);
         }
     }
 

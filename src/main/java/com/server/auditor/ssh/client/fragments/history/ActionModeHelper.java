@@ -18,10 +18,12 @@ public class ActionModeHelper {
         actionMode = activity.startSupportActionMode(callback);
     }
 
-    /** For the callback's onCreateActionMode: inflates the menu and colours the bar. */
+    /** For the callback's onCreateActionMode: inflates the menu (none for 0) and colours the bar. */
     public boolean createActionMode(Activity activity, ActionMode mode, Menu menu, int menuRes) {
         actionMode = mode;
-        mode.getMenuInflater().inflate(menuRes, menu);
+        if (menuRes != 0) {
+            mode.getMenuInflater().inflate(menuRes, menu);
+        }
         ThemeManager.setActionBarStyle(activity, ThemeManager.ActionBarStyle.Selection);
         return true;
     }

@@ -300,6 +300,21 @@ public class BaseHostsFragment extends Fragment implements SelectionActionListen
         return getActivity() instanceof AppCompatActivity ? ((AppCompatActivity) getActivity()).getSupportActionBar() : null;
     }
 
+    /** The menu this list adds to the toolbar: search and sort. */
+    public int getMenuRes() {
+        return R.menu.grid_menu;
+    }
+
+    /** The pull-to-refresh layout around the list. */
+    public MultiSwipeRefreshLayout getRefreshLayout() {
+        return refreshLayout;
+    }
+
+    /** The main screen's add menu, null when it has none. */
+    public FloatingActionMenu getFloatingButton() {
+        return fabMenu;
+    }
+
     /** Fills the main screen's add menu, when it has one, with a new host and a new group. */
     public void setupFloatingButton() {
         fabMenu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
@@ -495,7 +510,7 @@ public class BaseHostsFragment extends Fragment implements SelectionActionListen
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(R.menu.grid_menu, menu);
+        inflater.inflate(getMenuRes(), menu);
         sortMenuController.inflateMenu(menu, inflater);
         SearchMenuHelper searchHelper = new SearchMenuHelper(getActivity(), (MenuItemImpl) menu.findItem(R.id.search));
         searchHelper.setup();

@@ -9,10 +9,14 @@ import android.view.View;
  */
 public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     private final int horizontalSpace;
-    private final int verticalSpace;
+    private int verticalSpace;
 
     public SpacingItemDecoration(int horizontalSpace, int verticalSpace) {
         this.horizontalSpace = horizontalSpace;
+        this.verticalSpace = verticalSpace;
+    }
+
+    public void setVerticalSpace(int verticalSpace) {
         this.verticalSpace = verticalSpace;
     }
 

@@ -47,7 +47,7 @@ import com.server.auditor.ssh.client.keymanager.SshKeyModel;
 import com.server.auditor.ssh.client.keymanager.export.KeyExportActions;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.navigation.KeyShortcutHandler;
-import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.navigation.ShowToastEvent;
 import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.PermissionHelper;
 import com.server.auditor.ssh.client.utils.SearchMenuHelper;
@@ -897,7 +897,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
     @Subscribe
     public void onNewItemEvent(KeyShortcutHandler.PlainShortcutEvent event) {
         replaceWithIdentityFragment();
-        EventBus.getInstance().post(new SshNavigationDrawerActivity.ShowToastEvent(getString(R.string.hotkey_new_identity_toast)));
+        EventBus.getInstance().post(new ShowToastEvent(getString(R.string.hotkey_new_identity_toast)));
     }
 
     @Subscribe

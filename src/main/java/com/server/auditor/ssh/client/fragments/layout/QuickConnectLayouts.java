@@ -21,6 +21,11 @@ public final class QuickConnectLayouts {
         contentFrame.setLayoutParams(params);
     }
 
+    /** Shows the quick-connect bar of a screen that offers quick connect. */
+    public static void setup(View root, ViewGroup bar) {
+        bar.setVisibility(View.VISIBLE);
+    }
+
     /** Hides the quick-connect bar of a screen that has one: only the lists offer quick connect. */
     public static void apply(View root) {
         View bar = root.findViewById(R.id.quick_connect_cli_layout);

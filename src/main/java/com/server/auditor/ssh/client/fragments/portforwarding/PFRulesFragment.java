@@ -46,7 +46,7 @@ import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.viewitems.PFRuleViewItem;
 import com.server.auditor.ssh.client.navigation.KeyShortcutHandler;
-import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.navigation.ShowToastEvent;
 import com.server.auditor.ssh.client.session.SessionManager;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -640,8 +640,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
     @Subscribe
     public void onNewItemEvent(KeyShortcutHandler.PlainShortcutEvent event) {
         openNewRuleForm();
-        EventBus.getInstance().post(new SshNavigationDrawerActivity.
-                ShowToastEvent(getString(R.string.hotkey_new_rule_toast)));
+        EventBus.getInstance().post(new ShowToastEvent(getString(R.string.hotkey_new_rule_toast)));
     }
 
     @Subscribe

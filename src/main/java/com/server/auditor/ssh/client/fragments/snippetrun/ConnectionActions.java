@@ -41,7 +41,7 @@ public class ConnectionActions implements RuleActionListener {
 
     public void startSession(Connection connection, long connectionId) {
         // No change event is posted here, unlike connect.
-        ConnectionLauncher.startSession(context, (int) connectionId);
+        ConnectionLauncher.startTerminal(context, (int) connectionId);
     }
 
     @Override

@@ -151,22 +151,22 @@ class ConnectionViewHolder extends BaseItemHolder {
 
         try {
             session = SessionManager.getInstance().getSession((int) connection.getId());
-            SessionServiceInfo info = SessionManager.getInstance().getSessionInfo((int) connection.getId());
+            SessionServiceInfo info = SessionManager.getInstance().getServiceInfo((int) connection.getId());
             // An exit code of -1 is treated as "no exit code yet", so the running or connecting
             // state is shown instead.
-            if (info != null && info.getExitCode() != -1) {
-                if (info.getExitCode() == 0) {
+            if (info != null && info.getExitStatus() != -1) {
+                if (info.getExitStatus() == 0) {
                     exitStatus.setBackgroundResource(R.drawable.snippet_success_exit_code_circle);
                     if (getFooterText() != null)
-                        getFooterText().setText(context.getString(R.string.snippet_status_exit_code, info.getExitCode()));
-                } else if (info.getExitCode() == -2147483648) {
+                        getFooterText().setText(context.getString(R.string.snippet_status_exit_code, info.getExitStatus()));
+                } else if (info.getExitStatus() == -2147483648) {
                     exitStatus.setBackgroundResource(R.drawable.snippet_error_exit_code_circle);
                     if (getFooterText() != null)
                         getFooterText().setText(R.string.snippet_status_connection_refused);
                 } else {
                     exitStatus.setBackgroundResource(R.drawable.snippet_error_exit_code_circle);
                     if (getFooterText() != null)
-                        getFooterText().setText(context.getString(R.string.snippet_status_exit_code, info.getExitCode()));
+                        getFooterText().setText(context.getString(R.string.snippet_status_exit_code, info.getExitStatus()));
 
                 }
                 progress.setVisibility(View.GONE);
@@ -244,7 +244,7 @@ class ConnectionViewHolder extends BaseItemHolder {
                     String scheme = connection.getColorScheme();
                     // An empty color-scheme name falls back to the adapter default.
                     if (TextUtils.isEmpty(scheme)) {
-                        scheme = TerminalsAdapter.DEFAULT_COLOR_SCHEME;
+                        scheme = TerminalsAdapter.colorScheme;
                     }
                     ColorScheme cScheme = ColorSchemes.getScheme(scheme);
                     previewImage.setBackgroundColor(cScheme.getBackgroundColor(Color.WHITE));
@@ -279,7 +279,7 @@ class ConnectionViewHolder extends BaseItemHolder {
     }
 
     @Override
-    protected void bind(Object item, boolean selected) {
+    protected void bindContent(Object item, boolean selected) {
         bindConnection((TerminalsAdapter.ConnectionItem) item, selected);
     }
 }

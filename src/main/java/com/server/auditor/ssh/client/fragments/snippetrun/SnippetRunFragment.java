@@ -221,7 +221,7 @@ public class SnippetRunFragment extends TerminalsFragment {
             if (!completedIds.contains(id)) {
                 TerminalSession session = SessionManager.getInstance().getSession(id);
                 if (session != null) {
-                    SessionManager.getInstance().finishSession(id, true);
+                    SessionManager.getInstance().closeSession(id, true);
                 }
             }
         }
@@ -330,7 +330,7 @@ public class SnippetRunFragment extends TerminalsFragment {
                     // stays pending.
                     if (exitStatus != -1) {
                         completedIds.add(id);
-                        SessionManager.getInstance().finishSession(id, true);
+                        SessionManager.getInstance().closeSession(id, true);
                         refreshList();
                         if (exitStatus != 0) {
                             allSuccess = false;
@@ -358,7 +358,7 @@ public class SnippetRunFragment extends TerminalsFragment {
     /**
      * Removes any earlier runnable first so only one poll chain is ever pending.
      */
-    private void startUpdates() {
+    private void startPolling() {
         stopUpdates();
         pollRunnable = new StatusPollRunnable(this);
         handler.postDelayed(pollRunnable, 500);
@@ -385,13 +385,13 @@ public class SnippetRunFragment extends TerminalsFragment {
     }
 
     @Override
-    public boolean onItemSwipe(@SuppressWarnings("UnusedParameters") int position,
+    public boolean onCheckClick(@SuppressWarnings("UnusedParameters") int position,
                                @SuppressWarnings("UnusedParameters") AnimationCallback callback) {
         return false;
     }
 
     @Override
-    public boolean onItemLongClick(@SuppressWarnings("UnusedParameters") int position,
+    public boolean onLongClick(@SuppressWarnings("UnusedParameters") int position,
                                    @SuppressWarnings("UnusedParameters") AnimationCallback callback) {
         return false;
     }
@@ -499,7 +499,7 @@ public class SnippetRunFragment extends TerminalsFragment {
         boolean terminal = (getArguments() != null
                 && getArguments().getBoolean("add_extension", false));
         if (terminal) {
-            startUpdates();
+            startPolling();
         }
     }
 

@@ -135,31 +135,31 @@ public class SnippetTargetsFragment extends TerminalsFragment {
         snippetItem.setExecute(true);
         runSnippetOnConnection(connection);
         ConnectionLauncher.startTerminal(getActivity(), (int) connection.getId());
-        actionMode.finish();
+        actionModeHelper.finishActionMode();
         getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void runOnSelectedTargets() {
         snippetItem.setExecute(true);
         ArrayList<Integer> ids = new ArrayList<>();
-        for (int item : adapter.getSelectedIds()) {
+        for (int item : adapter.getSelectedItems()) {
             ActiveConnection connection = items.get(item).connection;
             if (connection != null) {
                 ids.add((int)connection.getId());
             }
         }
         runCallback.onTargetsSelected(ids);
-        actionMode.finish();
+        actionModeHelper.finishActionMode();
     }
 
     /**
      * One selected target runs in place; getSelectedIds must not be empty.
      */
     final void onRunClicked(View btnRun) {
-        if (adapter.getSelectedCount() > 1) {
+        if (adapter.getSelectedItemCount() > 1) {
             runOnSelectedTargets();
         } else {
-            runOnTarget(adapter.getSelectedIds().get(0));
+            runOnTarget(adapter.getSelectedItems().get(0));
         }
     }
 
@@ -188,7 +188,7 @@ public class SnippetTargetsFragment extends TerminalsFragment {
     }
 
     public void refreshSelection() {
-        actionMode.finish();
+        actionModeHelper.finishActionMode();
     }
 
     @Override
@@ -203,19 +203,19 @@ public class SnippetTargetsFragment extends TerminalsFragment {
     @Override
     public void onClick(int position, AnimationCallback callback) {
 
-        if (!actionMode.isActive()) {
-            actionMode.start((AppCompatActivity) getActivity(), this);
+        if (!actionModeHelper.isActionModeStarted()) {
+            actionModeHelper.startActionMode((AppCompatActivity) getActivity(), this);
         }
 
         // The delay gives the selection animation time before the list changes.
         adapter.setDelay(300);
         adapter.toggleSelection(position);
-        callback.onAnimate(adapter.getItemView(position), adapter.getItemsContainer());
+        callback.animate(adapter.isSelected(position), adapter.getDelay());
 
-        if (adapter.getSelectedCount() == 0) {
-            actionMode.getActionMode().finish();
+        if (adapter.getSelectedItemCount() == 0) {
+            actionModeHelper.getActionMode().finish();
         } else {
-            actionMode.getActionMode().invalidate();
+            actionModeHelper.getActionMode().invalidate();
         }
     }
 
@@ -255,7 +255,7 @@ public class SnippetTargetsFragment extends TerminalsFragment {
     public boolean onPrepareActionMode(@SuppressWarnings("UnusedParameters") ActionMode mode,
                                        Menu menu) {
 
-        int selection_number = adapter.getSelectedIds().size();
+        int selection_number = adapter.getSelectedItems().size();
         mode.setTitle(Integer.toString(selection_number) + getString(R.string.selected));
 
         if (selection_number == 1) {

@@ -38,7 +38,7 @@ import com.server.auditor.ssh.client.utils.ThemeManager;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.navigation.KeyShortcutHandler;
-import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.navigation.ShowToastEvent;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.events.ConnectionsChangedEvent;
 import com.valmenex.terminal.session.TerminalSession;
@@ -229,7 +229,7 @@ public class   TerminalsFragment extends Fragment implements
                 if (actionListener != null) {
                     // The connection id is a long narrowed to int, as SessionManager uses int
                     // session ids.
-                    actionListener.onOpen(item.connection, (int) item.connection.getId());
+                    actionListener.startSession(item.connection, (int) item.connection.getId());
                 }
             }
         }
@@ -254,7 +254,7 @@ public class   TerminalsFragment extends Fragment implements
             Analytics analytics = Analytics.getInstance();
             // The reported count is taken after closing, so it is the number of sessions still
             // open.
-            analytics.trackEvent("Terminals","Close Button Clicked","Close Button Clicked",
+            analytics.sendLabeledTiming("Terminals","Close Button Clicked","Close Button Clicked",
                     SessionManager.getInstance().getActiveSessionIds().size());
         }
     }
@@ -315,7 +315,7 @@ public class   TerminalsFragment extends Fragment implements
         }
 
         // Ids are passed as a primitive array; with a null actionListener this throws.
-        actionListener.onDelete(ids);
+        actionListener.closeSessions(ids);
 
     }
 
@@ -331,13 +331,13 @@ public class   TerminalsFragment extends Fragment implements
         if (con != null) {
             switch (item.getItemId()) {
                 case R.id.connect:
-                    actionListener.onConnect(con);
+                    actionListener.connect(con);
                     break;
                 case R.id.add_to_host:
-                    actionListener.onAddToHost(con);
+                    actionListener.onConnectionOpened(con);
                     break;
                 case R.id.duplicate:
-                    actionListener.onDuplicate(con);
+                    actionListener.connect(con);
                     break;
                 case R.id.close_connection:
                     SessionManager.getInstance().closeSession((int) con.getId(), true);
@@ -467,15 +467,16 @@ public class   TerminalsFragment extends Fragment implements
                 int height = (int) (width * coeff);
                 /* apply font properties */
                 TerminalMetrics terminalMetrics = new TerminalMetrics();
-                // -1 means the session has no own font size; the "fontSize" preference, default 8,
-                // is used, scaled by density.
-                if (session.getFontSize() == -1) {
+                // The session's font size (its connection's, else the "fontSize" preference); -1
+                // would mean none, and then the preference, default 8, is used, scaled by density.
+                int fontSize = SessionManager.getInstance().getTerminalSettings(id).getFontSize();
+                if (fontSize == -1) {
                     /* apply default font */
                     String defaultSize = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("fontSize", "8");
                     terminalMetrics.setFontSize((int) (Integer.valueOf(defaultSize) * density));
                 } else {
-                    terminalMetrics.setFontSize((int) (session.getFontSize() * density));
-                    session.getTerminalView().getTextRenderer().setFontSize(terminalMetrics.getFontSize());
+                    terminalMetrics.setFontSize((int) (fontSize * density));
+                    session.getEmulator().getFontMetrics().setFontSize(terminalMetrics.getFontSize());
                 }
                 // Calculate width and height
                 terminalMetrics.setFontSize(Math.round(terminalMetrics.getFontSize() / 1.f));
@@ -492,9 +493,9 @@ public class   TerminalsFragment extends Fragment implements
                 // px cell gives 33 rows.
                 int rows = Math.round(Math.max(width, height) / 1.f / ypi );
                 int columns = Math.round(Math.min(width, height) / 1.f / xpi);
-                session.resize(columns, rows, Math.round(Math.max(width, height) / 1.f),
+                session.resize2(columns, rows, Math.round(Math.max(width, height) / 1.f),
                         Math.round(Math.min(width, height) / 1.f));
-                session.getTerminalView().setPreviewSize(Math.max(width, height), Math.min(width, height));
+                session.getEmulator().renderBitmap(Math.max(width, height), Math.min(width, height));
             }
         }
         // The resized sessions are shown by rebinding every item.
@@ -542,7 +543,7 @@ public class   TerminalsFragment extends Fragment implements
         }
     }
 
-    private void startUpdates() {
+    public void startUpdates() {
         // Stops any pending copy first, so only one refresh loop is ever scheduled.
         stopUpdates();
         uiHandler.post(refreshTask);
@@ -573,10 +574,10 @@ public class   TerminalsFragment extends Fragment implements
         for (Integer connectionId : SessionManager.getInstance().getActiveSessionIds()) {
             TerminalSession session = SessionManager.getInstance().getSession(connectionId);
             if (session != null){
-                Bitmap bitmap = session.getTerminalView().getPreviewBitmap(false);
+                Bitmap bitmap = session.getEmulator().getRenderedBitmap(false);
                 // Release only bitmaps that exist and are not yet recycled.
                 if (bitmap != null && !bitmap.isRecycled()){
-                    session.getTerminalView().releasePreviewBitmap();
+                    session.getEmulator().clearRenderCache();
                 }
             }
         }
@@ -587,8 +588,8 @@ public class   TerminalsFragment extends Fragment implements
     public void onResume() {
         super.onResume();
         Analytics analytics = Analytics.getInstance();
-        analytics.trackScreen(getString(getTitleResId()));
-        analytics.trackEvent("Terminals","Terminals Screen Opened","Active Connections",
+        analytics.sendScreenName(getString(getTitleResId()));
+        analytics.sendLabeledTiming("Terminals","Terminals Screen Opened","Active Connections",
                 SessionManager.getInstance().getActiveSessionIds().size());
         refreshList();
         refreshUpdates();
@@ -609,8 +610,7 @@ public class   TerminalsFragment extends Fragment implements
     public void onNewItemEvent(KeyShortcutHandler.PlainShortcutEvent event) {
         // Assumes setQuickConnectListener was called; a null listener throws here.
         quickConnectListener.onQuickConnect(null);
-        EventBus.getInstance().post(new SshNavigationDrawerActivity.
-                ShowToastEvent(getString(R.string.hotkey_quickconnect_toast)));
+        EventBus.getInstance().post(new ShowToastEvent(getString(R.string.hotkey_quickconnect_toast)));
     }
 
     /**

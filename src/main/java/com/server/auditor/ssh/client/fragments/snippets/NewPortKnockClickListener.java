@@ -1,11 +1,11 @@
 package com.server.auditor.ssh.client.fragments.snippets;
 
-import com.server.auditor.ssh.client.fragments.identities.IdentityListFragment2;
+import com.server.auditor.ssh.client.fragments.hostlist.BaseHostsFragment;
 
 /**
  * Floating menu action that opens the editor for a new port knocking entry.
  */
-final class NewPortKnockClickListener implements IdentityListFragment2.ClickAction {
+final class NewPortKnockClickListener implements BaseHostsFragment.ClickCallback {
 	private final SnippetListFragment fragment;
 
 	NewPortKnockClickListener(SnippetListFragment fragment) {

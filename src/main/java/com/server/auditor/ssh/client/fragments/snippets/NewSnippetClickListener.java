@@ -1,11 +1,11 @@
 package com.server.auditor.ssh.client.fragments.snippets;
 
-import com.server.auditor.ssh.client.fragments.identities.IdentityListFragment2;
+import com.server.auditor.ssh.client.fragments.hostlist.BaseHostsFragment;
 
 /**
  * Floating menu action that opens the editor for a new snippet.
  */
-final class NewSnippetClickListener implements IdentityListFragment2.ClickAction {
+final class NewSnippetClickListener implements BaseHostsFragment.ClickCallback {
 	private final SnippetListFragment fragment;
 
 	NewSnippetClickListener(SnippetListFragment fragment) {

@@ -30,10 +30,8 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.PortKnockingDBModel;
-import com.server.auditor.ssh.client.fragments.hostlist.picker.HostPickerAdapterFactory;
-import com.server.auditor.ssh.client.fragments.hostlist.picker.HostPickerView;
+import com.server.auditor.ssh.client.database.models.SnippetHostDBModel;
 import com.server.auditor.ssh.client.fragments.hostedit.EditorMenuFragment;
-import com.server.auditor.ssh.client.fragments.hostlist.BaseHostsFragment;
 import com.server.auditor.ssh.client.interfaces.SelectionActionListener;
 import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;
@@ -64,7 +62,7 @@ public class PortKnockingFragment extends EditorMenuFragment implements Selectio
     private ItemTouchHelper touchHelper;
     private EditText titleEdit;
     private Host host;
-    private HostPickerView hostPickerFragment;
+    private TextView hostTitleView;
     private View detachHostView;
 
     /**
@@ -122,20 +120,34 @@ public class PortKnockingFragment extends EditorMenuFragment implements Selectio
      */
     private void updateHostView() {
         if (host != null) {
-            hostPickerFragment.selectHost(host);
+            hostTitleView.setText(host.getHeaderText());
             detachHostView.setVisibility(View.VISIBLE);
         } else {
             detachHostView.setVisibility(View.GONE);
         }
     }
 
-    private void setupHostPicker() {
-        hostPickerFragment = new HostPickerView(getActivity(),
-                getActivity().getSupportFragmentManager(),
-                R.id.content_frame,
-                BaseHostsFragment.ConnectionType.PortKnocking,
-                new SnippetHostSelectListener(this));
-        hostPickerFragment.setFormatter(new HostPickerAdapterFactory());
+    /**
+     * Picks the host in the hosts list of the snippet editor (the host picker waits for the SFTP
+     * screens); the first host chosen is taken.
+     */
+    private void showHostPicker() {
+        PortKnockingHostsFragment picker = new PortKnockingHostsFragment();
+        List<SnippetHostDBModel> chosen = new ArrayList<>();
+        if (host != null) {
+            chosen.add(new SnippetHostDBModel(0L, host.getId()));
+        }
+        picker.setHosts(chosen);
+        picker.setCallback(hosts -> {
+            if (!hosts.isEmpty()) {
+                setHost(AppComponent.getInstance().getHostsDBAdapter().getApplicationModel(hosts.get(0).getHostId()));
+            }
+            getFragmentManager().popBackStack();
+        });
+        getFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, picker)
+                .addToBackStack(null)
+                .commit();
     }
 
     private void prefillTitle() {
@@ -238,7 +250,7 @@ public class PortKnockingFragment extends EditorMenuFragment implements Selectio
 
         StringBuilder sb = new StringBuilder();
         for (PortKnockingAdapter.ListItem item : rules) {
-            if (item.getItemType() == 0 && item.rule.getPort() != 0) {
+            if (item.getViewType() == 0 && item.rule.getPort() != 0) {
                 if (sb.length() > 0) {
                     sb.append(",");
                 }
@@ -291,7 +303,7 @@ public class PortKnockingFragment extends EditorMenuFragment implements Selectio
         int filledRules = 0;
         for(int i = 0; i < rules.size(); i++) {
             PortKnockingAdapter.ListItem item = rules.get(i);
-            if (item.getItemType() == 0) {
+            if (item.getViewType() == 0) {
                 if (item.rule.getPort() == 0) {
                     rulesAdapter.setRequiredErrors(true);
                     rulesAdapter.notifyDataSetChanged();
@@ -346,7 +358,6 @@ public class PortKnockingFragment extends EditorMenuFragment implements Selectio
             model = new PortKnockingDBModel("", "", 0L);
         }
 
-        setupHostPicker();
         loadRules();
     }
 
@@ -440,16 +451,11 @@ public class PortKnockingFragment extends EditorMenuFragment implements Selectio
             @Override
             public void onClick(View v) {
                 host = null;
-                hostPickerFragment.selectHost(null);
+                hostTitleView.setText(null);
                 if (model != null) {
                     // 0 rather than null marks the host as detached in the model.
                     model.setHostId(0L);
                 }
-                ViewGroup parent = (ViewGroup) root.findViewById(R.id.host_picker_root);
-                // The picker is reattached to a cleared container so it shows its empty state
-                // again.
-                parent.removeAllViews();
-                hostPickerFragment.attachTo(parent);
                 detachHostView.setVisibility(View.GONE);
             }
         });
@@ -457,12 +463,13 @@ public class PortKnockingFragment extends EditorMenuFragment implements Selectio
         initOverheadHint(root);
         setupEmptyState();
 
-        hostPickerFragment.attachTo((ViewGroup)root.findViewById(R.id.host_picker_root));
+        hostTitleView = (TextView) root.findViewById(R.id.hostTextView);
+        root.findViewById(R.id.host_picker_root).setOnClickListener(v -> showHostPicker());
 
         updateHostView();
         hideFloatingMenu();
 
-        return createContentView(root);
+        return wrapWithLayout(root, R.layout.base_fragment_layout);
     }
 
     @Override

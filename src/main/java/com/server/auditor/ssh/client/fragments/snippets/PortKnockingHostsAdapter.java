@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.os.OsIconFactory;
+import com.server.auditor.ssh.client.icons.OsIconFactory;
 import com.server.auditor.ssh.client.fragments.holder.BaseItemHolder;
 import com.server.auditor.ssh.client.fragments.holder.BaseViewHolder;
 import com.server.auditor.ssh.client.fragments.hostlist.ItemActionListener;
@@ -67,7 +67,7 @@ public class PortKnockingHostsAdapter extends BaseRecyclerAdapter {
     }
 
     public void bindHolder(BaseViewHolder<HostItem> holder, final int position) {
-        holder.bind(items.get(position), isLastPosition(position));
+        holder.bind(items.get(position), isSelected(position));
     }
 
     @Override

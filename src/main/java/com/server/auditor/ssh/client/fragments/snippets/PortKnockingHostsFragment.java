@@ -66,12 +66,12 @@ public class PortKnockingHostsFragment  extends Fragment implements SelectionAct
     }
 
     @Override
-    public int getTitle() {
+    public int getTitleResId() {
         return R.string.choose_target;
     }
 
     @Override
-    public void onActionModeStarted() {
+    public void onActionModeStart() {
         // Looks the container up by id so a second action mode start does not add the same view
         // twice.
         if (hideContainer.findViewById(R.id.bottom_snippet_container) == null)
@@ -79,7 +79,7 @@ public class PortKnockingHostsFragment  extends Fragment implements SelectionAct
     }
 
     @Override
-    public void onActionModeFinished() {
+    public void onActionModeEnd() {
         // Clears every child, so the following count check is always false once this returns.
         hideContainer.removeAllViews();
         if (hideContainer.getChildCount() > 0)

@@ -18,7 +18,6 @@ import com.server.auditor.ssh.client.fragments.hostlist.BaseHostsFragment;
 import com.server.auditor.ssh.client.fragments.hostlist.HostsGroupsAdapter;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.PortKnockingItem;
-import com.server.auditor.ssh.client.models.connections.ConnectionType;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -37,7 +36,7 @@ public class PortKnockingTargetFragment extends BaseHostsFragment {
 
     private void applySelection(int position, AnimationCallback animationCallback) {
         adapter.toggleSelection(position);
-        animationCallback.animate(adapter.isSelected(position), adapter.isSelectionMode());
+        animationCallback.animate(adapter.isSelected(position), adapter.getDelay());
         // Deselecting the last host ends the action mode; otherwise the title and run button are
         // refreshed.
         if (adapter.getSelectedItemCount() == 0) {
@@ -144,7 +143,7 @@ public class PortKnockingTargetFragment extends BaseHostsFragment {
             Host host = hostIterator.next();
             // Local connections cannot be knock targets and are removed in place from the list
             // returned by the superclass.
-            if (host.getType().equals(ConnectionType.local)) {
+            if (host.getType().equals(com.server.auditor.ssh.client.models.connections.ConnectionType.local)) {
                 hostIterator.remove();
             }
         }
@@ -195,8 +194,8 @@ public class PortKnockingTargetFragment extends BaseHostsFragment {
         int bottom = (int) getResources().getDimension(R.dimen.recycler_padding_top);
         int top = (int) getResources().getDimension(R.dimen.recycler_padding_top);
         recyclerView.setPadding(side, top, side, bottom);
-        // Selection mode is on from the start, since this screen only picks targets.
-        adapter.setSelectionMode(true);
+        // Picker rows (no session state), since this screen only picks targets.
+        adapter.setCompactMode(true);
         return v;
     }
 

@@ -258,7 +258,7 @@ public class SnippetEditFragment extends EditorMenuFragment implements Selection
 		hostsPickerLayout.setOnClickListener(new SnippetEditClickListener(this));
 		initValidator();
 		
-		return wrapView(view);
+		return wrapWithLayout(view, R.layout.base_fragment_layout);
 	}
 	
 	@Override

@@ -175,7 +175,7 @@ public class SnippetExecutionFragment extends Fragment implements SelectionActio
 
     @Override
 
-    public boolean onItemSelectionChanged(int position, AnimationCallback callback) {
+    public boolean onCheckClick(int position, AnimationCallback callback) {
         return false;
     }
 
@@ -200,13 +200,13 @@ public class SnippetExecutionFragment extends Fragment implements SelectionActio
     }
 
     @Override
-    public boolean onItemLongClick(int position, AnimationCallback callback) {
+    public boolean onLongClick(int position, AnimationCallback callback) {
         return false;
     }
 
     @Override
-    public int getCount() {
-        return 0;
+    public int getTitleResId() {
+        return R.string.port_knocking_header;
     }
 
     @Override

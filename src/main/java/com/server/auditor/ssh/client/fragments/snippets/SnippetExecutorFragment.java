@@ -76,9 +76,9 @@ public final class SnippetExecutorFragment extends Fragment implements Selection
     }
 
     private void bindTerminalsFragment() {
-        terminalsFragment.setTargetsAdapter(bottomCallback);
+        terminalsFragment.setActionModeListener(bottomCallback);
         terminalsFragment.setRunButton((Button) buttonView.findViewById(R.id.run_snippet));
-        terminalsFragment.setQuickConnectListener(listener);
+        terminalsFragment.setTargetsSelectedListener(listener);
     }
 
     public void setListener(OnTargetsSelectedListener listener) {
@@ -91,7 +91,7 @@ public final class SnippetExecutorFragment extends Fragment implements Selection
     }
 
     @Override
-    public int getTitle() {
+    public int getTitleResId() {
         return R.string.choose_target;
     }
 
@@ -162,7 +162,7 @@ public final class SnippetExecutorFragment extends Fragment implements Selection
     private class BottomPanelCallback implements ActionModeListener {
 
         @Override
-        public void onActionModeStarted() {
+        public void onActionModeStart() {
             // bottom_snippet_container is looked up to keep buttonView from being added twice.
             if (bottomPanel.findViewById(R.id.bottom_snippet_container) == null) {
                 bottomPanel.setVisibility(View.VISIBLE);
@@ -171,7 +171,7 @@ public final class SnippetExecutorFragment extends Fragment implements Selection
         }
 
         @Override
-        public void onActionModeFinished() {
+        public void onActionModeEnd() {
             // Removes only the buttons; the panel stays visible while the switch is still in it.
             if (bottomPanel.getChildCount() > 0)
                 bottomPanel.removeView(buttonView);

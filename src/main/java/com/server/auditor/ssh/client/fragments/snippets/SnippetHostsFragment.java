@@ -18,7 +18,6 @@ import com.server.auditor.ssh.client.fragments.hostlist.BaseHostsFragment;
 import com.server.auditor.ssh.client.fragments.hostlist.HostsGroupsAdapter;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.SnippetItem;
-import com.server.auditor.ssh.client.models.connections.ConnectionType;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -39,10 +38,10 @@ public class SnippetHostsFragment extends BaseHostsFragment {
 	private void saveHosts(View v) {
 		List<Long> selectedHosts = new ArrayList<>();
 		
-		// Selected positions index into listItems, so they have to be read before the action mode
+		// Selected positions index into items, so they have to be read before the action mode
 		// ends.
 		for (Integer id : adapter.getSelectedItems()) {
-			HostsGroupsAdapter.ListItem item = listItems.get(id);
+			HostsGroupsAdapter.ListItem item = items.get(id);
 			// type 0 is a host, anything else a group
 			if (item.getType() == 0) {
 				selectedHosts.add(item.host.getId());
@@ -110,14 +109,15 @@ public class SnippetHostsFragment extends BaseHostsFragment {
 	}
 	
 	@Override
-	protected List<Host> loadHosts() {
-		List<Host> result = super.loadHosts();
+	protected List<Host> getHosts() {
+		List<Host> result = super.getHosts();
 		Iterator<Host> it = result.iterator();
 		
 		// keep only SSH hosts that do not use Mosh
 		while (it.hasNext()) {
 			Host host = it.next();
-			if (!host.getType().equals(ConnectionType.ssh) && !host.getType().equals(ConnectionType.none)
+			if (!host.getType().equals(com.server.auditor.ssh.client.models.connections.ConnectionType.ssh)
+					&& !host.getType().equals(com.server.auditor.ssh.client.models.connections.ConnectionType.none)
 					|| host.getSshProperties() == null || host.getSshProperties().isUseMosh()) {
 				it.remove();
 			}
@@ -127,22 +127,22 @@ public class SnippetHostsFragment extends BaseHostsFragment {
 	}
 	
 	@Override
-	public int getMenuResId() {
+	public int getMenuRes() {
 		return R.menu.grid_menu;
 	}
 
 	@Override
-	public void refreshView() {
-		super.refreshView();
-		// Turns off the parent container's controls while this picker is shown.
-		if(getParentContainer() != null) {
-			getParentContainer().setControlsEnabled(false);
+	public void refreshList() {
+		super.refreshList();
+		// Turns off the main screen's add menu while this picker is shown.
+		if(getFloatingButton() != null) {
+			getFloatingButton().hideMenuButton(false);
 		}
 	}
 
 	private void toggleItemAndUpdate(int position, AnimationCallback callback) {
 		adapter.toggleSelection(position);
-		callback.onSelectionChanged(adapter.isSelected(position), adapter.isCompactMode());
+		callback.animate(adapter.isSelected(position), adapter.getDelay());
 		// Clearing the last selection ends the action mode; otherwise the menu is refreshed to
 		// show the new count.
 		if (adapter.getSelectedItemCount() == 0) {
@@ -154,7 +154,7 @@ public class SnippetHostsFragment extends BaseHostsFragment {
 	
 	@Override
 	public void onClick(int position, AnimationCallback callback) {
-		HostsGroupsAdapter.ListItem item = listItems.get(position);
+		HostsGroupsAdapter.ListItem item = items.get(position);
 		// type 1 is a group
 		if (item.getType() == 1) {
 			if (!actionModeHelper.isActionModeStarted()) {
@@ -235,8 +235,8 @@ public class SnippetHostsFragment extends BaseHostsFragment {
 	}
 	
 	private void selectExistingHost(SnippetHostDBModel snippetHost) {
-		for (int i = 0; i < listItems.size(); i++) {
-			HostsGroupsAdapter.ListItem item = listItems.get(i);
+		for (int i = 0; i < items.size(); i++) {
+			HostsGroupsAdapter.ListItem item = items.get(i);
 			
 			// Only the first host row with a matching id is toggled; groups are never preselected.
 			if (item.getType() == 0 && item.host.getId() == snippetHost.getHostId()) {

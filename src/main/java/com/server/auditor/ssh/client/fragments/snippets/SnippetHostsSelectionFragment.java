@@ -21,7 +21,6 @@ import com.server.auditor.ssh.client.fragments.hostlist.HostsGroupsAdapter;
 import com.server.auditor.ssh.client.fragments.hostlist.BaseHostsFragment;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.SnippetItem;
-import com.server.auditor.ssh.client.models.connections.ConnectionType;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -63,7 +62,8 @@ public class SnippetHostsSelectionFragment extends BaseHostsFragment {
             // Keeps only ssh or untyped hosts that have ssh properties without mosh; every other
             // host is removed from the list.
             if (
-                    (host.getType().equals(ConnectionType.ssh) || host.getType().equals(ConnectionType.none))
+                    (host.getType().equals(com.server.auditor.ssh.client.models.connections.ConnectionType.ssh)
+                            || host.getType().equals(com.server.auditor.ssh.client.models.connections.ConnectionType.none))
                             && host.getSshProperties() != null
                             && !host.getSshProperties().isUseMosh())
                 continue;
@@ -78,7 +78,7 @@ public class SnippetHostsSelectionFragment extends BaseHostsFragment {
         super.refreshList();
         // The add-host button is hidden here because this list is only for picking targets.
         if (getFloatingButton() != null)
-            getFloatingButton().setVisible(false);
+            getFloatingButton().hideMenuButton(false);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class SnippetHostsSelectionFragment extends BaseHostsFragment {
         getActivity().findViewById(R.id.tabLayout).setBackgroundResource(R.drawable.tab_layout_background);
         ((TransitionDrawable)getActivity().findViewById(R.id.tabLayout).getBackground()).startTransition(200);
         // Shows the run buttons before the base class sets up the action mode.
-        callback.onActionModeStarted();
+        callback.onActionModeStart();
         return super.onCreateActionMode(mode, menu);
     }
 
@@ -118,7 +118,7 @@ public class SnippetHostsSelectionFragment extends BaseHostsFragment {
         // Top and bottom padding both come from recycler_padding_top.
         int stdBottom = (int) getResources().getDimension(R.dimen.recycler_padding_top);
         recyclerView.setPadding(rightLeft, stdBottom, rightLeft, stdTop);
-        adapter.setSelectionMode(true);
+        adapter.setCompactMode(true);
         if (snippet != null) {
             executionSwitch.setChecked(snippet.isCloseAfterRun());
         }
@@ -195,7 +195,7 @@ public class SnippetHostsSelectionFragment extends BaseHostsFragment {
     private void toggleSelection(int position, AnimationCallback callback) {
         adapter.toggleSelection(position);
         showHostsPage();
-        callback.animate(adapter.isSelected(position), adapter.isSelectionMode());
+        callback.animate(adapter.isSelected(position), adapter.getDelay());
         int size = adapter.getSelectedItemCount();
         if (size == 0) {
             // Removing the last selection ends action mode.
@@ -342,11 +342,11 @@ public class SnippetHostsSelectionFragment extends BaseHostsFragment {
     }
 
     final void hideBottomPanel() {
-        callback.onActionModeFinished();
+        callback.onActionModeEnd();
     }
 
     final void showBottomPanel() {
-        callback.onActionModeStarted();
+        callback.onActionModeStart();
     }
 
     final void onFirstResume() {

@@ -44,7 +44,7 @@ import com.server.auditor.ssh.client.fragments.history.ActionModeHelper;
 import com.server.auditor.ssh.client.fragments.hostlist.AnimationCallback;
 import com.server.auditor.ssh.client.fragments.hostlist.ItemActionListener;
 import com.server.auditor.ssh.client.fragments.hostlist.SpacingItemDecoration;
-import com.server.auditor.ssh.client.fragments.identities.IdentityListFragment2;
+import com.server.auditor.ssh.client.fragments.hostlist.BaseHostsFragment;
 import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.SearchMenuHelper;
 import com.server.auditor.ssh.client.utils.ThemeManager;
@@ -54,7 +54,7 @@ import com.server.auditor.ssh.client.utils.sort.SortMenuController;
 import com.server.auditor.ssh.client.models.PortKnockingItem;
 import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.navigation.KeyShortcutHandler;
-import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.navigation.ShowToastEvent;
 import com.server.auditor.ssh.client.ssh.terminal.history.ToggleTerminalSearchEvent;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -121,7 +121,7 @@ public class SnippetListFragment extends Fragment implements
     }
 
     protected SwipeRefreshLayout.OnRefreshListener createRefreshListener() {
-        return SnippetRefreshListener.INSTANCE;
+        return SnippetRefreshListener.instance;
     }
 
     /**
@@ -180,8 +180,8 @@ public class SnippetListFragment extends Fragment implements
      * Buttons are wired even when the menu view is absent; they are only added to the menu if it
      * exists.
      */
-    private void addMenuButton(FloatingActionButton button, IdentityListFragment2.ClickAction clickAction) {
-        button.setOnClickListener(new ButtonClick(this, clickAction));
+    private void addMenuButton(FloatingActionButton button, BaseHostsFragment.ClickCallback clickAction) {
+        button.setOnClickListener(new SnippetHostClickListener(this, clickAction));
         if (floatingActionMenu != null) {
             floatingActionMenu.addMenuButton(button);
         }
@@ -221,7 +221,7 @@ public class SnippetListFragment extends Fragment implements
         if (actionModeController.isActionModeStarted()) {
             adapter.setSelectedId(300);
             adapter.toggleSelection(position);
-            animationCallback.animate(adapter.getItemView(position), adapter.getSelectedId());
+            animationCallback.animate(adapter.isSelected(position), adapter.getSelectedId());
 
             int count = adapter.getSelectedItemCount();
             if (count == 0) {
@@ -246,11 +246,11 @@ public class SnippetListFragment extends Fragment implements
     }
 
     /**
-     * A plain item click is treated the same as a long press.
+     * A tap on the row's check area is treated the same as a long press.
      */
     @Override
-    public boolean onItemClick(int position, AnimationCallback animationCallback) {
-        return onItemLongClick(position, animationCallback);
+    public boolean onCheckClick(int position, AnimationCallback animationCallback) {
+        return onLongClick(position, animationCallback);
     }
 
     /**
@@ -258,11 +258,11 @@ public class SnippetListFragment extends Fragment implements
      * on the active selection.
      */
     @Override
-    public boolean onItemLongClick(int position, AnimationCallback animationCallback) {
+    public boolean onLongClick(int position, AnimationCallback animationCallback) {
         adapter.setSelectedId(300);
         if (!actionModeController.isActionModeStarted()) {
             adapter.toggleSelection(position);
-            animationCallback.animate(adapter.getItemView(position), adapter.getSelectedId());
+            animationCallback.animate(adapter.isSelected(position), adapter.getSelectedId());
             actionModeController.startActionMode((AppCompatActivity) getActivity(), this);
         } else {
             onClick(position, animationCallback);
@@ -321,7 +321,7 @@ public class SnippetListFragment extends Fragment implements
         // snippet once.
         fragment.setListener(new SnippetExecutorFragment.OnTargetsSelectedListener() {
             @Override
-            public void onTerminalsSelected(final ArrayList<Integer> terminals) {
+            public void onTargetsSelected(final ArrayList<Integer> terminals) {
                 fragment.setListener(null);
                 executeSnippet(snippetItem, false, null, terminals);
             }
@@ -679,7 +679,7 @@ public class SnippetListFragment extends Fragment implements
     @Subscribe
     public void onNewItemEvent(KeyShortcutHandler.PlainShortcutEvent event) {
         openSnippetEditor(null);
-        EventBus.getInstance().post(new SshNavigationDrawerActivity.ShowToastEvent(getString(R.string.hotkey_new_snippet_toast)));
+        EventBus.getInstance().post(new ShowToastEvent(getString(R.string.hotkey_new_snippet_toast)));
     }
 
     @Override
@@ -860,7 +860,7 @@ public class SnippetListFragment extends Fragment implements
     /**
      * Runs the chosen action, then closes the floating menu.
      */
-    final void handleMenuButtonClick(IdentityListFragment2.ClickAction menuAction, View v) {
+    final void handleMenuButtonClick(BaseHostsFragment.ClickCallback menuAction, View v) {
         menuAction.onClick();
         if (floatingActionMenu != null) {
             floatingActionMenu.toggle(true);

@@ -16,4 +16,9 @@ public class SessionServiceInfo {
     public void setSessionId(Integer sessionId) {
         this.sessionId = sessionId;
     }
+
+    /** The exit status the snippet reported (its returned id), -1 while none came back. */
+    public int getExitStatus() {
+        return sessionId == null ? -1 : sessionId;
+    }
 }
