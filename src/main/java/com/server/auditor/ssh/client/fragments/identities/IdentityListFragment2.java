@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
@@ -48,6 +47,7 @@ import com.server.auditor.ssh.client.keymanager.SshKeyModel;
 import com.server.auditor.ssh.client.keymanager.export.KeyExportActions;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.navigation.KeyShortcutHandler;
+import com.server.auditor.ssh.client.navigation.ShowToastEvent;
 import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.PermissionHelper;
 import com.server.auditor.ssh.client.utils.SearchMenuHelper;
@@ -897,7 +897,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
     @Subscribe
     public void onNewItemEvent(KeyShortcutHandler.PlainShortcutEvent event) {
         replaceWithIdentityFragment();
-        Toast.makeText(getActivity(), R.string.hotkey_new_identity_toast, Toast.LENGTH_SHORT).show();
+        EventBus.getInstance().post(new ShowToastEvent(getString(R.string.hotkey_new_identity_toast)));
     }
 
     @Subscribe
