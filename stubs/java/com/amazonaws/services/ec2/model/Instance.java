@@ -44,4 +44,26 @@ public class Instance {
     public List<Tag> getTags() {
         return tags;
     }
+
+    public Instance withInstanceType(String instanceType) {
+        this.instanceType = instanceType;
+        return this;
+    }
+
+    public Instance withPlacement(Placement placement) {
+        this.placement = placement;
+        return this;
+    }
+
+    public Instance withPublicDnsName(String publicDnsName) {
+        this.publicDnsName = publicDnsName;
+        return this;
+    }
+
+    public Instance withTags(Tag... tags) {
+        for (Tag tag : tags) {
+            this.tags.add(tag);
+        }
+        return this;
+    }
 }

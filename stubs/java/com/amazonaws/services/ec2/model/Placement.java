@@ -8,6 +8,10 @@ public class Placement {
 
     private String availabilityZone;
 
+    public Placement(String availabilityZone) {
+        this.availabilityZone = availabilityZone;
+    }
+
     public String getAvailabilityZone() {
         return availabilityZone;
     }

@@ -9,6 +9,11 @@ public class Tag {
     private String key;
     private String value;
 
+    public Tag(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+
     public String getKey() {
         return key;
     }

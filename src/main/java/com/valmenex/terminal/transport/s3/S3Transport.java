@@ -70,8 +70,8 @@ public class S3Transport extends com.valmenex.terminal.transport.core.base.FileS
             this.bucketRegion = bucketRegion;
         }
         // The region is looked up once per transport against the default region, cached, and then
-        // applied before every listing.
-        s3Client.setRegion(Region.getRegion(Regions.fromName(bucketRegion)));
+        // applied before every listing. Buckets of us-east-1 answer the location "US".
+        s3Client.setRegion(Region.getRegion("US".equals(bucketRegion) ? Regions.US_EAST_1 : Regions.fromName(bucketRegion)));
         ObjectListing objectListing = s3Client.listObjects(bucket.getName());
         List<S3ObjectSummary> result = new ArrayList<>(objectListing.getObjectSummaries());
         // Listings come back in pages; every page is collected so the tree holds the whole bucket,

@@ -28,6 +28,7 @@ import com.server.auditor.ssh.client.ssh.config.TerminalSettings;
 import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionUpdater;
 import com.server.auditor.ssh.client.utils.EventBus;
 import com.valmenex.terminal.colors.ColorSchemes;
+import com.valmenex.terminal.session.FileSystemSession;
 import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.session.connection.events.listeners.ConnectionListener;
 import com.valmenex.terminal.transport.core.base.TerminalTransport;
@@ -67,6 +68,7 @@ public final class SessionManager {
     private final SparseArray<TerminalSettings> settings = new SparseArray<>();
     private final SparseArray<SessionServiceInfo> serviceInfos = new SparseArray<>();
     private final List<Integer> activeSessionIds = new ArrayList<>();
+    private final List<FileSystemSession> sftpSessions = new ArrayList<>();
     private int nextId = 1;
 
     public static synchronized SessionManager getInstance() {
@@ -403,5 +405,36 @@ public final class SessionManager {
 
     public void setServiceInfo(int historyId, SessionServiceInfo serviceInfo) {
         serviceInfos.put(historyId, serviceInfo);
+    }
+
+    /** Keeps an SFTP session of the file browser until it ends or is closed. */
+    public synchronized void addSftpSession(FileSystemSession session) {
+        sftpSessions.add(session);
+    }
+
+    public synchronized void removeSftpSession(FileSystemSession session) {
+        sftpSessions.remove(session);
+    }
+
+    public synchronized List<FileSystemSession> getSftpSessions() {
+        return new ArrayList<>(sftpSessions);
+    }
+
+    /** Ends the file browser's SFTP sessions. */
+    public void closeAllSftpSessions() {
+        final List<FileSystemSession> closing = getSftpSessions();
+        for (FileSystemSession session : closing) {
+            removeSftpSession(session);
+        }
+        new Thread(() -> {
+            for (FileSystemSession session : closing) {
+                try {
+                    session.disconnect();
+                } catch (Exception e) {
+                    ThrowableExtension.printStackTrace(e);
+                }
+            }
+        }).start();
+        EventBus.getInstance().post(new ConnectionsChangedEvent());
     }
 }

@@ -42,6 +42,7 @@ import com.server.auditor.ssh.client.app.changepassword.ChangePasswordActivity;
 import com.server.auditor.ssh.client.app.changepassword.LogoutHelper;
 import com.server.auditor.ssh.client.billing.BillingStateViewModel;
 import com.server.auditor.ssh.client.billing.PurchaseFlow;
+import com.server.auditor.ssh.client.iaas.base.CloudServersActivity;
 import com.server.auditor.ssh.client.interfaces.SelectionActionListener;
 import com.server.auditor.ssh.client.fragments.layout.BaseScrollFragment;
 import com.server.auditor.ssh.client.fragments.layout.QuickConnectLayouts;
@@ -442,8 +443,7 @@ public class UserProfileFragment extends BaseScrollFragment implements
     }
 
     private void openAwsImport() {
-        // Named by string until the cloud import is in the build.
-        Intent intent = new Intent().setClassName(getContext(), "com.server.auditor.ssh.client.iaas.base.CloudServersActivity");
+        Intent intent = new Intent(getContext(), CloudServersActivity.class);
         intent.setAction("action_aws");
         startActivityForResult(intent, IAAS_IMPORT_REQUEST_CODE);
     }
@@ -454,7 +454,7 @@ public class UserProfileFragment extends BaseScrollFragment implements
     }
 
     private void openDigitalOceanImport() {
-        Intent intent = new Intent().setClassName(getContext(), "com.server.auditor.ssh.client.iaas.base.CloudServersActivity");
+        Intent intent = new Intent(getContext(), CloudServersActivity.class);
         intent.setAction("action_do");
         startActivityForResult(intent, IAAS_IMPORT_REQUEST_CODE);
     }

@@ -47,7 +47,7 @@ public class S3BucketLoader extends AsyncTaskLoader {
         List<HostBucketWrapper> hostBucketWrappers = null;
 
         try {
-            s3 = new AmazonS3Client(credentials);
+            s3 = S3Clients.create(credentials);
 
             // Only AmazonS3Exception is caught, so other client or network failures propagate out
             // of loadBuckets.

@@ -179,6 +179,38 @@ public class SftpFileFragment extends BaseContainerFragment implements ActionMod
         }
     }
 
+    /** The rename dialog of an entry of the current folder, showing its name. */
+    public void showRenameDialog(String name) {
+        LinearLayout dialogLayout = (LinearLayout) View.inflate(getActivity(), R.layout.edit_text_dialog, null);
+        EditText editTextDialog = (EditText) dialogLayout.findViewById(R.id.editTextDialog);
+        ProfileDialogHandler handler = new ProfileDialogHandler(name, editTextDialog);
+        AlertDialog dialog = (AlertDialog) dialogHelper.createInputDialog(this, R.string.sftp_rename_dialog_title, handler, editTextDialog, dialogLayout);
+        handler.onDialogShown(dialog, editTextDialog, name, dialog);
+    }
+
+    /** Renames one entry of the current folder to the name typed into the rename dialog. */
+    final class ProfileDialogHandler implements DialogInterface.OnClickListener {
+        private final String name;
+        private final EditText input;
+
+        ProfileDialogHandler(String name, EditText input) {
+            this.name = name;
+            this.input = input;
+        }
+
+        final void onDialogShown(AlertDialog dialog, EditText input, String text, DialogInterface dialogInterface) {
+            input.setText(text);
+            input.selectAll();
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            sftpController.rename(currentPath + File.separator + name,
+                    currentPath + File.separator + input.getText().toString().trim());
+            dialog.dismiss();
+        }
+    }
+
     private void putPath(String path) {
         // A false return means the path could not be pasted into the terminal; this is only
         // logged.
@@ -445,11 +477,11 @@ public class SftpFileFragment extends BaseContainerFragment implements ActionMod
         if (fileAdapter != null) {
             // Old selection state belongs to rows that are gone. If none remain selected while
             // action mode is open, action mode is closed.
-            fileAdapter.reset();
+            fileAdapter.clearSelection();
             recyclerView.scrollToPosition(0);
             fileAdapter.setAnimationEnabled(true);
             fileAdapter.notifyDataSetChanged();
-            if (fileAdapter.getSelectedCount() == 0 && inActionMode) {
+            if (fileAdapter.getSelectedItemCount() == 0 && inActionMode) {
                 clearSelection();
             }
         }
@@ -493,7 +525,7 @@ public class SftpFileFragment extends BaseContainerFragment implements ActionMod
             callback.animate(fileAdapter.isSelected(position), 300L);
             // The mode is finished only once nothing is selected and it was not just opened.
             // Otherwise its menu is rebuilt for the new count.
-            if (fileAdapter.getSelectedCount() == 0 && !actionModePending) {
+            if (fileAdapter.getSelectedItemCount() == 0 && !actionModePending) {
                 actionMode.finish();
             } else {
                 actionMode.invalidate();
@@ -533,7 +565,7 @@ public class SftpFileFragment extends BaseContainerFragment implements ActionMod
             actionMode.finish();
         }
         if (fileAdapter != null &&
-                fileAdapter.getSelectedCount() > 0) {
+                fileAdapter.getSelectedItemCount() > 0) {
             fileAdapter.clearSelection();
         }
         if (headerAdapter != null) {
@@ -631,16 +663,16 @@ public class SftpFileFragment extends BaseContainerFragment implements ActionMod
         // Returns true only if the host picker exists, did not use the back press itself, and no
         // up-navigation happened. The tablet check makes back do nothing in the file list on
         // tablets.
-        return hostPicker != null && !hostPicker.onBackPressed() && !navigateUpIfNotTablet();
+        return hostPicker != null && !hostPicker.hideChooser() && !navigateUpIfNotTablet();
     }
 
     public boolean canPopHostPicker() {
-        return hostPicker != null && !hostPicker.onBackPressed() && !navigateUp();
+        return hostPicker != null && !hostPicker.hideChooser() && !navigateUp();
     }
 
     public void dismissHostPicker() {
         if (hostPicker != null) {
-            hostPicker.onBackPressed();
+            hostPicker.hideChooser();
         }
     }
 
@@ -687,7 +719,7 @@ public class SftpFileFragment extends BaseContainerFragment implements ActionMod
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         // positions must be non-empty, because the first selected entry is read before the switch.
         // Action mode is only open while something is selected.
-        final List<Integer> positions = fileAdapter.getSelectedPositions();
+        final List<Integer> positions = fileAdapter.getSelectedItems();
         RemoteFile selected = fileAdapter.getEntry(positions.get(0));
         switch (item.getItemId()) {
             case R.id.permission:
@@ -776,7 +808,7 @@ public class SftpFileFragment extends BaseContainerFragment implements ActionMod
             if (!isParentEntry(position)) {
                 fileAdapter.toggleSelection(position);
                 callback.animate(fileAdapter.isSelected(position), 300L);
-                if (fileAdapter.getSelectedCount() == 0) {
+                if (fileAdapter.getSelectedItemCount() == 0) {
                     actionMode.finish();
                 } else {
                     actionMode.invalidate();
@@ -831,8 +863,8 @@ public class SftpFileFragment extends BaseContainerFragment implements ActionMod
         super.onCreateView(inflater, parent, savedInstanceState);
         View view = inflater.inflate(R.layout.sftp_file_system_fragment, parent, false);
         hostPicker = new HostPickerView(getActivity(), getActivity().getSupportFragmentManager(), R.id.content_frame, BaseHostsFragment.ConnectionType.SFTP, hostPickerListener);
-        hostPicker.attach((ViewGroup) view.findViewById(R.id.host_picker_root));
-        hostPicker.setNameFormatter(new HostNameFormatter());
+        hostPicker.attachTo((ViewGroup) view.findViewById(R.id.host_picker_root));
+        hostPicker.setFormatter(new HostNameFormatter());
         view.findViewById(R.id.host_picker_root).setOnClickListener(new ViewClickRelay(this));
         initRecyclerView(view);
         initSwipeRefresh(view);
@@ -853,7 +885,7 @@ public class SftpFileFragment extends BaseContainerFragment implements ActionMod
         inActionMode = false;
         // Selection is cleared only if something is still selected, so that no extra full refresh
         // happens.
-        if (fileAdapter.getSelectedCount() > 0) {
+        if (fileAdapter.getSelectedItemCount() > 0) {
             fileAdapter.clearSelection();
             fileAdapter.notifyDataSetChanged();
         }
@@ -864,7 +896,7 @@ public class SftpFileFragment extends BaseContainerFragment implements ActionMod
 
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        final int selectedCount = fileAdapter.getSelectedCount();
+        final int selectedCount = fileAdapter.getSelectedItemCount();
         mode.setTitle(Integer.toString(selectedCount));
         // Connection id 0 shows rename instead of permissions; other ids show permissions instead
         // of rename. Either item needs exactly one selected entry.

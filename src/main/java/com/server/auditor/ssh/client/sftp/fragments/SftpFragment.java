@@ -144,7 +144,7 @@ public class SftpFragment extends BaseContainerFragment implements SelectionActi
     }
 
     public void openSftpPreferences() {
-        sftpSettings.showSettingsDialog(getActivity(), new SelectionActionListenerImpl(this));
+        sftpSettings.showSettingsDialog(getActivity(), new SftpDialogClickListener(this));
     }
 
     /**
@@ -607,44 +607,54 @@ public class SftpFragment extends BaseContainerFragment implements SelectionActi
     /**
      * Keeps the last good connection per pane so that a failed connect can be retried.
      */
-    private class ConnectionController {
+    class ConnectionController {
         private Connection lastLeftConnection;
         private Connection lastRightConnection;
 
         private ConnectionCallback createCallback(@NonNull final SftpFileFragment fragment) {
-            return new ConnectionCallback() {
+            return new SftpFragmentConnectionOps(fragment);
+        }
+
+        /**
+         * One pane's connection callback; a lost or failed connection is handled on the main
+         * thread (ConnectionOpenTask, ConnectionRetryTask).
+         */
+        final class SftpFragmentConnectionOps implements ConnectionCallback {
+                private final SftpFileFragment fragment;
+
+                SftpFragmentConnectionOps(SftpFileFragment fragment) {
+                    this.fragment = fragment;
+                }
 
                 @Override
                 public void onDisconnected() {
                     // Callbacks may arrive on a worker thread; UI work is posted to the main
                     // thread, and it is dropped once the fragment is detached.
                     if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (fragment.equals(leftPane)) {
-                                    onConnectionLost(leftPane);
-                                } else if (fragment.equals(rightPane)) {
-                                    onConnectionLost(rightPane);
-                                }
-                            }
-                        });
+                        getActivity().runOnUiThread(new ConnectionOpenTask(this, fragment));
+                    }
+                }
+
+                final void openConnection(SftpFileFragment fragment) {
+                    if (fragment.equals(leftPane)) {
+                        onConnectionLost(leftPane);
+                    } else if (fragment.equals(rightPane)) {
+                        onConnectionLost(rightPane);
                     }
                 }
 
                 @Override
                 public void onError(final String string) {
                     if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (fragment.equals(leftPane)) {
-                                    onConnectionFailed(leftPane);
-                                } else if (fragment.equals(rightPane)) {
-                                    onConnectionFailed(rightPane);
-                                }
-                            }
-                        });
+                        getActivity().runOnUiThread(new ConnectionRetryTask(this, fragment));
+                    }
+                }
+
+                final void retryConnection(SftpFileFragment fragment) {
+                    if (fragment.equals(leftPane)) {
+                        onConnectionFailed(leftPane);
+                    } else if (fragment.equals(rightPane)) {
+                        onConnectionFailed(rightPane);
                     }
                 }
 
@@ -700,28 +710,18 @@ public class SftpFragment extends BaseContainerFragment implements SelectionActi
                         }
                     }
                 }
-            };
         }
 
         private void openPaneConnection(final SftpFileFragment fragment, final Connection connection, boolean indeterminate) {
             fragment.showConnectionProgress(connection.getUri(), connection.getId(),
-                    new ProgressDialogCallback() {
-                        @Override
-                        public void a() {
-                            if (fragment.equals(leftPane)) {
-                                cancelAuth(connection, leftPane);
-                            } else {
-                                cancelAuth(connection, rightPane);
-                            }
-                        }
-                    }, indeterminate);
+                    new ConnectionConfirmRelay(this, connection, fragment), indeterminate);
             // Clears the old listing while the new connection loads.
             fragment.setEntries(new ArrayList<>());
         }
 
 
         final void cancelAuth(Connection connection, SftpFileFragment fragment) {
-            SessionManager.getInstance().closeSession(connection.getId(), true);
+            SessionManager.getInstance().closeSession((int) connection.getId(), true);
             if (fragment.equals(leftPane)) {
                 // Cancelling goes through onError, so the pane then retries via
                 // onConnectionFailed.

@@ -24,7 +24,7 @@ public class TerminalSftpFragment extends SftpFragment implements ListFragmentCa
      * exists.
      */
     @Override
-    public boolean requestStoragePermission(int direction) {
+    public boolean canScrollHorizontally(int direction) {
         if (viewPager != null) {
             return viewPager.canScrollHorizontally(direction);
         }
@@ -32,7 +32,7 @@ public class TerminalSftpFragment extends SftpFragment implements ListFragmentCa
     }
 
     @Override
-    public void reconnectIfConnected() {
+    public void reset() {
         leftPane.clearSelection();
         rightPane.clearSelection();
     }
@@ -49,7 +49,7 @@ public class TerminalSftpFragment extends SftpFragment implements ListFragmentCa
     }
 
     @Override
-    public void scheduleConnect() {
+    public void refresh() {
 
     }
 

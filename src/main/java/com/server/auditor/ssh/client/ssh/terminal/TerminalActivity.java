@@ -22,6 +22,8 @@ import com.server.auditor.ssh.client.fragments.shortcuts.ShortcutsDefaults;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.events.ConnectionsChangedEvent;
+import com.server.auditor.ssh.client.sftp.SftpConstants;
+import com.server.auditor.ssh.client.sftp.fragments.TerminalSftpFragment;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.KeyStyler;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.KeyTextView;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.ShortcutGroup;
@@ -43,6 +45,7 @@ import com.valmenex.terminal.view.TerminalView;
 
 import org.greenrobot.eventbus.Subscribe;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -65,7 +68,6 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
     private CompletionPopup completionPopup;
     private CompletionTable completionTable;
     private SelectionActionHandler selectionActionHandler;
-    private Uri openUri;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,6 +80,7 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         tabController.setQuickConnectListener(new ActivityClickListener(this));
         addExtraKeys();
         findViewById(R.id.open_side_panel).setOnClickListener(new ActivityClickListener(this));
+        findViewById(R.id.open_sftp_panel).setOnClickListener(new ActivityClickListener(this));
         findViewById(R.id.selection_copy).setOnClickListener(new ActivityClickListener(this));
         findViewById(R.id.selection_paste).setOnClickListener(new ActivityClickListener(this));
         findViewById(R.id.more_keys).setOnTouchListener(new View.OnTouchListener() {
@@ -161,6 +164,8 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
             finish();
         } else if (view.getId() == R.id.open_side_panel) {
             openSidePanel();
+        } else if (view.getId() == R.id.open_sftp_panel) {
+            openSftpPanel();
         } else if (view.getId() == R.id.selection_copy) {
             StringBuilder selection = new StringBuilder();
             int rows = getCurrentPage().getTerminalView().getTerminalSelectionManager().copySelection(selection);
@@ -264,8 +269,10 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         return ids;
     }
 
-    public Uri getOpenUri() {
-        return openUri;
+    /** The address of the shown session's connection, for the SFTP panel's copies. */
+    public URI getOpenUri() {
+        ActiveConnection connection = getConnection();
+        return connection == null || connection.getUri() == null ? SftpConstants.NO_URI : connection.getUri();
     }
 
     public SelectionActionHandler getSelectionActionHandler() {
@@ -297,6 +304,16 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
     public void openSidePanel() {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.terminal_side_panel, (android.support.v4.app.Fragment) new SnippetPresenter().createPanel(this))
+                .commitNow();
+        drawerLayout.openDrawer(GravityCompat.END);
+    }
+
+    /** Opens the SFTP panel: the shown session's host and the device storage, a tab each. */
+    public void openSftpPanel() {
+        TerminalSftpFragment panel = new TerminalSftpFragment();
+        panel.setLeftConnection(getConnection().cloneConnection());
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.terminal_side_panel, panel)
                 .commitNow();
         drawerLayout.openDrawer(GravityCompat.END);
     }
@@ -392,8 +409,7 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
 
         @Override
         public void onLinkClick(TerminalView view, ArrayList<String> links, MotionEvent event) {
-            openUri = Uri.parse(links.get(0));
-            startActivity(new Intent(Intent.ACTION_VIEW, openUri));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(links.get(0))));
         }
 
         @Override

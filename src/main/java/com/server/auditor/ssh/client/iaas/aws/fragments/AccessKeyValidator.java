@@ -12,7 +12,7 @@ final class AccessKeyValidator implements Validator {
     }
 
     @Override
-    public boolean validate(final Object obj) {
+    public boolean isValid(final Object obj) {
         return AwsImportFragment2.isAccessKeyNotEmpty((String) obj);
     }
 }

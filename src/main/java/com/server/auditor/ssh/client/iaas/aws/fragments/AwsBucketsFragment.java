@@ -119,7 +119,7 @@ public class AwsBucketsFragment extends Fragment implements LoaderManager.Loader
     }
 
     @Override
-    public boolean onSelect(int position, AnimationCallback callback) {
+    public boolean onCheckClick(int position, AnimationCallback callback) {
         return false;
     }
 

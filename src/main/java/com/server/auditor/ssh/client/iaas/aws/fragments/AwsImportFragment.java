@@ -31,6 +31,7 @@ import com.server.auditor.ssh.client.fragments.hostlist.picker.HostChooserFragme
 import com.server.auditor.ssh.client.fragments.layout.BaseFragment;
 import com.server.auditor.ssh.client.utils.SimpleTextWatcher;
 import com.server.auditor.ssh.client.iaas.aws.AwsCredentialsDialog;
+import com.server.auditor.ssh.client.sftp.aws.S3Clients;
 import com.server.auditor.ssh.client.widget.validation.MaterialEditTextValidator;
 import debug.log.DebugLogger;
 
@@ -119,7 +120,7 @@ public class AwsImportFragment extends BaseFragment {
      * Runs on a background scheduler; the returned count is not used, only whether the call threw.
      */
     static final Integer listBuckets(BasicAWSCredentials credentials) throws Exception {
-        AmazonS3Client client = new AmazonS3Client(credentials);
+        AmazonS3Client client = S3Clients.create(credentials);
         return client.listBuckets().size();
     }
 

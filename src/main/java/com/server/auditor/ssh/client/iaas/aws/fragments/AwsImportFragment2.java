@@ -364,7 +364,7 @@ public class AwsImportFragment2 extends ImportListBase<Instance>
         // Scoped to the activity, so other fragments in it share the same credentials.
         credentialsViewModel = ViewModelProviders.of(getActivity()).get(AwsCredentialsViewModel.class);
         selection.group = new GroupDBModel(TermiusApplication.getInstance().getString(R.string.aws));
-        Analytics.getInstance().trackScreen(getResources().getString(getTitle()));
+        Analytics.getInstance().sendScreenName(getResources().getString(getTitle()));
         preferences = AppComponent.getInstance().getSharedPreferences();
         // Reading getArguments assumes newInstance was used; otherwise it is null and this throws.
         setHasOptionsMenu(getArguments().getBoolean("manage_credentials", false));
@@ -443,6 +443,7 @@ public class AwsImportFragment2 extends ImportListBase<Instance>
 
     final void onRegionChanged(String value) {
         Timber.d("onChange region=%s", value);
+        region = value;
 
         String chooseRegionText = getString(R.string.choose_region);
         // An empty value shows the choose-region prompt, set only if not already shown, to avoid

@@ -17,6 +17,6 @@ final class CredentialsMapper implements Function {
     @Override
     public Object apply(Object obj) throws Exception {
         // May throw; errors reach the chain's error consumer instead of the caller.
-        return AwsImportFragment.listBuckets2((BasicAWSCredentials) obj);
+        return AwsImportFragment.listBuckets((BasicAWSCredentials) obj);
     }
 }

@@ -11,9 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.amazonaws.auth.BasicAWSCredentials;
-import com.amazonaws.services.s3.AmazonS3Client;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.fragments.hostlist.picker.HostChooserFragment;
+import com.server.auditor.ssh.client.sftp.aws.S3Clients;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -40,7 +40,7 @@ public class S3BucketsFragment extends Fragment {
 
     static final Integer countBuckets(BasicAWSCredentials credentials) throws Exception {
         // A network call that blocks; it must run off the main thread.
-        return new AmazonS3Client(credentials).listBuckets().size();
+        return S3Clients.create(credentials).listBuckets().size();
     }
 
     private void showBucketsList() {

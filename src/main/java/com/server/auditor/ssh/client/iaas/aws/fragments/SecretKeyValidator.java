@@ -12,7 +12,7 @@ final class SecretKeyValidator implements Validator {
     }
 
     @Override
-    public boolean validate(final Object obj) {
+    public boolean isValid(final Object obj) {
         return AwsImportFragment2.isSecretKeyNotEmpty((String) obj);
     }
 }

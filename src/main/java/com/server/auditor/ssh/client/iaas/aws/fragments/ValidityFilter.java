@@ -13,7 +13,7 @@ final class ValidityFilter implements Validator {
     }
 
     @Override
-    public boolean validate(Object obj) {
+    public boolean isValid(Object obj) {
         // Casts to String, so a non-string argument throws ClassCastException rather than failing
         // validation.
         return AwsImportFragment.isNonEmpty((String) obj);
