@@ -30,8 +30,10 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.PortKnockingDBModel;
-import com.server.auditor.ssh.client.database.models.SnippetHostDBModel;
+import com.server.auditor.ssh.client.fragments.hostlist.picker.HostPickerAdapterFactory;
+import com.server.auditor.ssh.client.fragments.hostlist.picker.HostPickerView;
 import com.server.auditor.ssh.client.fragments.hostedit.EditorMenuFragment;
+import com.server.auditor.ssh.client.fragments.hostlist.BaseHostsFragment;
 import com.server.auditor.ssh.client.interfaces.SelectionActionListener;
 import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;
@@ -62,7 +64,7 @@ public class PortKnockingFragment extends EditorMenuFragment implements Selectio
     private ItemTouchHelper touchHelper;
     private EditText titleEdit;
     private Host host;
-    private TextView hostTitleView;
+    private HostPickerView hostPickerFragment;
     private View detachHostView;
 
     /**
@@ -120,34 +122,20 @@ public class PortKnockingFragment extends EditorMenuFragment implements Selectio
      */
     private void updateHostView() {
         if (host != null) {
-            hostTitleView.setText(host.getHeaderText());
+            hostPickerFragment.selectHost(host);
             detachHostView.setVisibility(View.VISIBLE);
         } else {
             detachHostView.setVisibility(View.GONE);
         }
     }
 
-    /**
-     * Picks the host in the hosts list of the snippet editor (the host picker waits for the SFTP
-     * screens); the first host chosen is taken.
-     */
-    private void showHostPicker() {
-        PortKnockingHostsFragment picker = new PortKnockingHostsFragment();
-        List<SnippetHostDBModel> chosen = new ArrayList<>();
-        if (host != null) {
-            chosen.add(new SnippetHostDBModel(0L, host.getId()));
-        }
-        picker.setHosts(chosen);
-        picker.setCallback(hosts -> {
-            if (!hosts.isEmpty()) {
-                setHost(AppComponent.getInstance().getHostsDBAdapter().getApplicationModel(hosts.get(0).getHostId()));
-            }
-            getFragmentManager().popBackStack();
-        });
-        getFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, picker)
-                .addToBackStack(null)
-                .commit();
+    private void setupHostPicker() {
+        hostPickerFragment = new HostPickerView(getActivity(),
+                getActivity().getSupportFragmentManager(),
+                R.id.content_frame,
+                BaseHostsFragment.ConnectionType.PortKnocking,
+                new SnippetHostSelectListener(this));
+        hostPickerFragment.setFormatter(new HostPickerAdapterFactory());
     }
 
     private void prefillTitle() {
@@ -358,6 +346,7 @@ public class PortKnockingFragment extends EditorMenuFragment implements Selectio
             model = new PortKnockingDBModel("", "", 0L);
         }
 
+        setupHostPicker();
         loadRules();
     }
 
@@ -451,11 +440,16 @@ public class PortKnockingFragment extends EditorMenuFragment implements Selectio
             @Override
             public void onClick(View v) {
                 host = null;
-                hostTitleView.setText(null);
+                hostPickerFragment.selectHost(null);
                 if (model != null) {
                     // 0 rather than null marks the host as detached in the model.
                     model.setHostId(0L);
                 }
+                ViewGroup parent = (ViewGroup) root.findViewById(R.id.host_picker_root);
+                // The picker is reattached to a cleared container so it shows its empty state
+                // again.
+                parent.removeAllViews();
+                hostPickerFragment.attachTo(parent);
                 detachHostView.setVisibility(View.GONE);
             }
         });
@@ -463,8 +457,7 @@ public class PortKnockingFragment extends EditorMenuFragment implements Selectio
         initOverheadHint(root);
         setupEmptyState();
 
-        hostTitleView = (TextView) root.findViewById(R.id.hostTextView);
-        root.findViewById(R.id.host_picker_root).setOnClickListener(v -> showHostPicker());
+        hostPickerFragment.attachTo((ViewGroup)root.findViewById(R.id.host_picker_root));
 
         updateHostView();
         hideFloatingMenu();
