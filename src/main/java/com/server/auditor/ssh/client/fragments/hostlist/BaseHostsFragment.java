@@ -97,7 +97,7 @@ public class BaseHostsFragment extends Fragment implements SelectionActionListen
     private HostActionHandler hostActionHandler;
     private GroupActionHandler groupActionHandler;
     private ConnectionType pickerMode;
-    private List<Host> givenHosts;
+    private List<Host> hiddenHosts = Collections.emptyList();
     private GroupDBModel group;
     private String query = "";
 
@@ -171,9 +171,9 @@ public class BaseHostsFragment extends Fragment implements SelectionActionListen
         this.pickerMode = pickerMode;
     }
 
-    /** Lists only these hosts, without groups. */
+    /** Leaves these hosts out of the list (a jump-host chain's own hosts and the host it leads to). */
     public void setHosts(List<Host> hosts) {
-        givenHosts = hosts;
+        hiddenHosts = hosts;
         if (adapter != null) {
             refreshList();
         }
@@ -232,7 +232,7 @@ public class BaseHostsFragment extends Fragment implements SelectionActionListen
         boolean byName = SnippetSortType.ByName.name().equals(PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getString(SORT_KEY, SortMenuController.DEFAULT_SORT_TYPE.name()));
         items.clear();
-        List<GroupDBModel> groups = givenHosts != null ? Collections.<GroupDBModel>emptyList() : getGroups();
+        List<GroupDBModel> groups = getGroups();
         Collections.sort(groups, (a, b) -> byName ? a.getTitle().compareToIgnoreCase(b.getTitle())
                 : Long.compare(b.getIdInDatabase(), a.getIdInDatabase()));
         for (GroupDBModel child : groups) {
@@ -275,17 +275,26 @@ public class BaseHostsFragment extends Fragment implements SelectionActionListen
         return groupDBAdapter.getItemList(parent + " AND status != " + SyncableDBModel.STATUS_DELETED);
     }
 
-    /** The hosts of the group shown (or the hosts given), without local shells when picking. */
+    /** The hosts of the group shown but the hidden ones, without local shells when picking. */
     protected List<Host> getHosts() {
         List<Host> hosts = new ArrayList<>();
-        for (Host host : givenHosts != null ? givenHosts : hostsDBAdapter.getItemsForBaseAdapter()) {
-            boolean inGroup = givenHosts != null || (group == null ? host.getGroup() == null
-                    : host.getGroup() != null && host.getGroup().getIdInDatabase() == group.getIdInDatabase());
-            if (inGroup && (pickerMode == null || host.getHostType() != HostType.local)) {
+        for (Host host : hostsDBAdapter.getItemsForBaseAdapter()) {
+            boolean inGroup = group == null ? host.getGroup() == null
+                    : host.getGroup() != null && host.getGroup().getIdInDatabase() == group.getIdInDatabase();
+            if (inGroup && !isHidden(host) && (pickerMode == null || host.getHostType() != HostType.local)) {
                 hosts.add(host);
             }
         }
         return hosts;
+    }
+
+    private boolean isHidden(Host host) {
+        for (Host hidden : hiddenHosts) {
+            if (hidden.getId() == host.getId()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The title: the open group's, else the screen's. */

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -56,6 +57,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -275,6 +277,82 @@ public class EditorsTest {
         pick("prod");
         save();
         assertEquals(Long.valueOf(prod), component.getGroupDBAdapter().getItemByLocalId(staging).getParentGroupId());
+    }
+
+    @Test
+    public void aJumpHostChainOfTwoHostsIsSavedAndTheConnectionGoesThroughIt() throws Exception {
+        try (TestSshServer first = new TestSshServer(folder.getRoot());
+             TestSshServer second = new TestSshServer(folder.getRoot())) {
+            premium();
+            saveHost("first", first.port());
+            saveHost("second", second.port());
+
+            // The target is the second server again, reached through the first and then the second.
+            fillHost("target", second.port());
+            tap(R.id.expandable_ssh, R.id.chaining_hosts_editor_layout);
+            // A host picked goes to the front of the chain: the second hop is picked first.
+            tap(0, R.id.host_picker_root);
+            tapHost("second");
+            tap(0, R.id.host_picker_root);
+            tapHost("first");
+            assertEquals("Connects first to " + USER + "@127.0.0.1", text(0, R.id.connectionToTextView));
+            assertEquals("127.0.0.1", text(0, R.id.finalHostTextView));
+            save();
+            assertEquals("first, second", text(R.id.expandable_ssh, R.id.ssh_chaining_hosts_text_view));
+            save();
+
+            Host target = component.getHostsDBAdapter().getApplicationModel(3);
+            List<String> chain = new ArrayList<>();
+            for (Host host : component.getChainHostRepository().getChainHostAppModelByConfigId(target.getSafeSshProperties().getDbId()).getHostList()) {
+                chain.add(host.getHeaderText());
+            }
+            assertEquals(Arrays.asList("first", "second"), chain);
+
+            Application app = RuntimeEnvironment.getApplication();
+            ConnectionLauncher.connect(Robolectric.buildActivity(Activity.class).setup().get(), target);
+            // The first server's key is asked, then the second's.
+            for (int i = 0; i < 2; i++) {
+                started(app, SshUserInfoActivity.class);
+                ShadowDialog.getLatestDialog().findViewById("custom_positive_button".hashCode()).performClick();
+            }
+            TerminalActivity terminal = started(app, TerminalActivity.class);
+            await(() -> terminal.getSupportFragmentManager().getFragments().size() > 0);
+            TerminalSession page = (TerminalSession) terminal.getSupportFragmentManager().getFragments().get(0);
+            page.getTerminalView().sendText("echo chained-$((6*7))\n");
+            await(() -> page.getTerminalView().getTerminalSession().getEmulator().getBuffer().toString().contains("chained-42"));
+            assertEquals(1, first.sshd.getActiveSessions().size());
+            assertEquals(2, second.sshd.getActiveSessions().size());
+        }
+    }
+
+    /** A new host typed into the editor, not yet saved. */
+    private void fillHost(String alias, int port) {
+        open(RemoteConnectionEditorFragment.newInstance(null));
+        type(0, R.id.alias_edit_text, alias);
+        type(0, R.id.host_edit_text, "127.0.0.1");
+        type(0, R.id.ssh_port_edit_text, String.valueOf(port));
+        type(0, R.id.username_edit_text, USER);
+        type(0, R.id.password_edit_text, PASSWORD);
+    }
+
+    private void saveHost(String alias, int port) {
+        fillHost(alias, port);
+        save();
+    }
+
+    /** Taps the host with this name in the host list shown. */
+    private void tapHost(String name) {
+        RecyclerView list = (RecyclerView) view(0, R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 3000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.header_text);
+            if (title != null && name.contentEquals(title.getText())) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        idle();
     }
 
     private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {

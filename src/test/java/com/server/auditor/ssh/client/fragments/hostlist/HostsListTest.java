@@ -17,6 +17,8 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
@@ -25,6 +27,7 @@ import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
+import com.server.auditor.ssh.client.fragments.hostlist.picker.HostPickerView;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.session.SessionManager;
@@ -196,6 +199,37 @@ public class HostsListTest {
             assertEquals(1, left.size());
             assertEquals(Long.valueOf(target), left.get(0).getGroupId());
         }
+    }
+
+    @Test
+    public void thePickerReturnsTheHostsChosenInIt() {
+        long prod = saveGroup("prod", null);
+        saveHost("web", prod, 22);
+        saveHost("db", null, 22);
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        List<String> picked = new ArrayList<>();
+        HostPickerView picker = new HostPickerView(activity, activity.getSupportFragmentManager(), android.R.id.content,
+                BaseHostsFragment.ConnectionType.PortKnocking, host -> picked.add(host.getHeaderText()));
+        FrameLayout pickerRow = new FrameLayout(activity);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(pickerRow);
+        picker.attachTo(pickerRow);
+
+        // Each tap on the row opens the hosts list; a tap on a host closes it and shows that host.
+        pickerRow.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BaseHostsFragment chooser = (BaseHostsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        row(chooser, "db").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
+        assertEquals("db", ((TextView) pickerRow.findViewById(R.id.hostTextView)).getText().toString());
+
+        pickerRow.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(chooser, "prod").performClick();
+        row(chooser, "web").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("db", "web"), picked);
+        assertEquals("web", ((TextView) pickerRow.findViewById(R.id.hostTextView)).getText().toString());
     }
 
     private static Intent nextStarted(Class<?> type) throws Exception {

@@ -80,7 +80,13 @@ public class RemoteConnectionEditorFragment extends HostEditBaseFragment {
     protected void setupEditor(View root) {
         hostnameEditor = (HostnameEditorLayout) root.findViewById(R.id.hostname_editor_layout);
         hostnameEditor.setFragmentManager(getFragmentManager());
-        hostnameEditor.setOnChainStateChangedListener((valid, hostname) -> ActivityCompat.invalidateOptionsMenu(getActivity()));
+        hostnameEditor.setOnChainStateChangedListener((valid, hostname) -> {
+            // The SSH section is made after this, so the address typed first reaches it in onViewReady.
+            if (sshEditor != null) {
+                sshEditor.setChainTarget(hostname, getStoredId() > 0 ? (Host) connection : null);
+            }
+            ActivityCompat.invalidateOptionsMenu(getActivity());
+        });
         hostnameEditor.setOnUriParsed(found -> {
             hostnameEditor.setHostname(found.getHost());
             if (TextUtils.isEmpty(getAlias())) {
@@ -97,6 +103,7 @@ public class RemoteConnectionEditorFragment extends HostEditBaseFragment {
 
     @Override
     public void onViewReady() {
+        sshEditor.setChainTarget(hostnameEditor.getHostname(), getStoredId() > 0 ? (Host) connection : null);
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
@@ -13,10 +12,12 @@ import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.database.models.SyncableDBModel;
 import com.server.auditor.ssh.client.models.ChainingHost;
+import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.utils.hosts.HostConfigurator;
 import com.server.auditor.ssh.client.widget.editors.AgentForwardingEditorLayout;
+import com.server.auditor.ssh.client.widget.editors.ChainingHostsEditorLayout;
 import com.server.auditor.ssh.client.widget.editors.EnvironmentVariablesEditorLayout;
 import com.server.auditor.ssh.client.widget.editors.IdentityEditorLayout;
 import com.server.auditor.ssh.client.widget.editors.MoshEditorLayout;
@@ -34,7 +35,7 @@ public class SshPropertiesEditor extends ConnectionPropertiesEditor<SshPropertie
     private final AgentForwardingEditorLayout agentForwardingEditor;
     private final EnvironmentVariablesEditorLayout variablesEditor;
     private final ProxyEditorLayout proxyEditor;
-    private final TextView jumpHostsText;
+    private final ChainingHostsEditorLayout chainingEditor;
 
     public SshPropertiesEditor(Context context, FragmentManager fragmentManager, GroupDBModel group, View root) {
         super(fragmentManager, group, root.findViewById(R.id.expandable_ssh), R.id.ssh_port_edit_text);
@@ -43,7 +44,8 @@ public class SshPropertiesEditor extends ConnectionPropertiesEditor<SshPropertie
         agentForwardingEditor = (AgentForwardingEditorLayout) section.findViewById(R.id.agent_forwarding_editor_layout);
         variablesEditor = (EnvironmentVariablesEditorLayout) section.findViewById(R.id.env_variables_editor_layout);
         proxyEditor = (ProxyEditorLayout) section.findViewById(R.id.proxy_editor_layout);
-        jumpHostsText = (TextView) section.findViewById(R.id.jump_hosts_text_view);
+        chainingEditor = (ChainingHostsEditorLayout) section.findViewById(R.id.chaining_hosts_editor_layout);
+        chainingEditor.setFragmentManager(fragmentManager);
         variablesEditor.setFragmentManager(fragmentManager);
         proxyEditor.setFragmentManagerAndGroup(fragmentManager, group);
     }
@@ -81,7 +83,16 @@ public class SshPropertiesEditor extends ConnectionPropertiesEditor<SshPropertie
 
     /** The jump hosts are shown; they are chosen in the chain editor. */
     public void setChainingHost(ChainingHost chainingHost) {
-        jumpHostsText.setText(chainingHost.getHeader());
+        chainingEditor.setChainingHost(chainingHost);
+    }
+
+    /**
+     * The address the chain leads to, as typed (the chain editor opens only when there is one),
+     * and the edited host, left out of the hosts to jump through (null for a new host).
+     */
+    public void setChainTarget(String hostname, Host editedHost) {
+        chainingEditor.setHost(hostname);
+        chainingEditor.setEditedHost(editedHost);
     }
 
     /** The settings with the typed port, login and agent forwarding written into them. */
