@@ -569,7 +569,7 @@ public class PortForwardingCreateFragmentBinding extends ViewDataBinding  {
         public void onClick(View arg0) {
             // This assumes withPresenter was given a non-null value. Instances handed out by this
             // binding always have one.
-            this.presenter.onHelpClick(arg0); 
+            this.presenter.showHelp(arg0); 
         }
     }
 }

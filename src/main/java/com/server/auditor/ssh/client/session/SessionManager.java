@@ -24,10 +24,12 @@ import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 import com.server.auditor.ssh.client.session.events.ConnectionsChangedEvent;
 import com.server.auditor.ssh.client.session.service.SessionServiceInfo;
+import com.server.auditor.ssh.client.ssh.config.ConnectionSettings;
 import com.server.auditor.ssh.client.ssh.config.TerminalSettings;
 import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionUpdater;
 import com.server.auditor.ssh.client.utils.EventBus;
 import com.valmenex.terminal.colors.ColorSchemes;
+import com.valmenex.terminal.session.BackgroundSession;
 import com.valmenex.terminal.session.FileSystemSession;
 import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.session.connection.events.listeners.ConnectionListener;
@@ -37,8 +39,10 @@ import com.valmenex.terminal.transport.mosh.MoshClientSessionTransport;
 import com.valmenex.terminal.transport.pty.PtyShellTransport;
 import com.valmenex.terminal.transport.ssh.HostAppModel;
 import com.valmenex.terminal.transport.ssh.HostModelSource;
+import com.valmenex.terminal.transport.ssh.SshPortForwardingTransport;
 import com.valmenex.terminal.transport.ssh.SshSessionTransport;
 import com.valmenex.terminal.transport.ssh.SshTransport;
+import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 import com.valmenex.terminal.transport.telnet.TelnetTransport;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
@@ -64,8 +68,8 @@ public final class SessionManager {
     private static SessionManager instance;
 
     /**
-     * Posted when a session store running apart from the app can list its sessions. Nothing posts
-     * it here: the sessions live in the app's process from their start.
+     * Posted when a port forwarding session connects or ends, so the rules list shows each rule's
+     * state.
      */
     public static class SessionStorageConnectedEvent {
     }
@@ -76,6 +80,7 @@ public final class SessionManager {
     private final SparseArray<SessionServiceInfo> serviceInfos = new SparseArray<>();
     private final List<Integer> activeSessionIds = new ArrayList<>();
     private final List<FileSystemSession> sftpSessions = new ArrayList<>();
+    private final SparseArray<BackgroundSession> ruleSessions = new SparseArray<>();
     private int nextId = 1;
 
     public static synchronized SessionManager getInstance() {
@@ -452,5 +457,110 @@ public final class SessionManager {
             }
         }).start();
         EventBus.getInstance().post(new ConnectionsChangedEvent());
+    }
+
+    /**
+     * Starts the tunnel of a port forwarding rule over an SSH session to the host (its identity,
+     * keep-alive and timeout settings; host keys and passwords asked as for terminals), kept under
+     * the rule's id until it ends or is stopped.
+     */
+    public void startPortForwarding(Host host, IPFRule rule, long ruleId) {
+        final int id = (int) ruleId;
+        SshProperties ssh = host.getSafeSshProperties();
+        Identity identity = ssh.getIdentity();
+        SshKeyDBModel key = identity == null ? null : identity.getSshKey();
+        ConnectionSettings settings = new ConnectionSettings(AppComponent.getInstance().getSharedPreferences());
+        SshPortForwardingTransport transport = new SshPortForwardingTransport(host.getHost(), ssh.getPortOrDefaultValue(),
+                identity == null ? null : identity.getUsername(), identity == null ? null : identity.getPassword(),
+                key == null ? null : key.getPublicKey(), key == null ? null : key.getPassphrase(),
+                key == null ? null : key.getPrivateKey(), new UserInfoCredentials(TermiusApplication.getAppContext(), host),
+                settings.getKeepAliveInterval(), settings.getKeepAliveMaxCount(), settings.getConnectionTimeout());
+        transport.setKeyFile(getKnownHostsFile());
+        transport.setPortForwardingRule(rule);
+        final BackgroundSession session = new BackgroundSession(transport);
+        session.setListener(new ConnectionListener() {
+            @Override
+            public void onConnected() {
+                onRuleSessionChanged();
+            }
+
+            @Override
+            public void onDisconnected() {
+                endRuleSession(id, session);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                showError(e.getMessage());
+                endRuleSession(id, session);
+            }
+
+            @Override
+            public void onOutput() {
+            }
+
+            @Override
+            public void onInput() {
+            }
+
+            @Override
+            public void onTimeout() {
+            }
+        });
+        ruleSessions.put(id, session);
+        session.connect();
+        onRuleSessionChanged();
+    }
+
+    private void endRuleSession(int ruleId, BackgroundSession session) {
+        if (ruleSessions.get(ruleId) == session) {
+            ruleSessions.remove(ruleId);
+            onRuleSessionChanged();
+        }
+    }
+
+    private static void onRuleSessionChanged() {
+        EventBus.getInstance().post(new SessionStorageConnectedEvent());
+        EventBus.getInstance().post(new ConnectionsChangedEvent());
+    }
+
+    /** Ends the tunnel of the rule, if one is open; the SSH session closes on a worker thread. */
+    public void stopPortForwarding(long ruleId) {
+        final BackgroundSession session = ruleSessions.get((int) ruleId);
+        if (session == null) {
+            return;
+        }
+        ruleSessions.remove((int) ruleId);
+        new Thread(() -> {
+            try {
+                session.disconnect();
+            } catch (Exception e) {
+                ThrowableExtension.printStackTrace(e);
+            }
+        }).start();
+        onRuleSessionChanged();
+    }
+
+    /** The session of a started rule (connecting or connected), or null. */
+    public BackgroundSession getRuleSession(long ruleId) {
+        return ruleSessions.get((int) ruleId);
+    }
+
+    /** The ids of the rules whose tunnels are started. */
+    public List<Integer> getActiveRuleIds() {
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < ruleSessions.size(); i++) {
+            ids.add(ruleSessions.keyAt(i));
+        }
+        return ids;
+    }
+
+    /** The rules whose tunnels are started. */
+    public List<IPFRule> getActivePortForwardingRules() {
+        List<IPFRule> rules = new ArrayList<>();
+        for (int i = 0; i < ruleSessions.size(); i++) {
+            rules.add(((SshPortForwardingTransport) ruleSessions.valueAt(i).getTransport()).getPortForwardingRule());
+        }
+        return rules;
     }
 }

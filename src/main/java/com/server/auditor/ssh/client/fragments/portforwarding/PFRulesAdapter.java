@@ -181,14 +181,14 @@ public class PFRulesAdapter extends BaseRecyclerAdapter {
 
             Map<String, Integer> iconMap = inactiveIcons;
 
-            List<Integer> sessionsIds = SessionManager.getInstance().getActiveSessionIds();
+            List<Integer> sessionsIds = SessionManager.getInstance().getActiveRuleIds();
 
             // The rule id is a long but session ids are Integers, so it is narrowed to int for the
             // lookup; ids beyond the int range would not match.
             if (pfRuleViewItem.isActive() && sessionsIds != null && sessionsIds.contains((int) pfRuleViewItem.getId())) {
                 // The spinner appears only while a session exists for the rule but is not yet
                 // connected.
-                if(!SessionManager.getInstance().getSession(pfRuleViewItem.getId()).isConnected())
+                if(!SessionManager.getInstance().getRuleSession(pfRuleViewItem.getId()).isConnected())
                     getGridProgressView().setVisibility(View.VISIBLE);
             }
             if (pfRuleViewItem.isActive()) {
@@ -205,7 +205,7 @@ public class PFRulesAdapter extends BaseRecyclerAdapter {
 
         // Untyped entry point of the base holder, forwarded to the typed bind
         @Override
-        protected void bindItem(Object item, boolean isSelected) {
+        protected void bindContent(Object item, boolean isSelected) {
             bind((ListItem) item, isSelected);
         }
 

@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.valmenex.terminal.session.TerminalSession;
+import com.valmenex.terminal.session.BackgroundSession;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.server.auditor.ssh.client.R;
@@ -275,7 +275,8 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
         fillItems(foundItems);
     }
 
-    public boolean onItemLongClick(int position, AnimationCallback animation) {
+    @Override
+    public boolean onLongClick(int position, AnimationCallback animation) {
         // Before any selection exists, a long click starts action mode and selects the row; once
         // action mode is active it toggles selection like a plain click.
         adapter.setDelay(300L);
@@ -290,10 +291,10 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
     }
 
     @Override
-    public boolean onItemClick(int position, AnimationCallback animation) {
+    public boolean onCheckClick(int position, AnimationCallback animation) {
         // A plain click is routed through the long-click path, so outside selection mode it also
         // starts selection instead of connecting.
-        return onItemLongClick(position, animation);
+        return onLongClick(position, animation);
     }
 
     @Override
@@ -313,7 +314,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
             PFRulesAdapter.ListItem item = items.get(position);
             // Header rows have type -1 and carry no rule, so only type 1 rows connect.
             if (actionHandler != null && item.getViewType() == 1) {
-                actionHandler.connectRule(item.ruleItem, item.ruleItem.getId());
+                actionHandler.startRule(item.ruleItem, item.ruleItem.getId());
             }
 
         }
@@ -321,7 +322,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
 
     @Override
     public void onRuleSelected(int pos) {
-        List<Integer> sessionsIds = SessionManager.getInstance().getActiveSessionIds();
+        List<Integer> sessionsIds = SessionManager.getInstance().getActiveRuleIds();
 
         // pos comes from getAdapterPosition and can be -1; size > pos does not rule that out, so a
         // negative position would throw in items.get.
@@ -330,8 +331,8 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
             // Only an active rule with a live session id is closed; clicks on other rows do
             // nothing here.
             if (item.ruleItem != null && item.ruleItem.isActive() && sessionsIds.contains((int) item.ruleItem.getId())) {
-                TerminalSession session = SessionManager.getInstance().getSession(item.ruleItem.getId());
-                SessionManager.getInstance().closeSession(item.ruleItem.getId());
+                BackgroundSession session = SessionManager.getInstance().getRuleSession(item.ruleItem.getId());
+                SessionManager.getInstance().stopPortForwarding(item.ruleItem.getId());
                 // The listener is cleared after closing so the closed session no longer calls back
                 // into this screen.
                 if (session != null)
@@ -419,14 +420,14 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
                 // Connect takes only the first selected position; any further selected rules are
                 // ignored.
                 PFRuleViewItem item_ = items.get(list.get(0)).ruleItem;
-                actionHandler.connectRule(item_, item_.getId());
+                actionHandler.startRule(item_, item_.getId());
                 break;
             case R.id.close: {
                 // Every selected position is assumed to be a rule row; a selected header would
                 // have a null ruleItem and throw here.
                 for (int i : adapter.getSelectedItems()) {
                     PFRuleViewItem item_2 = items.get(i).ruleItem;
-                    SessionManager.getInstance().closeSession(item_2.getId());
+                    SessionManager.getInstance().stopPortForwarding(item_2.getId());
                 }
                 break;
             }
@@ -624,7 +625,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
     public void refreshRules() {
         ruleItems.clear();
         // Active session ids are passed in so the loaded rules can report whether they are active.
-        ruleItems.addAll(dbAdapter.getItemsForBaseAdapter(SessionManager.getInstance().getActiveSessionIds()));
+        ruleItems.addAll(dbAdapter.getItemsForBaseAdapter(SessionManager.getInstance().getActiveRuleIds()));
         // The saved query is reapplied so a refresh keeps the current search filter.
         filterRules(searchQuery);
         if (adapter != null) {

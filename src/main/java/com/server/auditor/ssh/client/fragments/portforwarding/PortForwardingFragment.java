@@ -126,8 +126,8 @@ public class PortForwardingFragment extends EditorMenuFragment implements Select
         if (ruleForm.getRuleType() == null) {
             ruleForm.setRuleType("Local Rule");
         }
-        binding.setRuleForm(ruleForm);
-        binding.setHelpHandler(new BoundAddressHelper());
+        binding.setViewModel(ruleForm);
+        binding.setPresenter(new BoundAddressHelper());
         return binding.getRoot();
     }
 
@@ -317,7 +317,7 @@ public class PortForwardingFragment extends EditorMenuFragment implements Select
     }
 
     /**
-     * Same rules as validateForm but shows no error text; drives hasInvalidInput on every text
+     * Same rules as validateForm but shows no error text; drives isSaveEnabled on every text
      * change.
      */
     private boolean isFormValid() {
@@ -431,11 +431,11 @@ public class PortForwardingFragment extends EditorMenuFragment implements Select
         String eventLabel = String.format("%s %s", "Rule Created",
                 ruleType.substring(0, ruleType.indexOf(" ")));
         long elapsedTime = System.currentTimeMillis() - startTime;
-        Analytics.getInstance().sendEvent("Port Forwarding", eventLabel, elapsedTime);
+        Analytics.getInstance().sendBucketedTiming("Port Forwarding", eventLabel, elapsedTime);
     }
 
     @Override
-    public boolean hasInvalidInput() {
+    public boolean isSaveEnabled() {
         return !isFormValid();
     }
 
@@ -464,7 +464,7 @@ public class PortForwardingFragment extends EditorMenuFragment implements Select
         SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Re-evaluates the options menu so the save action reflects hasInvalidInput after
+                // Re-evaluates the options menu so the save action reflects isSaveEnabled after
                 // each edit.
                 getActivity().invalidateOptionsMenu();
             }
@@ -588,7 +588,7 @@ public class PortForwardingFragment extends EditorMenuFragment implements Select
         Analytics.getInstance().sendScreenName(getString(getTitleResId()));
         // The edit fields must be bound before onViewReady adds watchers to them.
         bindEditFields(contentView);
-        return wrapContentView(contentView, R.layout.base_scroll_fragment_with_bg, R.dimen.layout_util_no_top_margin);
+        return wrapWithLayout(contentView, R.layout.base_scroll_fragment_with_bg, R.dimen.layout_util_no_top_margin);
     }
 
     @Override
