@@ -292,7 +292,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
 
     @Override
     public boolean onCheckClick(int position, AnimationCallback animation) {
-        // A plain click is routed through the long-click path, so outside selection mode it also
+        // A tap on the row's icon is routed through the long-click path, so outside selection mode it
         // starts selection instead of connecting.
         return onLongClick(position, animation);
     }
