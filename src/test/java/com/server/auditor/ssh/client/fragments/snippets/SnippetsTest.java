@@ -446,8 +446,11 @@ public class SnippetsTest {
             activity.findViewById(R.id.run_port_knocking).performClick();
             await("finished", () -> activity.findViewById(R.id.snippet_summary_status) != null
                     && ((TextView) activity.findViewById(R.id.snippet_summary_status)).getText().toString().equals("1 of 1 completed"));
-            assertEquals(Arrays.asList("tcp " + first.getLocalPort(), "udp " + second.getLocalPort(),
-                    "tcp " + third.getLocalPort()), knocks);
+            // The first two knocks follow each other at once, and the servers' threads may note them in
+            // either order; the third comes after the pause.
+            assertEquals(new java.util.HashSet<>(Arrays.asList("tcp " + first.getLocalPort(), "udp " + second.getLocalPort())),
+                    new java.util.HashSet<>(knocks.subList(0, 2)));
+            assertEquals(Arrays.asList("tcp " + third.getLocalPort()), knocks.subList(2, knocks.size()));
             assertEquals(activity.getString(R.string.port_knocking_success_state), text(row(shown(), "web"), R.id.footer_text));
         }
     }
