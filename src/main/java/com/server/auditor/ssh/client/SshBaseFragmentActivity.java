@@ -4,6 +4,7 @@ import android.app.KeyguardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -31,6 +32,16 @@ public abstract class SshBaseFragmentActivity extends AppCompatActivity {
     protected void bindRootView(View rootView, ViewGroup contentView) {
         this.rootView = rootView;
         this.contentView = contentView;
+    }
+
+    /** A key event the screen may take as a keyboard shortcut; true when it did. */
+    protected boolean onHotkeyEvent(KeyEvent event) {
+        return false;
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return onHotkeyEvent(event) || super.dispatchKeyEvent(event);
     }
 
     @Override

@@ -1,9 +1,11 @@
 package com.server.auditor.ssh.client.app;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.server.auditor.ssh.client.crypto.PasswordPromptController;
 import com.server.auditor.ssh.client.database.DatabaseHelper;
 import com.server.auditor.ssh.client.database.adapters.ChainHostRepository;
 import com.server.auditor.ssh.client.database.adapters.CompletionDBAdapter;
@@ -204,5 +206,9 @@ public class AppComponent {
 
     public UserDataHelper getUserDataHelper(SyncServiceHelper syncServiceHelper) {
         return new UserDataHelper(syncServiceHelper);
+    }
+
+    public PasswordPromptController getPasswordPromptController(Activity activity) {
+        return new PasswordPromptController(activity);
     }
 }

@@ -65,6 +65,7 @@ import com.server.auditor.ssh.client.billing.BillingCallback;
 import com.server.auditor.ssh.client.billing.BillingStateViewModel;
 import com.server.auditor.ssh.client.billing.PurchaseFlow;
 import com.server.auditor.ssh.client.billing.PurchaseScreenHelper;
+import com.server.auditor.ssh.client.actions.ConnectionRepository;
 import com.server.auditor.ssh.client.crypto.KeyStorageChecker;
 import com.server.auditor.ssh.client.crypto.PasswordPromptController;
 import com.server.auditor.ssh.client.crypto.SecretKeyStore;
@@ -165,6 +166,7 @@ import com.server.auditor.ssh.client.utils.analytics.Analytics;
 import com.server.auditor.ssh.client.utils.analytics.statistics.StatisticsScheduler;
 import com.server.auditor.ssh.client.utils.data.GroupsPresenter;
 import com.server.auditor.ssh.client.utils.data.UserDataHelper;
+import com.server.auditor.ssh.client.utils.hosts.ConnectionHelper;
 import com.server.auditor.ssh.client.utils.dialogs.BadRequestHandler;
 import com.server.auditor.ssh.client.utils.dialogs.DialogHelper;
 import com.server.auditor.ssh.client.utils.dialogs.RateAppHelper;
@@ -219,8 +221,8 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                     // the last section is reset to Terminals so that the pending refresh in
                     // onResume lands on the terminals list.
                     if (SessionManager.getInstance().getActiveConnections().size() == 1) {
-                        ActiveConnection activeConnection = (ActiveConnection) SessionManager.getInstance().getActiveConnectionList().get(0);
-                        ConnectionLauncher.openActiveConnection(SshNavigationDrawerActivity.this, (int) activeConnection.getId());
+                        ActiveConnection activeConnection = (ActiveConnection) SessionManager.getInstance().getActiveConnections().get(0);
+                        ConnectionLauncher.startTerminal(SshNavigationDrawerActivity.this, (int) activeConnection.getId());
                     }
                     // The intent is replaced only when connections exist. Otherwise the same
                     // action stays on the activity intent and is seen again later.
@@ -233,9 +235,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                         savePendingArg();
                         if (SessionManager.getInstance().getActiveConnections().size() > 0) {
                             // A missing extra yields -1, which is passed on to
-                            // openActiveConnection as it is. The long id is narrowed to int.
+                            // startTerminal as it is. The long id is narrowed to int.
                             long connId = intent.getLongExtra("active_connection_item", -1L);
-                            ConnectionLauncher.openActiveConnection(SshNavigationDrawerActivity.this, (int) connId);
+                            ConnectionLauncher.startTerminal(SshNavigationDrawerActivity.this, (int) connId);
                         }
                         if (!SessionManager.getInstance().getActiveConnections().isEmpty()) {
                             setIntent(new Intent());
@@ -270,7 +272,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                     // This branch never clears the intent, so the same action is handled again if
                     // this intent is delivered again.
                     long connId = intent.getLongExtra("active_connection_item", 0);
-                    ConnectionLauncher.openActiveConnection(SshNavigationDrawerActivity.this, (int) connId);
+                    ConnectionLauncher.startTerminal(SshNavigationDrawerActivity.this, (int) connId);
                 } else if ("action_open_pro".equals(intent.getAction())) {
                     resetLastOpenedFragmentKey();
                     PurchaseFlow.startPurchase((AppCompatActivity) SshNavigationDrawerActivity.this);
@@ -400,18 +402,17 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     private PasswordPromptController loginManager;
 
     @Override
-    public void onBillingReady() {
-        navHeaderViewModel.getBillingStatus().setValue(billingManager);
+    public void onInitialized() {
+        navHeaderViewModel.getPurchaseFlow().setValue(billingManager);
     }
 
     @Override
-    public void onPurchaseSucceeded() {
+    public void onPurchaseCompleted() {
         ViewModelProviders.of(this).get(BillingStateViewModel.class).getPurchaseState()
                 .setValue(true);
     }
 
     @Nullable
-    @Override
     public View findViewById2(int resId) {
         return findViewById(resId);
     }
@@ -509,13 +510,13 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
             // The time from first launch to the first quick-connect is sent once. The flag is
             // cleared only when a first-launch time exists, so the event can still be sent later
             // if that time was missing.
-            if (sharedPreferences.getBoolean("should_send_fist_terminal_connection_event", false)) {
+            if (preferences.getBoolean("should_send_fist_terminal_connection_event", false)) {
                 Long timeCreate = NetworkUtils.getInstallTime(SshNavigationDrawerActivity.this);
                 if (timeCreate != null) {
                     long currentMills = System.currentTimeMillis();
                     long timeBeforeOpened = currentMills - timeCreate;
-                    Analytics.getInstance().sendValueEvent("Terminals", "Time Before Opened QuickConnect", timeBeforeOpened);
-                    sharedPreferences.edit().putBoolean("should_send_fist_terminal_connection_event", false).apply();
+                    Analytics.getInstance().sendBucketedTiming("Terminals", "Time Before Opened QuickConnect", timeBeforeOpened);
+                    preferences.edit().putBoolean("should_send_fist_terminal_connection_event", false).apply();
                 }
 
             }
@@ -718,7 +719,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                     knownHostDetailsFragment = KnownHostDetailsFragment.newInstance(knownHost);
                     fragmentNavigator.openKnownHostDetails();
                     String resName = getString(knownHostsFragment.getTitleResId());
-                    Analytics.getInstance().sendEvent(resName, "Item Action", "Details Opened", 0L);
+                    Analytics.getInstance().sendLabeledTiming(resName, "Item Action", "Details Opened", 0L);
                 }
 
                 @Override
@@ -770,7 +771,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                 @Override
                 public void onRulesUpdated() {
                     updateNavBadges();
-                    pfRulesFragment.refresh();
+                    pfRulesFragment.refreshRules();
                 }
 
                 @Override
@@ -797,7 +798,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
                 @Override
                 public void onNetworkLost() {
-                    SessionManager.getInstance().onNetworkDisconnected();
+                    // The sessions notice a lost connection themselves (keep-alive, timeouts).
                 }
             };
         }
@@ -879,7 +880,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                 if (hostsFragment.canGoBack())
                     super.onBackPressed();
             } else if (sftpFragment != null && currentFragment == sftpFragment) {
-                if (sftpFragment.canGoBack())
+                if (sftpFragment.canNavigateBack())
                     super.onBackPressed();
             } else if (currentFragment instanceof PortForwardingFragment) {
                 if (((PortForwardingFragment) currentFragment).canGoBack()) {
@@ -925,7 +926,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         setupToolbar();
         Analytics analytics = Analytics.getInstance();
         AppSettings.getInstance().setAnalytics(analytics);
-        AbExperiment.init();
+        AbExperiment.assignAbGroup(preferences);
         new DataLoadingHelper(this).mergeOldData();
         getSupportFragmentManager().executePendingTransactions();
         // The presenter must exist before setupNavigationViews and the handlers below, which read
@@ -933,6 +934,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         callbacks = new DrawerPresenter();
         this.reloginInProgress = false;
         setupNavigationViews();
+        setupSyncPanel();
 
         badRequestHandler = new BadRequestHandler(this);
         this.twoFactorController = new TwoFactorController(this);
@@ -952,16 +954,16 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         HostActionListener hostActionListener = new HostActionListener(this, callbacks.hostListener, callbacks.historyCallback);
         KnownHostsPresenter knownHostsPresenter = new KnownHostsPresenter(callbacks.knownHostsCallback);
 
-        HostActionHandler actionHandler = new HostActionHandler(this, callbacks.resultCallback, userDataHelper,
-                callbacks.hostListener, hostsDBAdapter, hostsFragment) {
+        HostActionHandler actionHandler = new HostActionHandler(this, callbacks.resultCallback, new ConnectionHelper(),
+                new ConnectionRepository(), hostsDBAdapter, hostsFragment) {
             @Override
-            public void onHostClicked(long id, Host host) {
+            public void onHostSelected(long id, Host host) {
                 openHost(host);
             }
         };
         ruleActions = new PortForwardingRuleActions(this, callbacks.ruleActionCallback, pfRulesDBAdapter) {
             @Override
-            public void onRuleClicked(long id, RuleDBModel rule) {
+            public void onRuleLoaded(long id, RuleDBModel rule) {
                 openRuleDetails(rule);
             }
         };
@@ -973,14 +975,14 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         };
         GroupActionHandler groupHandler = new GroupActionHandler() {
             @Override
-            public void onGroupClicked(GroupDBModel newGroup) {
+            public void onGroupSelected(GroupDBModel newGroup) {
                 if (newGroup != null) {
                     fragmentNavigator.openGroupDetails(newGroup);
                 }
             }
 
             @Override
-            public void onGroupsMoved(List<GroupDBModel> selected, Long currentId) {
+            public void onGroupsSelected(List<GroupDBModel> selected, Long currentId) {
                 groupsPresenter.moveGroups(selected, currentId);
             }
         };
@@ -999,7 +1001,6 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         historyFragment.setHostListener(hostActionListener);
         knownHostsFragment.setPresenter(knownHostsPresenter);
         callbacks.knownHostsCallback.onRefresh();
-        SessionManager.getInstance().register(this);
         // A launch intent is handled only on a fresh start. After recreation, the saved state
         // already reflects it.
         if (savedInstanceState == null) {
@@ -1034,8 +1035,6 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     @Override
     public void onDestroy() {
 
-        SessionManager.getInstance().release();
-        SessionManager.getInstance().unregister(this);
         unregisterRefreshReceiver();
         unregisterNetworkReceiver();
         // The section open when the activity is destroyed is stored so the next start can restore
@@ -1048,7 +1047,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         Intent intent = new Intent(this, PinCodeService.class);
         intent.setAction("back_service_action_goes_to_background");
         startService(intent);
-        releaseActivityResources();
+        billingManager.loadOwnedPurchases();
         syncServiceHelper.removeListener(this);
         KeyCache.clear();
         ForegroundTracker.onActivityDestroyed();
@@ -1370,9 +1369,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                 if (data == null) {
                     return;
                 }
-                PurchaseFlow billingManager = (PurchaseFlow) navHeaderViewModel.getBillingStatus().getValue();
+                PurchaseFlow billingManager = (PurchaseFlow) navHeaderViewModel.getPurchaseFlow().getValue();
                 if (billingManager != null) {
-                    billingManager.handleActivityResult(requestCode, resultCode, data);
+                    billingManager.onActivityResult(requestCode, resultCode, data);
                 }
                 break;
             }
@@ -1434,7 +1433,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         // The bottom navigation is hidden for a logged-in user. It is also hidden while the A/B
         // experiment is active with bottom navigation disabled. A null login state counts as
         // logged out.
-        if (isLogined != null && isLogined || (AbExperiment.isExperimentActive() && !AbExperiment.isBottomNavigationEnabled())) {
+        if (isLogined != null && isLogined || (AbExperiment.isInAbExperiment() && !AbExperiment.isGroupB())) {
             bottomNavigationView.setVisibility(View.GONE);
         } else {
             bottomNavigationView.setVisibility(View.VISIBLE);
@@ -1444,9 +1443,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     private void showWelcomeIfNeeded() {
         // The welcome flow opens only when all of these hold: it has never been shown, the
         // experiment enables trial and onboarding, and the user is logged out.
-        if (!preferences.contains(WelcomeActivity.WELCOME_SHOWN_KEY) && AbExperiment.isExperimentActive()
-                && AbExperiment.isTrialFlowEnabled()
-                && AbExperiment.isOnboardingEnabled() && !AppSettings.getInstance().isLoggedIn()) {
+        if (!preferences.contains(WelcomeActivity.WELCOME_SHOWN_KEY) && AbExperiment.isInAbExperiment()
+                && AbExperiment.isFreeTrialAvailable()
+                && AbExperiment.isGroupA() && !AppSettings.getInstance().isLoggedIn()) {
             Intent welcomeActivityIntent = new Intent(this, WelcomeActivity.class);
             startActivityForResult(welcomeActivityIntent, 4);
         }
@@ -1496,10 +1495,10 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
             // or the password prompt again.
             if (statusCode == 487) {
                 if (errorMessage.isAuthiCodeRequired()) {
-                    twoFactorController.requestCode(new TwoFactorController.AuthyCallback() {
+                    twoFactorController.requestAuthCode(new TwoFactorController.AuthCodeCallback() {
                         @Override
-                        public void onCodeEntered(String token) {
-                            twoFactorController.setProgressVisible(true);
+                        public void onAuthCodeEntered(String token) {
+                            twoFactorController.setLoading(true);
                             loginModel.setAuthyToken(token);
                             syncServiceHelper.startReLogin(loginModel);
                         }
@@ -1537,7 +1536,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                 // regardless.
                 if (!reloginInProgress) {
                     if (!AppSettings.getInstance().isReloginSuppressed()) {
-                        AppSettings.getInstance().reloadFromPreferences(this.sharedPreferences);
+                        AppSettings.getInstance().reloadFromPreferences(preferences);
                         reloginInProgress = true;
                     }
                 }
@@ -1573,7 +1572,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                     }
 
                 } else if (action.equals("action_relogin")) {
-                    twoFactorController.setProgressVisible(false);
+                    twoFactorController.setLoading(false);
                     if (statusCode == 200) {
                         KeyStorageChecker loginHelper = new KeyStorageChecker(preferences);
                         ApiKey apiKey = (ApiKey) data.getParcelable("bundle_api_key");
@@ -1584,7 +1583,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                         apiKey.saveToPreferences(preferences.edit()).commit();
 
                         loginManager.onPasswordAccepted(pendingLoginPassword);
-                        AppSettings.getInstance().reloadFromPreferences(sharedPreferences);
+                        AppSettings.getInstance().reloadFromPreferences(preferences);
                         AppSettings.getInstance().setLoggedIn(true);
 
                         SecretKeyStore encryptionStore = new SecretKeyStore();
@@ -1609,7 +1608,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                         hmacStore.setTask(hmacKeyStore);
                         // The remote secret keys are removed before both keys are stored again
                         // from the password just entered, so no stale keys remain.
-                        sharedPreferences.edit().remove("remote_hmac_secret_key").remove("remote_secret_key").apply();
+                        preferences.edit().remove("remote_hmac_secret_key").remove("remote_secret_key").apply();
                         // pendingLoginPassword holds the value passed as the HMAC password in
                         // initLoginModel. The same value is used for both the encryption and the
                         // HMAC store.
@@ -1617,7 +1616,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                         hmacStore.storeHmacKey(pendingLoginPassword);
 
                         loginManager.hide();
-                        twoFactorController.dismiss();
+                        twoFactorController.reset();
                     } else {
                         handleLoginError(statusCode, data.getString("bundle_error_body"));
                     }
@@ -1706,7 +1705,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
     private void updateNavBadges() {
         setMenuBadge(R.id.terminals_nav_item, SessionManager.getInstance().getActiveConnections().size());
-        setMenuBadge(R.id.pf_rules_nav_item, SessionManager.getInstance().getActivePortForwardingRules().size());
+        setMenuBadge(R.id.pf_rules_nav_item, SessionManager.getInstance().getActiveRuleIds().size());
     }
 
     private void resetSyncFlag() {
@@ -1810,7 +1809,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     private Fragment ensureSftpFragment() {
         if (sftpFragment == null) {
             sftpFragment = new SftpFragment();
-            sftpFragment.setItems(new ArrayList<>());
+            sftpFragment.setConnections(new ArrayList<>());
         }
 
         // The nav item is registered and shown on every call, even when the fragment already
@@ -1942,10 +1941,10 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                     String currentScreen = String.format("from %s to %s", getString(((SelectionActionListener) currentFragment).getTitleResId()),
                             getString(((SelectionActionListener) selectedFragment).getTitleResId()));
                     long timeSpent = (System.currentTimeMillis() - lastDrawerOpenTime) / 1000;
-                    Analytics.getInstance().sendEvent("Sidebar", "Screen Changed", currentScreen, timeSpent);
+                    Analytics.getInstance().sendLabeledTiming("Sidebar", "Screen Changed", currentScreen, timeSpent);
                 }
                 if (currentFragment.equals(terminalsFragment)) {
-                    Analytics.getInstance().sendEvent("Terminals", "Screen Changed", "Active Connections",
+                    Analytics.getInstance().sendLabeledTiming("Terminals", "Screen Changed", "Active Connections",
                             SessionManager.getInstance().getActiveConnections().size());
                 }
             }
@@ -1954,7 +1953,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
                 updateNavBadges();
-                Analytics.getInstance().sendScreenView("Sidebar");
+                Analytics.getInstance().sendScreenName("Sidebar");
                 hideKeyboard();
                 lastDrawerOpenTime = System.currentTimeMillis();
                 sendSidebarOpenedEvent();
@@ -1970,7 +1969,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                         // cleared even when the install time is zero.
                         if (firstInstallTime != 0) {
                             long timeBeforeOpened = lastDrawerOpenTime - firstInstallTime;
-                            Analytics.getInstance().sendValueEvent("Sidebar", "Time Before Opened First Time", timeBeforeOpened);
+                            Analytics.getInstance().sendBucketedTiming("Sidebar", "Time Before Opened First Time", timeBeforeOpened);
                         }
                         preferences.edit().putBoolean("should_send_sidebar_open_event", false).apply();
                     } catch (Throwable exception) {

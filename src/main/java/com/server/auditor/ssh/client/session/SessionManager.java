@@ -22,6 +22,7 @@ import com.server.auditor.ssh.client.models.properties.ConnectionProperties;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.session.events.ConnectionsChangedEvent;
 import com.server.auditor.ssh.client.session.service.SessionServiceInfo;
 import com.server.auditor.ssh.client.ssh.config.TerminalSettings;
@@ -399,6 +400,15 @@ public final class SessionManager {
     /** Whether a store purchase may be attached to the account: it has no paid subscription running. */
     public boolean canRestoreSubscription() {
         return !AppSettings.getInstance().isPremium() || AppSettings.getInstance().isTrialUser();
+    }
+
+    /**
+     * Runs the main screen's handling of its intent on the main thread, once the screen has come
+     * up (after it restored its last section); the sessions live in the app's process, so nothing
+     * else is waited for.
+     */
+    public void handleIntent(SshNavigationDrawerActivity.IntentHandler handler) {
+        new Handler(Looper.getMainLooper()).post(handler::handle);
     }
 
     /** Ends every open session, as a login to an account does. */

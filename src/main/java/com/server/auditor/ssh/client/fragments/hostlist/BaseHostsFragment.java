@@ -209,8 +209,14 @@ public class BaseHostsFragment extends Fragment implements SelectionActionListen
         return true;
     }
 
-    /** Rebuilds the list and scrolls to the host with this id, or else to the host row last tapped. */
+    /**
+     * Rebuilds the list and scrolls to the host with this id, or else to the host row last tapped;
+     * without a view (the section not shown) there is nothing to rebuild.
+     */
     public void reload(Long hostId) {
+        if (getView() == null) {
+            return;
+        }
         refreshList();
         Long target = hostId != null ? hostId : selectedItem != null ? selectedItem.host.getId() : null;
         for (int i = 0; target != null && i < items.size(); i++) {

@@ -53,6 +53,7 @@ import com.server.auditor.ssh.client.utils.NetworkUtils;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;
 import com.server.auditor.ssh.client.utils.dialogs.ConnectionsWarningDialog;
 import com.server.auditor.ssh.client.utils.dialogs.LoginProgressDialog;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
 import com.server.auditor.ssh.client.synchronization.api.models.SASettings;
 import com.server.auditor.ssh.client.synchronization.api.models.user.ChangeUsernameModel;
@@ -428,9 +429,7 @@ public class UserProfileFragment extends BaseScrollFragment implements
     }
 
     private void openSubscriptionScreen() {
-        Intent intent = new Intent();
-        // Named by string until the main screen is in the build.
-        intent.setClassName(getActivity(), "com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity");
+        Intent intent = new Intent(getActivity(), SshNavigationDrawerActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setAction("action_open_pro");
         startActivity(intent);

@@ -1,0 +1,142 @@
+package com.server.auditor.ssh.client.navigation;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.server.auditor.ssh.client.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/**
+ * The main screen started as Android's launcher starts it (or with another intent), and driven as
+ * a person would: the drawer's toolbar button and items. Robolectric draws nothing by itself, so
+ * the drawer's slides advance by drawing the window while the clock moves on.
+ */
+public final class MainScreen {
+
+    private MainScreen() {
+    }
+
+    /** Starts the main screen with the launcher's intent. */
+    public static ActivityController<SshNavigationDrawerActivity> launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    public static ActivityController<SshNavigationDrawerActivity> launch(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), SshNavigationDrawerActivity.class);
+        ActivityController<SshNavigationDrawerActivity> controller =
+                Robolectric.buildActivity(SshNavigationDrawerActivity.class, intent).setup();
+        settle(controller.get().getWindow().getDecorView());
+        return controller;
+    }
+
+    /** Lets half a second of animations run. */
+    public static void settle(View window) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            window.draw(new Canvas(bitmap));
+        }
+    }
+
+    /**
+     * Opens the drawer with the toolbar's button, taps the item with this title (or else the first
+     * holding it) and lets the drawer close.
+     */
+    public static Fragment open(SshNavigationDrawerActivity activity, String title) {
+        View window = activity.getWindow().getDecorView();
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        toolbar.getChildAt(toolbarButton(toolbar)).performClick();
+        settle(window);
+        View panel = (View) activity.findViewById(R.id.nav_view).getParent();
+        ArrayList<View> found = new ArrayList<>();
+        panel.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty()) {
+            // Further down the list: scrolled to as a person would.
+            RecyclerView items = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.nav_view)).getChildAt(0);
+            items.scrollToPosition(items.getAdapter().getItemCount() - 1);
+            settle(window);
+            panel.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        }
+        View item = found.get(0);
+        for (View view : found) {
+            if (((TextView) view).getText().toString().equalsIgnoreCase(title)) {
+                item = view;
+            }
+        }
+        while (!item.isClickable()) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+        settle(window);
+        return section(activity);
+    }
+
+    private static int toolbarButton(Toolbar toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i).getContentDescription() != null) {
+                return i;
+            }
+        }
+        throw new AssertionError("no navigation button");
+    }
+
+    /** The screen shown in the main screen's content. */
+    public static Fragment section(SshNavigationDrawerActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The texts shown in this window, one a line, in the order of its views. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0) {
+                out.append(shown).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the window into a PNG file. */
+    public static void png(View window, File file) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
