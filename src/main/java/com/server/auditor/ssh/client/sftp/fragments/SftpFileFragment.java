@@ -458,6 +458,14 @@ public class SftpFileFragment extends BaseContainerFragment implements ActionMod
         }
     }
 
+    /** The Delete key: asks to delete the selected entries, as the action mode's delete does. */
+    public void onDeleteKeyPressed() {
+        if (inActionMode) {
+            dialogHelper.createInputDialog(this, R.string.sftp_delete_dialog_message,
+                    new DialogListClickRelay(this, fileAdapter.getSelectedItems()), null, null);
+        }
+    }
+
     /**
      * list holds adapter positions. They are turned into entries now, while the adapter still
      * shows the listing the user chose from.

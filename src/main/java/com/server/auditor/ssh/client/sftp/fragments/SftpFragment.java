@@ -283,6 +283,12 @@ public class SftpFragment extends BaseContainerFragment implements SelectionActi
         return result;
     }
 
+    /** The Delete key: the pane with a selection asks to delete it. */
+    public void onDeleteKeyPressed() {
+        leftPane.onDeleteKeyPressed();
+        rightPane.onDeleteKeyPressed();
+    }
+
     @Override
     public int getTitleResId() {
         return R.string.sftp_label;
