@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -80,9 +82,6 @@ public class StartApp {
                 }
             }
             Application app = RuntimeEnvironment.getApplication();
-            // Installed just now, as on a device the first start follows the install.
-            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
-                    System.currentTimeMillis();
             AccountServer server = AccountServer.start(0);
             try {
                 AppComponent.getInstance().getSharedPreferences().edit()
@@ -97,36 +96,47 @@ public class StartApp {
                 if (section != null) {
                     MainScreen.open(main, section.replace('_', ' '));
                 }
-                if (connect != null) {
-                    follow(app);
+                Activity top = connect != null ? follow(app, main) : main;
+                // The screen's windows: the activity's and its dialogs', bottom to top.
+                View shown = null;
+                for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+                    View window = WindowManagerGlobal.getInstance().getRootView(name);
+                    if (window == top.getWindow().getDecorView() || owner(window.getContext()) == top) {
+                        System.out.print(MainScreen.texts(window));
+                        shown = window;
+                    }
                 }
-                View top = topWindow();
-                System.out.print(MainScreen.texts(top));
-                MainScreen.png(top, new File(png));
+                MainScreen.png(shown, new File(png));
             } finally {
                 server.close();
             }
         }
 
-        /** Starts the app's screens that were asked for during five seconds, as Android would. */
+        /**
+         * Starts the app's screens that were asked for during five seconds, as Android would; returns
+         * the last one.
+         */
         @SuppressWarnings("unchecked")
-        private static void follow(Application app) throws Exception {
+        private static Activity follow(Application app, Activity top) throws Exception {
             for (int i = 0; i < 50; i++) {
                 Intent next;
                 while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                     if (next.getComponent() != null) {
                         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                        MainScreen.settle(Robolectric.buildActivity(screen, next).setup().get().getWindow().getDecorView());
+                        top = Robolectric.buildActivity(screen, next).setup().get();
                     }
                 }
-                MainScreen.settle(topWindow());
+                MainScreen.settle(top.getWindow().getDecorView());
                 Thread.sleep(100);
             }
+            return top;
         }
 
-        private static View topWindow() {
-            String[] windows = WindowManagerGlobal.getInstance().getViewRootNames();
-            return WindowManagerGlobal.getInstance().getRootView(windows[windows.length - 1]);
+        private static Activity owner(Context context) {
+            while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            return context instanceof Activity ? (Activity) context : null;
         }
     }
 }

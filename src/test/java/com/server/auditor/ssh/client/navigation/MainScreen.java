@@ -2,7 +2,10 @@ package com.server.auditor.ssh.client.navigation;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppComponent;
+import com.server.auditor.ssh.client.utils.analytics.AbExperiment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +30,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The main screen started as Android's launcher starts it (or with another intent), and driven as
@@ -32,6 +38,8 @@ import java.util.ArrayList;
  * the drawer's slides advance by drawing the window while the clock moves on.
  */
 public final class MainScreen {
+
+    private static final List<ActivityController<SshNavigationDrawerActivity>> LAUNCHED = new ArrayList<>();
 
     private MainScreen() {
     }
@@ -42,11 +50,33 @@ public final class MainScreen {
     }
 
     public static ActivityController<SshNavigationDrawerActivity> launch(Intent intent) {
-        intent.setClass(RuntimeEnvironment.getApplication(), SshNavigationDrawerActivity.class);
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        if (installed.firstInstallTime == 0) {
+            // Installed just now, as on a device the first start follows the install.
+            installed.firstInstallTime = System.currentTimeMillis();
+        }
+        SharedPreferences preferences = AppComponent.getInstance().getSharedPreferences();
+        if (!preferences.contains("key_purchase_flow_a_b_type")) {
+            // Outside the A/B experiment (which would pick a group at random), so every start is alike.
+            AbExperiment.resetAbGroup(preferences);
+        }
+        intent.setClass(app, SshNavigationDrawerActivity.class);
         ActivityController<SshNavigationDrawerActivity> controller =
                 Robolectric.buildActivity(SshNavigationDrawerActivity.class, intent).setup();
+        LAUNCHED.add(controller);
         settle(controller.get().getWindow().getDecorView());
         return controller;
+    }
+
+    /** Ends the main screens still open, as Android would when the user leaves them (at a test's end). */
+    public static void closeAll() {
+        for (ActivityController<SshNavigationDrawerActivity> controller : LAUNCHED) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        LAUNCHED.clear();
     }
 
     /** Lets half a second of animations run. */

@@ -85,6 +85,7 @@ public class MainScreenTest {
 
     @After
     public void closeSessions() {
+        MainScreen.closeAll();
         SessionManager.getInstance().closeAllSessions();
     }
 

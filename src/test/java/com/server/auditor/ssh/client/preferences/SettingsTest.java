@@ -9,27 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
-import com.server.auditor.ssh.client.help.FeedbackFragment;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
+import com.server.auditor.ssh.client.navigation.MainScreen;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,24 +36,27 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The settings screen and the feedback form, driven as a person would.
+ * The settings screen and the feedback form, opened from the main screen's drawer and driven as a
+ * person would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
 
-    private final AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    private SshNavigationDrawerActivity activity;
 
     @After
     public void closeSessions() {
+        MainScreen.closeAll();
         for (int id : SessionManager.getInstance().getActiveSessionIds()) {
             SessionManager.getInstance().closeSession(id, false);
         }
     }
 
-    private void show(Fragment fragment) {
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Opens the main screen's section with this title from its drawer. */
+    private void show(String section) {
+        activity = MainScreen.launch().get();
+        MainScreen.open(activity, section);
     }
 
     /** Category titles as "[Title]", preferences as "title: summary". */
@@ -81,7 +81,7 @@ public class SettingsTest {
 
     @Test
     public void categoriesShowTheirPreferencesAndTheFontSizeTypedIsTheNewSessionsOne() throws Exception {
-        show(new SettingsFragment());
+        show("Settings");
         ListView list = activity.findViewById(android.R.id.list);
         assertEquals(Arrays.asList(
                 "[Terminal]", "Font size: 8 pt", "Colour scheme: Default", "Terminal theme: Material Light",
@@ -118,7 +118,7 @@ public class SettingsTest {
 
     @Test
     public void feedbackFormSendsWhatWasTyped() {
-        show(new FeedbackFragment());
+        show("Feedback");
         ((EditText) activity.findViewById(R.id.feedback_text)).setText("Works well");
         activity.findViewById(R.id.feedback_send).performClick();
         Intent mail = shadowOf(activity).getNextStartedActivity();

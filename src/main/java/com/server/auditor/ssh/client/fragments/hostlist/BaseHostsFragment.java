@@ -23,6 +23,8 @@ import android.widget.TextView;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.fragments.editors.group.GroupEditorFragment;
+import com.server.auditor.ssh.client.fragments.editors.remote.RemoteConnectionEditorFragment;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
@@ -348,16 +350,21 @@ public class BaseHostsFragment extends Fragment implements SelectionActionListen
         fabMenuExpanded = expanded;
     }
 
-    /** The host handler opens the editor; no host means a new one. */
+    /**
+     * The editor of a new host over the list, in the main screen's content (the main screen opens
+     * editors of existing hosts only); Back returns to the list.
+     */
     final void addHost() {
-        if (hostActionHandler != null) {
-            hostActionHandler.onHostSelected(0, null);
-        }
+        openEditor(RemoteConnectionEditorFragment.newInstance(null));
     }
 
-    /** The group handler opens the editor; no group means a new one. */
+    /** The editor of a new group, as for a new host. */
     final void addGroup() {
-        groupActionHandler.onGroupSelected(null);
+        openEditor(GroupEditorFragment.newInstance(0));
+    }
+
+    private void openEditor(Fragment editor) {
+        getFragmentManager().beginTransaction().replace(R.id.content_frame, editor).addToBackStack(null).commit();
     }
 
     final void startSync() {

@@ -16,10 +16,11 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Pair;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
@@ -32,6 +33,7 @@ import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.connections.HostType;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.navigation.MainScreen;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.SshUserInfoActivity;
 import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
@@ -61,8 +63,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The host, local terminal and group editors in a plain AppCompat activity (the main screen is not
- * in the build yet), filled in by taps and typing and saved through the menu; what they store is
+ * The host, local terminal and group editors over the main screen's content (new hosts and groups
+ * from the hosts list's add menu), filled in by taps and typing and saved through the menu; what they store is
  * read back through the DB adapters.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +80,7 @@ public class EditorsTest {
 
     @After
     public void closeScreensAndSessions() {
+        MainScreen.closeAll();
         for (ActivityController<?> controller : started) {
             controller.pause().stop().destroy();
         }
@@ -90,14 +93,33 @@ public class EditorsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void open(Fragment fragment) {
+    private void launch() {
         if (activity == null) {
-            activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-            FrameLayout frame = new FrameLayout(activity);
-            frame.setId(R.id.content_frame);
-            activity.setContentView(frame);
+            activity = MainScreen.launch().get();
         }
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commitNow();
+    }
+
+    /** The editor of a new host or group, from the hosts list's add menu. */
+    private void add(int label) {
+        launch();
+        FloatingActionMenu menu = activity.findViewById(R.id.floating_action_menu);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View child = menu.getChildAt(i);
+            if (child instanceof FloatingActionButton
+                    && activity.getString(label).equals(((FloatingActionButton) child).getLabelText())) {
+                child.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no add button " + activity.getString(label));
+    }
+
+    /** An editor over the main screen's content, as its navigator opens editors of saved rows. */
+    private void open(Fragment fragment) {
+        launch();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment)
+                .addToBackStack(null).commit();
         idle();
     }
 
@@ -152,7 +174,7 @@ public class EditorsTest {
         premium();
         saveGroup("prod");
         component.getSnippetApiAdapter().postItem(new SnippetDBModel("uptime", "uptime", false));
-        open(RemoteConnectionEditorFragment.newInstance(null));
+        add(R.string.new_host);
 
         save();
         assertEquals("Required", ((TextView) view(0, R.id.host_edit_text)).getError().toString());
@@ -214,7 +236,7 @@ public class EditorsTest {
 
     @Test
     public void aTelnetHostAndALocalTerminalAreSaved() {
-        open(RemoteConnectionEditorFragment.newInstance(null));
+        add(R.string.new_host);
         type(0, R.id.host_edit_text, "router.lan");
         tap(0, R.id.ssh_head_layout);
         tap(0, R.id.telnet_head_layout);
@@ -238,7 +260,7 @@ public class EditorsTest {
     @Test
     public void aHostInAGroupWithSshSettingsConnectsWithThemAndAGroupMovesUnderAnother() throws Exception {
         try (TestSshServer server = new TestSshServer(folder.getRoot())) {
-            open(GroupEditorFragment.newInstance(0));
+            add(R.string.new_group);
             type(0, R.id.alias_edit_text, "prod");
             tap(0, R.id.ssh_head_layout);
             type(0, R.id.ssh_port_edit_text, String.valueOf(server.port()));
@@ -246,7 +268,7 @@ public class EditorsTest {
             type(0, R.id.password_edit_text, PASSWORD);
             save();
 
-            open(RemoteConnectionEditorFragment.newInstance(null));
+            add(R.string.new_host);
             type(0, R.id.host_edit_text, "127.0.0.1");
             tap(0, R.id.parent_group_select_button);
             pick("prod");

@@ -3,7 +3,6 @@ package com.server.auditor.ssh.client.fragments.hostlist;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.PASSWORD;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.USER;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,18 +19,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.actions.ConnectionRepository;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
-import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.navigation.MainScreen;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.SshUserInfoActivity;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.synchronization.api.adapters.ApiAdapter;
-import com.server.auditor.ssh.client.utils.hosts.ConnectionHelper;
 import com.valmenex.terminal.transport.ssh.TestSshServer;
 
 import org.junit.After;
@@ -51,8 +49,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * The hosts list in a plain AppCompat activity (the main screen is not in the build yet), driven
- * by taps, long presses and its menus.
+ * The hosts list on the main screen as the launcher starts it, driven by taps, long presses and its
+ * menus.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,17 +64,17 @@ public class HostsListTest {
 
     @After
     public void closeSessions() {
+        MainScreen.closeAll();
         for (int id : SessionManager.getInstance().getActiveSessionIds()) {
             SessionManager.getInstance().closeSession(id, false);
         }
     }
 
+    /** The hosts list, where the app starts. */
     private BaseHostsFragment show() {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        BaseHostsFragment fragment = new BaseHostsFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-        return fragment;
+        SshNavigationDrawerActivity main = MainScreen.launch().get();
+        activity = main;
+        return (BaseHostsFragment) MainScreen.section(main);
     }
 
     private long saveGroup(String title, Long parent) {
@@ -130,9 +128,8 @@ public class HostsListTest {
         row(fragment, "prod").performClick();
         assertEquals(Arrays.asList("Hosts", "web"), shown(fragment));
         assertEquals("prod", activity.getSupportActionBar().getTitle());
-        assertFalse(fragment.canGoBack());
+        activity.onBackPressed();
         assertEquals(Arrays.asList("Groups", "empty", "prod", "Hosts", "db"), shown(fragment));
-        assertTrue(fragment.canGoBack());
 
         Menu menu = new PopupMenu(activity, new View(activity)).getMenu();
         fragment.onCreateOptionsMenu(menu, activity.getMenuInflater());
@@ -161,12 +158,6 @@ public class HostsListTest {
             long target = saveGroup("target", null);
             saveHost("web", null, server.port());
             BaseHostsFragment fragment = show();
-            fragment.setHostActionHandler(new HostActionHandler(activity, id -> { }, new ConnectionHelper(),
-                    new ConnectionRepository(), component.getHostsDBAdapter(), fragment) {
-                @Override
-                public void onHostSelected(long id, Host host) {
-                }
-            });
 
             // A tap connects: the host key is asked, the terminal opens and the row shows the session.
             row(fragment, "web").performClick();

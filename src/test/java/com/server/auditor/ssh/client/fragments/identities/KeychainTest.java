@@ -19,7 +19,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionButton;
@@ -32,22 +31,21 @@ import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
-import com.server.auditor.ssh.client.fragments.keychain.IdentitiesPresenter;
 import com.server.auditor.ssh.client.fragments.shortcuts.CreateShortcutsDialogFragment;
-import com.server.auditor.ssh.client.fragments.sshkeydelete.SshKeyDeleteDialog;
 import com.server.auditor.ssh.client.keymanager.PublicKeyBlob;
 import com.server.auditor.ssh.client.keymanager.SshKeyGenActivity;
 import com.server.auditor.ssh.client.keymanager.SshKeyManagerChangeActivity;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.navigation.MainScreen;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.SshUserInfoActivity;
 import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalSession;
 import com.server.auditor.ssh.client.synchronization.api.adapters.ApiAdapter;
-import com.server.auditor.ssh.client.utils.EventBus;
 import com.valmenex.terminal.transport.ssh.TestSshServer;
 
 import org.junit.After;
@@ -76,8 +74,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The keychain (in a plain AppCompat activity with the main screen's content frame and add menu),
- * the SSH key screens and the shortcut groups, with logins to an in-process SSH server.
+ * The keychain (opened from the main screen's drawer), the SSH key screens and the shortcut groups, with logins to an in-process SSH server.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,11 +86,12 @@ public class KeychainTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppComponent component = AppComponent.getInstance();
     private final List<ActivityController<?>> started = new CopyOnWriteArrayList<>();
-    private ActivityController<AppCompatActivity> keychain;
+    private ActivityController<SshNavigationDrawerActivity> keychain;
     private IdentityListFragment2 list;
 
     @After
     public void closeScreensAndSessions() {
+        MainScreen.closeAll();
         for (ActivityController<?> controller : started) {
             controller.pause().stop().destroy();
         }
@@ -130,29 +128,10 @@ public class KeychainTest {
         return controller.get();
     }
 
-    /** The keychain list as the main screen holds it, with the presenter and delete dialog it gets there. */
+    /** The keychain, opened from the main screen's drawer. */
     private void showKeychain() {
-        keychain = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        AppCompatActivity activity = keychain.get();
-        FrameLayout root = new FrameLayout(activity);
-        FrameLayout content = new FrameLayout(activity);
-        content.setId(R.id.content_frame);
-        FloatingActionMenu menu = new FloatingActionMenu(activity);
-        menu.setId(R.id.floating_action_menu);
-        root.addView(content);
-        root.addView(menu);
-        activity.setContentView(root);
-        list = new IdentityListFragment2();
-        list.setKeyCallback(new IdentitiesPresenter(component.getSshKeyDBAdapter(), component.getIdentityDBAdapter()) {
-            @Override
-            public void onIdentityClicked(long id, Identity identity) {
-            }
-        });
-        SshKeyDeleteDialog deleteDialog = new SshKeyDeleteDialog(new AlertDialog.Builder(activity));
-        deleteDialog.setListener(() -> EventBus.getInstance().post(new IdentityListFragment2.IdentityUpdateEvent()));
-        list.setSelectionHelper(deleteDialog);
-        activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, list).commitNow();
-        idle();
+        keychain = MainScreen.launch();
+        list = (IdentityListFragment2) MainScreen.open(keychain.get(), "Keychain");
     }
 
     private void clickAddButton(int label) {

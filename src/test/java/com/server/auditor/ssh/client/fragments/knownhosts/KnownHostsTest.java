@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
@@ -21,9 +20,9 @@ import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.models.Host;
-import com.server.auditor.ssh.client.models.KnownHost;
-import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.navigation.MainScreen;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.SshUserInfoActivity;
 import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
@@ -43,8 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /**
@@ -63,6 +62,7 @@ public class KnownHostsTest {
 
     @After
     public void closeSessions() {
+        MainScreen.closeAll();
         for (int id : SessionManager.getInstance().getActiveSessionIds()) {
             SessionManager.getInstance().closeSession(id, false);
         }
@@ -74,10 +74,6 @@ public class KnownHostsTest {
             Thread.sleep(100);
         }
         assertTrue(what, condition.call());
-    }
-
-    private void show(Fragment fragment) {
-        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
     }
 
     /** Connects the host and waits for the screen it opens: the login question or the terminal. */
@@ -122,36 +118,22 @@ public class KnownHostsTest {
             connectAndAccept(host);
             assertEquals(TerminalActivity.class.getName(), connect(host));
 
-            final KnownHostsFragment list = new KnownHostsFragment();
-            final List<KnownHost> opened = new ArrayList<>();
-            list.setPresenter(new KnownHostsPresenter(new KnownHostsPresenter.Callback() {
-                @Override
-                public void onRefresh() {
-                    list.refresh();
-                }
-
-                @Override
-                public void onKnownHostClicked(KnownHost knownHost) {
-                    opened.add(knownHost);
-                }
-
-                @Override
-                public void onConnectionClicked(Connection connection) {
-                }
-            }));
-            show(list);
+            activity = MainScreen.launch().get();
+            KnownHostsFragment list = (KnownHostsFragment) MainScreen.open((SshNavigationDrawerActivity) activity, "Known hosts");
             ListView rows = (ListView) list.getView();
             assertEquals(1, rows.getCount());
             String address = "[127.0.0.1]:" + server.port();
             assertTrue((String) rows.getItemAtPosition(0), ((String) rows.getItemAtPosition(0)).startsWith(address + " "));
 
+            // A tap shows the key's details; back goes to the list.
             rows.performItemClick(null, 0, 0);
-            show(KnownHostDetailsFragment.newInstance(opened.get(0)));
-            String details = ((TextView) activity.getSupportFragmentManager()
-                    .findFragmentById(android.R.id.content).getView()).getText().toString();
-            assertTrue(details, details.contains("Host: " + address) && details.contains(opened.get(0).getKey()));
-
-            show(list);
+            shadowOf(Looper.getMainLooper()).idle();
+            String details = ((TextView) MainScreen.section((SshNavigationDrawerActivity) activity).getView()).getText().toString();
+            String key = new String(Files.readAllBytes(SessionManager.getInstance().getKnownHostsFile().toPath()),
+                    StandardCharsets.UTF_8).trim().split(" ")[2];
+            assertTrue(details, details.contains("Host: " + address) && details.contains(key));
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
             rows = (ListView) list.getView();
             rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

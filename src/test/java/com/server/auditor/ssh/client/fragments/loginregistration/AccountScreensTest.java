@@ -21,9 +21,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.adapters.common.SyncPanelViewHolder;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.navigation.MainScreen;
 import com.server.auditor.ssh.client.app.changepassword.ChangePasswordActivity;
 import com.server.auditor.ssh.client.app.changepassword.LogoutHelper;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
@@ -66,6 +66,7 @@ public class AccountScreensTest {
 
     @After
     public void stopServer() {
+        MainScreen.closeAll();
         server.close();
     }
 
@@ -254,15 +255,7 @@ public class AccountScreensTest {
     @Test
     public void theNavigationHeaderShowsTheAccount() throws Exception {
         register();
-        // As the main screen does while it is created.
-        ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).create();
-        AppCompatActivity activity = screen.get();
-        NavigationView navigation = new NavigationView(activity);
-        navigation.addHeaderView(new View(activity));
-        activity.setContentView(navigation);
-        new SyncPanelViewHolder(navigation, activity, null);
-        screen.start().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        NavigationView navigation = MainScreen.launch().get().findViewById(R.id.nav_view);
 
         View header = navigation.getHeaderView(1);
         assertEquals(View.VISIBLE, header.getVisibility());

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,10 +24,11 @@ import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.fragments.history.HistoryFragment;
-import com.server.auditor.ssh.client.fragments.history.HostActionListener;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.UsedHost;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.navigation.MainScreen;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.SshUserInfoActivity;
 import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
@@ -56,8 +56,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Quick connect, its suggestions and the history, in a plain AppCompat activity (the main screen
- * is not in the build yet), against in-process SSH servers.
+ * Quick connect, its suggestions and the history, opened from the main screen, against in-process
+ * SSH servers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +72,7 @@ public class QuickConnectTest {
 
     @After
     public void closeSessions() {
+        MainScreen.closeAll();
         for (int id : SessionManager.getInstance().getActiveSessionIds()) {
             SessionManager.getInstance().closeSession(id, false);
         }
@@ -85,11 +86,10 @@ public class QuickConnectTest {
         assertTrue(what, condition.call());
     }
 
-    private <T extends Fragment> T show(T fragment) {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-        return fragment;
+    /** Quick connect, as the main screen opens it for its action_open_quick_connect. */
+    private void showQuickConnect() {
+        activity = MainScreen.launch(new Intent("action_open_quick_connect")).get();
+        assertTrue(MainScreen.section((SshNavigationDrawerActivity) activity) instanceof QuickConnectFragment);
     }
 
     /** Waits for the next started activity of this class, skipping others. */
@@ -144,7 +144,7 @@ public class QuickConnectTest {
     @Test
     public void quickConnectAsksThePasswordOpensTheTerminalAndAddsHistoryButNotABadAddress() throws Exception {
         try (TestSshServer server = new TestSshServer(folder.getRoot())) {
-            show(new QuickConnectFragment());
+            showQuickConnect();
             EditText field = activity.findViewById(R.id.quick_connect_edit_text);
 
             field.setText("bad host!");
@@ -178,7 +178,7 @@ public class QuickConnectTest {
         String webUri = "ssh://" + USER + "@10.0.0.1:22";
         String dbUri = "ssh://" + USER + "@10.0.0.2:22";
 
-        show(new QuickConnectFragment());
+        showQuickConnect();
         RecyclerView list = activity.findViewById(R.id.suggestion_recycler_view);
         await("suggestions loaded", () -> list.getAdapter().getItemCount() > 0);
         assertEquals(Arrays.asList("History", webUri, "Hosts", webUri, dbUri), rows(list));
@@ -202,10 +202,8 @@ public class QuickConnectTest {
                 nextStarted(TerminalActivity.class);
             }
 
-            List<Long> changed = new ArrayList<>();
-            HistoryFragment history = new HistoryFragment();
-            show(history);
-            history.setHostListener(new HostActionListener(activity, null, changed::add));
+            activity = MainScreen.launch().get();
+            HistoryFragment history = (HistoryFragment) MainScreen.open((SshNavigationDrawerActivity) activity, "History");
             RecyclerView list = (RecyclerView) history.getView();
             assertEquals(Arrays.asList(two.getUri().toString(), one.getUri().toString()), rows(list));
 
@@ -215,7 +213,6 @@ public class QuickConnectTest {
 
             shadowOf(activity).clickMenuItem(R.id.clear_history);
             assertEquals(Collections.emptyList(), rows(list));
-            assertEquals(Collections.singletonList((Long) null), changed);
         }
     }
 }

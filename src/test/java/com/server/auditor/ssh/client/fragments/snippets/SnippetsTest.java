@@ -15,12 +15,9 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
@@ -32,13 +29,12 @@ import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
-import com.server.auditor.ssh.client.fragments.snippetrun.ConnectionActions;
-import com.server.auditor.ssh.client.fragments.snippetrun.TerminalsFragment;
-import com.server.auditor.ssh.client.listeners.HostEventListener;
 import com.server.auditor.ssh.client.models.Host;
-import com.server.auditor.ssh.client.models.UsedHost;
-import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.navigation.MainScreen;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
+import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.SshUserInfoActivity;
 import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
@@ -77,9 +73,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Snippets, port knocking, snippet runs and the terminals list in an AppCompat activity laid out
- * like the main screen (toolbar, tab strip, content frame, add menu), which is not in the build
- * yet; driven by taps, the menus and typing, against MINA sshd and loopback listeners.
+ * Snippets, port knocking, snippet runs and the terminals list, opened from the main screen's
+ * drawer; driven by taps, the menus and typing, against MINA sshd and loopback listeners.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,52 +89,21 @@ public class SnippetsTest {
 
     @After
     public void closeSessions() {
+        MainScreen.closeAll();
         System.clearProperty("robolectric.useRealSpinnerSelection");
         SessionManager.getInstance().closeAllSessions();
     }
 
-    private AppCompatActivity host() {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(LinearLayout.VERTICAL);
-        Toolbar toolbar = new Toolbar(activity);
-        toolbar.setId(R.id.toolbar);
-        TabLayout tabs = new TabLayout(activity);
-        tabs.setId(R.id.tabLayout);
-        FrameLayout content = new FrameLayout(activity);
-        content.setId(R.id.content_frame);
-        FloatingActionMenu addMenu = new FloatingActionMenu(activity);
-        addMenu.setId(R.id.floating_action_menu);
-        root.addView(toolbar);
-        root.addView(tabs);
-        root.addView(content, new LinearLayout.LayoutParams(480, 1600));
-        root.addView(addMenu);
-        activity.setContentView(root);
-        return activity;
-    }
-
+    /** The snippets, opened from the main screen's drawer (a logged-in premium account has them). */
     private SnippetListFragment showSnippets() {
-        host();
-        SnippetListFragment list = new SnippetListFragment();
-        // As the main screen does: edit opens the snippet's editor.
-        list.setCallback(new SnippetSyncHandler() {
-            @Override
-            public void onSnippetSaved(long id) {
-                open(SnippetEditFragment.newInstance(component.getSnippetDBAdapter().getItemByLocalId(id)));
-            }
-
-            @Override
-            public void onSnippetDeleted(long id) {
-            }
-        });
-        open(list);
-        return list;
-    }
-
-    private void open(android.support.v4.app.Fragment fragment) {
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment)
-                .addToBackStack(null).commit();
-        shadowOf(Looper.getMainLooper()).idle();
+        premium();
+        // The account's calls find no server and change nothing.
+        component.getSharedPreferences().edit().putString(RetrofitHelper.PREF_BASE_URL, "http://127.0.0.1:1/").commit();
+        new ApiKey("ann@example.com", "k3y").saveToPreferences(component.getSharedPreferences().edit()).commit();
+        AppSettings.getInstance().reloadFromPreferences(component.getSharedPreferences());
+        AppSettings.getInstance().setLoggedIn(true);
+        activity = MainScreen.launch().get();
+        return (SnippetListFragment) MainScreen.open((SshNavigationDrawerActivity) activity, "Snippets");
     }
 
     private static void premium() {
@@ -220,11 +184,11 @@ public class SnippetsTest {
 
     /** A row of the port knocking editor's steps, laid out first. */
     private View step(int position) {
+        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView steps = activity.findViewById(R.id.portKnockingRuleRecycler);
         steps.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
         steps.layout(0, 0, 480, 3000);
-        shadowOf(Looper.getMainLooper()).idle();
         return steps.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -456,24 +420,10 @@ public class SnippetsTest {
     public void theTerminalsListShowsTheOpenSessionsAndClosesOneThenAll() throws Exception {
         try (TestSshServer server = new TestSshServer(folder.getRoot())) {
             knowHostKey(server);
-            host();
+            activity = MainScreen.launch().get();
             ConnectionLauncher.connect(activity, saveHost("one", server.port(), PASSWORD));
             ConnectionLauncher.connect(activity, saveHost("two", server.port(), PASSWORD));
-            TerminalsFragment terminals = new TerminalsFragment();
-            terminals.setActionListener(new ConnectionActions(activity, new HostEventListener() {
-                @Override
-                public void onConnectionEdit(Connection connection) {
-                }
-
-                @Override
-                public void onUsedHostClicked(UsedHost usedHost) {
-                }
-
-                @Override
-                public void onConnectionOpen(Connection connection) {
-                }
-            }));
-            open(terminals);
+            MainScreen.open((SshNavigationDrawerActivity) activity, "Terminals");
             await("two open", () -> titles(shown()).size() == 2);
             // The grid shows each session's screen.
             shadowOf(activity).clickMenuItem(R.id.change_view);
