@@ -108,6 +108,9 @@ public final class MainScreen {
             settle(window);
             panel.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
         }
+        if (found.isEmpty()) {
+            throw new AssertionError("no drawer item " + title);
+        }
         View item = found.get(0);
         for (View view : found) {
             if (((TextView) view).getText().toString().equalsIgnoreCase(title)) {
