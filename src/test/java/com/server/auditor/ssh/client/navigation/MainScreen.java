@@ -1,7 +1,9 @@
 package com.server.auditor.ssh.client.navigation;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,6 +33,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The main screen started as Android's launcher starts it (or with another intent), and driven as
@@ -39,7 +42,7 @@ import java.util.List;
  */
 public final class MainScreen {
 
-    private static final List<ActivityController<SshNavigationDrawerActivity>> LAUNCHED = new ArrayList<>();
+    private static final List<ActivityController<?>> OPEN = new ArrayList<>();
 
     private MainScreen() {
     }
@@ -64,19 +67,54 @@ public final class MainScreen {
         intent.setClass(app, SshNavigationDrawerActivity.class);
         ActivityController<SshNavigationDrawerActivity> controller =
                 Robolectric.buildActivity(SshNavigationDrawerActivity.class, intent).setup();
-        LAUNCHED.add(controller);
+        OPEN.add(controller);
         settle(controller.get().getWindow().getDecorView());
         return controller;
     }
 
-    /** Ends the main screens still open, as Android would when the user leaves them (at a test's end). */
+    /**
+     * Ends the main screens and the activities started through nextStarted still open, as Android
+     * would when the user leaves them (at a test's end).
+     */
     public static void closeAll() {
-        for (ActivityController<SshNavigationDrawerActivity> controller : LAUNCHED) {
+        for (ActivityController<?> controller : OPEN) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
             }
         }
-        LAUNCHED.clear();
+        OPEN.clear();
+    }
+
+    /** Idles the main looper until the condition holds, ten seconds at the most. */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(what, condition.call());
+    }
+
+    /** The intent of the next activity of this class that the app starts, skipping others started before it. */
+    public static Intent nextStartedIntent(final Class<?> type) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Intent[] found = new Intent[1];
+        await("started " + type.getSimpleName(), () -> {
+            Intent intent;
+            while (found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null) {
+                if (intent.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The next activity of this class that the app starts, built as Android would; closeAll ends it. */
+    public static <T extends Activity> T nextStarted(Class<T> type) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(type, nextStartedIntent(type)).setup();
+        OPEN.add(controller);
+        return controller.get();
     }
 
     /** Lets half a second of animations run. */

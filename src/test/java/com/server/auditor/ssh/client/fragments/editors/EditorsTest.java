@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.fragments.editors;
 
+import static com.server.auditor.ssh.client.navigation.MainScreen.nextStarted;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.PASSWORD;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.USER;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -54,7 +54,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -78,14 +77,10 @@ public class EditorsTest {
 
     private final AppComponent component = AppComponent.getInstance();
     private AppCompatActivity activity;
-    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @After
     public void closeScreensAndSessions() {
         MainScreen.closeAll();
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
         for (int id : SessionManager.getInstance().getActiveSessionIds()) {
             SessionManager.getInstance().closeSession(id, false);
         }
@@ -281,9 +276,9 @@ public class EditorsTest {
 
             Application app = RuntimeEnvironment.getApplication();
             ConnectionLauncher.connect(Robolectric.buildActivity(Activity.class).setup().get(), host);
-            started(app, SshUserInfoActivity.class);
+            nextStarted(SshUserInfoActivity.class);
             ShadowDialog.getLatestDialog().findViewById("custom_positive_button".hashCode()).performClick();
-            TerminalActivity terminal = started(app, TerminalActivity.class);
+            TerminalActivity terminal = nextStarted(TerminalActivity.class);
             await(() -> terminal.getSupportFragmentManager().getFragments().size() > 0);
             TerminalSession page = (TerminalSession) terminal.getSupportFragmentManager().getFragments().get(0);
             page.getTerminalView().sendText("echo in-group-$((6*7))\n");
@@ -334,10 +329,10 @@ public class EditorsTest {
             ConnectionLauncher.connect(Robolectric.buildActivity(Activity.class).setup().get(), target);
             // The first server's key is asked, then the second's.
             for (int i = 0; i < 2; i++) {
-                started(app, SshUserInfoActivity.class);
+                nextStarted(SshUserInfoActivity.class);
                 ShadowDialog.getLatestDialog().findViewById("custom_positive_button".hashCode()).performClick();
             }
-            TerminalActivity terminal = started(app, TerminalActivity.class);
+            TerminalActivity terminal = nextStarted(TerminalActivity.class);
             await(() -> terminal.getSupportFragmentManager().getFragments().size() > 0);
             TerminalSession page = (TerminalSession) terminal.getSupportFragmentManager().getFragments().get(0);
             page.getTerminalView().sendText("echo chained-$((6*7))\n");
@@ -385,17 +380,4 @@ public class EditorsTest {
         assertTrue(condition.call());
     }
 
-    private <T extends Activity> T started(Application app, Class<T> type) throws Exception {
-        final Intent[] found = new Intent[1];
-        await(() -> {
-            Intent intent;
-            while (found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null) {
-                found[0] = intent.getComponent().getClassName().equals(type.getName()) ? intent : null;
-            }
-            return found[0] != null;
-        });
-        ActivityController<T> controller = Robolectric.buildActivity(type, found[0]).setup();
-        started.add(controller);
-        return controller.get();
-    }
 }

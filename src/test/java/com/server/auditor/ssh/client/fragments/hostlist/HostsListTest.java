@@ -1,13 +1,13 @@
 package com.server.auditor.ssh.client.fragments.hostlist;
 
+import static com.server.auditor.ssh.client.navigation.MainScreen.await;
+import static com.server.auditor.ssh.client.navigation.MainScreen.nextStartedIntent;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.PASSWORD;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.USER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -26,7 +26,6 @@ import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.fragments.hostlist.picker.HostPickerView;
-import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.MainScreen;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
@@ -43,14 +42,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The hosts list on the main screen as the launcher starts it, driven by taps, long presses and its
@@ -165,9 +162,9 @@ public class HostsListTest {
 
             // A tap connects: the host key is asked, the terminal opens and the row shows the session.
             row(fragment, "web").performClick();
-            Robolectric.buildActivity(SshUserInfoActivity.class, nextStarted(SshUserInfoActivity.class)).setup();
+            Robolectric.buildActivity(SshUserInfoActivity.class, nextStartedIntent(SshUserInfoActivity.class)).setup();
             ShadowDialog.getLatestDialog().findViewById("custom_positive_button".hashCode()).performClick();
-            nextStarted(TerminalActivity.class);
+            nextStartedIntent(TerminalActivity.class);
             await("session open", () -> SessionManager.getInstance().getActiveConnections().size() == 1);
             await("badge shown", () -> ((TextView) row(fragment, "web").findViewById(R.id.footer_text)).getText()
                     .toString().equals(activity.getString(R.string.active)));
@@ -224,26 +221,4 @@ public class HostsListTest {
         assertEquals("web", ((TextView) pickerRow.findViewById(R.id.hostTextView)).getText().toString());
     }
 
-    private static Intent nextStarted(Class<?> type) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        final Intent[] found = new Intent[1];
-        await("started " + type.getSimpleName(), () -> {
-            Intent intent;
-            while (found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null) {
-                if (intent.getComponent().getClassName().equals(type.getName())) {
-                    found[0] = intent;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue(what, condition.call());
-    }
 }

@@ -1,5 +1,7 @@
 package com.server.auditor.ssh.client.fragments.identities;
 
+import static com.server.auditor.ssh.client.navigation.MainScreen.await;
+import static com.server.auditor.ssh.client.navigation.MainScreen.nextStarted;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.PASSWORD;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.USER;
 import static org.junit.Assert.assertEquals;
@@ -70,8 +72,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The keychain (opened from the main screen's drawer), the SSH key screens and the shortcut groups, with logins to an in-process SSH server.
@@ -85,16 +85,12 @@ public class KeychainTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppComponent component = AppComponent.getInstance();
-    private final List<ActivityController<?>> started = new CopyOnWriteArrayList<>();
     private ActivityController<SshNavigationDrawerActivity> keychain;
     private IdentityListFragment2 list;
 
     @After
     public void closeScreensAndSessions() {
         MainScreen.closeAll();
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
         for (int id : SessionManager.getInstance().getActiveSessionIds()) {
             SessionManager.getInstance().closeSession(id, false);
         }
@@ -102,30 +98,6 @@ public class KeychainTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            idle();
-            Thread.sleep(100);
-        }
-        assertTrue(what, condition.call());
-    }
-
-    private <T extends Activity> T nextStarted(final Class<T> type) throws Exception {
-        final Intent[] found = new Intent[1];
-        await("started " + type.getSimpleName(), () -> {
-            Intent intent;
-            while (found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null) {
-                if (intent.getComponent().getClassName().equals(type.getName())) {
-                    found[0] = intent;
-                }
-            }
-            return found[0] != null;
-        });
-        ActivityController<T> controller = Robolectric.buildActivity(type, found[0]).setup();
-        started.add(controller);
-        return controller.get();
     }
 
     /** The keychain, opened from the main screen's drawer. */

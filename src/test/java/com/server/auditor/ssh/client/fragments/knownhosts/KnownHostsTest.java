@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.fragments.knownhosts;
 
+import static com.server.auditor.ssh.client.navigation.MainScreen.await;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.PASSWORD;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.USER;
 import static org.junit.Assert.assertEquals;
@@ -44,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 /**
  * The known hosts screens over the host keys accepted in the host-key question, against an
@@ -66,14 +66,6 @@ public class KnownHostsTest {
         for (int id : SessionManager.getInstance().getActiveSessionIds()) {
             SessionManager.getInstance().closeSession(id, false);
         }
-    }
-
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue(what, condition.call());
     }
 
     /** Connects the host and waits for the screen it opens: the login question or the terminal. */

@@ -1,5 +1,7 @@
 package com.server.auditor.ssh.client.fragments.quickconnect;
 
+import static com.server.auditor.ssh.client.navigation.MainScreen.await;
+import static com.server.auditor.ssh.client.navigation.MainScreen.nextStartedIntent;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.PASSWORD;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.USER;
 import static org.junit.Assert.assertEquals;
@@ -53,7 +55,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * Quick connect, its suggestions and the history, opened from the main screen, against in-process
@@ -78,38 +79,15 @@ public class QuickConnectTest {
         }
     }
 
-    static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue(what, condition.call());
-    }
-
     /** Quick connect, as the main screen opens it for its action_open_quick_connect. */
     private void showQuickConnect() {
         activity = MainScreen.launch(new Intent("action_open_quick_connect")).get();
         assertTrue(MainScreen.section((SshNavigationDrawerActivity) activity) instanceof QuickConnectFragment);
     }
 
-    /** Waits for the next started activity of this class, skipping others. */
-    private Intent nextStarted(final Class<?> type) throws Exception {
-        final Intent[] found = new Intent[1];
-        await("started " + type.getSimpleName(), () -> {
-            Intent intent;
-            while (found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null) {
-                if (intent.getComponent().getClassName().equals(type.getName())) {
-                    found[0] = intent;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     /** The next login question, as its screen shows it. */
     private Dialog prompt() throws Exception {
-        Robolectric.buildActivity(SshUserInfoActivity.class, nextStarted(SshUserInfoActivity.class)).setup();
+        Robolectric.buildActivity(SshUserInfoActivity.class, nextStartedIntent(SshUserInfoActivity.class)).setup();
         return ShadowDialog.getLatestDialog();
     }
 
@@ -160,7 +138,7 @@ public class QuickConnectTest {
             ((EditText) password.findViewById(R.id.password_layout).findViewById(R.id.authPromptEditText))
                     .setText(PASSWORD);
             confirm(password);
-            nextStarted(TerminalActivity.class);
+            nextStartedIntent(TerminalActivity.class);
 
             List<UsedHost> history = component.getHostsDBAdapter().getUsedHosts();
             assertEquals(1, history.size());
@@ -199,7 +177,7 @@ public class QuickConnectTest {
             for (Host host : Arrays.asList(one, two)) {
                 ConnectionLauncher.connect(Robolectric.buildActivity(AppCompatActivity.class).setup().get(), host);
                 confirm(prompt());
-                nextStarted(TerminalActivity.class);
+                nextStartedIntent(TerminalActivity.class);
             }
 
             activity = MainScreen.launch().get();
@@ -209,7 +187,7 @@ public class QuickConnectTest {
 
             // The first host's key is known by now: connecting again asks nothing.
             list.findViewHolderForAdapterPosition(1).itemView.performClick();
-            nextStarted(TerminalActivity.class);
+            nextStartedIntent(TerminalActivity.class);
 
             shadowOf(activity).clickMenuItem(R.id.clear_history);
             assertEquals(Collections.emptyList(), rows(list));

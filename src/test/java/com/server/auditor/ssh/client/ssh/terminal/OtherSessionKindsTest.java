@@ -1,13 +1,12 @@
 package com.server.auditor.ssh.client.ssh.terminal;
 
-import static com.server.auditor.ssh.client.ssh.terminal.TerminalScreenTest.await;
+import static com.server.auditor.ssh.client.navigation.MainScreen.await;
+import static com.server.auditor.ssh.client.navigation.MainScreen.nextStarted;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.PASSWORD;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.USER;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.google.gson.Gson;
 import com.server.auditor.ssh.client.app.AppComponent;
@@ -17,6 +16,7 @@ import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
+import com.server.auditor.ssh.client.navigation.MainScreen;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.SshUserInfoActivity;
 import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
@@ -32,8 +32,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,8 +45,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,30 +59,12 @@ public class OtherSessionKindsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final List<ActivityController<?>> started = new ArrayList<>();
-
     @After
     public void closeScreensAndSessions() {
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
+        MainScreen.closeAll();
         for (int id : SessionManager.getInstance().getActiveSessionIds()) {
             SessionManager.getInstance().closeSession(id, false);
         }
-    }
-
-    private <T extends Activity> T nextStarted(Class<T> type) throws Exception {
-        final Intent[] found = new Intent[1];
-        await("started " + type.getSimpleName(), () -> {
-            Intent intent;
-            while (found[0] == null && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                found[0] = intent.getComponent().getClassName().equals(type.getName()) ? intent : null;
-            }
-            return found[0] != null;
-        });
-        ActivityController<T> controller = Robolectric.buildActivity(type, found[0]).setup();
-        started.add(controller);
-        return controller.get();
     }
 
     /** Connects as the host list does and returns the terminal screen's page of the session. */

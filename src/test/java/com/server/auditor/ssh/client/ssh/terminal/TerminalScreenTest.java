@@ -1,5 +1,7 @@
 package com.server.auditor.ssh.client.ssh.terminal;
 
+import static com.server.auditor.ssh.client.navigation.MainScreen.await;
+import static com.server.auditor.ssh.client.navigation.MainScreen.nextStarted;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.PASSWORD;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.USER;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +13,6 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,7 @@ import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.navigation.MainScreen;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.SshUserInfoActivity;
 import com.server.auditor.ssh.client.session.events.ConnectionsChangedEvent;
@@ -42,8 +44,8 @@ import com.valmenex.terminal.style.TerminalMetrics;
 import com.valmenex.terminal.transport.ssh.TestSshServer;
 import com.valmenex.terminal.view.TerminalView;
 
-import org.greenrobot.eventbus.Subscribe;
 import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,7 +54,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -62,7 +63,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -78,7 +78,6 @@ public class TerminalScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Object> events = new CopyOnWriteArrayList<>();
-    private final List<ActivityController<?>> started = new CopyOnWriteArrayList<>();
 
     @Subscribe
     public void onConnectionsChanged(ConnectionsChangedEvent event) {
@@ -87,20 +86,10 @@ public class TerminalScreenTest {
 
     @After
     public void closeScreensAndSessions() {
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
+        MainScreen.closeAll();
         for (int id : SessionManager.getInstance().getActiveSessionIds()) {
             SessionManager.getInstance().closeSession(id, false);
         }
-    }
-
-    static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue(what, condition.call());
     }
 
     /** A subscription as the sync stores it: tabs and completion are pro features. */
@@ -131,23 +120,6 @@ public class TerminalScreenTest {
         long id = new ApiAdapter<>(component.getHostsDBAdapter()).postItem(
                 new HostDBModel("test", "127.0.0.1", null, null, ssh, null));
         return component.getHostsDBAdapter().getApplicationModel(id);
-    }
-
-    /** The next started activity of this class, built as Android would start it. */
-    private <T extends Activity> T nextStarted(final Class<T> type) throws Exception {
-        final Intent[] found = new Intent[1];
-        await("started " + type.getSimpleName(), () -> {
-            Intent intent;
-            while (found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null) {
-                if (intent.getComponent().getClassName().equals(type.getName())) {
-                    found[0] = intent;
-                }
-            }
-            return found[0] != null;
-        });
-        ActivityController<T> controller = Robolectric.buildActivity(type, found[0]).setup();
-        started.add(controller);
-        return controller.get();
     }
 
     /** Connects from a screen, as the host list does, and answers the host key question yes. */
