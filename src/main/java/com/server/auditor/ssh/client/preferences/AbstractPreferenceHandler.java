@@ -93,6 +93,23 @@ public abstract class AbstractPreferenceHandler {
         return false;
     }
 
+    /** A number typed in EditTextPreferenceDialog, kept (as a string) when it is within min..max. */
+    protected void wireNumber(int key, final int units, final int min, final int max, final int defaultValue,
+                            final int summary) {
+        Preference preference = findPreference(key);
+        preference.setSummary(String.format(context.getString(summary),
+                prefs.getString(preference.getKey(), Integer.toString(defaultValue))));
+        preference.setOnPreferenceClickListener(clicked -> {
+            EditTextPreferenceDialog dialog = new EditTextPreferenceDialog(context, clicked, units, min, max, defaultValue);
+            dialog.setChangeListener((changed, value) -> {
+                trackSetting(changed.getTitle().toString(), (String) value);
+                return validateNumber(changed, value, min, max, summary);
+            });
+            dialog.show();
+            return true;
+        });
+    }
+
     protected void openBilling() {
         // context must be an AppCompatActivity, or this cast throws.
         BillingHelper.open((AppCompatActivity) context);

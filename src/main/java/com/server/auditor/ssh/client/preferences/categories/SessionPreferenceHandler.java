@@ -1,12 +1,10 @@
 package com.server.auditor.ssh.client.preferences.categories;
 
 import android.content.Context;
-import android.preference.Preference;
 import android.preference.PreferenceCategory;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.preferences.AbstractPreferenceHandler;
-import com.server.auditor.ssh.client.preferences.EditTextPreferenceDialog;
 
 /**
  * The session category: the SSH keep-alive interval and count and the connection timeout, typed
@@ -26,22 +24,5 @@ public class SessionPreferenceHandler extends AbstractPreferenceHandler {
                 R.string.settings_count_summary);
         wireNumber(R.string.settings_key_connection_timeout, R.string.settings_units_seconds, 1, 600, 60,
                 R.string.settings_seconds_summary);
-    }
-
-    /** A number typed in EditTextPreferenceDialog, kept (as a string) when it is within min..max. */
-    private void wireNumber(int key, final int units, final int min, final int max, final int defaultValue,
-                            final int summary) {
-        Preference preference = findPreference(key);
-        preference.setSummary(String.format(context.getString(summary),
-                prefs.getString(preference.getKey(), Integer.toString(defaultValue))));
-        preference.setOnPreferenceClickListener(clicked -> {
-            EditTextPreferenceDialog dialog = new EditTextPreferenceDialog(context, clicked, units, min, max, defaultValue);
-            dialog.setChangeListener((changed, value) -> {
-                trackSetting(changed.getTitle().toString(), (String) value);
-                return validateNumber(changed, value, min, max, summary);
-            });
-            dialog.show();
-            return true;
-        });
     }
 }

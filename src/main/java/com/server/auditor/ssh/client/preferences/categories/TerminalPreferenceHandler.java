@@ -2,14 +2,12 @@ package com.server.auditor.ssh.client.preferences.categories;
 
 import android.content.Context;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.support.v4.app.FragmentManager;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.preferences.AbstractPreferenceHandler;
-import com.server.auditor.ssh.client.preferences.EditTextPreferenceDialog;
 import com.valmenex.terminal.colors.ColorSchemes;
 
 /**
@@ -48,23 +46,6 @@ public class TerminalPreferenceHandler extends AbstractPreferenceHandler {
                 return false;
             }
             trackSetting("Autocomplete", (Boolean) value);
-            return true;
-        });
-    }
-
-    /** A number typed in EditTextPreferenceDialog, kept (as a string) when it is within min..max. */
-    private void wireNumber(int key, final int units, final int min, final int max, final int defaultValue,
-                            final int summary) {
-        Preference preference = findPreference(key);
-        preference.setSummary(String.format(context.getString(summary),
-                prefs.getString(preference.getKey(), Integer.toString(defaultValue))));
-        preference.setOnPreferenceClickListener(clicked -> {
-            EditTextPreferenceDialog dialog = new EditTextPreferenceDialog(context, clicked, units, min, max, defaultValue);
-            dialog.setChangeListener((changed, value) -> {
-                trackSetting(changed.getTitle().toString(), (String) value);
-                return validateNumber(changed, value, min, max, summary);
-            });
-            dialog.show();
             return true;
         });
     }
