@@ -12,11 +12,9 @@ import com.google.gson.reflect.TypeToken;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.app.TermiusApplication;
-import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
-import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.properties.ConnectionProperties;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
@@ -136,24 +134,15 @@ public final class SessionManager {
         }
         final Context context = TermiusApplication.getAppContext();
         SshProperties ssh = connection.getSafeSshProperties();
-        Identity identity = ssh.getIdentity();
-        String username = identity == null ? null : identity.getUsername();
-        String password = identity == null ? null : identity.getPassword();
-        String publicKey = null;
-        String passphrase = null;
-        String privateKey = null;
-        if (identity != null && identity.getSshKey() != null) {
-            publicKey = identity.getSshKey().getPublicKey();
-            passphrase = identity.getSshKey().getPassphrase();
-            privateKey = identity.getSshKey().getPrivateKey();
-        }
+        SshLogin login = new SshLogin(connection);
         ChainingHost chain = AppComponent.getInstance().getChainHostRepository().getChainHostAppModelByConfigId(ssh.getDbId());
         UserInfoCredentials credentials = interactive ? new UserInfoCredentials(context, connection) : null;
         if (ssh.isUseMosh()) {
             final String host = connection.getHost();
             final SshSessionTransport[] exec = new SshSessionTransport[1];
-            exec[0] = new SshSessionTransport(host, ssh.getPortOrDefaultValue(), username, password,
-                    publicKey, passphrase, privateKey, null, chain == null ? null : jumpHosts(chain), credentials,
+            exec[0] = new SshSessionTransport(host, login.getPort(), login.getUsername(), login.getPassword(),
+                    login.getPublicKey(), login.getPassphrase(), login.getPrivateKey(), null,
+                    chain == null ? null : jumpHosts(chain), credentials,
                     terminalSettings.getKeepAliveInterval(), terminalSettings.getKeepAliveMaxCount(),
                     terminalSettings.getConnectionTimeout(), MOSH_SERVER_COMMAND,
                     lines -> onMoshServerStarted(exec[0], lines, host, charset(ssh), terminalSettings, historyId, listener));
@@ -168,8 +157,9 @@ public final class SessionManager {
             }).start();
             return;
         }
-        SshTransport transport = new SshTransport(connection.getHost(), ssh.getPortOrDefaultValue(), username, password,
-                publicKey, passphrase, privateKey, null, chain == null ? null : jumpHosts(chain), credentials,
+        SshTransport transport = new SshTransport(login.getHost(), login.getPort(), login.getUsername(),
+                login.getPassword(), login.getPublicKey(), login.getPassphrase(), login.getPrivateKey(), null,
+                chain == null ? null : jumpHosts(chain), credentials,
                 terminalSettings.getConnectionTimeout(), terminalSettings.getKeepAliveInterval(),
                 terminalSettings.getKeepAliveMaxCount(), terminalSettings.getEmulation());
         transport.setKeyFile(getKnownHostsFile());
@@ -288,46 +278,8 @@ public final class SessionManager {
     /** The jump hosts of a chain as the library takes them, each with its own identity and port. */
     private static HostModelSource jumpHosts(ChainingHost chain) {
         final List<HostAppModel> hosts = new ArrayList<>();
-        for (final Host host : chain.getHostList()) {
-            final SshProperties ssh = host.getSafeSshProperties();
-            final Identity identity = ssh.getIdentity();
-            final SshKeyDBModel key = identity == null ? null : identity.getSshKey();
-            hosts.add(new HostAppModel() {
-                @Override
-                public String getHost() {
-                    return host.getHost();
-                }
-
-                @Override
-                public int getPort() {
-                    return ssh.getPortOrDefaultValue();
-                }
-
-                @Override
-                public String getUsername() {
-                    return identity == null ? null : identity.getUsername();
-                }
-
-                @Override
-                public String getPassword() {
-                    return identity == null ? null : identity.getPassword();
-                }
-
-                @Override
-                public String getPrivateKey() {
-                    return key == null ? null : key.getPrivateKey();
-                }
-
-                @Override
-                public String getPublicKey() {
-                    return key == null ? null : key.getPublicKey();
-                }
-
-                @Override
-                public String getPassphrase() {
-                    return key == null ? null : key.getPassphrase();
-                }
-            });
+        for (Host host : chain.getHostList()) {
+            hosts.add(new SshLogin(host));
         }
         return () -> hosts;
     }
@@ -476,14 +428,11 @@ public final class SessionManager {
      */
     public void startPortForwarding(Host host, IPFRule rule, long ruleId) {
         final int id = (int) ruleId;
-        SshProperties ssh = host.getSafeSshProperties();
-        Identity identity = ssh.getIdentity();
-        SshKeyDBModel key = identity == null ? null : identity.getSshKey();
+        SshLogin login = new SshLogin(host);
         ConnectionSettings settings = new ConnectionSettings(AppComponent.getInstance().getSharedPreferences());
-        SshPortForwardingTransport transport = new SshPortForwardingTransport(host.getHost(), ssh.getPortOrDefaultValue(),
-                identity == null ? null : identity.getUsername(), identity == null ? null : identity.getPassword(),
-                key == null ? null : key.getPublicKey(), key == null ? null : key.getPassphrase(),
-                key == null ? null : key.getPrivateKey(), new UserInfoCredentials(TermiusApplication.getAppContext(), host),
+        SshPortForwardingTransport transport = new SshPortForwardingTransport(login.getHost(), login.getPort(),
+                login.getUsername(), login.getPassword(), login.getPublicKey(), login.getPassphrase(),
+                login.getPrivateKey(), new UserInfoCredentials(TermiusApplication.getAppContext(), host),
                 settings.getKeepAliveInterval(), settings.getKeepAliveMaxCount(), settings.getConnectionTimeout());
         transport.setKeyFile(getKnownHostsFile());
         transport.setPortForwardingRule(rule);

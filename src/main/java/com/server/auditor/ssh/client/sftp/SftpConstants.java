@@ -10,12 +10,11 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.HostBucketWrapper;
-import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
-import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.session.SessionManager;
+import com.server.auditor.ssh.client.session.SshLogin;
 import com.server.auditor.ssh.client.session.UserInfoCredentials;
 import com.server.auditor.ssh.client.session.events.ConnectionsChangedEvent;
 import com.server.auditor.ssh.client.sftp.aws.S3Clients;
@@ -67,14 +66,10 @@ public class SftpConstants {
         if (connection instanceof Host) {
             HostConfigurator.configure((Host) connection);
         }
-        SshProperties ssh = connection.getSafeSshProperties();
-        Identity identity = ssh.getIdentity();
-        boolean hasKey = identity != null && identity.getSshKey() != null;
+        SshLogin login = new SshLogin(connection);
         ConnectionSettings settings = new ConnectionSettings(AppComponent.getInstance().getSharedPreferences());
-        SftpTransport transport = new SftpTransport(connection.getHost(), ssh.getPortOrDefaultValue(),
-                identity == null ? null : identity.getUsername(), identity == null ? null : identity.getPassword(),
-                hasKey ? identity.getSshKey().getPublicKey() : null, hasKey ? identity.getSshKey().getPassphrase() : null,
-                hasKey ? identity.getSshKey().getPrivateKey() : null, null, null,
+        SftpTransport transport = new SftpTransport(login.getHost(), login.getPort(), login.getUsername(),
+                login.getPassword(), login.getPublicKey(), login.getPassphrase(), login.getPrivateKey(), null, null,
                 new UserInfoCredentials(context, connection), settings.getKeepAliveInterval(),
                 settings.getKeepAliveMaxCount(), settings.getConnectionTimeout());
         transport.setKeyFile(SessionManager.getInstance().getKnownHostsFile());
