@@ -177,7 +177,15 @@ public final class TerminalSession extends AbstractConnector<TerminalTransport> 
                 looper.quit();
         }
 
-        public void post(Runnable runnable) {
+        public synchronized void post(Runnable runnable) {
+            // Started just now: the handler comes as the thread prepares its looper.
+            while (handler == null && isAlive()) {
+                try {
+                    wait(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
             if (handler != null)
                 handler.post(runnable);
         }
@@ -185,7 +193,9 @@ public final class TerminalSession extends AbstractConnector<TerminalTransport> 
         @Override
         public void run() {
             Looper.prepare();
-            handler = new Handler();
+            synchronized (this) {
+                handler = new Handler();
+            }
             Looper.loop();
         }
     }

@@ -52,6 +52,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.valmenex.terminal.completion.CompletionProvider;
+import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
@@ -1383,6 +1384,13 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     @Override
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
+        // A screen of the content starts with no add button; the sections that have one set it up.
+        FloatingActionMenu menu = (FloatingActionMenu) findViewById(R.id.floating_action_menu);
+        if (menu != null && fragment.getId() == R.id.content_frame) {
+            menu.removeAllMenuButtons();
+            menu.hideMenuButton(false);
+            ((FloatingActionButton) findViewById(R.id.floating_action_button)).hide(false);
+        }
         notifyFragmentAttached(fragment);
     }
 
@@ -1415,11 +1423,12 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
     private void setMenuBadge(@IdRes int selectItemId, int count) {
         // The badge view is the menu item's action view and must be a TextView. A count of zero or
-        // below clears the text.
+        // below clears the text and hides the badge.
         TextView badge = (TextView) navigationView.getMenu().findItem(selectItemId).getActionView();
         badge.setTextColor(ContextCompat.getColor(this, R.color.white));
         String text = count > 0 ? String.valueOf(count) : null;
         badge.setText(text);
+        badge.setVisibility(text == null ? View.GONE : View.VISIBLE);
     }
 
     private void setupFloatingMenu() {

@@ -15,7 +15,11 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
@@ -26,13 +30,18 @@ import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
+import com.server.auditor.ssh.client.fragments.editors.remote.RemoteConnectionEditorFragment;
 import com.server.auditor.ssh.client.fragments.hostlist.BaseHostsFragment;
+import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 import com.server.auditor.ssh.client.fragments.snippetrun.TerminalsFragment;
 import com.server.auditor.ssh.client.interfaces.SelectionActionListener;
 import com.server.auditor.ssh.client.keymanager.SshKeyManagerChangeActivity;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.SshUserInfoActivity;
+import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.synchronization.api.adapters.ApiAdapter;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
@@ -58,7 +67,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -214,6 +225,71 @@ public class MainScreenTest {
         assertEquals("Hosts", title(activity));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    /** What the add buttons show: "+" for a shown add button or menu, then the menu's items. */
+    private static List<String> addButtons(SshNavigationDrawerActivity activity) {
+        List<String> shown = new ArrayList<>();
+        FloatingActionMenu menu = activity.findViewById(R.id.floating_action_menu);
+        if (!((FloatingActionButton) activity.findViewById(R.id.floating_action_button)).isHidden()
+                || !menu.isMenuButtonHidden()) {
+            shown.add("+");
+        }
+        for (int i = 0; i < menu.getChildCount() && !menu.isMenuButtonHidden(); i++) {
+            View child = menu.getChildAt(i);
+            if (child instanceof FloatingActionButton && ((FloatingActionButton) child).getLabelText() != null) {
+                shown.add(((FloatingActionButton) child).getLabelText());
+            }
+        }
+        return shown;
+    }
+
+    @Test
+    public void eachSectionShowsOnlyItsOwnAddMenuAndAnEditorNone() {
+        SshNavigationDrawerActivity activity = MainScreen.launch().get();
+        assertEquals(Arrays.asList("+", "New host", "New group", "New local terminal"), addButtons(activity));
+        MainScreen.open(activity, "Keychain");
+        assertEquals(Arrays.asList("+", "New identity", "Paste key", "Generate key", "Import key"), addButtons(activity));
+        for (String section : Arrays.asList("History", "Known hosts", "Feedback", "Settings", "Terminals", "Hosts")) {
+            MainScreen.open(activity, section);
+        }
+        assertEquals(4, addButtons(activity).size());
+        FloatingActionMenu menu = activity.findViewById(R.id.floating_action_menu);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (menu.getChildAt(i) instanceof FloatingActionButton
+                    && "New host".equals(((FloatingActionButton) menu.getChildAt(i)).getLabelText())) {
+                menu.getChildAt(i).performClick();
+            }
+        }
+        MainScreen.settle(activity.getWindow().getDecorView());
+        assertTrue(MainScreen.section(activity) instanceof RemoteConnectionEditorFragment);
+        assertEquals(Collections.emptyList(), addButtons(activity));
+    }
+
+    @Test
+    public void badgesShowOnlyCountsAndALoggedOutUserLogsInOrSignsUpFromTheSettings() throws Exception {
+        SshNavigationDrawerActivity activity = MainScreen.launch().get();
+        // The drawer counts the open sessions and rules as it opens.
+        MainScreen.open(activity, "Hosts");
+        android.view.Menu drawer = ((android.support.design.widget.NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        TextView terminals = (TextView) drawer.findItem(R.id.terminals_nav_item).getActionView();
+        assertEquals(View.GONE, terminals.getVisibility());
+        assertEquals(View.GONE, drawer.findItem(R.id.pf_rules_nav_item).getActionView().getVisibility());
+        ConnectionLauncher.connect(activity, new Host(new LocalProperties()));
+        MainScreen.open(activity, "Settings");
+        assertEquals(View.VISIBLE, terminals.getVisibility());
+        assertEquals("1", terminals.getText().toString());
+        ListView list = activity.findViewById(android.R.id.list);
+        for (String row : Arrays.asList("Log in", "Sign up")) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (row.equals(String.valueOf(((android.preference.Preference) list.getAdapter().getItem(i)).getTitle()))) {
+                    list.performItemClick(null, i, i);
+                }
+            }
+            LoginActivity login = MainScreen.nextStarted(LoginActivity.class);
+            assertEquals(row.equals("Log in") ? "sa_action_login" : "sa_action_registration", login.getIntent().getAction());
+            assertEquals("SSH client", login.getTitle().toString());
+        }
     }
 
     private static View rowWithText(RecyclerView list, String text) {

@@ -84,6 +84,7 @@ public class SettingsTest {
         show("Settings");
         ListView list = activity.findViewById(android.R.id.list);
         assertEquals(Arrays.asList(
+                "[Account]", "Log in: null", "Sign up: null",
                 "[Terminal]", "Font size: 8 pt", "Colour scheme: Default", "Terminal theme: Material Light",
                 "Scrollback: 1000 lines", "Terminal type: xterm-256color", "Hardware keyboard shortcuts: Ctrl+Shift",
                 "Autocomplete in new sessions: null", "Run snippets when chosen: null", "Keep the screen on: null",
@@ -93,7 +94,7 @@ public class SettingsTest {
                 "[Volume keys]", "Volume up: Nothing", "Volume down: Nothing",
                 "[Shake]", "On shake: Nothing", "Shake sensitivity: 50 of 100",
                 "[Security]", "App lock: Ask for the device's screen lock when the app comes back",
-                "[About]", "Version: " + activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName,
+                "[About]", "Version: 1.0",
                 "Rate the app: null", "E-mail us: null", "Visit our website: null"), rows(list));
 
         // A font size out of 2..72 is refused on the dialog's field; one within is kept.

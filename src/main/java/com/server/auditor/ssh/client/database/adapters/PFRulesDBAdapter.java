@@ -27,15 +27,17 @@ public class PFRulesDBAdapter extends SyncableDbAdapter<RuleDBModel> {
 
     /**
      * The rules not deleted whose host still exists; a rule is active when its id is among the
-     * given running session ids.
+     * given running session ids. The active rules come first, then the inactive, each in database
+     * order, as the list's headers expect.
      */
     public List<PFRuleViewItem> getItemsForBaseAdapter(Collection<Integer> activeSessionIds) {
         List<PFRuleViewItem> items = new ArrayList<>();
+        int activeCount = 0;
         for (RuleDBModel rule : getItemListWhichNotDeleted()) {
             Host host = hostsDBAdapter.getApplicationModel(rule.getHostId());
             if (host != null) {
-                items.add(new PFRuleViewItem(rule, host,
-                        activeSessionIds.contains((int) rule.getIdInDatabase())));
+                boolean active = activeSessionIds.contains((int) rule.getIdInDatabase());
+                items.add(active ? activeCount++ : items.size(), new PFRuleViewItem(rule, host, active));
             }
         }
         return items;

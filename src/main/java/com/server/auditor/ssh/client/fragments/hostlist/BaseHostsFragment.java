@@ -24,6 +24,7 @@ import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.fragments.editors.group.GroupEditorFragment;
+import com.server.auditor.ssh.client.fragments.editors.local.LocalConnectionEditorFragment;
 import com.server.auditor.ssh.client.fragments.editors.remote.RemoteConnectionEditorFragment;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
@@ -332,13 +333,15 @@ public class BaseHostsFragment extends Fragment implements SelectionActionListen
         return fabMenu;
     }
 
-    /** Fills the main screen's add menu, when it has one, with a new host and a new group. */
+    /** Fills the main screen's add menu, when it has one, with a new host, group and local terminal. */
     public void setupFloatingButton() {
         fabMenu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
         if (fabMenu != null) {
             fabMenu.removeAllMenuButtons();
             fabMenu.addMenuButton(createFabButton(R.string.new_host, new AddActionListener(this)));
             fabMenu.addMenuButton(createFabButton(R.string.new_group, this::addGroup));
+            fabMenu.addMenuButton(createFabButton(R.string.new_local_terminal, this::addLocalTerminal));
+            fabMenu.showMenuButton(false);
             fabMenu.setOnMenuToggleListener(new FabMenuToggleListener(this));
         }
     }
@@ -370,6 +373,11 @@ public class BaseHostsFragment extends Fragment implements SelectionActionListen
     /** The editor of a new group, as for a new host. */
     final void addGroup() {
         openEditor(GroupEditorFragment.newInstance(0));
+    }
+
+    /** The editor of a new local terminal, as for a new host. */
+    final void addLocalTerminal() {
+        openEditor(LocalConnectionEditorFragment.newInstance(null));
     }
 
     private void openEditor(Fragment editor) {

@@ -348,6 +348,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
             floatingActionMenu.setIconAnimated(false);
             // Dims the action bar while the menu is open
             floatingActionMenu.setOnMenuToggleListener(this::setBlackout);
+            floatingActionMenu.showMenuButton(false);
         }
         FloatingActionButton floatingActionButton =
                 (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);

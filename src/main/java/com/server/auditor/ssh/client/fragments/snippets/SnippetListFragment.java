@@ -134,6 +134,7 @@ public class SnippetListFragment extends Fragment implements
             floatingActionMenu.removeAllMenuButtons();
             floatingActionMenu.setIconAnimated(false);
             floatingActionMenu.setOnMenuToggleListener(new MenuToggleListener(this));
+            floatingActionMenu.showMenuButton(false);
         }
         addSnippetButton();
         addPortKnockButton();

@@ -28,7 +28,6 @@ import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.fragments.editors.group.GroupEditorFragment;
-import com.server.auditor.ssh.client.fragments.editors.local.LocalConnectionEditorFragment;
 import com.server.auditor.ssh.client.fragments.editors.remote.RemoteConnectionEditorFragment;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
@@ -243,7 +242,7 @@ public class EditorsTest {
         assertEquals(ConnectionType.telnet, telnet.getType());
         assertEquals(2323, telnet.getTelnetProperties().getPortOrDefaultValue());
 
-        open(LocalConnectionEditorFragment.newInstance(null));
+        add(R.string.new_local_terminal);
         type(0, R.id.alias_edit_text, "shell");
         tap(R.id.local_layout, R.id.charset_settings_button);
         pick("UTF-16");

@@ -279,7 +279,9 @@ public class PortForwardingTest {
     public void aDynamicRuleCarriesASocksConnectionToTheEchoServer() throws Exception {
         try (TestSshServer server = new TestSshServer(folder.getRoot()); ServerSocket echo = echoServer()) {
             knowHostKey(server);
-            saveHost("box", server.port());
+            Host box = saveHost("box", server.port());
+            // A stopped rule saved before the dynamic one.
+            new ApiAdapter<>(component.getPFRulesDBAdapter()).postItem(new RuleDBModel(box.getId(), "Local Rule", "127.0.0.1", 8080, "localhost", 80));
             showRules();
             int port = freePort();
             newRule("box");
@@ -299,6 +301,8 @@ public class PortForwardingTest {
             row("D 127.0.0.1:" + port).performClick();
             await("started", () -> SessionManager.getInstance().getActiveRuleIds().size() == 1
                     && SessionManager.getInstance().getRuleSession(list.ruleItems.get(0).getId()).isConnected());
+            assertEquals(Arrays.asList(activity.getString(R.string.active_pf_rules), "D 127.0.0.1:" + port,
+                    activity.getString(R.string.inactive_pf_rules), "L 8080:localhost:80"), texts(R.id.footer_text));
             Proxy socks = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", port));
             try (Socket socket = new Socket(socks)) {
                 socket.connect(new InetSocketAddress("127.0.0.1", echo.getLocalPort()));

@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.fragments.snippets;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.PASSWORD;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.USER;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.fragments.quickconnect.QuickConnectFragment;
 import com.server.auditor.ssh.client.navigation.MainScreen;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
@@ -416,6 +418,9 @@ public class SnippetsTest {
                     new java.util.HashSet<>(knocks.subList(0, 2)));
             assertEquals(Arrays.asList("tcp " + third.getLocalPort()), knocks.subList(2, knocks.size()));
             assertEquals(activity.getString(R.string.port_knocking_success_state), text(row(shown(), "web"), R.id.footer_text));
+            // The run screen covers the list, and no add button covers its Done.
+            assertNotNull(shown().getBackground());
+            assertTrue(((FloatingActionMenu) activity.findViewById(R.id.floating_action_menu)).isMenuButtonHidden());
         }
     }
 
@@ -446,6 +451,11 @@ public class SnippetsTest {
             await("none left", () -> titles(shown()).isEmpty());
             assertTrue(shown().findViewById(R.id.empty_hint_text).isShown());
             assertTrue(SessionManager.getInstance().getActiveSessionIds().isEmpty());
+
+            // The quick connect band opens quick connect.
+            shown().findViewById(R.id.quick_connect_layout).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(MainScreen.section((SshNavigationDrawerActivity) activity) instanceof QuickConnectFragment);
         }
     }
 }
