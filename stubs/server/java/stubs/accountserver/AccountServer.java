@@ -37,13 +37,12 @@ import java.util.TreeMap;
  * SyncRestInterface that the app calls), for tests and local runs. It listens on 127.0.0.1 and
  * keeps everything in memory: accounts registered and logged in by e-mail and the password hash
  * the app sends, the API keys it hands out (checked on every other call, 401 otherwise), each
- * account's synced rows, history, settings, devices, trial and two-factor state. It sends no
+ * account's synced rows, history, settings, devices and two-factor state. It sends no
  * e-mail or SMS: two-factor codes and e-mail confirmation links are printed, and a test reads the
- * current code with twoFactorCode. A subscription is never granted; purchases stay unpaid.
+ * current code with twoFactorCode. Neither a trial nor a subscription is ever granted; purchases
+ * stay unpaid.
  */
 public final class AccountServer implements HttpHandler {
-
-    private static final long TRIAL_MILLIS = 14L * 24 * 60 * 60 * 1000;
 
     private final HttpServer http;
     private final Map<String, Account> accounts = new HashMap<>();
@@ -60,8 +59,6 @@ public final class AccountServer implements HttpHandler {
         String phone;
         boolean twoFactor;
         String code;
-        long trialStart;
-        long trialEnd;
         JsonObject settings = new JsonObject();
         final Map<String, JsonObject> devices = new HashMap<>();
         final Map<String, Map<Long, JsonObject>> sets = new TreeMap<>();
@@ -149,9 +146,8 @@ public final class AccountServer implements HttpHandler {
         JsonElement body = text.isEmpty() ? JsonNull.INSTANCE : new JsonParser().parse(text);
         switch (route) {
             case "POST /api/v2/user/":
-                return register(body.getAsJsonObject(), false);
             case "POST /api/v3/trial/signup/":
-                return register(body.getAsJsonObject(), true);
+                return register(body.getAsJsonObject());
             case "POST /api/v3/login/":
                 return login(body.getAsJsonObject());
             case "POST /api/v3/password/reset/":
@@ -210,9 +206,9 @@ public final class AccountServer implements HttpHandler {
                 account.history.clear();
                 return new Reply(200, null);
             case "GET /api/v3/trial/":
-                return new Reply(200, trialStatus(account));
+                return new Reply(200, trialStatus());
             case "GET /api/v3/subscription/":
-                return new Reply(200, subscription(account));
+                return new Reply(200, subscription());
             case "POST /api/v3/subscription/":
                 return fieldError(402, "purchase_token", "The purchase is not paid.");
             case "GET /api/v3/account/profile/":
@@ -243,8 +239,8 @@ public final class AccountServer implements HttpHandler {
         }
     }
 
-    /** Registration, and with trial the trial signup, which registers the account with a trial. */
-    private Reply register(JsonObject user, boolean trial) {
+    /** Registration, also of the trial signup, which registers the account without a trial. */
+    private Reply register(JsonObject user) {
         String username = string(user, "username");
         String password = string(user, "password");
         if (username == null || username.trim().isEmpty()) {
@@ -259,10 +255,6 @@ public final class AccountServer implements HttpHandler {
         Account account = new Account();
         account.username = username;
         account.password = password;
-        if (trial) {
-            account.trialStart = System.currentTimeMillis();
-            account.trialEnd = account.trialStart + TRIAL_MILLIS;
-        }
         accounts.put(username.toLowerCase(Locale.ROOT), account);
         return new Reply(201, null);
     }
@@ -377,21 +369,21 @@ public final class AccountServer implements HttpHandler {
         System.out.println("Two-factor code for " + account.username + ": " + account.code);
     }
 
-    private JsonObject trialStatus(Account account) {
-        long now = System.currentTimeMillis();
+    /** Never a trial: inactive, with no start or end. */
+    private JsonObject trialStatus() {
         JsonObject trial = new JsonObject();
-        trial.addProperty("is_active", now < account.trialEnd);
-        trial.addProperty("start", account.trialStart == 0 ? null : format(account.trialStart));
-        trial.addProperty("end", account.trialEnd == 0 ? null : format(account.trialEnd));
-        trial.addProperty("now", format(now));
+        trial.addProperty("is_active", false);
+        trial.addProperty("start", (String) null);
+        trial.addProperty("end", (String) null);
+        trial.addProperty("now", format(System.currentTimeMillis()));
         return trial;
     }
 
-    /** Never a paid subscription: the account's trial if it had one, else none (valid_until null). */
-    private JsonObject subscription(Account account) {
+    /** Never a subscription or trial: valid_until null. */
+    private JsonObject subscription() {
         JsonObject subscription = new JsonObject();
-        subscription.addProperty("valid_until", account.trialEnd == 0 ? null : format(account.trialEnd));
-        subscription.addProperty("is_trial", account.trialEnd != 0);
+        subscription.addProperty("valid_until", (String) null);
+        subscription.addProperty("is_trial", false);
         subscription.addProperty("is_cancelled", false);
         subscription.addProperty("now", format(System.currentTimeMillis()));
         return subscription;

@@ -43,7 +43,7 @@ public class HttpProxyTest {
     /**
      * An HTTP proxy that records each request's header lines and opens the CONNECT tunnel.
      */
-    private static ServerSocket httpProxy(final List<String> requests) throws Exception {
+    public static ServerSocket httpProxy(final List<String> requests) throws Exception {
         final ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         new Thread(() -> {
             try (Socket client = proxy.accept()) {

@@ -258,17 +258,19 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         String privateKey = privateKeyEditText.getText().toString();
         String passphrase = passphraseEditText.getText().toString();
         String publicKey = publicKeyEditText.getText().toString();
+        // An empty field (a key file without its .pub) is no public key: JSch takes null, not an empty array.
+        byte[] publicKeyBytes = TextUtils.isEmpty(publicKey) ? null : publicKey.getBytes();
 
         // -1 is the sentinel for "size unknown". Any path that leaves it at -1 hides the size and
         // fingerprint rows.
         int keySize = -1;
         String fingerPrint = "";
         try {
-            KeyPair keyPair = KeyPair.load(new JSch(), privateKey.getBytes(), publicKey.getBytes());
+            KeyPair keyPair = KeyPair.load(new JSch(), privateKey.getBytes(), publicKeyBytes);
             // An encrypted key gets its size only after a successful decrypt on a second,
             // separately loaded pair. If the passphrase is missing or wrong, the size stays -1.
             if (keyPair.isEncrypted() && !TextUtils.isEmpty(passphrase)) {
-                KeyPair decryptedKeyPair = KeyPair.load(new JSch(), privateKey.getBytes(), publicKey.getBytes());
+                KeyPair decryptedKeyPair = KeyPair.load(new JSch(), privateKey.getBytes(), publicKeyBytes);
                 boolean decrypted = decryptedKeyPair.decrypt(passphrase.getBytes());
                 if (decrypted)
                     keySize = PublicKeyBlob.keySize(decryptedKeyPair);

@@ -141,7 +141,7 @@ public final class SessionManager {
             final String host = connection.getHost();
             final SshSessionTransport[] exec = new SshSessionTransport[1];
             exec[0] = new SshSessionTransport(host, login.getPort(), login.getUsername(), login.getPassword(),
-                    login.getPublicKey(), login.getPassphrase(), login.getPrivateKey(), null,
+                    login.getPublicKey(), login.getPassphrase(), login.getPrivateKey(), login.getProxy(),
                     chain == null ? null : jumpHosts(chain), credentials,
                     terminalSettings.getKeepAliveInterval(), terminalSettings.getKeepAliveMaxCount(),
                     terminalSettings.getConnectionTimeout(), MOSH_SERVER_COMMAND,
@@ -158,7 +158,7 @@ public final class SessionManager {
             return;
         }
         SshTransport transport = new SshTransport(login.getHost(), login.getPort(), login.getUsername(),
-                login.getPassword(), login.getPublicKey(), login.getPassphrase(), login.getPrivateKey(), null,
+                login.getPassword(), login.getPublicKey(), login.getPassphrase(), login.getPrivateKey(), login.getProxy(),
                 chain == null ? null : jumpHosts(chain), credentials,
                 terminalSettings.getConnectionTimeout(), terminalSettings.getKeepAliveInterval(),
                 terminalSettings.getKeepAliveMaxCount(), terminalSettings.getEmulation());

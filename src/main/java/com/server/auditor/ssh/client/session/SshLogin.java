@@ -4,11 +4,13 @@ import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.models.proxy.Proxy;
 import com.valmenex.terminal.transport.ssh.HostAppModel;
 
 /**
- * Where and as whom an SSH connection logs in: its address, SSH port and identity (password or
- * key), as the library's transports and jump hosts take them.
+ * Where and as whom an SSH connection logs in: its address, SSH port, identity (password or key)
+ * and proxy (its own or, once HostConfigurator has filled it, its group's), as the library's
+ * transports and jump hosts take them.
  */
 public final class SshLogin implements HostAppModel {
 
@@ -16,6 +18,7 @@ public final class SshLogin implements HostAppModel {
     private final int port;
     private final Identity identity;
     private final SshKeyDBModel key;
+    private final Proxy proxy;
 
     public SshLogin(Connection connection) {
         SshProperties ssh = connection.getSafeSshProperties();
@@ -23,6 +26,12 @@ public final class SshLogin implements HostAppModel {
         port = ssh.getPortOrDefaultValue();
         identity = ssh.getIdentity();
         key = identity == null ? null : identity.getSshKey();
+        proxy = ssh.getProxy();
+    }
+
+    /** The proxy the connection goes through, or null. */
+    public Proxy getProxy() {
+        return proxy;
     }
 
     @Override

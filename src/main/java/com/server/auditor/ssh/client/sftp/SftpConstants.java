@@ -69,7 +69,7 @@ public class SftpConstants {
         SshLogin login = new SshLogin(connection);
         ConnectionSettings settings = new ConnectionSettings(AppComponent.getInstance().getSharedPreferences());
         SftpTransport transport = new SftpTransport(login.getHost(), login.getPort(), login.getUsername(),
-                login.getPassword(), login.getPublicKey(), login.getPassphrase(), login.getPrivateKey(), null, null,
+                login.getPassword(), login.getPublicKey(), login.getPassphrase(), login.getPrivateKey(), login.getProxy(), null,
                 new UserInfoCredentials(context, connection), settings.getKeepAliveInterval(),
                 settings.getKeepAliveMaxCount(), settings.getConnectionTimeout());
         transport.setKeyFile(SessionManager.getInstance().getKnownHostsFile());

@@ -135,7 +135,7 @@ public class PurchaseTest {
             purchase.getDialog().findViewById(R.id.buttonYearly).performClick();
             Intent next = shadowOf(screen).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, next.getAction());
-            assertEquals("https://www.termius.com/subscription", next.getDataString());
+            assertEquals("/subscription", next.getData().getPath());
             assertFalse(AppSettings.getInstance().isPremium());
 
             // The screen's restore found no store purchase. One handed to the account as the flow

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.fragments.hostedit.EditorMenuFragment;
@@ -13,12 +14,13 @@ import com.server.auditor.ssh.client.fragments.hostedit.chooser.CharsetPicker;
 import com.server.auditor.ssh.client.models.proxy.Proxy;
 
 /**
- * Asks for the proxy of a host's SSH connections: its address (required) and port; save hands it
- * to the listener and goes back.
+ * Asks for the proxy of a host's SSH connections: its type (HTTP or SOCKS5), address (required)
+ * and port; save hands it to the listener and goes back.
  */
 public class ProxyChooserFragment extends EditorMenuFragment {
 
     private CharsetPicker.CharsetSelectionListener<Proxy> listener;
+    private RadioGroup typeGroup;
     private EditText hostEdit;
     private EditText portEdit;
 
@@ -26,6 +28,7 @@ public class ProxyChooserFragment extends EditorMenuFragment {
         ProxyChooserFragment fragment = new ProxyChooserFragment();
         if (proxy != null) {
             Bundle args = new Bundle();
+            args.putString("type", proxy.getType());
             args.putString("host", proxy.getHost());
             args.putInt("port", proxy.getPort());
             fragment.setArguments(args);
@@ -40,7 +43,8 @@ public class ProxyChooserFragment extends EditorMenuFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View root = inflater.inflate(R.layout.two_fields_editor, container, false);
+        View root = inflater.inflate(R.layout.proxy_chooser, container, false);
+        typeGroup = (RadioGroup) root.findViewById(R.id.proxy_type_group);
         hostEdit = (EditText) root.findViewById(R.id.first_edit_text);
         portEdit = (EditText) root.findViewById(R.id.second_edit_text);
         hostEdit.setHint(R.string.proxy_host);
@@ -51,6 +55,7 @@ public class ProxyChooserFragment extends EditorMenuFragment {
     @Override
     public void onViewReady() {
         if (getArguments() != null) {
+            typeGroup.check("socks".equals(getArguments().getString("type")) ? R.id.proxy_type_socks : R.id.proxy_type_http);
             hostEdit.setText(getArguments().getString("host"));
             portEdit.setText(String.valueOf(getArguments().getInt("port")));
         }
@@ -64,7 +69,8 @@ public class ProxyChooserFragment extends EditorMenuFragment {
             return;
         }
         String port = portEdit.getText().toString().trim();
-        listener.onSelected(new Proxy(host, port.isEmpty() ? 0 : Integer.parseInt(port)));
+        String type = typeGroup.getCheckedRadioButtonId() == R.id.proxy_type_socks ? "socks" : "http";
+        listener.onSelected(new Proxy(type, host, port.isEmpty() ? 0 : Integer.parseInt(port)));
         getFragmentManager().popBackStack();
     }
 

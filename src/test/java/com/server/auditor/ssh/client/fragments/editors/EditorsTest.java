@@ -44,6 +44,7 @@ import com.server.auditor.ssh.client.synchronization.api.adapters.ApiAdapter;
 import com.server.auditor.ssh.client.utils.TimeUtils;
 import com.server.auditor.ssh.client.widget.editors.EnvironmentVariablesEditorLayout;
 import com.server.auditor.ssh.client.widget.editors.TagsEditorLayout;
+import com.valmenex.terminal.transport.ssh.HttpProxyTest;
 import com.valmenex.terminal.transport.ssh.TestSshServer;
 
 import org.junit.After;
@@ -57,11 +58,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The host, local terminal and group editors over the main screen's content (new hosts and groups
@@ -339,6 +342,35 @@ public class EditorsTest {
             await(() -> page.getTerminalView().getTerminalSession().getEmulator().getBuffer().toString().contains("chained-42"));
             assertEquals(1, first.sshd.getActiveSessions().size());
             assertEquals(2, second.sshd.getActiveSessions().size());
+        }
+    }
+
+    @Test
+    public void aHostWithAnHttpProxyConnectsThroughIt() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        try (TestSshServer server = new TestSshServer(folder.getRoot());
+             ServerSocket proxy = HttpProxyTest.httpProxy(requests)) {
+            premium();
+            fillHost("proxied", server.port());
+            tap(R.id.expandable_ssh, R.id.ssh_proxy_layout);
+            tap(0, R.id.proxy_type_http);
+            type(0, R.id.first_edit_text, "127.0.0.1");
+            type(0, R.id.second_edit_text, String.valueOf(proxy.getLocalPort()));
+            save();
+            assertEquals("127.0.0.1:" + proxy.getLocalPort(), text(R.id.expandable_ssh, R.id.ssh_proxy_text_view));
+            save();
+
+            Host host = component.getHostsDBAdapter().getItemsForBaseAdapter().get(0);
+            ConnectionLauncher.connect(Robolectric.buildActivity(Activity.class).setup().get(), host);
+            nextStarted(SshUserInfoActivity.class);
+            ShadowDialog.getLatestDialog().findViewById("custom_positive_button".hashCode()).performClick();
+            TerminalActivity terminal = nextStarted(TerminalActivity.class);
+            await(() -> terminal.getSupportFragmentManager().getFragments().size() > 0);
+            TerminalSession page = (TerminalSession) terminal.getSupportFragmentManager().getFragments().get(0);
+            page.getTerminalView().sendText("echo proxied-$((6*7))\n");
+            await(() -> page.getTerminalView().getTerminalSession().getEmulator().getBuffer().toString().contains("proxied-42"));
+            assertEquals(1, requests.size());
+            assertTrue(requests.get(0), requests.get(0).startsWith("CONNECT 127.0.0.1:" + server.port() + " HTTP/1."));
         }
     }
 

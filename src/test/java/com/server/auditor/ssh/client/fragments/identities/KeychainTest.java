@@ -144,14 +144,14 @@ public class KeychainTest {
         idle();
     }
 
-    private static String privateKeyText() throws Exception {
+    private static String privateKeyText(int type, int size) throws Exception {
         ByteArrayOutputStream text = new ByteArrayOutputStream();
-        KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048).writePrivateKey(text);
+        KeyPair.genKeyPair(new JSch(), type, size).writePrivateKey(text);
         return text.toString("UTF-8");
     }
 
     private SshKeyDBModel storeKey(String label) throws Exception {
-        String privateKey = privateKeyText();
+        String privateKey = privateKeyText(KeyPair.RSA, 2048);
         KeyPair pair = KeyPair.load(new JSch(), privateKey.getBytes(), null);
         SshKeyDBModel key = new SshKeyDBModel(label, "", privateKey, PublicKeyBlob.publicKey(pair, label));
         component.getSshKeyApiAdapter().postItem(key);
@@ -247,14 +247,14 @@ public class KeychainTest {
         shadowOf(paste).clickMenuItem(R.id.save_key);
         assertEquals(app.getString(R.string.error_invalid_key), privateKey.getError().toString());
         assertFalse(paste.isFinishing());
-        privateKey.setText(privateKeyText());
+        privateKey.setText(privateKeyText(KeyPair.RSA, 2048));
         shadowOf(paste).clickMenuItem(R.id.save_key);
         assertTrue(paste.isFinishing());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File keys = new File(Environment.getExternalStorageDirectory(), "keys");
         keys.mkdirs();
-        Files.write(new File(keys, "id_found").toPath(), privateKeyText().getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(keys, "id_found").toPath(), privateKeyText(KeyPair.ECDSA, 256).getBytes(StandardCharsets.UTF_8));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         showKeychain();
         clickAddButton(R.string.fab_import_key);
@@ -269,9 +269,9 @@ public class KeychainTest {
         choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SshKeyManagerChangeActivity imported = nextStarted(SshKeyManagerChangeActivity.class);
         assertEquals("id_found", ((EditText) imported.findViewById(R.id.editForTitleOfPublicKey)).getText().toString());
-        // Size and public key read from the key's public key blob.
-        assertEquals("2048", ((TextView) imported.findViewById(R.id.key_size_text)).getText().toString());
-        assertTrue(((EditText) imported.findViewById(R.id.editForPublicKey)).getText().toString().startsWith("ssh-rsa AAAA"));
+        // Size and public key read from the key's public key blob (an ECDSA key file has no .pub beside it).
+        assertEquals("256", ((TextView) imported.findViewById(R.id.key_size_text)).getText().toString());
+        assertTrue(((EditText) imported.findViewById(R.id.editForPublicKey)).getText().toString().startsWith("ecdsa-sha2-nistp256 AAAA"));
         shadowOf(imported).clickMenuItem(R.id.save_key);
         assertTrue(imported.isFinishing());
         keychain.pause().resume();

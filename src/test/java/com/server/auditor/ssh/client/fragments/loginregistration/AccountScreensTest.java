@@ -15,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
@@ -24,23 +25,35 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.navigation.MainScreen;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.onboarding.TrialLoginActivity;
+import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
 import com.server.auditor.ssh.client.app.changepassword.ChangePasswordActivity;
 import com.server.auditor.ssh.client.app.changepassword.LogoutHelper;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
+import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.fragments.userprofile.UserProfileActivity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.session.SessionManager;
+import com.server.auditor.ssh.client.session.SshUserInfoActivity;
 import com.server.auditor.ssh.client.synchronization.api.adapters.ApiAdapter;
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
+import com.valmenex.terminal.transport.ssh.TestSshServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import stubs.accountserver.AccountServer;
@@ -54,6 +67,9 @@ public class AccountScreensTest {
 
     private static final String EMAIL = "jane@example.org";
     private static final String PASSWORD = "correct horse battery staple";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private final SharedPreferences preferences = AppComponent.getInstance().getSharedPreferences();
     private AccountServer server;
@@ -165,6 +181,41 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void aTrialSignupFromTheWelcomeScreenLogsInWithoutPremium() throws Exception {
+        // The first start of an install in the experiment's trial group shows the welcome screen.
+        preferences.edit().putString("key_purchase_flow_a_b_type", "a_type").commit();
+        ActivityController<SshNavigationDrawerActivity> main = MainScreen.launch();
+        Intent welcomeIntent = MainScreen.nextStartedIntent(WelcomeActivity.class);
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, welcomeIntent).setup().get();
+        ArrayList<View> trial = new ArrayList<>();
+        welcome.getWindow().getDecorView().findViewsWithText(trial, welcome.getString(R.string.onboarding_start_trial),
+                View.FIND_VIEWS_WITH_TEXT);
+        trial.get(0).performClick();
+        LoginActivity registration = MainScreen.nextStarted(LoginActivity.class);
+        type(registration, R.id.editTextLogin, EMAIL);
+        type(registration, R.id.editTextPassword, PASSWORD);
+        registration.findViewById(R.id.login_button).performClick();
+        until(registration::isFinishing);
+        // Forwarded past the welcome screen, the registration's result reaches the main screen.
+        shadowOf(main.get()).receiveResult(welcomeIntent, shadowOf(registration).getResultCode(),
+                shadowOf(registration).getResultIntent());
+        Intent trialLoginIntent = MainScreen.nextStartedIntent(TrialLoginActivity.class);
+        Activity trialLogin = Robolectric.buildActivity(TrialLoginActivity.class, trialLoginIntent).setup().get();
+        until(trialLogin::isFinishing);
+        shadowOf(main.get()).receiveResult(trialLoginIntent, shadowOf(trialLogin).getResultCode(), null);
+        main.pause().resume();
+
+        until(() -> preferences.contains("SA_SUB_VALID") && preferences.contains("SA_TRIAL_END"));
+        assertTrue(AppSettings.getInstance().isLoggedIn());
+        assertFalse(AppSettings.getInstance().isPremium());
+        assertFalse(AppSettings.getInstance().isTrialUser());
+        // The profile the main screen opens after the trial login shows a free account.
+        UserProfileActivity profile = MainScreen.nextStarted(UserProfileActivity.class);
+        assertEquals(profile.getString(R.string.premium_trial_section_title),
+                ((TextView) profile.findViewById(R.id.premium_title)).getText().toString());
+    }
+
+    @Test
     public void afterLogoutTheLoginBringsTheHostsBack() throws Exception {
         register();
         new ApiAdapter<>(AppComponent.getInstance().getHostsDBAdapter())
@@ -188,6 +239,38 @@ public class AccountScreensTest {
         awaitFinish(screen);
         until(() -> hostCount() == 1);
         assertTrue(AppSettings.getInstance().isLoggedIn());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aHostSavedBeforeTheLoginStillConnectsWithItsOwnLoginAfterIt() throws Exception {
+        try (TestSshServer ssh = new TestSshServer(folder.getRoot())) {
+            IdentityDBModel identity = new IdentityDBModel(TestSshServer.USER, TestSshServer.PASSWORD, "", false);
+            AppComponent.getInstance().getIdentityApiAdapter().postItem(identity);
+            SshProperties properties = new SshProperties();
+            properties.setIdentity(identity.convertToIdentity());
+            properties.setPort(ssh.port());
+            new ApiAdapter<>(AppComponent.getInstance().getHostsDBAdapter())
+                    .postItem(new HostDBModel("Web", "127.0.0.1", null, false, properties, null));
+            // Keys and passwords are not synced (the default): the host goes to the server without its identity.
+            register();
+            until(() -> AppComponent.getInstance().getHostsDBAdapter().getItemCount("id_on_server IS NOT NULL") == 1
+                    && Boolean.FALSE.equals(AppSettings.getInstance().getSyncInProgress().getValue()));
+
+            // Tapped in the hosts list, it logs in with its own username and password, asking only the host key.
+            RecyclerView hosts = MainScreen.launch().get().findViewById(R.id.recycler_view);
+            hosts.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+            hosts.layout(0, 0, 480, 3000);
+            hosts.findViewHolderForAdapterPosition(1).itemView.performClick();
+            MainScreen.nextStarted(SshUserInfoActivity.class);
+            ShadowDialog.getLatestDialog().findViewById("custom_positive_button".hashCode()).performClick();
+            MainScreen.await("logged in", () -> !ssh.sshd.getActiveSessions().isEmpty()
+                    && ssh.sshd.getActiveSessions().get(0).isAuthenticated());
+            for (int id : SessionManager.getInstance().getActiveSessionIds()) {
+                SessionManager.getInstance().closeSession(id, false);
+            }
+        }
     }
 
     @Test

@@ -283,9 +283,10 @@ public class TerminalScreenTest {
         // The completion sources, as the main screen sets them.
         CompletionProvider.getInstance().setSessionSource(HistoryCompletionSource.getInstance());
         try (TestSshServer server = new TestSshServer(folder.getRoot())) {
-            // A shell on a terminal, which echoes what is typed.
-            server.sshd.setShellFactory(channel -> new ProcessShellFactory("script", "script", "-qfc", "/bin/sh -i",
-                    "/dev/null").createShell(channel));
+            // A shell on a terminal, which echoes what is typed (/bin/sh -c runs the first argument, the
+            // whole command line: "script" alone would run the login shell and log to ./typescript).
+            server.sshd.setShellFactory(channel -> new ProcessShellFactory("script -qfc '/bin/sh -i' /dev/null",
+                    "script", "-qfc", "/bin/sh -i", "/dev/null").createShell(channel));
             connect(saveHost(server.port(), PASSWORD));
             TerminalSession page = page(nextStarted(TerminalActivity.class));
             await("history read", () -> HistoryCompletionSource.getInstance().getItems().toString().contains("from-history"));
