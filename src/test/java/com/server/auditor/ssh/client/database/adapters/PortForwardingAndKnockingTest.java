@@ -49,11 +49,12 @@ public class PortForwardingAndKnockingTest {
 
         List<PFRuleViewItem> items = component.getPFRulesDBAdapter()
                 .getItemsForBaseAdapter(Arrays.asList((int) second));
+        // The running rule first, as the list's headers expect.
         assertEquals(2, items.size());
-        assertEquals("L 15432:db.internal:5432", items.get(0).getDescription());
-        assertEquals("gw.example.com", items.get(0).getHost());
-        assertFalse(items.get(0).isActive());
-        assertTrue(items.get(1).isActive());
+        assertTrue(items.get(0).isActive());
+        assertEquals("L 15432:db.internal:5432", items.get(1).getDescription());
+        assertEquals("gw.example.com", items.get(1).getHost());
+        assertFalse(items.get(1).isActive());
 
         rulesApi.deleteItem(component.getPFRulesDBAdapter().getItemByLocalId(first));
         assertEquals(1, component.getPFRulesDBAdapter()
