@@ -177,6 +177,18 @@ public final class MainScreen {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
+    /** The row of a list that shows this text. */
+    public static View rowWithText(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty() && text.equals(((TextView) found.get(0)).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
     /** The texts shown in this window, one a line, in the order of its views. */
     public static String texts(View view) {
         StringBuilder out = new StringBuilder();

@@ -14,8 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
-import android.view.View;
-import android.widget.TextView;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
@@ -61,7 +59,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -207,23 +204,12 @@ public class MainScreenTest {
 
         MainScreen.open(activity, "Hosts");
         RecyclerView list = ((BaseHostsFragment) MainScreen.section(activity)).getView().findViewById(R.id.recycler_view);
-        rowWithText(list, "prod").performClick();
+        MainScreen.rowWithText(list, "prod").performClick();
         assertEquals("prod", title(activity));
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         assertEquals("Hosts", title(activity));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-    }
-
-    private static View rowWithText(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            List<View> found = new java.util.ArrayList<>();
-            list.getChildAt(i).findViewsWithText((java.util.ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty() && text.equals(((TextView) found.get(0)).getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + text);
     }
 }

@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.ssh.terminal;
 
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -28,6 +29,8 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.database.adapters.ShortcutsTrainDBAdapter;
+import com.server.auditor.ssh.client.fragments.shortcuts.CreateShortcutsDialogFragment;
+import com.server.auditor.ssh.client.fragments.shortcuts.CreateShortcutsViewModel;
 import com.server.auditor.ssh.client.fragments.shortcuts.ShortcutsDefaults;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.session.SessionManager;
@@ -93,6 +96,7 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         tabController.applyColorTheme(new TerminalSettings(AppComponent.getInstance().getSharedPreferences()).getTerminalStyle());
         tabController.setQuickConnectListener(new ActivityClickListener(this));
         addExtraKeys();
+        ViewModelProviders.of(this).get(CreateShortcutsViewModel.class).getSavedEvent().observe(this, saved -> addExtraKeys());
         findViewById(R.id.open_side_panel).setOnClickListener(new ActivityClickListener(this));
         findViewById(R.id.open_sftp_panel).setOnClickListener(new ActivityClickListener(this));
         findViewById(R.id.selection_copy).setOnClickListener(new ActivityClickListener(this));
@@ -227,7 +231,8 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
 
     /**
      * The extra keys below the terminal: the keys (KeyShortcut labels) of the stored shortcut
-     * groups in their order, the default groups stored first when there are none.
+     * groups in their order, the default groups stored first when there are none. A long press
+     * on a key opens its group in the shortcut group editor.
      */
     private void addExtraKeys() {
         ShortcutsTrainDBAdapter groups = AppComponent.getInstance().getShortcutsTrainDBAdapter();
@@ -235,17 +240,27 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
             ShortcutsDefaults.seedDefaults(false);
         }
         LinearLayout keys = findViewById(R.id.additional_keyboard);
+        int first = keys.indexOfChild(findViewById(R.id.more_keys)) + 1;
+        keys.removeViews(first, keys.getChildCount() - first);
         LayoutInflater inflater = LayoutInflater.from(this);
-        for (ShortcutGroup group : groups.getGroups()) {
+        List<ShortcutGroup> stored = groups.getGroups();
+        for (ShortcutGroup group : stored) {
             for (String key : group.getKeys()) {
                 if (!TextUtils.isEmpty(key)) {
                     TextView keyView = (TextView) inflater.inflate(R.layout.terminal_extra_key, keys, false);
                     KeyStyler.setKey("Terminal", keyView, key, keys.getChildCount());
                     keyView.setOnClickListener(new ActivityClickListener(this));
+                    keyView.setOnLongClickListener(view -> editShortcutGroup(group, stored.indexOf(group)));
                     keys.addView(keyView);
                 }
             }
         }
+    }
+
+    private boolean editShortcutGroup(ShortcutGroup group, int position) {
+        CreateShortcutsDialogFragment.newInstance(group, null, position)
+                .show(getSupportFragmentManager().beginTransaction().addToBackStack(null), null);
+        return true;
     }
 
     /** The page shown now, or null before the pager has made it. */
@@ -520,6 +535,7 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
 
         @Override
         public void onGestureModeChanged(TerminalView view, boolean isGesture) {
+            view.setGestureMode(isGesture);
         }
 
         @Override

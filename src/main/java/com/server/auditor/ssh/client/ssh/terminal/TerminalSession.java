@@ -56,6 +56,8 @@ public class TerminalSession extends Fragment {
             terminalView.setDensityScreen(getResources().getDisplayMetrics().density);
             terminalView.setTerminalSettings(settings.getStyle());
             terminalView.setTerminalSession(session);
+            // Shown here: the view's size and redraws reach the session.
+            terminalView.setAttachedView(true);
         }
         terminalView.setFocusable(true);
         terminalView.setFocusableInTouchMode(true);

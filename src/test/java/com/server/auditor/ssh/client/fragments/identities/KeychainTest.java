@@ -33,7 +33,6 @@ import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
-import com.server.auditor.ssh.client.fragments.shortcuts.CreateShortcutsDialogFragment;
 import com.server.auditor.ssh.client.keymanager.PublicKeyBlob;
 import com.server.auditor.ssh.client.keymanager.SshKeyGenActivity;
 import com.server.auditor.ssh.client.keymanager.SshKeyManagerChangeActivity;
@@ -302,34 +301,6 @@ public class KeychainTest {
         assertEquals(Arrays.asList(app.getString(R.string.identity_header_title), "work"), shown());
         try (TestSshServer server = new TestSshServer(folder.getRoot())) {
             login(saveHost(server.port(), component.getIdentityDBAdapter().getItemsForBaseAdapter().get(0)), true);
-        }
-    }
-
-    @Test
-    public void aShortcutGroupOfFourKeysIsSavedAndItsKeysSendTheirBytesFromTheExtraKeys() throws Exception {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, CreateShortcutsDialogFragment.newInstance(null, null, 0)).commitNow();
-        RecyclerView grid = activity.findViewById(R.id.grid_view_keys);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 480, 3000);
-        String[] keys = {"Tab", "/", "-", "."};
-        for (String key : keys) {
-            grid.findViewWithTag(key).performClick();
-        }
-        activity.findViewById(R.id.save).performClick();
-        assertEquals(Arrays.asList(keys), Arrays.asList(component.getShortcutsTrainDBAdapter().getGroups().get(0).getKeys()));
-
-        try (TestSshServer server = new TestSshServer(folder.getRoot())) {
-            TerminalSession page = login(saveHost(server.port(), PASSWORD, null), true);
-            View extraKeys = page.getActivity().findViewById(R.id.additional_keyboard);
-            page.getTerminalView().sendText("head -c 4 | od -c\n");
-            Thread.sleep(300);
-            for (String key : keys) {
-                extraKeys.findViewWithTag(key).performClick();
-            }
-            awaitScreen(page, "\\t   /   -   .");
         }
     }
 }

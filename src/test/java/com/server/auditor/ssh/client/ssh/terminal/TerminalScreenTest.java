@@ -5,11 +5,14 @@ import static com.server.auditor.ssh.client.navigation.MainScreen.nextStarted;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.PASSWORD;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.USER;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -28,6 +31,7 @@ import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
+import com.server.auditor.ssh.client.fragments.hostlist.BaseHostsFragment;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.MainScreen;
@@ -61,6 +65,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -125,6 +131,10 @@ public class TerminalScreenTest {
     /** Connects from a screen, as the host list does, and answers the host key question yes. */
     private void connect(Host host) throws Exception {
         ConnectionLauncher.connect(Robolectric.buildActivity(Activity.class).setup().get(), host);
+        answerHostKey();
+    }
+
+    private static void answerHostKey() throws Exception {
         nextStarted(SshUserInfoActivity.class);
         ShadowDialog.getLatestDialog().findViewById("custom_positive_button".hashCode()).performClick();
     }
@@ -150,43 +160,101 @@ public class TerminalScreenTest {
         return activity.findViewById(R.id.additional_keyboard).findViewWithTag(label);
     }
 
+    /** The saved host's row tapped in the main screen's hosts list; its terminal once the host key is accepted. */
+    private TerminalActivity openFromHostsList(int port) throws Exception {
+        saveHost(port, PASSWORD);
+        BaseHostsFragment hosts = (BaseHostsFragment) MainScreen.section(MainScreen.launch().get());
+        MainScreen.rowWithText(hosts.getView().findViewById(R.id.recycler_view), "test").performClick();
+        answerHostKey();
+        return nextStarted(TerminalActivity.class);
+    }
+
+    /**
+     * A long press on the terminal at this cell, with the soft keyboard up: Robolectric shows none
+     * (its visible frame is the whole display), so the screen is told so as the view would tell it.
+     */
+    private static void longPress(TerminalActivity activity, TerminalView view, int column, int row) {
+        MainScreen.settle(view.getRootView());
+        activity.new SelectionListener().onGestureModeChanged(view, true);
+        TerminalMetrics metrics = SessionManager.getInstance().getTerminalSettings(activity.getSessionId()).getStyle();
+        float x = (column + 0.5f) * metrics.getCharWidth();
+        float y = (row + 0.5f) * metrics.getCharHeight();
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void awaitServerSize(TestSshServer server, TerminalView view) throws Exception {
+        await("the view's size on the server", () -> server.windowSizes.get(server.windowSizes.size() - 1)
+                .equals(view.getColumns() + "x" + view.getRows()));
+    }
+
     @Test
-    public void connectOpensTheTerminalWhereTypedTextKeysAndSelectionReachTheShell() throws Exception {
+    public void underTheTabsTheTerminalShowsTheShellAtItsSizeAndALongPressCopiesAndPastes() throws Exception {
+        premium();
         try (TestSshServer server = new TestSshServer(folder.getRoot())) {
-            Host host = saveHost(server.port(), PASSWORD);
-            connect(host);
-            TerminalActivity activity = nextStarted(TerminalActivity.class);
+            TerminalActivity activity = openFromHostsList(server.port());
             TerminalSession page = page(activity);
             TerminalView view = page.getTerminalView();
-
+            assertTrue(activity.findViewById(R.id.terminal_tab_layout).isShown());
+            await("terminal laid out", () -> view.getHeight() > 0);
             view.sendText("echo hi-$((6*7))\n");
             awaitScreen(page, "hi-42");
-            assertEquals(1, AppComponent.getInstance().getHostsDBAdapter().getItemByLocalId(host.getId()).getUseCounter());
+            assertEquals(1, AppComponent.getInstance().getHostsDBAdapter().getItemListWhichNotDeleted().get(0).getUseCounter());
+            awaitServerSize(server, view);
+            // Every extra key in one line, which scrolls sideways.
+            View keys = activity.findViewById(R.id.additional_keyboard);
+            assertTrue(keys.getWidth() > ((View) keys.getParent()).getWidth());
+            assertEquals(keys.findViewWithTag("Ctrl+Z").getHeight(), keys.getHeight());
 
-            // An extra key sends its bytes: Ctrl+C reaches the one byte od reads.
-            view.sendText("head -c 1 | od -c\n");
-            Thread.sleep(300);
-            extraKey(activity, "Ctrl+C").performClick();
-            awaitScreen(page, "003");
-
-            // A touch on the output selects it; Copy puts it on the clipboard, Paste types it.
-            String[] rows = screen(page).split("\n");
-            int row = 0;
-            while (!rows[row].startsWith("hi-42")) {
-                row++;
-            }
-            TerminalMetrics metrics = SessionManager.getInstance().getTerminalSettings(page.getSessionId()).getStyle();
-            long now = SystemClock.uptimeMillis();
-            view.sendCopyTouch(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
-                    metrics.getCharWidth() / 2f, row * metrics.getCharHeight() + metrics.getCharHeight() / 2f, 0));
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.selection_copy).getVisibility());
+            // A long press on the output selects it; the Copy row takes room from the terminal,
+            // whose new size reaches the server; Copy puts the selection on the clipboard.
+            int rows = view.getRows();
+            String[] lines = screen(page).split("\n");
+            longPress(activity, view, 0, Arrays.asList(lines).indexOf("hi-42"));
+            assertTrue(activity.findViewById(R.id.selection_copy).isShown());
+            await("terminal shrunk", () -> view.getRows() < rows);
+            awaitServerSize(server, view);
             activity.findViewById(R.id.selection_copy).performClick();
             String copied = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
             assertTrue(copied, !copied.isEmpty() && "hi-42".startsWith(copied));
+
+            // A long press on blank space offers Paste, which types the clipboard.
             view.sendText("echo ");
+            longPress(activity, view, view.getColumns() - 1, view.getRows() - 1);
+            assertTrue(activity.findViewById(R.id.selection_paste).isShown());
             activity.findViewById(R.id.selection_paste).performClick();
             view.sendText("-pasted\n");
             awaitScreen(page, copied + "-pasted");
+        }
+    }
+
+    @Test
+    public void aLongPressOnAnExtraKeyEditsItsGroupAndTheRowShowsTheSavedKeys() throws Exception {
+        try (TestSshServer server = new TestSshServer(folder.getRoot())) {
+            TerminalActivity activity = openFromHostsList(server.port());
+            TerminalSession page = page(activity);
+            // The arrow keys' group: its last key is taken off and "/" put in its place.
+            extraKey(activity, "Key_RightArrow").performLongClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog editor = ShadowDialog.getLatestDialog();
+            editor.findViewById(R.id.key_backspace).performClick();
+            RecyclerView grid = editor.findViewById(R.id.grid_view_keys);
+            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 480, 3000);
+            grid.findViewWithTag("/").performClick();
+            editor.findViewById(R.id.save).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(editor.isShowing());
+            assertNull(extraKey(activity, "Key_RightArrow"));
+
+            page.getTerminalView().sendText("echo a");
+            extraKey(activity, "/").performClick();
+            page.getTerminalView().sendText("b\n");
+            awaitScreen(page, "a/b");
         }
     }
 
