@@ -72,7 +72,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -218,7 +217,7 @@ public class MainScreenTest {
 
         MainScreen.open(activity, "Hosts");
         RecyclerView list = ((BaseHostsFragment) MainScreen.section(activity)).getView().findViewById(R.id.recycler_view);
-        rowWithText(list, "prod").performClick();
+        MainScreen.rowWithText(list, "prod").performClick();
         assertEquals("prod", title(activity));
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
@@ -290,16 +289,5 @@ public class MainScreenTest {
             assertEquals(row.equals("Log in") ? "sa_action_login" : "sa_action_registration", login.getIntent().getAction());
             assertEquals("SSH client", login.getTitle().toString());
         }
-    }
-
-    private static View rowWithText(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            List<View> found = new java.util.ArrayList<>();
-            list.getChildAt(i).findViewsWithText((java.util.ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty() && text.equals(((TextView) found.get(0)).getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + text);
     }
 }
