@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -53,7 +52,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -276,15 +274,7 @@ public class EditorsTest {
             Host host = component.getHostsDBAdapter().getItemsForBaseAdapter().get(0);
             assertNull(host.getSshProperties().getIdentity());
 
-            Application app = RuntimeEnvironment.getApplication();
-            ConnectionLauncher.connect(Robolectric.buildActivity(Activity.class).setup().get(), host);
-            nextStarted(SshUserInfoActivity.class);
-            ShadowDialog.getLatestDialog().findViewById("custom_positive_button".hashCode()).performClick();
-            TerminalActivity terminal = nextStarted(TerminalActivity.class);
-            await(() -> terminal.getSupportFragmentManager().getFragments().size() > 0);
-            TerminalSession page = (TerminalSession) terminal.getSupportFragmentManager().getFragments().get(0);
-            page.getTerminalView().sendText("echo in-group-$((6*7))\n");
-            await(() -> page.getTerminalView().getTerminalSession().getEmulator().getBuffer().toString().contains("in-group-42"));
+            connectAndEcho(host, 1, "in-group");
         }
 
         long prod = component.getGroupDBAdapter().getItemListWhichNotDeleted().get(0).getIdInDatabase();
@@ -327,18 +317,7 @@ public class EditorsTest {
             }
             assertEquals(Arrays.asList("first", "second"), chain);
 
-            Application app = RuntimeEnvironment.getApplication();
-            ConnectionLauncher.connect(Robolectric.buildActivity(Activity.class).setup().get(), target);
-            // The first server's key is asked, then the second's.
-            for (int i = 0; i < 2; i++) {
-                nextStarted(SshUserInfoActivity.class);
-                ShadowDialog.getLatestDialog().findViewById("custom_positive_button".hashCode()).performClick();
-            }
-            TerminalActivity terminal = nextStarted(TerminalActivity.class);
-            await(() -> terminal.getSupportFragmentManager().getFragments().size() > 0);
-            TerminalSession page = (TerminalSession) terminal.getSupportFragmentManager().getFragments().get(0);
-            page.getTerminalView().sendText("echo chained-$((6*7))\n");
-            await(() -> page.getTerminalView().getTerminalSession().getEmulator().getBuffer().toString().contains("chained-42"));
+            connectAndEcho(target, 2, "chained");
             assertEquals(1, first.sshd.getActiveSessions().size());
             assertEquals(2, second.sshd.getActiveSessions().size());
         }
@@ -360,17 +339,27 @@ public class EditorsTest {
             save();
 
             Host host = component.getHostsDBAdapter().getItemsForBaseAdapter().get(0);
-            ConnectionLauncher.connect(Robolectric.buildActivity(Activity.class).setup().get(), host);
-            nextStarted(SshUserInfoActivity.class);
-            ShadowDialog.getLatestDialog().findViewById("custom_positive_button".hashCode()).performClick();
-            TerminalActivity terminal = nextStarted(TerminalActivity.class);
-            await(() -> terminal.getSupportFragmentManager().getFragments().size() > 0);
-            TerminalSession page = (TerminalSession) terminal.getSupportFragmentManager().getFragments().get(0);
-            page.getTerminalView().sendText("echo proxied-$((6*7))\n");
-            await(() -> page.getTerminalView().getTerminalSession().getEmulator().getBuffer().toString().contains("proxied-42"));
+            connectAndEcho(host, 1, "proxied");
             assertEquals(1, requests.size());
             assertTrue(requests.get(0), requests.get(0).startsWith("CONNECT 127.0.0.1:" + server.port() + " HTTP/1."));
         }
+    }
+
+    /**
+     * Connects the host, answers yes to each of its servers' keys and checks that a command's output
+     * shows in its terminal.
+     */
+    private void connectAndEcho(Host host, int keys, String word) throws Exception {
+        ConnectionLauncher.connect(Robolectric.buildActivity(Activity.class).setup().get(), host);
+        for (int i = 0; i < keys; i++) {
+            nextStarted(SshUserInfoActivity.class);
+            ShadowDialog.getLatestDialog().findViewById("custom_positive_button".hashCode()).performClick();
+        }
+        TerminalActivity terminal = nextStarted(TerminalActivity.class);
+        await(() -> terminal.getSupportFragmentManager().getFragments().size() > 0);
+        TerminalSession page = (TerminalSession) terminal.getSupportFragmentManager().getFragments().get(0);
+        page.getTerminalView().sendText("echo " + word + "-$((6*7))\n");
+        await(() -> page.getTerminalView().getTerminalSession().getEmulator().getBuffer().toString().contains(word + "-42"));
     }
 
     /** A new host typed into the editor, not yet saved. */
