@@ -295,13 +295,15 @@ class SyncDataStore {
         Cursor cursor = db.query(table, null, "id_on_server = ?", serverId, null, null, null);
         Integer status;
         List<String> columns;
-        Map<String, String> localSettings = new HashMap<>();
+        Map<String, JsonObject> localSettings = new HashMap<>();
         try {
             status = cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex("status")) : null;
             columns = Arrays.asList(cursor.getColumnNames());
             for (String column : SETTINGS_COLUMNS) {
-                if (status != null && columns.contains(column)) {
-                    localSettings.put(column, cursor.getString(cursor.getColumnIndex(column)));
+                String local = status == null || !columns.contains(column) ? null
+                        : cursor.getString(cursor.getColumnIndex(column));
+                if (local != null) {
+                    localSettings.put(column, new JsonParser().parse(local).getAsJsonObject());
                 }
             }
         } finally {
@@ -326,13 +328,12 @@ class SyncDataStore {
                 values.put(column, toLocalId(REFERENCES.get(column), value.getAsLong()));
             } else if (SETTINGS_COLUMNS.contains(column)) {
                 JsonObject settings = new JsonParser().parse(value.getAsString()).getAsJsonObject();
-                String local = localSettings.get(column);
+                JsonObject local = localSettings.get(column);
                 for (Map.Entry<String, String> reference : SETTINGS_REFERENCES.entrySet()) {
                     JsonElement id = settings.get(reference.getKey());
                     if (!withIdentities && IDENTITY_TABLES.contains(reference.getValue())) {
                         // Not sent, so not in the answer either: the local link stays.
-                        settings.add(reference.getKey(), local == null ? null
-                                : new JsonParser().parse(local).getAsJsonObject().get(reference.getKey()));
+                        settings.add(reference.getKey(), local == null ? null : local.get(reference.getKey()));
                     } else if (id != null && !id.isJsonNull()) {
                         Long localId = toLocalId(reference.getValue(), id.getAsLong());
                         settings.add(reference.getKey(), localId == null ? JsonNull.INSTANCE : new JsonPrimitive(localId));
