@@ -53,7 +53,7 @@ public class SshPortForwardingTransportTest {
         return new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
     }
 
-    private static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (ServerSocket socket = loopbackSocket()) {
             return socket.getLocalPort();
         }
@@ -87,26 +87,28 @@ public class SshPortForwardingTransportTest {
     }
 
     /**
-     * Echoes what one client sends.
+     * Echoes what each client sends, one after the other, until closed.
      */
-    private static ServerSocket echoServer() throws Exception {
+    public static ServerSocket echoServer() throws Exception {
         final ServerSocket echo = loopbackSocket();
         new Thread(() -> {
-            try (Socket client = echo.accept()) {
-                InputStream in = client.getInputStream();
-                OutputStream out = client.getOutputStream();
-                byte[] buffer = new byte[1024];
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, count);
+            while (!echo.isClosed()) {
+                try (Socket client = echo.accept()) {
+                    InputStream in = client.getInputStream();
+                    OutputStream out = client.getOutputStream();
+                    byte[] buffer = new byte[1024];
+                    int count;
+                    while ((count = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, count);
+                    }
+                } catch (Exception ignored) {
                 }
-            } catch (Exception ignored) {
             }
         }).start();
         return echo;
     }
 
-    private static void assertEchoes(Socket socket) throws Exception {
+    public static void assertEchoes(Socket socket) throws Exception {
         socket.getOutputStream().write("ping through ssh".getBytes(StandardCharsets.UTF_8));
         byte[] answer = new byte[16];
         new DataInputStream(socket.getInputStream()).readFully(answer);

@@ -2,6 +2,9 @@ package com.server.auditor.ssh.client.fragments.portforwarding;
 
 import static com.valmenex.terminal.transport.ssh.TestSshServer.PASSWORD;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.USER;
+import static com.valmenex.terminal.transport.ssh.SshPortForwardingTransportTest.assertEchoes;
+import static com.valmenex.terminal.transport.ssh.SshPortForwardingTransportTest.echoServer;
+import static com.valmenex.terminal.transport.ssh.SshPortForwardingTransportTest.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,10 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.DataInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
@@ -205,39 +204,6 @@ public class PortForwardingTest {
             Thread.sleep(50);
         }
         assertTrue(what, condition.call());
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
-            return socket.getLocalPort();
-        }
-    }
-
-    /** Echoes what each client sends. */
-    private static ServerSocket echoServer() throws Exception {
-        final ServerSocket echo = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        new Thread(() -> {
-            while (!echo.isClosed()) {
-                try (Socket client = echo.accept()) {
-                    InputStream in = client.getInputStream();
-                    OutputStream out = client.getOutputStream();
-                    byte[] buffer = new byte[1024];
-                    int count;
-                    while ((count = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, count);
-                    }
-                } catch (Exception ignored) {
-                }
-            }
-        }).start();
-        return echo;
-    }
-
-    private static void assertEchoes(Socket socket) throws Exception {
-        socket.getOutputStream().write("through the tunnel".getBytes(StandardCharsets.UTF_8));
-        byte[] answer = new byte[18];
-        new DataInputStream(socket.getInputStream()).readFully(answer);
-        assertEquals("through the tunnel", new String(answer, StandardCharsets.UTF_8));
     }
 
     private static boolean refused(int port) {
