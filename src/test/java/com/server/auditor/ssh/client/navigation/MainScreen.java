@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.utils.analytics.AbExperiment;
@@ -170,6 +172,21 @@ public final class MainScreen {
             }
         }
         throw new AssertionError("no navigation button");
+    }
+
+    /** Taps the item of the main screen's add menu with this label and lets it open. */
+    public static void tapAddItem(Activity activity, int label) {
+        FloatingActionMenu menu = activity.findViewById(R.id.floating_action_menu);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View child = menu.getChildAt(i);
+            if (child instanceof FloatingActionButton
+                    && activity.getString(label).equals(((FloatingActionButton) child).getLabelText())) {
+                child.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no add button " + activity.getString(label));
     }
 
     /** The screen shown in the main screen's content. */

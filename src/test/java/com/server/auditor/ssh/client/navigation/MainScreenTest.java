@@ -254,14 +254,7 @@ public class MainScreenTest {
             MainScreen.open(activity, section);
         }
         assertEquals(4, addButtons(activity).size());
-        FloatingActionMenu menu = activity.findViewById(R.id.floating_action_menu);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (menu.getChildAt(i) instanceof FloatingActionButton
-                    && "New host".equals(((FloatingActionButton) menu.getChildAt(i)).getLabelText())) {
-                menu.getChildAt(i).performClick();
-            }
-        }
-        MainScreen.settle(activity.getWindow().getDecorView());
+        MainScreen.tapAddItem(activity, R.string.new_host);
         assertTrue(MainScreen.section(activity) instanceof RemoteConnectionEditorFragment);
         assertEquals(Collections.emptyList(), addButtons(activity));
     }

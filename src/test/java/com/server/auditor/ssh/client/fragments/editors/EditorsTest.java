@@ -19,8 +19,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.github.clans.fab.FloatingActionButton;
-import com.github.clans.fab.FloatingActionMenu;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
@@ -99,17 +97,7 @@ public class EditorsTest {
     /** The editor of a new host or group, from the hosts list's add menu. */
     private void add(int label) {
         launch();
-        FloatingActionMenu menu = activity.findViewById(R.id.floating_action_menu);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View child = menu.getChildAt(i);
-            if (child instanceof FloatingActionButton
-                    && activity.getString(label).equals(((FloatingActionButton) child).getLabelText())) {
-                child.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no add button " + activity.getString(label));
+        MainScreen.tapAddItem(activity, label);
     }
 
     /** An editor over the main screen's content, as its navigator opens editors of saved rows. */

@@ -23,8 +23,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.github.clans.fab.FloatingActionButton;
-import com.github.clans.fab.FloatingActionMenu;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
 import com.rengwuxian.materialedittext.MaterialEditText;
@@ -103,20 +101,6 @@ public class KeychainTest {
     private void showKeychain() {
         keychain = MainScreen.launch();
         list = (IdentityListFragment2) MainScreen.open(keychain.get(), "Keychain");
-    }
-
-    private void clickAddButton(int label) {
-        FloatingActionMenu menu = keychain.get().findViewById(R.id.floating_action_menu);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View child = menu.getChildAt(i);
-            if (child instanceof FloatingActionButton
-                    && app.getString(label).equals(((FloatingActionButton) child).getLabelText())) {
-                child.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no add button " + app.getString(label));
     }
 
     /** The titles of the rows shown, headers included. */
@@ -200,7 +184,7 @@ public class KeychainTest {
     @Test
     public void aGeneratedKeyIsListedAndLogsInAHostThatUsesIt() throws Exception {
         showKeychain();
-        clickAddButton(R.string.fab_generate_key);
+        MainScreen.tapAddItem(keychain.get(), R.string.fab_generate_key);
         SshKeyGenActivity generator = nextStarted(SshKeyGenActivity.class);
         ((EditText) generator.findViewById(R.id.key_gen_label)).setText("generated");
         generator.findViewById(R.id.key_gen_button).performClick();
@@ -256,7 +240,7 @@ public class KeychainTest {
         Files.write(new File(keys, "id_found").toPath(), privateKeyText(KeyPair.ECDSA, 256).getBytes(StandardCharsets.UTF_8));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         showKeychain();
-        clickAddButton(R.string.fab_import_key);
+        MainScreen.tapAddItem(keychain.get(), R.string.fab_import_key);
         final AlertDialog way = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(way).clickOnItem(1);
         way.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -291,7 +275,7 @@ public class KeychainTest {
         idle();
         assertEquals(new ArrayList<String>(), shown());
 
-        clickAddButton(R.string.fab_new_identity);
+        MainScreen.tapAddItem(keychain.get(), R.string.fab_new_identity);
         AppCompatActivity activity = keychain.get();
         ((EditText) activity.findViewById(R.id.title_edit_text)).setText("work");
         ((EditText) activity.findViewById(R.id.username_edit_text)).setText(USER);

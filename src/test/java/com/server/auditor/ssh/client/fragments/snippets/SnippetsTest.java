@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
@@ -171,19 +170,6 @@ public class SnippetsTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
     }
 
-    /** Picks an item of the main screen's add menu. */
-    private void add(int label) {
-        FloatingActionMenu addMenu = activity.findViewById(R.id.floating_action_menu);
-        for (int i = 0; i < addMenu.getChildCount(); i++) {
-            View child = addMenu.getChildAt(i);
-            if (child instanceof FloatingActionButton
-                    && activity.getString(label).equals(((FloatingActionButton) child).getLabelText())) {
-                child.performClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A row of the port knocking editor's steps, laid out first. */
     private View step(int position) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -236,7 +222,7 @@ public class SnippetsTest {
     public void aSnippetCreatedIsListedFoundSortedEditedAndDeleted() throws Exception {
         SnippetListFragment list = showSnippets();
         for (String title : Arrays.asList("alpha", "beta")) {
-            add(R.string.new_snippet);
+            MainScreen.tapAddItem(activity, R.string.new_snippet);
             type(R.id.editForTitleOfSnippet, title);
             type(R.id.editForSnippetScript, "echo " + title);
             shadowOf(activity).clickMenuItem(R.id.save);
@@ -392,7 +378,7 @@ public class SnippetsTest {
             // A spinner tells its choice after its layout, as on a device.
             System.setProperty("robolectric.useRealSpinnerSelection", "true");
             showSnippets();
-            add(R.string.new_port_knocking);
+            MainScreen.tapAddItem(activity, R.string.new_port_knocking);
             type(R.id.editForTitleOfSnippet, "knock");
             setStep(1, 0, first.getLocalPort());
             setStep(2, 1, second.getLocalPort());
