@@ -5,6 +5,7 @@ import static com.valmenex.terminal.transport.ssh.TestSshServer.USER;
 import static com.valmenex.terminal.transport.ssh.SshPortForwardingTransportTest.assertEchoes;
 import static com.valmenex.terminal.transport.ssh.SshPortForwardingTransportTest.echoServer;
 import static com.valmenex.terminal.transport.ssh.SshPortForwardingTransportTest.freePort;
+import static com.server.auditor.ssh.client.fragments.snippets.SnippetsTest.knowHostKey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +36,6 @@ import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.synchronization.api.adapters.ApiAdapter;
 import com.valmenex.terminal.transport.ssh.TestSshServer;
 
-import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,9 +49,6 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,13 +119,6 @@ public class PortForwardingTest {
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment)
                 .addToBackStack(null).commit();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void knowHostKey(TestSshServer server) throws Exception {
-        String key = PublicKeyEntry.toString(server.sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
-        Files.write(SessionManager.getInstance().getKnownHostsFile().toPath(),
-                ("[127.0.0.1]:" + server.port() + " " + key + "\n").getBytes(StandardCharsets.UTF_8),
-                StandardOpenOption.APPEND);
     }
 
     private Host saveHost(String title, int port) {

@@ -114,7 +114,7 @@ public class SnippetsTest {
     }
 
     /** The server's key as an accepted one, so that connections ask nothing about it. */
-    private static void knowHostKey(TestSshServer server) throws Exception {
+    public static void knowHostKey(TestSshServer server) throws Exception {
         String key = PublicKeyEntry.toString(server.sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
         Files.write(SessionManager.getInstance().getKnownHostsFile().toPath(),
                 ("[127.0.0.1]:" + server.port() + " " + key + "\n").getBytes(StandardCharsets.UTF_8),
