@@ -22,7 +22,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 
 import com.server.auditor.ssh.client.R;
@@ -228,6 +230,22 @@ public class TerminalScreenTest {
             activity.findViewById(R.id.selection_paste).performClick();
             view.sendText("-pasted\n");
             awaitScreen(page, copied + "-pasted");
+        }
+    }
+
+    @Test
+    public void aTapOnTheTerminalShowsTheSoftKeyboard() throws Exception {
+        try (TestSshServer server = new TestSshServer(folder.getRoot())) {
+            TerminalActivity activity = openFromHostsList(server.port());
+            assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE,
+                    activity.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
+            TerminalView view = page(activity).getTerminalView();
+            MainScreen.settle(view.getRootView());
+            long now = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
         }
     }
 
