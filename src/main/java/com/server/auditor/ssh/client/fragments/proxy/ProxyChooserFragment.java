@@ -69,6 +69,10 @@ public class ProxyChooserFragment extends EditorMenuFragment {
             return;
         }
         String port = portEdit.getText().toString().trim();
+        if (!port.matches("\\d*")) {
+            portEdit.setError(getString(R.string.error_incorrect_format));
+            return;
+        }
         String type = typeGroup.getCheckedRadioButtonId() == R.id.proxy_type_socks ? "socks" : "http";
         listener.onSelected(new Proxy(type, host, port.isEmpty() ? 0 : Integer.parseInt(port)));
         getFragmentManager().popBackStack();

@@ -68,10 +68,9 @@ public class HostnameEditorLayout extends LinearLayout {
         hostEdit.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Requires setOnChainStateChangedListener before any text change, including
-                // setHostname, or this throws NullPointerException; an invalid address is reported
-                // with an empty hostname.
-                chainStateListener.onChainStateChanged(isHostnameValid(), isHostnameValid() ? String.valueOf(s) : "");
+                // An invalid address is reported with an empty hostname; editors that hide the
+                // field (groups, local terminals) set no listener.
+                if (chainStateListener != null) chainStateListener.onChainStateChanged(isHostnameValid(), isHostnameValid() ? String.valueOf(s) : "");
             }
         });
     }

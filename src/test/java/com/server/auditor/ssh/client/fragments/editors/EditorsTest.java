@@ -312,20 +312,33 @@ public class EditorsTest {
     }
 
     @Test
-    public void aHostWithAnHttpProxyConnectsThroughIt() throws Exception {
+    public void aHostInAGroupWithAnHttpProxyConnectsThroughItAndAPortInWordsIsRefused() throws Exception {
         List<String> requests = new CopyOnWriteArrayList<>();
         try (TestSshServer server = new TestSshServer(folder.getRoot());
              ServerSocket proxy = HttpProxyTest.httpProxy(requests)) {
             premium();
-            fillHost("proxied", server.port());
+            add(R.string.new_group);
+            type(0, R.id.alias_edit_text, "proxied");
+            tap(0, R.id.ssh_head_layout);
+            type(0, R.id.ssh_port_edit_text, String.valueOf(server.port()));
+            type(0, R.id.username_edit_text, USER);
+            type(0, R.id.password_edit_text, PASSWORD);
             tap(R.id.expandable_ssh, R.id.ssh_proxy_layout);
             tap(0, R.id.proxy_type_http);
             type(0, R.id.first_edit_text, "127.0.0.1");
+            type(0, R.id.second_edit_text, "eighty");
+            save();
+            assertEquals(activity.getString(R.string.error_incorrect_format), ((TextView) view(0, R.id.second_edit_text)).getError().toString());
             type(0, R.id.second_edit_text, String.valueOf(proxy.getLocalPort()));
             save();
             assertEquals("127.0.0.1:" + proxy.getLocalPort(), text(R.id.expandable_ssh, R.id.ssh_proxy_text_view));
             save();
 
+            add(R.string.new_host);
+            type(0, R.id.host_edit_text, "127.0.0.1");
+            tap(0, R.id.parent_group_select_button);
+            pick("proxied");
+            save();
             Host host = component.getHostsDBAdapter().getItemsForBaseAdapter().get(0);
             connectAndEcho(host, 1, "proxied");
             assertEquals(1, requests.size());

@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.fragments.snippets;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.PASSWORD;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.USER;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -407,6 +408,13 @@ public class SnippetsTest {
             // The run screen covers the list, and no add button covers its Done.
             assertNotNull(shown().getBackground());
             assertTrue(((FloatingActionMenu) activity.findViewById(R.id.floating_action_menu)).isMenuButtonHidden());
+            // Done goes back to the list, with its own add menu again.
+            activity.findViewById(R.id.done_snippet_execution).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("Port knocking", "knock"), titles(shown()));
+            assertFalse(((FloatingActionMenu) activity.findViewById(R.id.floating_action_menu)).isMenuButtonHidden());
+            MainScreen.tapAddItem(activity, R.string.new_snippet);
+            assertNotNull(activity.findViewById(R.id.editForTitleOfSnippet));
         }
     }
 
