@@ -91,7 +91,7 @@ public class TerminalSessionTest {
             final Events events = new Events();
             session.setListener(events);
             session.connect();
-            await("auth error " + events.seen, () -> events.seen.contains("error Auth cancel"));
+            await("auth error " + events.seen, () -> events.seen.stream().anyMatch(seen -> seen.startsWith("error Auth cancel")));
             assertTrue(session.getLogger().getLogText().contains("Auth cancel"));
 
             TestCredentials refusing = new TestCredentials(false);
@@ -100,7 +100,7 @@ public class TerminalSessionTest {
             final Events rejected = new Events();
             session.setListener(rejected);
             session.connect();
-            await("host key error " + rejected.seen, () -> rejected.seen.contains("error reject HostKey: 127.0.0.1"));
+            await("host key error " + rejected.seen, () -> rejected.seen.contains("error reject HostKey: [127.0.0.1]:" + server.port()));
             assertEquals(1, refusing.questions.size());
             assertFalse(session.isConnected());
         }

@@ -4,13 +4,12 @@ import android.util.Base64;
 
 import com.jcraft.jsch.KeyPair;
 
-import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 
 /**
  * What a key pair's public key blob (SSH wire format: length-prefixed strings and integers) tells:
- * the public key line and the key's size.
+ * the public key line.
  */
 public final class PublicKeyBlob {
 
@@ -27,27 +26,6 @@ public final class PublicKeyBlob {
         }
         String type = new String(field(ByteBuffer.wrap(blob)), US_ASCII);
         return type + " " + Base64.encodeToString(blob, Base64.NO_WRAP) + " " + comment;
-    }
-
-    /**
-     * Bits of the RSA modulus (the blob's third field), of the DSA prime p (its second) or of the
-     * ECDSA curve named in its second ("nistp256"); -1 without a blob.
-     */
-    public static int keySize(KeyPair pair) {
-        byte[] blob = pair.getPublicKeyBlob();
-        if (blob == null) {
-            return -1;
-        }
-        ByteBuffer buffer = ByteBuffer.wrap(blob);
-        String type = new String(field(buffer), US_ASCII);
-        byte[] second = field(buffer);
-        if (type.equals("ssh-rsa")) {
-            return new BigInteger(field(buffer)).bitLength();
-        } else if (type.equals("ssh-dss")) {
-            return new BigInteger(second).bitLength();
-        }
-        String curve = new String(second, US_ASCII);
-        return Integer.parseInt(curve.substring("nistp".length()));
     }
 
     private static byte[] field(ByteBuffer buffer) {

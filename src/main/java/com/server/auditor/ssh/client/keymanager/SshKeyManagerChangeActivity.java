@@ -273,9 +273,9 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
                 KeyPair decryptedKeyPair = KeyPair.load(new JSch(), privateKey.getBytes(), publicKeyBytes);
                 boolean decrypted = decryptedKeyPair.decrypt(passphrase.getBytes());
                 if (decrypted)
-                    keySize = PublicKeyBlob.keySize(decryptedKeyPair);
+                    keySize = decryptedKeyPair.getKeySize();
             } else {
-                keySize = PublicKeyBlob.keySize(keyPair);
+                keySize = keyPair.getKeySize();
             }
 
             // The fingerprint is read from the first, never-decrypted pair.

@@ -32,6 +32,11 @@ import timber.log.Timber;
  */
 public abstract class SessionBase implements SessionListener {
 
+    static {
+        // The key generator makes DSA keys; JSch 0.2 and later sign with ssh-dss only when asked to.
+        JSch.setConfig("PubkeyAcceptedAlgorithms", JSch.getConfig("PubkeyAcceptedAlgorithms") + ",ssh-dss");
+    }
+
     protected Session session;
 
     private static final int defaultCompression =

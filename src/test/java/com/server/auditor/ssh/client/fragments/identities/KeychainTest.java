@@ -47,6 +47,7 @@ import com.server.auditor.ssh.client.ssh.terminal.TerminalSession;
 import com.server.auditor.ssh.client.synchronization.api.adapters.ApiAdapter;
 import com.valmenex.terminal.transport.ssh.TestSshServer;
 
+import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyPairResourceWriter;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,6 +67,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -238,27 +240,40 @@ public class KeychainTest {
         File keys = new File(Environment.getExternalStorageDirectory(), "keys");
         keys.mkdirs();
         Files.write(new File(keys, "id_found").toPath(), privateKeyText(KeyPair.ECDSA, 256).getBytes(StandardCharsets.UTF_8));
+        // An RSA key in OpenSSH's own format, as ssh-keygen writes it by default.
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(3072);
+        ByteArrayOutputStream openSsh = new ByteArrayOutputStream();
+        OpenSSHKeyPairResourceWriter.INSTANCE.writePrivateKey(generator.generateKeyPair(), "", null, openSsh);
+        Files.write(new File(keys, "id_openssh").toPath(), openSsh.toByteArray());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         showKeychain();
-        MainScreen.tapAddItem(keychain.get(), R.string.fab_import_key);
-        final AlertDialog way = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(way).clickOnItem(1);
-        way.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("key files listed", () -> ShadowAlertDialog.getLatestAlertDialog() != way
-                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
-        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(1, choice.getListView().getAdapter().getCount());
-        shadowOf(choice).clickOnItem(0);
-        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SshKeyManagerChangeActivity imported = nextStarted(SshKeyManagerChangeActivity.class);
-        assertEquals("id_found", ((EditText) imported.findViewById(R.id.editForTitleOfPublicKey)).getText().toString());
-        // Size and public key read from the key's public key blob (an ECDSA key file has no .pub beside it).
-        assertEquals("256", ((TextView) imported.findViewById(R.id.key_size_text)).getText().toString());
-        assertTrue(((EditText) imported.findViewById(R.id.editForPublicKey)).getText().toString().startsWith("ecdsa-sha2-nistp256 AAAA"));
-        shadowOf(imported).clickMenuItem(R.id.save_key);
-        assertTrue(imported.isFinishing());
+        // Size and public key read from the key's public key blob (neither key file has a .pub beside it).
+        String[][] found = {{"id_found", "256", "ecdsa-sha2-nistp256 AAAA"}, {"id_openssh", "3072", "ssh-rsa AAAA"}};
+        for (String[] key : found) {
+            MainScreen.tapAddItem(keychain.get(), R.string.fab_import_key);
+            final AlertDialog way = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(way).clickOnItem(1);
+            way.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await("key files listed", () -> ShadowAlertDialog.getLatestAlertDialog() != way
+                    && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+            AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(2, choice.getListView().getAdapter().getCount());
+            for (int i = 0; i < 2; i++) {
+                if (String.valueOf(choice.getListView().getAdapter().getItem(i)).contains(key[0])) {
+                    shadowOf(choice).clickOnItem(i);
+                }
+            }
+            choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            SshKeyManagerChangeActivity imported = nextStarted(SshKeyManagerChangeActivity.class);
+            assertEquals(key[0], ((EditText) imported.findViewById(R.id.editForTitleOfPublicKey)).getText().toString());
+            assertEquals(key[1], ((TextView) imported.findViewById(R.id.key_size_text)).getText().toString());
+            assertTrue(((EditText) imported.findViewById(R.id.editForPublicKey)).getText().toString().startsWith(key[2]));
+            shadowOf(imported).clickMenuItem(R.id.save_key);
+            assertTrue(imported.isFinishing());
+        }
         keychain.pause().resume();
-        assertEquals(Arrays.asList(app.getString(R.string.shh_keys_header_title), "id_found", "pasted"), shown());
+        assertEquals(Arrays.asList(app.getString(R.string.shh_keys_header_title), "id_found", "id_openssh", "pasted"), shown());
     }
 
     @Test
