@@ -144,6 +144,16 @@ public class EditorsTest {
         idle();
     }
 
+    /** A new group from the add menu, with the SSH port and login of the test server. */
+    private void fillGroup(String title, int port) {
+        add(R.string.new_group);
+        type(0, R.id.alias_edit_text, title);
+        tap(0, R.id.ssh_head_layout);
+        type(0, R.id.ssh_port_edit_text, String.valueOf(port));
+        type(0, R.id.username_edit_text, USER);
+        type(0, R.id.password_edit_text, PASSWORD);
+    }
+
     private long saveGroup(String title) {
         return new ApiAdapter<>(component.getGroupDBAdapter()).postItem(new GroupDBModel(title));
     }
@@ -245,12 +255,7 @@ public class EditorsTest {
     @Test
     public void aHostInAGroupWithSshSettingsConnectsWithThemAndAGroupMovesUnderAnother() throws Exception {
         try (TestSshServer server = new TestSshServer(folder.getRoot())) {
-            add(R.string.new_group);
-            type(0, R.id.alias_edit_text, "prod");
-            tap(0, R.id.ssh_head_layout);
-            type(0, R.id.ssh_port_edit_text, String.valueOf(server.port()));
-            type(0, R.id.username_edit_text, USER);
-            type(0, R.id.password_edit_text, PASSWORD);
+            fillGroup("prod", server.port());
             save();
 
             add(R.string.new_host);
@@ -317,12 +322,7 @@ public class EditorsTest {
         try (TestSshServer server = new TestSshServer(folder.getRoot());
              ServerSocket proxy = HttpProxyTest.httpProxy(requests)) {
             premium();
-            add(R.string.new_group);
-            type(0, R.id.alias_edit_text, "proxied");
-            tap(0, R.id.ssh_head_layout);
-            type(0, R.id.ssh_port_edit_text, String.valueOf(server.port()));
-            type(0, R.id.username_edit_text, USER);
-            type(0, R.id.password_edit_text, PASSWORD);
+            fillGroup("proxied", server.port());
             tap(R.id.expandable_ssh, R.id.ssh_proxy_layout);
             tap(0, R.id.proxy_type_http);
             type(0, R.id.first_edit_text, "127.0.0.1");
