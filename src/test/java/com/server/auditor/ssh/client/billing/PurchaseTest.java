@@ -1,10 +1,10 @@
 package com.server.auditor.ssh.client.billing;
 
+import static com.server.auditor.ssh.client.navigation.MainScreen.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -50,7 +50,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stubs.accountserver.AccountServer;
 
@@ -61,18 +60,6 @@ import stubs.accountserver.AccountServer;
 public class PurchaseTest {
 
     private final SharedPreferences preferences = AppComponent.getInstance().getSharedPreferences();
-
-    /** Idles the main looper until the condition holds. */
-    private static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out");
-    }
 
     private static DialogFragment dialog(AppCompatActivity activity, String tag) {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
@@ -87,9 +74,9 @@ public class PurchaseTest {
         String hash = PasswordHasher.hash("secret");
         AppComponent.getInstance().getSynchronizationApiAdapter()
                 .registration(new User("jane@example.org", hash, hash, null, null, null, null, null));
-        until(() -> results.size() == 1);
+        await("timed out", () -> results.size() == 1);
         sync.startLogin(new UserLoginModel("jane@example.org", hash));
-        until(() -> results.size() == 2);
+        await("timed out", () -> results.size() == 2);
         ApiKey key = results.get(1).getParcelable("bundle_api_key");
         key.saveToPreferences(preferences.edit()).commit();
         AppSettings.getInstance().setLoggedIn(true);
@@ -105,11 +92,11 @@ public class PurchaseTest {
         ExpandableListView list = (ExpandableListView) dialog(activity, "dialog_purchase").getDialog()
                 .findViewById(R.id.in_app_billing_listView);
         assertEquals(16, list.getExpandableListAdapter().getGroupCount());
-        until(() -> list.getChildCount() > 0);
+        await("timed out", () -> list.getChildCount() > 0);
         assertEquals("Sync", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
 
         list.performItemClick(list.getChildAt(0), 0, 0);
-        until(() -> list.getChildCount() > 1 && list.getChildAt(1).findViewById(R.id.child) != null);
+        await("timed out", () -> list.getChildCount() > 1 && list.getChildAt(1).findViewById(R.id.child) != null);
         assertEquals(activity.getString(R.string.sync_feature_desc_child),
                 ((TextView) list.getChildAt(1).findViewById(R.id.child)).getText().toString());
         list.getChildAt(1).performClick();
@@ -141,7 +128,7 @@ public class PurchaseTest {
             // The screen's restore found no store purchase. One handed to the account as the flow
             // hands a store's is refused by the server, and the screen says so.
             AppComponent.getInstance().getSubscriptionApi().updateSubscription(screen, "token", "annual_29.9");
-            until(() -> !purchase.isAdded());
+            await("timed out", () -> !purchase.isAdded());
             assertEquals(screen.getString(R.string.subscription_not_restored), ShadowToast.getTextOfLatestToast());
             assertFalse(AppSettings.getInstance().isPremium());
         } finally {

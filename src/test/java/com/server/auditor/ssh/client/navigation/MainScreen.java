@@ -22,6 +22,7 @@ import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
+import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.utils.analytics.AbExperiment;
 
 import org.robolectric.Robolectric;
@@ -76,7 +77,7 @@ public final class MainScreen {
 
     /**
      * Ends the main screens and the activities started through nextStarted still open, as Android
-     * would when the user leaves them (at a test's end).
+     * would when the user leaves them, then the sessions still open (at a test's end).
      */
     public static void closeAll() {
         for (ActivityController<?> controller : OPEN) {
@@ -85,6 +86,9 @@ public final class MainScreen {
             }
         }
         OPEN.clear();
+        for (int id : SessionManager.getInstance().getActiveSessionIds()) {
+            SessionManager.getInstance().closeSession(id, false);
+        }
     }
 
     /** Idles the main looper until the condition holds, ten seconds at the most. */

@@ -97,7 +97,6 @@ public class MainScreenTest {
     @After
     public void closeSessions() {
         MainScreen.closeAll();
-        SessionManager.getInstance().closeAllSessions();
     }
 
     private static String title(SshNavigationDrawerActivity activity) {

@@ -48,9 +48,6 @@ public class SettingsTest {
     @After
     public void closeSessions() {
         MainScreen.closeAll();
-        for (int id : SessionManager.getInstance().getActiveSessionIds()) {
-            SessionManager.getInstance().closeSession(id, false);
-        }
     }
 
     /** Opens the main screen's section with this title from its drawer. */

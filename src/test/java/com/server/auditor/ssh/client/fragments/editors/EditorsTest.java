@@ -31,7 +31,6 @@ import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.connections.HostType;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.MainScreen;
-import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.SshUserInfoActivity;
 import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
@@ -79,9 +78,6 @@ public class EditorsTest {
     @After
     public void closeScreensAndSessions() {
         MainScreen.closeAll();
-        for (int id : SessionManager.getInstance().getActiveSessionIds()) {
-            SessionManager.getInstance().closeSession(id, false);
-        }
     }
 
     private static void idle() {
@@ -357,10 +353,10 @@ public class EditorsTest {
             ShadowDialog.getLatestDialog().findViewById("custom_positive_button".hashCode()).performClick();
         }
         TerminalActivity terminal = nextStarted(TerminalActivity.class);
-        await(() -> terminal.getSupportFragmentManager().getFragments().size() > 0);
+        MainScreen.await("page shown", () -> terminal.getSupportFragmentManager().getFragments().size() > 0);
         TerminalSession page = (TerminalSession) terminal.getSupportFragmentManager().getFragments().get(0);
         page.getTerminalView().sendText("echo " + word + "-$((6*7))\n");
-        await(() -> page.getTerminalView().getTerminalSession().getEmulator().getBuffer().toString().contains(word + "-42"));
+        MainScreen.await("screen shows " + word, () -> page.getTerminalView().getTerminalSession().getEmulator().getBuffer().toString().contains(word + "-42"));
     }
 
     /** A new host typed into the editor, not yet saved. */
@@ -393,12 +389,5 @@ public class EditorsTest {
         idle();
     }
 
-    private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            idle();
-            Thread.sleep(100);
-        }
-        assertTrue(condition.call());
-    }
 
 }

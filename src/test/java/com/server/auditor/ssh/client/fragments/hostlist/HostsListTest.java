@@ -66,9 +66,6 @@ public class HostsListTest {
     @After
     public void closeSessions() {
         MainScreen.closeAll();
-        for (int id : SessionManager.getInstance().getActiveSessionIds()) {
-            SessionManager.getInstance().closeSession(id, false);
-        }
     }
 
     /** The hosts list, where the app starts. */

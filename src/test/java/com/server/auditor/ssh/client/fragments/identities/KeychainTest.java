@@ -39,7 +39,6 @@ import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.MainScreen;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
-import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.SshUserInfoActivity;
 import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
@@ -90,9 +89,6 @@ public class KeychainTest {
     @After
     public void closeScreensAndSessions() {
         MainScreen.closeAll();
-        for (int id : SessionManager.getInstance().getActiveSessionIds()) {
-            SessionManager.getInstance().closeSession(id, false);
-        }
     }
 
     private static void idle() {

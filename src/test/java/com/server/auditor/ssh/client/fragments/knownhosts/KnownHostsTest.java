@@ -63,9 +63,6 @@ public class KnownHostsTest {
     @After
     public void closeSessions() {
         MainScreen.closeAll();
-        for (int id : SessionManager.getInstance().getActiveSessionIds()) {
-            SessionManager.getInstance().closeSession(id, false);
-        }
     }
 
     /** Connects the host and waits for the screen it opens: the login question or the terminal. */

@@ -1,9 +1,9 @@
 package com.server.auditor.ssh.client.fragments.loginregistration;
 
+import static com.server.auditor.ssh.client.navigation.MainScreen.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import stubs.accountserver.AccountServer;
 
@@ -86,18 +85,6 @@ public class AccountScreensTest {
         server.close();
     }
 
-    /** Idles the main looper, where the account calls answer, until the condition holds. */
-    private static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out");
-    }
-
     private static ActivityController<LoginActivity> open(String action) {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LoginActivity.class);
         return Robolectric.buildActivity(LoginActivity.class, intent.setAction(action)).setup();
@@ -105,7 +92,7 @@ public class AccountScreensTest {
 
     /** Waits until the screen finishes and then destroys it, as Android would. */
     private static void awaitFinish(ActivityController<?> screen) throws Exception {
-        until(screen.get()::isFinishing);
+        await("timed out", screen.get()::isFinishing);
         screen.pause().stop().destroy();
     }
 
@@ -139,7 +126,7 @@ public class AccountScreensTest {
 
     /** Waits for a dialog asking for a text, other than the one given. */
     private static AlertDialog awaitDialog(AlertDialog previous) throws Exception {
-        until(() -> {
+        await("timed out", () -> {
             AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
             return latest != previous && latest.isShowing() && latest.findViewById(R.id.editTextDialog) != null;
         });
@@ -166,13 +153,13 @@ public class AccountScreensTest {
 
         EditText email = type(activity, R.id.editTextLogin, "jane.example.org");
         type(activity, R.id.editTextPassword, "abc");
-        until(() -> segment(activity, R.id.view1) == red);
+        await("timed out", () -> segment(activity, R.id.view1) == red);
         activity.findViewById(R.id.login_button).performClick();
         assertEquals(activity.getString(R.string.error_incorrect_format), email.getError().toString());
 
         type(activity, R.id.editTextLogin, EMAIL);
         type(activity, R.id.editTextPassword, PASSWORD);
-        until(() -> segment(activity, R.id.view4) == green);
+        await("timed out", () -> segment(activity, R.id.view4) == green);
         activity.findViewById(R.id.login_button).performClick();
         awaitFinish(screen);
         assertTrue(AppSettings.getInstance().isLoggedIn());
@@ -195,17 +182,17 @@ public class AccountScreensTest {
         type(registration, R.id.editTextLogin, EMAIL);
         type(registration, R.id.editTextPassword, PASSWORD);
         registration.findViewById(R.id.login_button).performClick();
-        until(registration::isFinishing);
+        await("timed out", registration::isFinishing);
         // Forwarded past the welcome screen, the registration's result reaches the main screen.
         shadowOf(main.get()).receiveResult(welcomeIntent, shadowOf(registration).getResultCode(),
                 shadowOf(registration).getResultIntent());
         Intent trialLoginIntent = MainScreen.nextStartedIntent(TrialLoginActivity.class);
         Activity trialLogin = Robolectric.buildActivity(TrialLoginActivity.class, trialLoginIntent).setup().get();
-        until(trialLogin::isFinishing);
+        await("timed out", trialLogin::isFinishing);
         shadowOf(main.get()).receiveResult(trialLoginIntent, shadowOf(trialLogin).getResultCode(), null);
         main.pause().resume();
 
-        until(() -> preferences.contains("SA_SUB_VALID") && preferences.contains("SA_TRIAL_END"));
+        await("timed out", () -> preferences.contains("SA_SUB_VALID") && preferences.contains("SA_TRIAL_END"));
         assertTrue(AppSettings.getInstance().isLoggedIn());
         assertFalse(AppSettings.getInstance().isPremium());
         assertFalse(AppSettings.getInstance().isTrialUser());
@@ -221,23 +208,23 @@ public class AccountScreensTest {
         new ApiAdapter<>(AppComponent.getInstance().getHostsDBAdapter())
                 .postItem(new HostDBModel("Web", "10.0.0.5", null, false, new SshProperties(), null));
         AppComponent.getInstance().getSyncServiceHelper().startFullSync();
-        until(() -> AppComponent.getInstance().getHostsDBAdapter().getItemCount("id_on_server IS NOT NULL") == 1);
+        await("timed out", () -> AppComponent.getInstance().getHostsDBAdapter().getItemCount("id_on_server IS NOT NULL") == 1);
 
         LogoutHelper.logout(Robolectric.setupActivity(AppCompatActivity.class));
         assertFalse(AppSettings.getInstance().isLoggedIn());
-        until(() -> hostCount() == 0);
+        await("timed out", () -> hostCount() == 0);
 
         ActivityController<LoginActivity> screen = logIn("wrong password");
         Activity login = screen.get();
         EditText password = (EditText) login.findViewById(R.id.editTextPassword);
-        until(() -> password.getError() != null);
+        await("timed out", () -> password.getError() != null);
         assertEquals(login.getString(R.string.error_wrong_login_password), password.getError().toString());
         assertFalse(AppSettings.getInstance().isLoggedIn());
 
         password.setText(PASSWORD);
         login.findViewById(R.id.login_button).performClick();
         awaitFinish(screen);
-        until(() -> hostCount() == 1);
+        await("timed out", () -> hostCount() == 1);
         assertTrue(AppSettings.getInstance().isLoggedIn());
     }
 
@@ -254,7 +241,7 @@ public class AccountScreensTest {
                     .postItem(new HostDBModel("Web", "127.0.0.1", null, false, properties, null));
             // Keys and passwords are not synced (the default): the host goes to the server without its identity.
             register();
-            until(() -> AppComponent.getInstance().getHostsDBAdapter().getItemCount("id_on_server IS NOT NULL") == 1
+            await("timed out", () -> AppComponent.getInstance().getHostsDBAdapter().getItemCount("id_on_server IS NOT NULL") == 1
                     && Boolean.FALSE.equals(AppSettings.getInstance().getSyncInProgress().getValue()));
 
             // Tapped in the hosts list, it logs in with its own username and password, asking only the host key.
@@ -282,14 +269,14 @@ public class AccountScreensTest {
         AlertDialog phone = send(awaitDialog(null), "+10000000000");
         send(awaitDialog(phone), server.twoFactorCode(EMAIL));
         TextView status = (TextView) layout.findViewById(R.id.two_factor_status);
-        until(() -> status.getText().toString().equals(profile.getString(R.string.two_factor_on)));
+        await("timed out", () -> status.getText().toString().equals(profile.getString(R.string.two_factor_on)));
 
         LogoutHelper.logout(profile);
         AlertDialog enabled = ShadowAlertDialog.getLatestAlertDialog();
         ActivityController<LoginActivity> login = logIn(PASSWORD);
         AlertDialog codeDialog = send(awaitDialog(enabled), server.twoFactorCode(EMAIL) + "1");
         EditText code = (EditText) codeDialog.findViewById(R.id.editTextDialog);
-        until(() -> code.getError() != null);
+        await("timed out", () -> code.getError() != null);
         assertEquals("Invalid code.", code.getError().toString());
         assertFalse(AppSettings.getInstance().isLoggedIn());
         code.setText(server.twoFactorCode(EMAIL));
@@ -321,9 +308,9 @@ public class AccountScreensTest {
         AlertDialog dialog = awaitDialog(null);
         assertEquals(EMAIL, ((EditText) dialog.findViewById(R.id.editTextDialog)).getText().toString());
         send(dialog, "john@example.org");
-        until(() -> "john@example.org".equals(AppSettings.getInstance().getApiKey().getUsername()));
+        await("timed out", () -> "john@example.org".equals(AppSettings.getInstance().getApiKey().getUsername()));
 
-        until(() -> Boolean.FALSE.equals(AppSettings.getInstance().getSyncInProgress().getValue()));
+        await("timed out", () -> Boolean.FALSE.equals(AppSettings.getInstance().getSyncInProgress().getValue()));
         assertFalse(AppSettings.getInstance().isPremium());
         for (int entry : new int[]{R.id.syncLinLay, R.id.importAWSLinLay, R.id.reloadButton}) {
             profile.findViewById(entry).performClick();

@@ -74,9 +74,6 @@ public class QuickConnectTest {
     @After
     public void closeSessions() {
         MainScreen.closeAll();
-        for (int id : SessionManager.getInstance().getActiveSessionIds()) {
-            SessionManager.getInstance().closeSession(id, false);
-        }
     }
 
     /** Quick connect, as the main screen opens it for its action_open_quick_connect. */

@@ -93,7 +93,6 @@ public class SnippetsTest {
     public void closeSessions() {
         MainScreen.closeAll();
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        SessionManager.getInstance().closeAllSessions();
     }
 
     /** The snippets, opened from the main screen's drawer (a logged-in premium account has them). */

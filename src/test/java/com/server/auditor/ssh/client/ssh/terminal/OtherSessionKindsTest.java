@@ -62,9 +62,6 @@ public class OtherSessionKindsTest {
     @After
     public void closeScreensAndSessions() {
         MainScreen.closeAll();
-        for (int id : SessionManager.getInstance().getActiveSessionIds()) {
-            SessionManager.getInstance().closeSession(id, false);
-        }
     }
 
     /** Connects as the host list does and returns the terminal screen's page of the session. */

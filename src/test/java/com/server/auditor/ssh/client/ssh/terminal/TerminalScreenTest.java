@@ -95,9 +95,6 @@ public class TerminalScreenTest {
     @After
     public void closeScreensAndSessions() {
         MainScreen.closeAll();
-        for (int id : SessionManager.getInstance().getActiveSessionIds()) {
-            SessionManager.getInstance().closeSession(id, false);
-        }
     }
 
     /** A subscription as the sync stores it: tabs and completion are pro features. */
