@@ -529,7 +529,7 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         @Override
         public void onEmptyClick(TerminalView view) {
             view.requestFocus();
-            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(view, 0);
         }
 
         @Override

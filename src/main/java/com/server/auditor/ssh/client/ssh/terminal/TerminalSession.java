@@ -60,6 +60,7 @@ public class TerminalSession extends Fragment {
             terminalView.setAttachedView(true);
         }
         terminalView.setFocusable(true);
+        terminalView.setClickable(true);
         terminalView.setFocusableInTouchMode(true);
         return terminalView;
     }

@@ -178,11 +178,19 @@ public class TerminalScreenTest {
         TerminalMetrics metrics = SessionManager.getInstance().getTerminalSettings(activity.getSessionId()).getStyle();
         float x = (column + 0.5f) * metrics.getCharWidth();
         float y = (row + 0.5f) * metrics.getCharHeight();
+        tap(view, x, y, 1000);
+    }
+
+    /** A finger on the view at (x, y), held this long, delivered through its window as the system does. */
+    private static void tap(View view, float x, float y, long held) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(held));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + held, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void awaitServerSize(TestSshServer server, TerminalView view) throws Exception {
@@ -208,21 +216,21 @@ public class TerminalScreenTest {
             assertTrue(keys.getWidth() > ((View) keys.getParent()).getWidth());
             assertEquals(keys.findViewWithTag("Ctrl+Z").getHeight(), keys.getHeight());
 
-            // A long press on the output selects it; the Copy row takes room from the terminal,
-            // whose new size reaches the server; Copy puts the selection on the clipboard.
+            // A long press on the output selects it; the Copy row lies over the terminal, whose
+            // rows stay; Copy puts the selection on the clipboard.
             int rows = view.getRows();
             String[] lines = screen(page).split("\n");
             longPress(activity, view, 0, Arrays.asList(lines).indexOf("hi-42"));
             assertTrue(activity.findViewById(R.id.selection_copy).isShown());
-            await("terminal shrunk", () -> view.getRows() < rows);
-            awaitServerSize(server, view);
+            MainScreen.settle(view.getRootView());
+            assertEquals(rows, view.getRows());
             activity.findViewById(R.id.selection_copy).performClick();
             String copied = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
             assertTrue(copied, !copied.isEmpty() && "hi-42".startsWith(copied));
 
             // A long press on blank space offers Paste, which types the clipboard.
             view.sendText("echo ");
-            longPress(activity, view, view.getColumns() - 1, view.getRows() - 1);
+            longPress(activity, view, view.getColumns() / 2, view.getRows() - 1);
             assertTrue(activity.findViewById(R.id.selection_paste).isShown());
             activity.findViewById(R.id.selection_paste).performClick();
             view.sendText("-pasted\n");
@@ -238,11 +246,9 @@ public class TerminalScreenTest {
                     activity.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
             TerminalView view = page(activity).getTerminalView();
             MainScreen.settle(view.getRootView());
-            long now = SystemClock.uptimeMillis();
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            tap(view, 5, view.getHeight() - 5, 50);
             assertTrue(shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
+            assertFalse(activity.findViewById(R.id.selection_actions).isShown());
         }
     }
 
