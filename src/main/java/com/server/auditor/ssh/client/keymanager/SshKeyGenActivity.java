@@ -37,6 +37,8 @@ public class SshKeyGenActivity extends SshBaseFragmentActivity {
     private EditText passphraseEdit;
     private Spinner typeSpinner;
     private Spinner sizeSpinner;
+    /** The type whose sizes the size spinner lists. */
+    private int sizesType = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +52,9 @@ public class SshKeyGenActivity extends SshBaseFragmentActivity {
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                showSizes(position);
+                if (position != sizesType) {
+                    showSizes(position);
+                }
             }
 
             @Override
@@ -68,6 +72,7 @@ public class SshKeyGenActivity extends SshBaseFragmentActivity {
     }
 
     private void showSizes(int type) {
+        sizesType = type;
         List<Integer> sizes = new ArrayList<>();
         for (int size : SIZES[type]) {
             sizes.add(size);

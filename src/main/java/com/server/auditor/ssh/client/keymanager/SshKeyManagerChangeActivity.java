@@ -274,7 +274,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
                 boolean decrypted = decryptedKeyPair.decrypt(passphrase.getBytes());
                 if (decrypted)
                     keySize = decryptedKeyPair.getKeySize();
-            } else {
+            } else if (!keyPair.isEncrypted()) {
                 keySize = keyPair.getKeySize();
             }
 

@@ -69,12 +69,13 @@ public class ProxyChooserFragment extends EditorMenuFragment {
             return;
         }
         String port = portEdit.getText().toString().trim();
-        if (!port.matches("\\d*")) {
+        int number = port.matches("\\d{1,5}") ? Integer.parseInt(port) : -1;
+        if (!port.isEmpty() && (number < 1 || number > 65535)) {
             portEdit.setError(getString(R.string.error_incorrect_format));
             return;
         }
         String type = typeGroup.getCheckedRadioButtonId() == R.id.proxy_type_socks ? "socks" : "http";
-        listener.onSelected(new Proxy(type, host, port.isEmpty() ? 0 : Integer.parseInt(port)));
+        listener.onSelected(new Proxy(type, host, port.isEmpty() ? 0 : number));
         getFragmentManager().popBackStack();
     }
 

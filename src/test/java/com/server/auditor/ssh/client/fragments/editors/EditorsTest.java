@@ -313,7 +313,7 @@ public class EditorsTest {
     }
 
     @Test
-    public void aHostInAGroupWithAnHttpProxyConnectsThroughItAndAPortInWordsIsRefused() throws Exception {
+    public void aHostInAGroupWithAnHttpProxyConnectsThroughItAndAPortThatIsNoPortNumberIsRefused() throws Exception {
         List<String> requests = new CopyOnWriteArrayList<>();
         try (TestSshServer server = new TestSshServer(folder.getRoot());
              ServerSocket proxy = HttpProxyTest.httpProxy(requests)) {
@@ -322,9 +322,11 @@ public class EditorsTest {
             tap(R.id.expandable_ssh, R.id.ssh_proxy_layout);
             tap(0, R.id.proxy_type_http);
             type(0, R.id.first_edit_text, "127.0.0.1");
-            type(0, R.id.second_edit_text, "eighty");
-            save();
-            assertEquals(activity.getString(R.string.error_incorrect_format), ((TextView) view(0, R.id.second_edit_text)).getError().toString());
+            for (String port : new String[] {"eighty", "99999999999", "70000"}) {
+                type(0, R.id.second_edit_text, port);
+                save();
+                assertEquals(activity.getString(R.string.error_incorrect_format), ((TextView) view(0, R.id.second_edit_text)).getError().toString());
+            }
             type(0, R.id.second_edit_text, String.valueOf(proxy.getLocalPort()));
             save();
             assertEquals("127.0.0.1:" + proxy.getLocalPort(), text(R.id.expandable_ssh, R.id.ssh_proxy_text_view));

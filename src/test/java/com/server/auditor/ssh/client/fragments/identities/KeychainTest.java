@@ -191,6 +191,10 @@ public class KeychainTest {
         assertEquals(Arrays.asList(app.getString(R.string.shh_keys_header_title), "generated"), shown());
 
         SshKeyDBModel key = component.getSshKeyDBAdapter().getItemListWhichNotDeleted().get(0);
+        // The screen's defaults: RSA 2048.
+        KeyPair pair = KeyPair.load(new JSch(), key.getPrivateKey().getBytes(), null);
+        assertEquals(KeyPair.RSA, pair.getKeyType());
+        assertEquals(2048, pair.getKeySize());
         try (TestSshServer server = new TestSshServer(folder.getRoot())) {
             server.sshd.setPasswordAuthenticator((user, password, session) -> false);
             Files.write(new File(folder.newFolder(".ssh"), "authorized_keys").toPath(),
@@ -242,10 +246,14 @@ public class KeychainTest {
         ByteArrayOutputStream openSsh = new ByteArrayOutputStream();
         OpenSSHKeyPairResourceWriter.INSTANCE.writePrivateKey(generator.generateKeyPair(), "", null, openSsh);
         Files.write(new File(keys, "id_openssh").toPath(), openSsh.toByteArray());
+        ByteArrayOutputStream locked = new ByteArrayOutputStream();
+        KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048).writePrivateKey(locked, "secret".getBytes());
+        Files.write(new File(keys, "id_locked").toPath(), locked.toByteArray());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         showKeychain();
-        // Size and public key read from the key's public key blob (neither key file has a .pub beside it).
-        String[][] found = {{"id_found", "256", "ecdsa-sha2-nistp256 AAAA"}, {"id_openssh", "3072", "ssh-rsa AAAA"}};
+        // Size and public key read from the key's public key blob (no key file has a .pub beside it);
+        // an encrypted key shows no size until its passphrase is given.
+        String[][] found = {{"id_found", "256", "ecdsa-sha2-nistp256 AAAA"}, {"id_openssh", "3072", "ssh-rsa AAAA"}, {"id_locked", null, ""}};
         for (String[] key : found) {
             MainScreen.tapAddItem(keychain.get(), R.string.fab_import_key);
             final AlertDialog way = ShadowAlertDialog.getLatestAlertDialog();
@@ -254,8 +262,8 @@ public class KeychainTest {
             await("key files listed", () -> ShadowAlertDialog.getLatestAlertDialog() != way
                     && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
             AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(2, choice.getListView().getAdapter().getCount());
-            for (int i = 0; i < 2; i++) {
+            assertEquals(found.length, choice.getListView().getAdapter().getCount());
+            for (int i = 0; i < found.length; i++) {
                 if (String.valueOf(choice.getListView().getAdapter().getItem(i)).contains(key[0])) {
                     shadowOf(choice).clickOnItem(i);
                 }
@@ -263,13 +271,21 @@ public class KeychainTest {
             choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             SshKeyManagerChangeActivity imported = nextStarted(SshKeyManagerChangeActivity.class);
             assertEquals(key[0], ((EditText) imported.findViewById(R.id.editForTitleOfPublicKey)).getText().toString());
-            assertEquals(key[1], ((TextView) imported.findViewById(R.id.key_size_text)).getText().toString());
+            assertEquals(key[1] != null, imported.findViewById(R.id.keySizeLayout).isShown());
+            if (key[1] != null) {
+                assertEquals(key[1], ((TextView) imported.findViewById(R.id.key_size_text)).getText().toString());
+            } else {
+                ((EditText) imported.findViewById(R.id.editForPassPhrase)).setText("secret");
+            }
             assertTrue(((EditText) imported.findViewById(R.id.editForPublicKey)).getText().toString().startsWith(key[2]));
             shadowOf(imported).clickMenuItem(R.id.save_key);
             assertTrue(imported.isFinishing());
         }
         keychain.pause().resume();
-        assertEquals(Arrays.asList(app.getString(R.string.shh_keys_header_title), "id_found", "id_openssh", "pasted"), shown());
+        assertEquals(Arrays.asList(app.getString(R.string.shh_keys_header_title), "id_found", "id_locked", "id_openssh", "pasted"), shown());
+        // Opened for editing with its passphrase, the encrypted key shows its size.
+        row("id_locked").performClick();
+        assertEquals("2048", ((TextView) nextStarted(SshKeyManagerChangeActivity.class).findViewById(R.id.key_size_text)).getText().toString());
     }
 
     @Test
