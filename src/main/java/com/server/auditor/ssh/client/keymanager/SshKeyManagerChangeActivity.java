@@ -410,11 +410,11 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
     };
 
     private void updateSaveIconAlpha(MenuItem item) {
-        // An empty public key is replaced by a one-byte zero buffer before it reaches JSch
-        // addIdentity.
+        // An empty public key reaches JSch addIdentity as null, so the key is read from the
+        // private key alone.
         byte[] publicKeyBuffer;
         if (TextUtils.isEmpty(publicKeyEditText.getText().toString()))
-            publicKeyBuffer = new byte[1];
+            publicKeyBuffer = null;
         else
             publicKeyBuffer = publicKeyEditText.getText().toString().getBytes();
 
@@ -571,7 +571,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
     private void saveKeyModel(String label, String publicKey, String privateKey, String passphrase) {
         byte[] publicKeyBuffer;
         if (TextUtils.isEmpty(publicKey))
-            publicKeyBuffer = new byte[1];
+            publicKeyBuffer = null;
         else
             publicKeyBuffer = publicKey.getBytes();
 

@@ -57,7 +57,8 @@ public class ProxyChooserFragment extends EditorMenuFragment {
         if (getArguments() != null) {
             typeGroup.check("socks".equals(getArguments().getString("type")) ? R.id.proxy_type_socks : R.id.proxy_type_http);
             hostEdit.setText(getArguments().getString("host"));
-            portEdit.setText(String.valueOf(getArguments().getInt("port")));
+            int port = getArguments().getInt("port");
+            portEdit.setText(port == 0 ? "" : String.valueOf(port));
         }
     }
 

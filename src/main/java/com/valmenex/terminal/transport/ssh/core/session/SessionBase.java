@@ -114,9 +114,9 @@ public abstract class SessionBase implements SessionListener {
     private void addIdentity(JSch jsch, String privateKey, String publicKey, String passphrase) {
         if (privateKey != null) {
             try {
-                // With no public key text, a one-byte placeholder array is passed in place of the
-                // public key.
-                byte[] pub = TextUtils.isEmpty(publicKey) ? new byte[1] : publicKey.getBytes();
+                // With no public key text, null is passed and JSch reads the key from the private
+                // key alone.
+                byte[] pub = TextUtils.isEmpty(publicKey) ? null : publicKey.getBytes();
                 // A bad key is logged and skipped rather than failing the connect, so password or
                 // interactive login can still be tried.
                 jsch.addIdentity("Current keys", privateKey.getBytes(), pub,

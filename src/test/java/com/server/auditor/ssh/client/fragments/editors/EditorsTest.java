@@ -313,7 +313,7 @@ public class EditorsTest {
     }
 
     @Test
-    public void aHostInAGroupWithAnHttpProxyConnectsThroughItAndAPortThatIsNoPortNumberIsRefused() throws Exception {
+    public void aHostInAGroupWithAnHttpProxyConnectsThroughItAPortThatIsNoPortNumberIsRefusedAndNoPortSavesAgain() throws Exception {
         List<String> requests = new CopyOnWriteArrayList<>();
         try (TestSshServer server = new TestSshServer(folder.getRoot());
              ServerSocket proxy = HttpProxyTest.httpProxy(requests)) {
@@ -327,6 +327,14 @@ public class EditorsTest {
                 save();
                 assertEquals(activity.getString(R.string.error_incorrect_format), ((TextView) view(0, R.id.second_edit_text)).getError().toString());
             }
+            // A proxy saved with no port opens with an empty port field and saves again unchanged.
+            type(0, R.id.second_edit_text, "");
+            save();
+            tap(R.id.expandable_ssh, R.id.ssh_proxy_layout);
+            assertEquals("", text(0, R.id.second_edit_text));
+            save();
+            assertEquals("127.0.0.1", text(R.id.expandable_ssh, R.id.ssh_proxy_text_view));
+            tap(R.id.expandable_ssh, R.id.ssh_proxy_layout);
             type(0, R.id.second_edit_text, String.valueOf(proxy.getLocalPort()));
             save();
             assertEquals("127.0.0.1:" + proxy.getLocalPort(), text(R.id.expandable_ssh, R.id.ssh_proxy_text_view));

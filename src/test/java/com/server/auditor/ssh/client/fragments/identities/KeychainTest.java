@@ -223,7 +223,7 @@ public class KeychainTest {
     }
 
     @Test
-    public void aPastedKeyIsSavedGarbageIsRefusedAndAKeyFileFoundOnTheStorageIsImported() throws Exception {
+    public void aPastedKeyIsSavedGarbageIsRefusedAndAKeyFileFoundOnTheStorageIsImportedAndLogsIn() throws Exception {
         SshKeyManagerChangeActivity paste = Robolectric.buildActivity(SshKeyManagerChangeActivity.class,
                 new Intent("new")).setup().get();
         ((EditText) paste.findViewById(R.id.editForTitleOfPublicKey)).setText("pasted");
@@ -249,11 +249,15 @@ public class KeychainTest {
         ByteArrayOutputStream locked = new ByteArrayOutputStream();
         KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048).writePrivateKey(locked, "secret".getBytes());
         Files.write(new File(keys, "id_locked").toPath(), locked.toByteArray());
+        KeyPair ecdsa = KeyPair.genKeyPair(new JSch(), KeyPair.ECDSA, 256);
+        ByteArrayOutputStream lockedEcdsa = new ByteArrayOutputStream();
+        ecdsa.writePrivateKey(lockedEcdsa, "secret".getBytes());
+        Files.write(new File(keys, "ec_locked").toPath(), lockedEcdsa.toByteArray());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         showKeychain();
         // Size and public key read from the key's public key blob (no key file has a .pub beside it);
         // an encrypted key shows no size until its passphrase is given.
-        String[][] found = {{"id_found", "256", "ecdsa-sha2-nistp256 AAAA"}, {"id_openssh", "3072", "ssh-rsa AAAA"}, {"id_locked", null, ""}};
+        String[][] found = {{"id_found", "256", "ecdsa-sha2-nistp256 AAAA"}, {"id_openssh", "3072", "ssh-rsa AAAA"}, {"id_locked", null, ""}, {"ec_locked", null, ""}};
         for (String[] key : found) {
             MainScreen.tapAddItem(keychain.get(), R.string.fab_import_key);
             final AlertDialog way = ShadowAlertDialog.getLatestAlertDialog();
@@ -282,10 +286,22 @@ public class KeychainTest {
             assertTrue(imported.isFinishing());
         }
         keychain.pause().resume();
-        assertEquals(Arrays.asList(app.getString(R.string.shh_keys_header_title), "id_found", "id_locked", "id_openssh", "pasted"), shown());
+        assertEquals(Arrays.asList(app.getString(R.string.shh_keys_header_title), "ec_locked", "id_found", "id_locked", "id_openssh", "pasted"), shown());
         // Opened for editing with its passphrase, the encrypted key shows its size.
         row("id_locked").performClick();
         assertEquals("2048", ((TextView) nextStarted(SshKeyManagerChangeActivity.class).findViewById(R.id.key_size_text)).getText().toString());
+
+        // The encrypted ECDSA key, saved with no public key, logs in by key.
+        try (TestSshServer server = new TestSshServer(folder.getRoot())) {
+            server.sshd.setPasswordAuthenticator((user, password, session) -> false);
+            Files.write(new File(folder.newFolder(".ssh"), "authorized_keys").toPath(),
+                    PublicKeyBlob.publicKey(ecdsa, "ec").getBytes(StandardCharsets.UTF_8));
+            for (SshKeyDBModel key : component.getSshKeyDBAdapter().getItemListWhichNotDeleted()) {
+                if (key.getLabel().equals("ec_locked")) {
+                    login(saveHost(server.port(), null, key.getIdInDatabase()), true);
+                }
+            }
+        }
     }
 
     @Test
