@@ -99,12 +99,11 @@ public class ConnectionFlowDialogTracker {
                 .getIdentityDBAdapter()
                 .getItemsForBaseAdapter();
 
-        // A null list sends nothing. An identity with a null username would throw inside
-        // compareToIgnoreCase.
+        // A null list sends nothing. An identity with a null username never matches.
         if (identityRepository != null) {
 
             for (Identity identity : identityRepository) {
-                if (username.compareToIgnoreCase(identity.getUsername()) == 0) {
+                if (username.equalsIgnoreCase(identity.getUsername())) {
                     Analytics.getInstance().sendLabeledTiming("Connection Flow Dialog",
                             "Identity Selected",
                             "Redundant username typing",
