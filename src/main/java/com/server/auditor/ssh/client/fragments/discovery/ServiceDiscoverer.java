@@ -92,6 +92,7 @@ class ServiceDiscoverer {
         @Override
         public void onDiscoveryStarted(String serviceType) {
             Timber.d("Service discovery started");
+            scheduleTimeout();
             if(externalListener != null) externalListener.onDiscoveryStarted(serviceType);
         }
 
