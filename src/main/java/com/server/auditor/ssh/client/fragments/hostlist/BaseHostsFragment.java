@@ -394,12 +394,14 @@ public class BaseHostsFragment extends Fragment implements SelectionActionListen
             refreshLayout.setRefreshing(loading != null && loading);
         }
         if (loading != null && !loading && adapter != null) {
+            actionModeHelper.finishActionMode();
             refreshList();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectionsChanged(ConnectionsChangedEvent event) {
+        actionModeHelper.finishActionMode();
         refreshList();
     }
 
