@@ -86,16 +86,9 @@ public abstract class HostActionHandler implements RuleActionListener {
             Long connectionId = null;
             if (connection instanceof Host)
                 connectionId = findActiveConnectionId((Host) connection);
-            // While a session for the host is still connecting, it is paused and its listener is
-            // removed instead of starting a second connection.
-            if(connectionId != null) {
-                TerminalSession session = SessionManager.getInstance().getSession(connectionId.intValue());
-                if (session != null) {
-                    session.setPaused(true);
-                    session.setListener(null);
-                }
-            }
-            else
+            // While a session for the host is still connecting, it is left to its listener, which
+            // opens the terminal once connected, instead of starting a second connection.
+            if (connectionId == null)
                 ConnectionLauncher.openOrConnect(context, connection);
             callback.onResult(null);
             HostEventTracker.logSessionStarted(fragment);
