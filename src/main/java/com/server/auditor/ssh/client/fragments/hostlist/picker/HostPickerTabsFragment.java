@@ -31,8 +31,8 @@ public class HostPickerTabsFragment extends Fragment implements SelectionActionL
     private HostChooserFragment.HostListener hostListener;
     private HostChooserFragment.BucketListener bucketListener;
     /**
-     * Filled in onCreateView, and the list is kept across calls, so a second view creation adds
-     * two more pages.
+     * Filled in onCreateView, and the list is emptied first on each call, so a second view
+     * creation does not add more pages.
      */
     private List<Fragment> fragments = new ArrayList<>(2);
 
@@ -67,6 +67,7 @@ public class HostPickerTabsFragment extends Fragment implements SelectionActionL
         View view = inflater.inflate(R.layout.view_pager_host_picker_fragment, container, false);
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);
 
+        fragments.clear();
         fragments.add(HostChooserFragment.newInstance(hostListener));
         fragments.add(S3BucketsFragment.newInstance(bucketListener));
 
