@@ -75,12 +75,12 @@ public final class HostPickerView {
     }
 
     /**
-     * Checks for a HostChooserFragment only, so the tabbed fragment from showChooser is never seen
-     * as shown and hideChooser will not pop it.
+     * Checks for a HostChooserFragment or the tabbed fragment from showChooser, so hideChooser
+     * pops either one.
      */
     private boolean isChooserShown() {
         Fragment fragment = fragmentManager.findFragmentById(containerId);
-        return fragment instanceof HostChooserFragment;
+        return fragment instanceof HostChooserFragment || fragment instanceof HostPickerTabsFragment;
     }
 
     private void showChooser() {
