@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.fragments.identities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -939,6 +940,27 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
                     data.setClass(getActivity(), SshKeyManagerChangeActivity.class);
                     data.setAction("import");
                     startActivity(data);
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            switch (requestCode) {
+                case REQUEST_EXPORT_FILE:
+                    // The key is not kept when the screen was made again while the system asked.
+                    if (selectedKey != null)
+                        KeyExportActions.exportToFile(getActivity(), selectedKey);
+                    break;
+                case REQUEST_EXPORT_VIA_EMAIL:
+                    if (selectedKey != null)
+                        KeyExportActions.exportViaEmail(getActivity(), selectedKey);
+                    break;
+                case REQUEST_IMPORT_KEY:
+                    ImportKeyDialogHelper.startKeySearch(IdentityListFragment2.this);
                     break;
             }
         }
