@@ -219,7 +219,7 @@ public class LoginFragment extends BaseLoginFragment {
 
     /**
      * A body that is not valid JSON is only logged. A null body may give a null model, which the
-     * checks below dereference.
+     * checks below treat as having no flags set.
      */
     private void handleLoginError(int resultCode, String errorMessage) {
         try {
@@ -231,13 +231,13 @@ public class LoginFragment extends BaseLoginFragment {
             // Status 487 carries two-factor state: either a token is needed, or the token that was
             // sent was rejected.
             if (resultCode == 487) {
-                if (userLoginErrorModel.isAuthiCodeRequired()) {
+                if (userLoginErrorModel != null && userLoginErrorModel.isAuthiCodeRequired()) {
                     twoFactorManager.requestAuthCode(new AuthyTokenListener(this));
-                } else if (userLoginErrorModel.isAuthyCode()) {
+                } else if (userLoginErrorModel != null && userLoginErrorModel.isAuthyCode()) {
                     twoFactorManager.showError(userLoginErrorModel.getAuthyError());
                 }
             } else {
-                if (userLoginErrorModel.isAuthBlocked()) {
+                if (userLoginErrorModel != null && userLoginErrorModel.isAuthBlocked()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     new DialogHelper(builder)
                             .buildAuthBlockedDialog()
