@@ -136,6 +136,7 @@ public class PFRulesFragment extends Fragment implements ActionMode.Callback, Se
     private void applySearchQuery(String query) {
         searchQuery = query;
         filterRules(searchQuery);
+        adapter.notifyDataSetChanged();
     }
 
     private void setupRecyclerView(View view) {
