@@ -269,15 +269,16 @@ public class PortForwardingFragment extends EditorMenuFragment implements Select
 
             isFormValid = true;
 
-            // The host field only shows its errors here; its result does not block saving.
+            // Dynamic rules have no destination host, so the host field is not checked.
             if (!ruleForm.getRuleType().equals("Dynamic Rule")) {
-                if (hostField.validateResource(R.string.required_field, validatorForRequiredFields)) {
-                    hostField.validateResource(R.string.error_incorrect_format, new Validator<String>() {
-                        @Override
-                        public boolean isValid(String value) {
-                            return AddressParser.buildUri("root", value, 22) != null;
-                        }
-                    });
+                if (!hostField.validateResource(R.string.required_field, validatorForRequiredFields) ||
+                        !hostField.validateResource(R.string.error_incorrect_format, new Validator<String>() {
+                    @Override
+                    public boolean isValid(String value) {
+                        return AddressParser.buildUri("root", value, 22) != null;
+                    }
+                })) {
+                    isFormValid = false;
                 }
             }
 
@@ -490,12 +491,13 @@ public class PortForwardingFragment extends EditorMenuFragment implements Select
         try {
             if (validateForm()) {
                 if (rule == null) {
-                    rule = buildRule();
+                    RuleDBModel newRule = buildRule();
                     // A non-positive row id is treated like a constraint failure and reported as a
                     // duplicate rule.
-                    long rowId = AppComponent.getInstance().getPFApiAdapter().postItem(rule);
+                    long rowId = AppComponent.getInstance().getPFApiAdapter().postItem(newRule);
                     if (rowId > 0) {
-                        rule.setIdInDatabase(rowId);
+                        newRule.setIdInDatabase(rowId);
+                        rule = newRule;
                     } else {
                         throw new SQLiteConstraintException();
                     }
