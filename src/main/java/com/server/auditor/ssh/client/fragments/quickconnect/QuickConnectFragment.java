@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +58,9 @@ public class QuickConnectFragment extends Fragment implements SuggestionsFragmen
         View root = inflater.inflate(R.layout.quick_connect_fragment, container, false);
         addressEdit = (EditText) root.findViewById(R.id.quick_connect_edit_text);
         addressEdit.setOnEditorActionListener((view, actionId, event) -> {
-            connect(addressEdit.getText().toString().trim());
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                connect(addressEdit.getText().toString().trim());
+            }
             return true;
         });
         addressEdit.addTextChangedListener(new SimpleTextWatcher() {
