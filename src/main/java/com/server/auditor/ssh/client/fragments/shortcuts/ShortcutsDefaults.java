@@ -25,7 +25,7 @@ public class ShortcutsDefaults {
 
             row[index] = keys.get(i);
 
-            // A trailing partial row of fewer than four keys is never saved.
+            // A trailing partial row of fewer than four keys is saved after the loop.
             if (index == 3) {
                 // The integer division is the row number; for example i = 7 gives 7 / 4 = 1, so
                 // order 100.
@@ -36,6 +36,11 @@ public class ShortcutsDefaults {
             } else {
                 index++;
             }
+        }
+
+        if (index > 0) {
+            ShortcutsTrainDBModel model = new ShortcutsTrainDBModel(row, 100.0 * (keys.size() / 4));
+            dbAdapter.add(model);
         }
     }
 
