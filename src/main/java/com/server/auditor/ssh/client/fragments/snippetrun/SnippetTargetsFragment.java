@@ -115,11 +115,11 @@ public class SnippetTargetsFragment extends TerminalsFragment {
             screen_height = Math.min(widthFraction, heightFraction);
         }
 
-        // Rows divide width and columns divide height, matching the swapped orientation above.
-        int rows = Math.round(screen_width / charHeight);
-        int cols = Math.round(screen_height / charWidth);
+        // Rows divide height and columns divide width, using the orientation-adjusted sizes above.
+        int rows = Math.round(screen_height / charHeight);
+        int cols = Math.round(screen_width / charWidth);
 
-        session.resize2(cols, rows, screen_width, screen_height);
+        session.resize2(rows, cols, screen_width, screen_height);
 
         if (snippetItem.isExecute()) {
             session.sendText(snippetItem.getScript() + "\n");
@@ -258,6 +258,10 @@ public class SnippetTargetsFragment extends TerminalsFragment {
         int selection_number = adapter.getSelectedItems().size();
         mode.setTitle(Integer.toString(selection_number) + getString(R.string.selected));
 
+        if (snippetItem == null) {
+            return false;
+        }
+
         if (selection_number == 1) {
             runButton.setText(String.format(getString(R.string.run_snippet_on_target),
                                             snippetItem.getTitle(), selection_number));
@@ -266,7 +270,7 @@ public class SnippetTargetsFragment extends TerminalsFragment {
                                             snippetItem.getTitle(), selection_number));
         }
 
-        // The run button text is already set using snippetItem before this null check runs.
+        // snippetItem was checked for null before the run button text was set.
         return snippetItem != null;
     }
 
