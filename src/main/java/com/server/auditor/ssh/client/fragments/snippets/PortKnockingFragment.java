@@ -371,7 +371,7 @@ public class PortKnockingFragment extends EditorMenuFragment implements Selectio
             public void onAddLine() {
                 // New rows go just before the footer item.
                 rules.add(rules.size() - 1, new PortKnockingAdapter.ListItem(new KnockRule(0, KnockProtocol.TCP)));
-                rulesAdapter.notifyItemInserted(rules.size() - 1);
+                rulesAdapter.notifyItemInserted(rules.size() - 2);
             }
 
             @Override
