@@ -241,7 +241,7 @@ public class SnippetHostsSelectionFragment extends BaseHostsFragment {
     }
 
     private void restoreSelection(View view) {
-        // Stops at the first stored id not in the list; ids after it are not restored.
+        // Skips stored ids not in the list and goes on with the ids after them.
         loop:
         for(Long id: restoredHostIds) {
             boolean notExists = true;
@@ -254,7 +254,7 @@ public class SnippetHostsSelectionFragment extends BaseHostsFragment {
                 }
             }
             if (notExists)
-                break loop;
+                continue loop;
         }
 
         if (adapter.getSelectedItemCount() > 0 && !actionModeHelper.isActionModeStarted()) {
