@@ -898,7 +898,7 @@ public class SnippetListFragment extends Fragment implements
          * Builds a new list each time, so a delivered result is never changed by a later load.
          */
         public List<SnippetTargetsAdapter.ListItem> buildCombinedList() {
-            items = new ArrayList<>();
+            List<SnippetTargetsAdapter.ListItem> items = new ArrayList<>();
             items.clear();
 
             List<SnippetTargetsAdapter.ListItem> portKnockList = loadPortKnockingItems();
