@@ -88,12 +88,12 @@ public class SnippetTargetsAdapter extends BaseRecyclerAdapter {
     @Override
     public long getItemId(int position) {
         int viewType = getItemViewType(position);
-        // Header ids are string hashes and could equal a snippet or port knocking id.
+        // Ids are spread by view type so a header, snippet and port knocking item never share one.
         return viewType == -1
-                ? items.get(position).header.hashCode()
+                ? items.get(position).header.hashCode() * 3L + 2
                 : viewType == 0
-                ? items.get(position).snippetItem.getId()
-                : items.get(position).portKnockingItem.getId();
+                ? items.get(position).snippetItem.getId() * 3L
+                : items.get(position).portKnockingItem.getId() * 3L + 1;
     }
 
     @Override
