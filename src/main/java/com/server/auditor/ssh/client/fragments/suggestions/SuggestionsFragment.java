@@ -110,6 +110,9 @@ public class SuggestionsFragment extends Fragment implements
                     value);
             options.add(listItem);
 
+            if (bonjourDiscovery != null) {
+                bonjourDiscovery.stop();
+            }
             bonjourDiscovery = new LanHostFinder(getActivity());
         }
     }
