@@ -851,10 +851,12 @@ public class UserProfileFragment extends BaseScrollFragment implements
         if (action.equals("action_change_username")) {
             boolean isSuccess = resultData.getBoolean(
                     "is_successful", false);
-            // loadingDialog is assumed to exist, because it is created only when a username change
-            // is submitted.
+            // loadingDialog exists only when a username change was submitted from this
+            // fragment instance.
             twoFactorController.setLoading(false);
-            loadingDialog.dismiss();
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
             if (!isSuccess) {
                 ChangeUserNameErrorModel result = new Gson().fromJson(
                         resultData.getString("bundle_error_body",""),
