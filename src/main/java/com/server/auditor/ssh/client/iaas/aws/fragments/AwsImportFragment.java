@@ -37,6 +37,7 @@ import debug.log.DebugLogger;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -53,6 +54,7 @@ public class AwsImportFragment extends BaseFragment {
     private AwsCredentialsViewModel viewModel;
     private HostChooserFragment.BucketListener listener;
     private SharedPreferences prefs;
+    private Disposable listBucketsDisposable;
 
     /**
      * The listener is kept in a field, not in arguments, so it is null if the system recreates
@@ -106,7 +108,7 @@ public class AwsImportFragment extends BaseFragment {
             accessKeyEdit.setError(null);
             secretKeyEdit.setError(null);
             // Checks the credentials by listing buckets off the main thread
-            Observable.just(new BasicAWSCredentials(accessKey, secretKey))
+            listBucketsDisposable = Observable.just(new BasicAWSCredentials(accessKey, secretKey))
                     .map(AwsImportFragment::listBuckets)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -326,6 +328,14 @@ public class AwsImportFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         accessKeyValidator = new MaterialEditTextValidator(accessKeyEdit);
         secretKeyValidator = new MaterialEditTextValidator(secretKeyEdit);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (listBucketsDisposable != null) {
+            listBucketsDisposable.dispose();
+        }
+        super.onDestroyView();
     }
 
     static final boolean isNonEmpty(String s) {
