@@ -79,7 +79,8 @@ public final class KeyExportActions {
         Identity identity = ssh.getIdentity();
         SshKeyDBModel hostKey = identity == null ? null : identity.getSshKey();
         ConnectionSettings settings = new ConnectionSettings(AppComponent.getInstance().getSharedPreferences());
-        String command = "mkdir -p .ssh && chmod 700 .ssh && echo '" + publicKey + "' >> .ssh/authorized_keys"
+        String command = "mkdir -p .ssh && chmod 700 .ssh && echo '" + publicKey.replace("'", "'\\''")
+                + "' >> .ssh/authorized_keys"
                 + " && chmod 600 .ssh/authorized_keys && echo " + EXPORTED;
         final Handler main = new Handler(Looper.getMainLooper());
         final SshSessionTransport[] exec = new SshSessionTransport[1];
