@@ -1192,8 +1192,8 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // The new intent is handled before it replaces the stored one. Handlers that clear it by
-        // calling setIntent are then overwritten by this setIntent.
+        // The new intent is handled on a later turn of the main loop, after it has replaced the
+        // stored one, so handlers that clear it by calling setIntent take effect.
         SessionManager.getInstance().handleIntent(new IntentHandler(intent));
         setIntent(intent);
     }
@@ -1468,7 +1468,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
             long startTrialInMils = TimeUtils.parseUtcMillis(trialStartDate);
             long endTrialInMils = TimeUtils.parseUtcMillis(trialEndDate);
             // Both dates are parsed only after the empty checks above, so parseUtcMillis, which
-            // throws on a string it cannot read, never sees an empty one here.
+            // returns 0 for a string it cannot read, never sees an empty one here.
             long diff = endTrialInMils - startTrialInMils;
             long nowInMils = System.currentTimeMillis();
             // The promo opens only when three things hold. The trial spans at most 34,560,000,000
@@ -1497,6 +1497,10 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     private void handleLoginError(int statusCode, String errorBody) {
         try {
             UserLoginErrorModel errorMessage = new Gson().fromJson(errorBody, UserLoginErrorModel.class);
+            if (errorMessage == null) {
+                loginManager.show();
+                return;
+            }
 
             // Status 487 is handled as the two-factor path. If a code is required, the code
             // entered is attached to the saved login model and relogin is retried. Otherwise the
