@@ -341,6 +341,7 @@ public class SftpDialogs {
      */
     public Dialog createInputDialog(SftpFileFragment context, int res, final DialogInterface.OnClickListener clickListener, final EditText filename, View layout) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context.getActivity());
+        AlertDialog created = null;
         switch (res) {
             case (R.string.sftp_rename_dialog_title): {
                 alertDialogBuilder
@@ -349,6 +350,7 @@ public class SftpDialogs {
                 alertDialogBuilder.setPositiveButton(R.string.ok, clickListener)
                         .setNegativeButton(R.string.cancel, null);
                 final AlertDialog alertDialog = alertDialogBuilder.create();
+                created = alertDialog;
                 filename.setSingleLine();
                 filename.setImeActionLabel("Done", EditorInfo.IME_ACTION_DONE);
                 filename.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -375,6 +377,7 @@ public class SftpDialogs {
                 alertDialogBuilder.setPositiveButton(R.string.ok, clickListener)
                         .setNegativeButton(R.string.cancel, null);
                 final AlertDialog alertDialog = alertDialogBuilder.create();
+                created = alertDialog;
                 filename.setSingleLine();
                 filename.setImeActionLabel("Done", EditorInfo.IME_ACTION_DONE);
                 filename.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -420,7 +423,7 @@ public class SftpDialogs {
             default:
                 throw new IllegalArgumentException("'int res' param has no diclaration");
         }
-        final Dialog dialog = alertDialogBuilder.create();
+        final Dialog dialog = created != null ? created : alertDialogBuilder.create();
         dialog.show();
         return dialog;
     }
@@ -445,6 +448,8 @@ public class SftpDialogs {
         final RadioButton buttonUri1 = (RadioButton) v.findViewById(R.id.radioFirstUri);
         final RadioButton buttonUri2 = (RadioButton) v.findViewById(R.id.radioSecondUri);
         boolean uriAvailable = false;
+        remoteUri = null;
+        connection = null;
         // The radio choice is offered only when both panes have a connection. Otherwise every
         // button press is passed on as negative.
         if (context.getSftpController().getConnection() != null && notContext.getSftpController().getConnection() != null) {
