@@ -389,7 +389,7 @@ public class SftpFileFragment extends BaseContainerFragment implements ActionMod
 
             @Override
             public void onReceiveFinished(String fileName, String errorMessage, View.OnClickListener listener) {
-                if (!TextUtils.isEmpty(fileName)) {
+                if (!TextUtils.isEmpty(errorMessage)) {
                     dialogHelper.showTransferErrorDialog(getActivity(), listener, errorMessage, fileName, SftpDialogs.TransferOperation.transfer);
                 } else {
                     if (fileActions.getProgressDialog() != null) {
