@@ -74,11 +74,11 @@ public final class SelectionActionHandler implements ClipboardActionListener {
     }
 
     /**
-     * Typing starts only if the clipboard has text, although it is the given text that gets typed.
+     * Typing starts only if the given text is not empty.
      * The callback fires right away, before any character is sent.
      */
     public void typeText(final String text) {
-        if (clipboard.hasText()) {
+        if (!TextUtils.isEmpty(text)) {
             terminalView.setCopyMode(false);
             int delay = 10;
             // The cursor advances by one character on each run, taking substring(i, i+1).
@@ -99,8 +99,7 @@ public final class SelectionActionHandler implements ClipboardActionListener {
                     }
                 }
             };
-            // The first character is sent after 10 ms. An empty text would make the first
-            // substring call throw.
+            // The first character is sent after 10 ms. An empty text is never scheduled.
             handler.postDelayed(pasteTask, delay);
         }
         notifyCallback();
