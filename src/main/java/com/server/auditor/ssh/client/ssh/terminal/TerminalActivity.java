@@ -420,8 +420,12 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
 
     /** Opens the SFTP panel: the shown session's host and the device storage, a tab each. */
     public void openSftpPanel() {
+        ActiveConnection connection = getConnection();
+        if (connection == null) {
+            return;
+        }
         TerminalSftpFragment panel = new TerminalSftpFragment();
-        panel.setLeftConnection(getConnection().cloneConnection());
+        panel.setLeftConnection(connection.cloneConnection());
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.terminal_side_panel, panel)
                 .commitNow();
