@@ -62,10 +62,10 @@ public class MoreKeysPopup extends KeyboardPopup {
     public void showAtEvent(View view, MotionEvent event) {
         int[] point = new int[2];
         view.getLocationOnScreen(point);
-        // The popup is placed 100dp left of the touch x. The screen location read into point is
-        // not used in this placement.
-        location.x = (int) (event.getX() - 100 * density);
-        location.y = (int) (event.getY());
+        // The popup is placed 100dp left of the touch x. The view's screen location read into
+        // point turns the touch coordinates into screen coordinates.
+        location.x = (int) (point[0] + event.getX() - 100 * density);
+        location.y = (int) (point[1] + event.getY());
         popupWindow.showAtLocation(view, 0, location.x, location.y);
     }
 
