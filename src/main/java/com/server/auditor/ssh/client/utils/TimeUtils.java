@@ -174,9 +174,10 @@ public final class TimeUtils
             // The lenient parse with a position reads only the leading part that matches, so
             // trailing fractions or a zone suffix are ignored.
             Date ret = formatter.parse(dateStr, pos);
-            // A string that does not match yields a null date here, so this line throws instead of
-            // returning 0.
-            date = ret.getTime();
+            // A string that does not match yields a null date here, so 0 is returned.
+            if (ret != null) {
+                date = ret.getTime();
+            }
         }
         return date;
     }
