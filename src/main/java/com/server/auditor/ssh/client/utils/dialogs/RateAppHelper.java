@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.utils.dialogs;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -32,8 +33,14 @@ public class RateAppHelper {
         }
         new AlertDialog.Builder(activity)
                 .setMessage(R.string.rate_app_message)
-                .setPositiveButton(R.string.rate_app_rate, (dialog, which) -> activity.startActivity(
-                        new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()))))
+                .setPositiveButton(R.string.rate_app_rate, (dialog, which) -> {
+                    try {
+                        activity.startActivity(
+                                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
+                    } catch (ActivityNotFoundException ignored) {
+                        // No store application is installed to open the link.
+                    }
+                })
                 .setNegativeButton(R.string.rate_app_not_now, null)
                 .show();
         return true;
