@@ -154,10 +154,13 @@ public class CompletionItem implements CharSequence {
 
         CompletionItem that = (CompletionItem) o;
 
-        if (ident != null && !ident.equals(that.ident) || that.ident != null && !that.ident.equals(ident)) {
+        if (getIdent() != null && !getIdent().equals(that.getIdent()) || that.getIdent() != null && !that.getIdent().equals(getIdent())) {
             return false;
         }
         if (offset != that.offset || span != that.span) {
+            return false;
+        }
+        if (!root().text.equals(that.root().text)) {
             return false;
         }
         return text != null ? text.equals(that.text) : that.text == null;
