@@ -677,7 +677,7 @@ public class TerminalEmulator {
 
         if (getCursorX() != 0) {
 
-            final long c = activeBuffer.getLines()[getCursorY()][getCursorX() - 1];
+            final long c = activeBuffer.getRow(activeBuffer.getWindowStart() + getCursorY())[getCursorX() - 1];
 
             for (int i = 0; i < params; i++)
                 putChar(CellCodec.getChar(c));
@@ -1408,6 +1408,10 @@ public class TerminalEmulator {
                     attr.setInverse(true);
                     break;
 
+                case 27: // inverse off
+                    attr.setInverse(false);
+                    break;
+
                 case 10: // exit alt charset
                     attr.setAltCharset(false);
                     break;
@@ -1455,6 +1459,10 @@ public class TerminalEmulator {
                                 else
                                     attr.setBackground(colorValue);
 
+                            } else if (subCode == 2) {
+
+                                i = Math.min(i + 3, lastIndex);
+
                             }
 
                         } else {
@@ -1466,7 +1474,7 @@ public class TerminalEmulator {
 
                         }
 
-                    } else attr.reset();
+                    }
                     break;
 
             }
@@ -1908,7 +1916,7 @@ public class TerminalEmulator {
 
         }
 
-        return bitmap;
+        return cachedBitmap;
 
     }
 
