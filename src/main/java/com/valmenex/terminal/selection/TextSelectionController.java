@@ -137,9 +137,9 @@ public class TextSelectionController implements View.OnTouchListener {
                 min = r1;
                 max = r2;
             }
-            // Columns are ordered separately from rows. The smaller x always becomes the first
-            // row's start column and the larger x the last row's end column.
-            if (c1 > c2) {
+            // Columns follow their rows. The upper point's x becomes the first row's start column
+            // and the lower point's x the last row's end column.
+            if (r1 > r2) {
                 startC = c2;
                 endC = c1;
             } else {
@@ -164,7 +164,7 @@ public class TextSelectionController implements View.OnTouchListener {
                     }
                 } else if (row == max - 1) {
                     // The last row is copied from column 0 up to, but not including, endC.
-                    for (int column = 0; column < endC; ++column) {
+                    for (int column = 0; column < endC && column < line.length; ++column) {
                         clipboard.append(CellCodec.getChar(line[column]));
                     }
                 } else {
@@ -232,14 +232,14 @@ public class TextSelectionController implements View.OnTouchListener {
 
     /**
      * Up is allowed only while the view is offset into scrollback. Down is allowed while the
-     * offset is below scrollbackRows + 1.
+     * offset is below scrollbackRows.
      */
     private boolean canScroll(boolean direction) {
         int cursorOffset = emulator.getEmulator().getCursorOffset();
         if (direction) {
             return cursorOffset > 0;
         } else {
-            return cursorOffset < emulator.getEmulator().getScrollbackRows() + 1;
+            return cursorOffset < emulator.getEmulator().getScrollbackRows();
         }
     }
 
