@@ -238,7 +238,7 @@ public final class SftpSessionLocalChannel extends FileSystemTransport {
     public String getParentPath(String newFolder) {
         boolean isCreated = true;
 
-        File file = new File(newFolder);
+        File file = new File(newFolder).isAbsolute() ? new File(newFolder) : new File(currentPath, newFolder);
         if (!file.exists()) {
             isCreated = file.mkdir();
         }
