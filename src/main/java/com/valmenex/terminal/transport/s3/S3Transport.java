@@ -207,19 +207,26 @@ public class S3Transport extends com.valmenex.terminal.transport.core.base.FileS
             key = key.substring(1);
         }
         // The storage class is changed off the main thread, and the listener is called on the main
-        // thread once the call returns.
+        // thread once the call succeeds.
         if (tree.getRoot().findNode(key) != null) {
             final String key_ = key;
             new AsyncTask<Void, Integer, Void>() {
+                private boolean changed = false;
                 @Override
                 protected Void doInBackground(Void... params) {
-                    s3Client.changeObjectStorageClass(bucket.getName(), key_, storageClass);
+                    try {
+                        s3Client.changeObjectStorageClass(bucket.getName(), key_, storageClass);
+                        changed = true;
+                    } catch (RuntimeException e) {
+                        Timber.e(e);
+                    }
                     return null;
                 }
                 @Override
                 protected void onPostExecute(Void v) {
                     super.onPostExecute(v);
-                    status.onStorageClassChanged(storageClass);
+                    if (changed)
+                        status.onStorageClassChanged(storageClass);
                 }
             }.execute();
         }
@@ -292,6 +299,7 @@ public class S3Transport extends com.valmenex.terminal.transport.core.base.FileS
         monitor.init(SftpProgressMonitor.GET, dir + "/" + name, localDirectory+ "/" + name, s3Node.getTotalSize());
 
         final Object monitor2 = new Object();
+        final AtomicBoolean completed = new AtomicBoolean(false);
         // The lock is held while the listener is registered so a final state cannot notify before
         // this thread waits; wait releases it.
         synchronized (monitor2) {
@@ -311,6 +319,7 @@ public class S3Transport extends com.valmenex.terminal.transport.core.base.FileS
                         case FAILED:
                             monitor.end();
                             synchronized (monitor2) {
+                                completed.set(state == TransferState.COMPLETED);
                                 done.set(true);
                                 monitor2.notifyAll();
                             }
@@ -344,7 +353,7 @@ public class S3Transport extends com.valmenex.terminal.transport.core.base.FileS
                 ThrowableExtension.printStackTrace(e);
             }
         }
-        return "";
+        return completed.get() ? "" : "Error download file";
     }
 
     @Override
@@ -402,6 +411,7 @@ public class S3Transport extends com.valmenex.terminal.transport.core.base.FileS
                 // reaches a final state.
                 synchronized (monitor2) {
                     final AtomicBoolean done = new AtomicBoolean(false);
+                    final AtomicBoolean completed = new AtomicBoolean(false);
                     TransferUtility transferUtility = new TransferUtility(s3Client, TermiusApplication.getAppContext());
                     TransferObserver observer = transferUtility.upload(bucket.getName(), fileFullPath, f);
                     observer.setTransferListener(new TransferListener() {
@@ -416,6 +426,7 @@ public class S3Transport extends com.valmenex.terminal.transport.core.base.FileS
                                 case FAILED:
                                     monitor.end();
                                     synchronized (monitor2) {
+                                        completed.set(state == TransferState.COMPLETED);
                                         done.set(true);
                                         monitor2.notifyAll();
                                     }
@@ -446,6 +457,7 @@ public class S3Transport extends com.valmenex.terminal.transport.core.base.FileS
                     } catch (InterruptedException e) {
                         ThrowableExtension.printStackTrace(e);
                     }
+                    return completed.get() ? "" : "Error upload file";
                 }
             }
         }
