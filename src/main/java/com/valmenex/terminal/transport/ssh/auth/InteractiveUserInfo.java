@@ -33,28 +33,35 @@ public final class InteractiveUserInfo implements UIKeyboardInteractive, UserInf
     public String[] promptKeyboardInteractive(String destination, String name, String instruction, String[] prompt,
                                               boolean[] echo) {
         if (userInfo != null) {
-            synchronized (waitLock) {
-                // Only the first prompt is forwarded and a single response is returned, so
-                // multi-prompt keyboard-interactive challenges get one answer.
-                if (userInfo.requestKeyboardInteractive(prompt[0])) {
-                    try {
-                        // wait() is called while the request result is held under the lock. A
-                        // notify sent before this wait starts would be missed, so the responder
-                        // must synchronize on the same lock.
-                        waitLock.wait();
-                    } catch (InterruptedException e) {
-                        // An interrupt is only logged, and the current answer is then used as if
-                        // given.
-                        ThrowableExtension.printStackTrace(e);
+            String[] responses = new String[prompt.length];
+            for (int i = 0; i < prompt.length; i++) {
+                synchronized (waitLock) {
+                    // Each prompt is forwarded in turn and its response collected, so
+                    // multi-prompt keyboard-interactive challenges get one answer per prompt.
+                    if (userInfo.requestKeyboardInteractive(prompt[i])) {
+                        try {
+                            // wait() is called while the request result is held under the lock. A
+                            // notify sent before this wait starts would be missed, so the responder
+                            // must synchronize on the same lock.
+                            waitLock.wait();
+                        } catch (InterruptedException e) {
+                            // An interrupt is only logged, and the current answer is then used as if
+                            // given.
+                            ThrowableExtension.printStackTrace(e);
+                        }
+                    } else {
+                        // A refused request returns null, which JSch treats as the user cancelling.
+                        return null;
                     }
-                } else {
-                    // A refused request returns null, which JSch treats as the user cancelling.
+                }
+
+                // A cancelled prompt returns null, as a refused one does.
+                if (!userInfo.isAccepted()) {
                     return null;
                 }
+                responses[i] = userInfo.getKeyboardInteractiveResponse();
             }
-
-            // A cancelled prompt returns null, as a refused one does.
-            return userInfo.isAccepted() ? new String[]{ userInfo.getKeyboardInteractiveResponse() } : null;
+            return responses;
 
         } else return null;
 
