@@ -21,6 +21,8 @@ import com.jcraft.jsch.Session;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -67,6 +69,7 @@ public abstract class SessionBase implements SessionListener {
     private int compressionLevel = defaultCompression;
     private DebugLoggerImpl logger = new DebugLoggerImpl();
     private TrafficCounter trafficCounter;
+    private final List<Session> hopSessions = new ArrayList<>();
 
     /**
      * Construct SSH session.
@@ -273,6 +276,7 @@ public abstract class SessionBase implements SessionListener {
                 hostUsername = null;
             }
 
+            hopSessions.add(session);
             session = jsch.getSession(hostUsername, "127.0.0.1", localPort);
             session.setConfig(hostKeyConfig());
 
@@ -292,6 +296,7 @@ public abstract class SessionBase implements SessionListener {
         }
 
         int localPort = session.setPortForwardingL(0, host, port);
+        hopSessions.add(session);
         session = jsch.getSession(username, "127.0.0.1", localPort);
         session.setSocketFactory(trafficCounter);
 
@@ -359,6 +364,7 @@ public abstract class SessionBase implements SessionListener {
                 // Reports the disconnect once and stops polling; this is the only place a dropped
                 // connection is seen.
                 if (session == null || !session.isConnected()) {
+                    disconnectHops();
                     onDisconnected();
                     this.cancel();
                     return;
@@ -377,6 +383,14 @@ public abstract class SessionBase implements SessionListener {
     private void stopKeepAliveTimer() {
         keepAliveTimer.cancel();
         keepAliveTimer.purge();
+    }
+
+    /** Ends the jump-host sessions that the target was reached through, the last first. */
+    private synchronized void disconnectHops() {
+        for (int i = hopSessions.size() - 1; i >= 0; i--) {
+            hopSessions.get(i).disconnect();
+        }
+        hopSessions.clear();
     }
 
     private void onConnected() {
@@ -463,6 +477,8 @@ public abstract class SessionBase implements SessionListener {
 
             session = null;
         }
+
+        disconnectHops();
     }
 
     /**
