@@ -904,6 +904,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
 
     @Subscribe
     public void onUpdateIdentityEvent(IdentityUpdateEvent event) {
+        actionModeHelper.finishActionMode();
         reloadData();
     }
 
