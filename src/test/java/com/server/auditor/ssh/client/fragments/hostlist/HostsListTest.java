@@ -5,6 +5,7 @@ import static com.server.auditor.ssh.client.navigation.MainScreen.nextStartedInt
 import static com.valmenex.terminal.transport.ssh.TestSshServer.PASSWORD;
 import static com.valmenex.terminal.transport.ssh.TestSshServer.USER;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,8 +32,10 @@ import com.server.auditor.ssh.client.navigation.MainScreen;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.SshUserInfoActivity;
+import com.server.auditor.ssh.client.session.events.ConnectionsChangedEvent;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.synchronization.api.adapters.ApiAdapter;
+import com.server.auditor.ssh.client.utils.EventBus;
 import com.valmenex.terminal.transport.ssh.TestSshServer;
 
 import org.junit.After;
@@ -151,13 +154,15 @@ public class HostsListTest {
     }
 
     @Test
-    public void connectDuplicateMoveAndDeleteFromTheList() throws Exception {
+    public void connectTappedTwiceDuplicateMoveAndDeleteFromTheListAndASyncEndsTheSelection() throws Exception {
         try (TestSshServer server = new TestSshServer(folder.getRoot())) {
             long target = saveGroup("target", null);
             saveHost("web", null, server.port());
             BaseHostsFragment fragment = show();
 
             // A tap connects: the host key is asked, the terminal opens and the row shows the session.
+            // A second tap while it connects starts no other connection and keeps the first one's.
+            row(fragment, "web").performClick();
             row(fragment, "web").performClick();
             Robolectric.buildActivity(SshUserInfoActivity.class, nextStartedIntent(SshUserInfoActivity.class)).setup();
             ShadowDialog.getLatestDialog().findViewById("custom_positive_button".hashCode()).performClick();
@@ -184,6 +189,13 @@ public class HostsListTest {
             List<HostDBModel> left = component.getHostsDBAdapter().getItemListWhichNotDeleted();
             assertEquals(1, left.size());
             assertEquals(Long.valueOf(target), left.get(0).getGroupId());
+
+            // A sync that lists another host while a row is selected ends the selection.
+            row(fragment, "target").performLongClick();
+            saveHost("a", null, 22);
+            EventBus.getInstance().post(new ConnectionsChangedEvent());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(fragment.actionModeHelper.getActionMode());
         }
     }
 

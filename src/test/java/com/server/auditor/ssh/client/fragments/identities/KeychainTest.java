@@ -205,11 +205,12 @@ public class KeychainTest {
 
     @Test
     public void aKeyExportedToAHostIsInItsAuthorizedKeysAndTheNextLoginNeedsNoPassword() throws Exception {
-        SshKeyDBModel key = storeKey("exported");
+        // The label, which ends the public key line, holds a quote.
+        SshKeyDBModel key = storeKey("bob's key");
         try (TestSshServer server = new TestSshServer(folder.getRoot())) {
             Host host = saveHost(server.port(), PASSWORD, null);
             showKeychain();
-            row("exported").performLongClick();
+            row("bob's key").performLongClick();
             act(R.id.export_to_host);
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
             answerHostKey();

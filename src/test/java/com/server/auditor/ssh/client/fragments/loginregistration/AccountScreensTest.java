@@ -53,6 +53,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import stubs.accountserver.AccountServer;
@@ -203,7 +204,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void afterLogoutTheLoginBringsTheHostsBack() throws Exception {
+    public void afterLogoutALoginWithTheServerOutOfReachFailsAndTheLoginBringsTheHostsBack() throws Exception {
         register();
         new ApiAdapter<>(AppComponent.getInstance().getHostsDBAdapter())
                 .postItem(new HostDBModel("Web", "10.0.0.5", null, false, new SshProperties(), null));
@@ -213,6 +214,16 @@ public class AccountScreensTest {
         LogoutHelper.logout(Robolectric.setupActivity(AppCompatActivity.class));
         assertFalse(AppSettings.getInstance().isLoggedIn());
         await("timed out", () -> hostCount() == 0);
+
+        // With the account server out of reach, the login answers with no body and shows an error.
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        preferences.edit().putString(RetrofitHelper.PREF_BASE_URL, "http://127.0.0.1:" + closedPort + "/").commit();
+        EditText unreached = (EditText) logIn(PASSWORD).get().findViewById(R.id.editTextPassword);
+        await("timed out", () -> unreached.getError() != null);
+        preferences.edit().putString(RetrofitHelper.PREF_BASE_URL, "http://127.0.0.1:" + server.port() + "/").commit();
 
         ActivityController<LoginActivity> screen = logIn("wrong password");
         Activity login = screen.get();
