@@ -43,6 +43,11 @@ public class JumpHostTest {
             assertEquals(1, jump.sshd.getActiveSessions().size());
             assertEquals(1, target.sshd.getActiveSessions().size());
             transport.disconnect();
+            // Ending the session also ends the one on the jump host that led to it.
+            for (int i = 0; i < 50 && !jump.sshd.getActiveSessions().isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(0, jump.sshd.getActiveSessions().size());
         }
     }
 }
