@@ -93,6 +93,17 @@ public class TextSelectionControllerTest {
     }
 
     @Test
+    public void anEndHandleDraggedLeftOfTheStartColumnOnALowerRowCopiesFromTheStart() {
+        touch(MotionEvent.ACTION_DOWN, 8 * cw + cw / 2f, ch / 2f);
+        touch(MotionEvent.ACTION_DOWN, 11 * cw + 2, ch + 2);
+        touch(MotionEvent.ACTION_MOVE, 3 * cw + 2, 3 * ch + 2);
+
+        final StringBuilder text = new StringBuilder();
+        assertEquals(3, controller.copySelection(text));
+        assertEquals(" world         \nsecond line         \nthi", text.toString());
+    }
+
+    @Test
     public void touchOnBlankSpaceStartsPasteModeAtTheCursor() {
         touch(MotionEvent.ACTION_DOWN, 10 * cw, 4 * ch + ch / 2f);
 
