@@ -39,7 +39,7 @@ public class TerminalEmulatorTest {
     }
 
     @Test
-    public void sgrSetsColoursAndBoldPerCell() {
+    public void sgrSetsColoursAndAttributesPerCell() {
         writer.write("\033[1;31mA\033[0mB\033[38;5;196;44mC");
 
         assertEquals(1, CellCodec.getForeground(cell(0, 0)));
@@ -49,6 +49,14 @@ public class TerminalEmulatorTest {
         assertEquals(196, CellCodec.getForeground(cell(0, 2)));
         assertEquals(4, CellCodec.getBackground(cell(0, 2)));
         assertEquals('C', CellCodec.getChar(cell(0, 2)));
+
+        // Italic, inverse off and a true colour change only what they name.
+        writer.write("\033[0;31;3mD\033[7mE\033[27mF\033[38;2;10;20;30mG");
+        assertEquals(1, CellCodec.getForeground(cell(0, 3)));
+        assertTrue(CellCodec.isInverse(cell(0, 4)));
+        assertFalse(CellCodec.isInverse(cell(0, 5)));
+        assertEquals(1, CellCodec.getForeground(cell(0, 5)));
+        assertEquals(1, CellCodec.getForeground(cell(0, 6)));
     }
 
     @Test
