@@ -1507,7 +1507,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
             // server's two-factor error is shown. Any other status shows either the blocked dialog
             // or the password prompt again.
             if (statusCode == 487) {
-                if (errorMessage.isAuthiCodeRequired()) {
+                if (errorMessage.isAuthyCodeRequired()) {
                     twoFactorController.requestAuthCode(new TwoFactorController.AuthCodeCallback() {
                         @Override
                         public void onAuthCodeEntered(String token) {

@@ -231,7 +231,7 @@ public class LoginFragment extends BaseLoginFragment {
             // Status 487 carries two-factor state: either a token is needed, or the token that was
             // sent was rejected.
             if (resultCode == 487) {
-                if (userLoginErrorModel != null && userLoginErrorModel.isAuthiCodeRequired()) {
+                if (userLoginErrorModel != null && userLoginErrorModel.isAuthyCodeRequired()) {
                     twoFactorManager.requestAuthCode(new AuthyTokenListener(this));
                 } else if (userLoginErrorModel != null && userLoginErrorModel.isAuthyCode()) {
                     twoFactorManager.showError(userLoginErrorModel.getAuthyError());

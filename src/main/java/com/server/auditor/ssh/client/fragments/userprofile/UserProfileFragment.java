@@ -866,7 +866,7 @@ public class UserProfileFragment extends BaseScrollFragment implements
                 // and the change is resent with it, or the 2FA error is shown.
                 if (code == 487) {
                     if (result != null) {
-                        if (result.isAuthiCodeRequired()) {
+                        if (result.isAuthyCodeRequired()) {
                             twoFactorController.requestAuthCode(new TwoFactorController.AuthCodeCallback() {
                                 @Override
                                 public void onAuthCodeEntered(String code) {

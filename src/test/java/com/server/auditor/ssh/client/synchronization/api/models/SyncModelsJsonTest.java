@@ -63,11 +63,11 @@ public class SyncModelsJsonTest {
     @Test
     public void errorBodiesAndSmallModels() {
         UserLoginErrorModel codeNeeded = gson.fromJson("{\"authy_code_required\":true}", UserLoginErrorModel.class);
-        assertTrue(codeNeeded.isAuthiCodeRequired());
+        assertTrue(codeNeeded.isAuthyCodeRequired());
         assertFalse(codeNeeded.isAuthyCode());
 
         UserLoginErrorModel codeRefused = gson.fromJson("{\"authy_token\":[\"Invalid token\"]}", UserLoginErrorModel.class);
-        assertFalse(codeRefused.isAuthiCodeRequired());
+        assertFalse(codeRefused.isAuthyCodeRequired());
         assertTrue(codeRefused.isAuthyCode());
         assertEquals("Invalid token", codeRefused.getAuthyError());
 

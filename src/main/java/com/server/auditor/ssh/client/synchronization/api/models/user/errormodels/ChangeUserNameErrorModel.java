@@ -19,7 +19,7 @@ public class ChangeUserNameErrorModel {
     @SerializedName("username")
     private List<String> usernameErrors;
 
-    public boolean isAuthiCodeRequired() {
+    public boolean isAuthyCodeRequired() {
         return authyCodeRequired;
     }
 

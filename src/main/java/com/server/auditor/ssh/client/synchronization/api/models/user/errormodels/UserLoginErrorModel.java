@@ -19,7 +19,7 @@ public class UserLoginErrorModel {
     @SerializedName("auth_blocked")
     private boolean authBlocked;
 
-    public boolean isAuthiCodeRequired() {
+    public boolean isAuthyCodeRequired() {
         return authyCodeRequired;
     }
 
