@@ -20,6 +20,9 @@ import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.transport.ssh.SshTransport;
 import com.valmenex.terminal.transport.ssh.TestSshServer;
 
+import org.apache.sshd.server.auth.keyboard.InteractiveChallenge;
+import org.apache.sshd.server.auth.keyboard.KeyboardInteractiveAuthenticator;
+import org.apache.sshd.server.session.ServerSession;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SshUserInfoActivityTest {
@@ -92,6 +98,46 @@ public class SshUserInfoActivityTest {
             assertEquals(passwordState, state());
             typePasswordAndConfirm(PASSWORD);
             assertTrue(prompt.isFinishing());
+
+            for (int i = 0; i < 100 && !session.isConnected(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            assertTrue("connected", session.isConnected());
+            session.disconnect();
+        }
+    }
+
+    @Test
+    public void aKeyboardInteractiveLoginAsksEachPromptInTurn() throws Exception {
+        try (TestSshServer server = new TestSshServer(folder.getRoot())) {
+            server.sshd.setPasswordAuthenticator(null);
+            server.sshd.setKeyboardInteractiveAuthenticator(new KeyboardInteractiveAuthenticator() {
+                @Override
+                public InteractiveChallenge generateChallenge(ServerSession session, String username, String lang,
+                                                              String subMethods) {
+                    InteractiveChallenge challenge = new InteractiveChallenge();
+                    challenge.addPrompt("Password: ", false);
+                    challenge.addPrompt("Code: ", false);
+                    return challenge;
+                }
+
+                @Override
+                public boolean authenticate(ServerSession session, String username, List<String> responses) {
+                    return Arrays.asList(PASSWORD, "42").equals(responses);
+                }
+            });
+            TerminalSession session = new TerminalSession(80, 24, 800, 600, new SshTransport("127.0.0.1",
+                    server.port(), USER, null, null, null, null, null, null,
+                    new UserInfoCredentials(app, new Host("127.0.0.1")), 0, 1, 10, "vt100"));
+            session.connect();
+
+            nextPrompt();
+            dialog().findViewById("custom_positive_button".hashCode()).performClick();
+            nextPrompt();
+            typePasswordAndConfirm(PASSWORD);
+            nextPrompt();
+            typePasswordAndConfirm("42");
 
             for (int i = 0; i < 100 && !session.isConnected(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
