@@ -54,8 +54,11 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
             // The keyboard action key acts like pressing the custom positive button, so the same
             // validation and callback run. It assumes showDialog has already assigned
-            // positiveButton.
-            positiveButton.performClick();
+            // positiveButton. A hardware Enter sends the action on key down and again on key up,
+            // and only the first one counts.
+            if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                positiveButton.performClick();
+            }
             return true;
         }
     };
