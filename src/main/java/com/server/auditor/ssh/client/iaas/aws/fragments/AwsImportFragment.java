@@ -107,7 +107,11 @@ public class AwsImportFragment extends BaseFragment {
         if (valid) {
             accessKeyEdit.setError(null);
             secretKeyEdit.setError(null);
-            // Checks the credentials by listing buckets off the main thread
+            // Checks the credentials by listing buckets off the main thread; a check still running
+            // from an earlier tap is dropped, so only the latest one is left to dispose.
+            if (listBucketsDisposable != null) {
+                listBucketsDisposable.dispose();
+            }
             listBucketsDisposable = Observable.just(new BasicAWSCredentials(accessKey, secretKey))
                     .map(AwsImportFragment::listBuckets)
                     .subscribeOn(Schedulers.io())
