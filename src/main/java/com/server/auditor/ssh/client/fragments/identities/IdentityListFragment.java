@@ -125,7 +125,7 @@ public class IdentityListFragment extends IdentityListFragment2 {
         IdentityCreateFragment createFragment = new IdentityCreateFragment();
         fm.beginTransaction()
                 .replace(R.id.content_frame, createFragment)
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 

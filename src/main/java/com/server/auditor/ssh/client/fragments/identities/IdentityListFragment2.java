@@ -441,7 +441,7 @@ public class IdentityListFragment2 extends Fragment implements ActionMode.Callba
     private int replaceWithIdentityFragment() {
         // The fragment is added to the back stack, so Back returns to this list. This returns the
         // value from commit.
-        return getFragmentManager().beginTransaction().replace(R.id.content_frame, new IdentityCreateFragment()).addToBackStack((String) null).commit();
+        return getFragmentManager().beginTransaction().replace(R.id.content_frame, new IdentityCreateFragment()).addToBackStack(null).commit();
     }
 
     final static void triggerFullSync() {

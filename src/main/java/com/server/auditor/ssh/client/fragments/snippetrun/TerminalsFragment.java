@@ -479,7 +479,6 @@ public class   TerminalsFragment extends Fragment implements
                     session.getEmulator().getFontMetrics().setFontSize(terminalMetrics.getFontSize());
                 }
                 // Calculate width and height
-                terminalMetrics.setFontSize(Math.round(terminalMetrics.getFontSize() / 1.f));
                 float xpi = terminalMetrics.getFontSize();
                 float ypi = terminalMetrics.getFontSize();
                 // Character cell size falls back to the font size when the metrics give zero.
@@ -491,10 +490,10 @@ public class   TerminalsFragment extends Fragment implements
                 }
                 // Rows come from the long side and columns from the short side; 533 px over a 16
                 // px cell gives 33 rows.
-                int rows = Math.round(Math.max(width, height) / 1.f / ypi );
-                int columns = Math.round(Math.min(width, height) / 1.f / xpi);
-                session.resize2(columns, rows, Math.round(Math.max(width, height) / 1.f),
-                        Math.round(Math.min(width, height) / 1.f));
+                int rows = Math.round(Math.max(width, height) / ypi);
+                int columns = Math.round(Math.min(width, height) / xpi);
+                session.resize2(columns, rows, Math.max(width, height),
+                        Math.min(width, height));
                 session.getEmulator().renderBitmap(Math.max(width, height), Math.min(width, height));
             }
         }

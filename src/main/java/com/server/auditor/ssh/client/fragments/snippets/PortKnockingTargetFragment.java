@@ -62,7 +62,7 @@ public class PortKnockingTargetFragment extends BaseHostsFragment {
         if (ids.size() > 0) {
             SnippetExecutionFragment fragment = SnippetExecutionFragment.newInstance(ids, knockingItem);
             getActivity().getSupportFragmentManager().popBackStack();
-            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack((String) null).commit();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(null).commit();
         }
     }
 

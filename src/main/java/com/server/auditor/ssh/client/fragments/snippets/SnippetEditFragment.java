@@ -78,7 +78,7 @@ public class SnippetEditFragment extends EditorMenuFragment implements Selection
 		
 		getActivity().getSupportFragmentManager().beginTransaction()
 				.replace(R.id.content_frame, portKnockingHostsFragment)
-				.addToBackStack((String) null)
+				.addToBackStack(null)
 				.commit();
 	}
 	

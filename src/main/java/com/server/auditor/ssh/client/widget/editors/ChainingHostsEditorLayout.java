@@ -97,7 +97,7 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
             // back returns to this screen.
             fragmentManager.beginTransaction()
                     .replace(R.id.content_frame, fragment)
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
         }
     }

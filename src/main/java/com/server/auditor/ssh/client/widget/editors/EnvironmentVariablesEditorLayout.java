@@ -154,7 +154,7 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout
         // content frame and goes on the back stack so back closes the dialog.
         fragmentManager.beginTransaction()
                 .replace(R.id.content_frame, fragment)
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 
@@ -177,7 +177,7 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout
             fragment.setListener(new EnvironmentVariablesPairListener(this, position));
             fragmentManager.beginTransaction()
                     .replace(R.id.content_frame, fragment)
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
         }
     }

@@ -92,7 +92,7 @@ public class FontEditorLayout extends ConstraintLayout {
         f.setDefaultFontSize(getCurrentDefaultFontSize());
         fragmentManager.beginTransaction()
                 .replace(R.id.content_frame, f)
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 
@@ -153,7 +153,7 @@ public class FontEditorLayout extends ConstraintLayout {
             try {
                 fontSize = Integer.parseInt(stringFontSize);
             } catch (NumberFormatException e) {
-                fontSize = Integer.parseInt("8");
+                fontSize = 8;
             }
         }
         return fontSize;

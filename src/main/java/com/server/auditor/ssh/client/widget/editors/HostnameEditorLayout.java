@@ -85,7 +85,7 @@ public class HostnameEditorLayout extends LinearLayout {
         fragment.setListener(new HostnameSelectionListener(this));
         fragmentManager.beginTransaction()
                 .replace(R.id.content_frame, fragment)
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 

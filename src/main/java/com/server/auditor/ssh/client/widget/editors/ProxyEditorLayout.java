@@ -102,7 +102,7 @@ public class ProxyEditorLayout extends ConstraintLayout {
     protected void openProxyChooser() {
         ProxyChooserFragment proxyChooserFragment = ProxyChooserFragment.newInstance(properties.getProxy());
         proxyChooserFragment.setSelectionListener(new ProxySelectedListener(this));
-        fragmentManager.beginTransaction().replace(R.id.content_frame, proxyChooserFragment).addToBackStack((String) null).commit();
+        fragmentManager.beginTransaction().replace(R.id.content_frame, proxyChooserFragment).addToBackStack(null).commit();
     }
 
     public boolean hasProxy() {

@@ -103,7 +103,7 @@ public class SnippetEditorLayout extends ConstraintLayout {
             }
         });
 
-        fragmentManager.beginTransaction().replace(R.id.content_frame, chooserFragment).addToBackStack((String) null).commit();
+        fragmentManager.beginTransaction().replace(R.id.content_frame, chooserFragment).addToBackStack(null).commit();
     }
 
     public <T extends ConnectionProperties> void setConfig(T config) {

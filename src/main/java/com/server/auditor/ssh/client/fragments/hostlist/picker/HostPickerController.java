@@ -53,7 +53,7 @@ public final class HostPickerController {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction
                 .replace(containerId, chooser)
-                .addToBackStack((String) null);
+                .addToBackStack(null);
         transaction.commit();
     }
 

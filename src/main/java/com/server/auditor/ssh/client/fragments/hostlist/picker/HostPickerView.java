@@ -90,7 +90,7 @@ public final class HostPickerView {
         HostPickerTabsFragment fragment = new HostPickerTabsFragment();
         transaction
                 .replace(containerId, fragment)
-                .addToBackStack((String) null);
+                .addToBackStack(null);
         transaction.commit();
     }
 
@@ -98,7 +98,7 @@ public final class HostPickerView {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction
                 .replace(containerId, chooser)
-                .addToBackStack((String) null);
+                .addToBackStack(null);
         transaction.commit();
     }
 

@@ -100,7 +100,7 @@ public class AwsImportFragment2 extends ImportListBase<Instance>
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.content_frame, fragment);
         // Added to the back stack, so Back returns to this list.
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
     }
 
