@@ -25,8 +25,9 @@ public class ShortcutsDefaults {
 
             row[index] = keys.get(i);
 
-            // A trailing partial row of fewer than four keys is saved after the loop.
-            if (index == 3) {
+            // A row is saved when it holds four keys, or at the last key, so a trailing partial
+            // row of fewer than four keys is saved too.
+            if (index == 3 || i == keys.size() - 1) {
                 // The integer division is the row number; for example i = 7 gives 7 / 4 = 1, so
                 // order 100.
                 ShortcutsTrainDBModel model = new ShortcutsTrainDBModel(row, 100.0 * ( i / 4));
@@ -36,11 +37,6 @@ public class ShortcutsDefaults {
             } else {
                 index++;
             }
-        }
-
-        if (index > 0) {
-            ShortcutsTrainDBModel model = new ShortcutsTrainDBModel(row, 100.0 * (keys.size() / 4));
-            dbAdapter.add(model);
         }
     }
 

@@ -241,20 +241,15 @@ public class SnippetHostsSelectionFragment extends BaseHostsFragment {
     }
 
     private void restoreSelection(View view) {
-        // Skips stored ids not in the list and goes on with the ids after them.
-        loop:
+        // Stored ids not in the list are skipped, and the ids after them still restored.
         for(Long id: restoredHostIds) {
-            boolean notExists = true;
             for(int pos = 0; pos < items.size(); pos++) {
                 HostsGroupsAdapter.ListItem item = items.get(pos);
                 if (item.getType() == 0
                         && item.host.getId() == id) {
-                    notExists = false;
                     adapter.toggleSelection(pos);
                 }
             }
-            if (notExists)
-                continue loop;
         }
 
         if (adapter.getSelectedItemCount() > 0 && !actionModeHelper.isActionModeStarted()) {
