@@ -45,14 +45,14 @@ public abstract class EditorMenuFragment extends LayoutInflatingFragment {
     }
 
     /**
-     * When saving is enabled the icon is set to the 50 alpha value, otherwise to the 100 alpha
+     * When saving is enabled the icon is set to the 100 alpha value, otherwise to the 50 alpha
      * value.
      */
     private void updateSaveIcon(MenuItem saveItem) {
         if (isSaveEnabled()) {
-            saveItem.getIcon().setAlpha(getResources().getInteger(R.integer.save_item_alpha_50));
-        } else {
             saveItem.getIcon().setAlpha(getResources().getInteger(R.integer.save_item_alpha_100));
+        } else {
+            saveItem.getIcon().setAlpha(getResources().getInteger(R.integer.save_item_alpha_50));
         }
     }
 

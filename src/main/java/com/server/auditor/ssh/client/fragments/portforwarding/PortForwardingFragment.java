@@ -437,7 +437,7 @@ public class PortForwardingFragment extends EditorMenuFragment implements Select
 
     @Override
     public boolean isSaveEnabled() {
-        return !isFormValid();
+        return isFormValid();
     }
 
     /**

@@ -145,8 +145,8 @@ public class SnippetEditFragment extends EditorMenuFragment implements Selection
 	
 	@Override
 	public boolean isSaveEnabled() {
-		// Returns true only while the script is empty.
-		return scriptEdit.getText().length() < 1;
+		// Returns true only while the script is not empty.
+		return scriptEdit.getText().length() > 0;
 	}
 	
 	@Override

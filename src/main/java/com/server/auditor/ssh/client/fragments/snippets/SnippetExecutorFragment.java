@@ -113,9 +113,10 @@ public final class SnippetExecutorFragment extends Fragment implements Selection
     public void onStart() {
         super.onStart();
         tabLayout.setVisibility(View.VISIBLE);
-        // Always starts on the hosts page; the listener is attached afterwards.
-        pager.setCurrentItem(0);
+        // Always starts on the hosts page; the listener is attached first, so a return from the
+        // terminals page puts the switch back.
         pager.addOnPageChangeListener(pageListener);
+        pager.setCurrentItem(0);
     }
 
     @Override

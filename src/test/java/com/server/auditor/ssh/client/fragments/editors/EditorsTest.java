@@ -129,6 +129,11 @@ public class EditorsTest {
         idle();
     }
 
+    private int saveIconAlpha() {
+        idle();
+        return shadowOf(activity).getOptionsMenu().findItem(R.id.save).getIcon().getAlpha();
+    }
+
     /** Picks the row with this text in the list dialog shown last. */
     private static void pick(String row) {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -166,6 +171,11 @@ public class EditorsTest {
         saveGroup("prod");
         component.getSnippetApiAdapter().postItem(new SnippetDBModel("uptime", "uptime", false));
         add(R.string.new_host);
+        // The save icon is full only once an address makes saving possible.
+        assertEquals(128, saveIconAlpha());
+        type(0, R.id.host_edit_text, "example.com");
+        assertEquals(255, saveIconAlpha());
+        type(0, R.id.host_edit_text, "");
 
         save();
         assertEquals("Required", ((TextView) view(0, R.id.host_edit_text)).getError().toString());

@@ -215,6 +215,8 @@ public class PortForwardingTest {
             type(R.id.editForLPort, String.valueOf(port));
             type(R.id.editForHost, "127.0.0.1");
             type(R.id.editForRPort, String.valueOf(echo.getLocalPort()));
+            // A whole rule makes saving possible: the save icon is full.
+            assertEquals(255, shadowOf(activity).getOptionsMenu().findItem(R.id.save).getIcon().getAlpha());
             save();
             String description = "L " + port + ":127.0.0.1:" + echo.getLocalPort();
             assertEquals(Arrays.asList(activity.getString(R.string.inactive_pf_rules), description), texts(R.id.footer_text));

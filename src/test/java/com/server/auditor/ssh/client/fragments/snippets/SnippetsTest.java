@@ -54,6 +54,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,6 +89,7 @@ public class SnippetsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppComponent component = AppComponent.getInstance();
     private AppCompatActivity activity;
+    private ActivityController<SshNavigationDrawerActivity> screen;
 
     @After
     public void closeSessions() {
@@ -103,7 +105,8 @@ public class SnippetsTest {
         new ApiKey("ann@example.com", "k3y").saveToPreferences(component.getSharedPreferences().edit()).commit();
         AppSettings.getInstance().reloadFromPreferences(component.getSharedPreferences());
         AppSettings.getInstance().setLoggedIn(true);
-        activity = MainScreen.launch().get();
+        screen = MainScreen.launch();
+        activity = screen.get();
         return (SnippetListFragment) MainScreen.open((SshNavigationDrawerActivity) activity, "Snippets");
     }
 
@@ -225,6 +228,9 @@ public class SnippetsTest {
             MainScreen.tapAddItem(activity, R.string.new_snippet);
             type(R.id.editForTitleOfSnippet, title);
             type(R.id.editForSnippetScript, "echo " + title);
+            // A script makes saving possible: the save icon is full.
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(255, shadowOf(activity).getOptionsMenu().findItem(R.id.save).getIcon().getAlpha());
             shadowOf(activity).clickMenuItem(R.id.save);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -331,6 +337,11 @@ public class SnippetsTest {
             row(shown(), "answer").performClick();
             shadowOf(Looper.getMainLooper()).idle();
 
+            // Left for another app on the terminals page and come back to: the hosts page, with its switch.
+            ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(1).select();
+            screen.pause().stop().restart().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.findViewById(R.id.execution_switcher).isShown());
             ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(1).select();
             shadowOf(Looper.getMainLooper()).idle();
             SnippetExecutorFragment executor = (SnippetExecutorFragment) activity.getSupportFragmentManager()
