@@ -85,9 +85,9 @@ public final class HostPickerView {
 
     private void showChooser() {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        // A fresh tabs fragment on each open, made without newInstance, so its host and bucket
-        // listeners stay null.
-        HostPickerTabsFragment fragment = new HostPickerTabsFragment();
+        // A fresh tabs fragment on each open; a picked host or bucket comes back to this view.
+        HostPickerViewListener pickerListener = new HostPickerViewListener(this);
+        HostPickerTabsFragment fragment = HostPickerTabsFragment.newInstance(pickerListener, pickerListener);
         transaction
                 .replace(containerId, fragment)
                 .addToBackStack(null);
