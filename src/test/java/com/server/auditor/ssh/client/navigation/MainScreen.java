@@ -123,6 +123,17 @@ public final class MainScreen {
         return controller.get();
     }
 
+    /** The controller of a screen that launch or nextStarted built, to recreate it as a rotation would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> controllerOf(T activity) {
+        for (ActivityController<?> controller : OPEN) {
+            if (controller.get() == activity) {
+                return (ActivityController<T>) controller;
+            }
+        }
+        return null;
+    }
+
     /** Lets half a second of animations run. */
     public static void settle(View window) {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),

@@ -54,14 +54,31 @@ public class CreateShortcutsDialogFragment extends DialogFragment {
     public static CreateShortcutsDialogFragment newInstance(ShortcutGroup group, final Fragment fragment, int position) {
         CreateShortcutsDialogFragment dialog = new CreateShortcutsDialogFragment();
         dialog.keyGroup = group;
-        // An existing group is preloaded only when it has exactly four keys; otherwise editing
-        // starts empty while keyGroup is still kept.
-        if (group != null && group.getKeys().length == 4) {
-            for (int i = 0; i < group.getKeys().length; i++) {
-                dialog.selectedKeys.add(i, group.getKeys()[i]);
-            }
+        // The group is kept in the arguments too, so a recreated dialog still edits it.
+        if (group != null) {
+            Bundle args = new Bundle();
+            args.putLong("group_id", group.getLocalId());
+            args.putStringArray("group_keys", group.getKeys());
+            args.putDouble("group_order", group.getOrder());
+            dialog.setArguments(args);
         }
         return dialog;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (keyGroup == null && args != null) {
+            keyGroup = new ShortcutGroup(args.getLong("group_id"), args.getStringArray("group_keys"), args.getDouble("group_order"));
+        }
+        // An existing group is preloaded only when it has exactly four keys; otherwise editing
+        // starts empty while keyGroup is still kept.
+        if (keyGroup != null && keyGroup.getKeys().length == 4) {
+            for (int i = 0; i < keyGroup.getKeys().length; i++) {
+                selectedKeys.add(i, keyGroup.getKeys()[i]);
+            }
+        }
     }
 
 

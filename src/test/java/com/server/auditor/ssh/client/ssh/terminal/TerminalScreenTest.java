@@ -22,6 +22,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.InputMethodManager;
@@ -63,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -256,10 +258,13 @@ public class TerminalScreenTest {
     public void aLongPressOnAnExtraKeyEditsItsGroupAndTheRowShowsTheSavedKeys() throws Exception {
         try (TestSshServer server = new TestSshServer(folder.getRoot())) {
             TerminalActivity activity = openFromHostsList(server.port());
-            TerminalSession page = page(activity);
-            // The arrow keys' group: its last key is taken off and "/" put in its place.
+            // The arrow keys' group: its last key is taken off and "/" put in its place, in the
+            // editor made again after a rotation.
             extraKey(activity, "Key_RightArrow").performLongClick();
             shadowOf(Looper.getMainLooper()).idle();
+            activity = MainScreen.controllerOf(activity).recreate().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            TerminalSession page = page(activity);
             Dialog editor = ShadowDialog.getLatestDialog();
             editor.findViewById(R.id.key_backspace).performClick();
             RecyclerView grid = editor.findViewById(R.id.grid_view_keys);
@@ -379,6 +384,8 @@ public class TerminalScreenTest {
             connect(saveHost(server.port(), PASSWORD));
             TerminalSession page = page(nextStarted(TerminalActivity.class));
             await("history read", () -> HistoryCompletionSource.getInstance().getItems().toString().contains("from-history"));
+            ViewTreeObserver observer = page.getTerminalView().getViewTreeObserver();
+            int listeners = layoutListeners(observer);
 
             for (char c : "echo fr".toCharArray()) {
                 page.getTerminalView().sendText(String.valueOf(c));
@@ -389,7 +396,15 @@ public class TerminalScreenTest {
             findInWindows(R.id.row1).performClick();
             page.getTerminalView().sendText("\n");
             awaitScreen(page, "\nfrom-history");
+            // The popups shown while typing let go of the terminal's layout once hidden.
+            observer.dispatchOnGlobalLayout();
+            assertEquals(listeners, layoutListeners(observer));
         }
+    }
+
+    private static int layoutListeners(ViewTreeObserver observer) {
+        Object listeners = ReflectionHelpers.getField(observer, "mOnGlobalLayoutListeners");
+        return listeners == null ? 0 : (int) ReflectionHelpers.callInstanceMethod(listeners, "size");
     }
 
     @Test

@@ -33,6 +33,7 @@ public class CompletionPopup {
     private Activity activity;
     private CompletionTable table;
     private int xOffset;
+    private int anchorX;
     private int anchorY;
     private float density;
     private int popupHeight;
@@ -103,17 +104,19 @@ public class CompletionPopup {
         int margin = (int) r.getDimension(R.dimen.popup_table_layout_margin);
 
         if (popup.isShowing()) {
-            // An update is issued only when the vertical anchor changed, since the layout listener
-            // calls this on every layout pass.
-            if (anchorY != y) {
+            // An update is issued only when the anchor changed, since the layout listener calls
+            // this on every layout pass.
+            if (anchorY != y || anchorX != xOffset) {
                 popup.update(xOffset - margin, y, -1, -1);
             }
         }else{
             popup.showAtLocation(terminalView, Gravity.NO_GRAVITY, xOffset - margin, y);
             table.focusTable();
-            // A new layout listener is added on each show from hidden, and none is ever removed.
+            // A new layout listener is added on each show from hidden; it removes itself at the
+            // first layout after the popup is hidden.
             watchLayout();
         }
+        anchorX = xOffset;
         anchorY = y;
     }
 
@@ -125,6 +128,8 @@ public class CompletionPopup {
             public void onGlobalLayout() {
                 if (popup != null && popup.isShowing()) {
                     updatePosition();
+                } else {
+                    terminalView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }
         });
