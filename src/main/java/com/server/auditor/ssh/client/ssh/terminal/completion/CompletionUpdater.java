@@ -86,9 +86,9 @@ public class CompletionUpdater implements Runnable {
             boundary.add(Calendar.MONTH, -deleteBoundary);
 
             // Builds a raw selection such as "updated_at < 1700000000000"; the value is always a
-            // long, so the default locale only changes formatting, not quoting.
+            // long, written in Latin digits whatever the default locale.
             String clause = String.format(
-                    Locale.getDefault(), "%s < %d",
+                    Locale.US, "%s < %d",
                     "updated_at",
                     boundary.getTimeInMillis());
             int deleted = completionAdapter.remove(clause);

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,13 +57,19 @@ public class CompletionUpdaterTest {
     }
 
     @Test
-    public void overFiveThousandRowsTheOldestMonthsAreTrimmedOnce() {
+    public void overFiveThousandRowsTheOldestMonthsAreTrimmedOnceInALocaleWithOtherDigits() {
         long now = System.currentTimeMillis();
         // Nothing is older than nine, eight or seven months; the six-month boundary removes these.
         store("old ", 4990, now - 200 * DAY);
         store("recent ", 20, now - 30 * DAY);
 
-        new CompletionUpdater(Arrays.asList("uptime")).run();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            new CompletionUpdater(Arrays.asList("uptime")).run();
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         assertEquals(21, adapter.getItemCount(null));
     }
