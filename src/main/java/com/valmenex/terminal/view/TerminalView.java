@@ -90,12 +90,14 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
 
         setTerminalSettings(settings);
         applySettings();
-        if (terminalSession.getInputHandler() != null) {
+        if (hasSession() && terminalSession.getInputHandler() != null) {
             terminalSession.getInputHandler().restart();
         }
 
         postInvalidate();
-        terminalSession.setHistorySize((int) (size / density));
+        if (hasSession()) {
+            terminalSession.setHistorySize((int) (size / density));
+        }
         if (statusListener != null) {
             statusListener.onFontSizeChanged(this);
         }
@@ -941,10 +943,10 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
         if (hasSession()) {
             this.terminalSession.setSizeListener(sessionListener);
             this.terminalSession.getEmulator().setOnlineMode(attachedView);
-        }
 
-        this.terminalSession.getEmulator().setFontMetrics(terminalSettings);
-        setupSelection();
+            this.terminalSession.getEmulator().setFontMetrics(terminalSettings);
+            setupSelection();
+        }
     }
 
     public void setTerminalSettings(TerminalMetrics terminalSettings) {

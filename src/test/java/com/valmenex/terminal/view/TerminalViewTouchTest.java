@@ -41,4 +41,21 @@ public class TerminalViewTouchTest {
 
         assertEquals(emulator.getScrollbackRows() - 3, emulator.getCursorOffset());
     }
+
+    @Test
+    public void aViewLeftWithoutASessionStillTakesAPinchZoom() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final TerminalView view = new TerminalView(activity);
+        view.setDensityScreen(activity.getResources().getDisplayMetrics().density);
+        final TerminalMetrics metrics = new TerminalMetrics();
+        view.setTerminalSettings(metrics);
+        view.setTerminalSession(new TerminalSession(80, 5, 80, 5, new NoOpTransport(TransportType.SSH)));
+        view.setTerminalSession(null);
+        final int size = metrics.getFontSize();
+
+        view.setPinchIsEnabled(true);
+        view.zoom(2f);
+
+        assertEquals(size + 1, metrics.getFontSize());
+    }
 }
