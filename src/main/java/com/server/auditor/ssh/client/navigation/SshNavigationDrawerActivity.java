@@ -1051,7 +1051,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         billingManager.loadOwnedPurchases();
         syncServiceHelper.removeListener(this);
         KeyCache.clear();
-        ForegroundTracker.onActivityDestroyed();
+        ForegroundTracker.onActivityDestroyed(isChangingConfigurations());
         super.onDestroy();
     }
 

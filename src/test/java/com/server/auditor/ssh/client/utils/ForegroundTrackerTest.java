@@ -6,36 +6,41 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.server.auditor.ssh.client.navigation.MainScreen;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundTrackerTest {
 
     /**
      * The purchase dialog measures from the time the app last came to the foreground: recorded
-     * when the first main activity is created, not when another one is.
+     * when the first main screen is created, not when another one is, nor when a rotation makes it
+     * again.
      */
     @Test
-    public void resumeTimeIsTakenWhenTheAppComesToTheForeground() throws InterruptedException {
+    public void resumeTimeIsTakenWhenTheAppComesToTheForeground() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         assertNull(NetworkUtils.getLastResumeTime(context));
 
-        ForegroundTracker.onActivityCreated();
+        ActivityController<SshNavigationDrawerActivity> screen = MainScreen.launch();
         Long first = NetworkUtils.getLastResumeTime(context);
         assertTrue(first > 0);
 
         Thread.sleep(5);
-        ForegroundTracker.onActivityCreated();
+        screen.recreate();
+        MainScreen.launch();
         assertEquals(first, NetworkUtils.getLastResumeTime(context));
 
-        ForegroundTracker.onActivityDestroyed();
-        ForegroundTracker.onActivityDestroyed();
+        MainScreen.closeAll();
         Thread.sleep(5);
-        ForegroundTracker.onActivityCreated();
+        MainScreen.launch();
         assertTrue(NetworkUtils.getLastResumeTime(context) > first);
-        ForegroundTracker.onActivityDestroyed();
+        MainScreen.closeAll();
     }
 }
